@@ -1,0 +1,28 @@
+package app.behavior.scene;
+
+import village.ScriptSpineActor;
+
+import app.state.AnimationState;
+import app.state.WaitState;
+
+import kotlin.random.Random;
+
+public final class DigBehavior extends DogScript {
+    public DigBehavior() {
+        super(null, 1, null);
+    }
+
+    @Override
+    protected void updateDogAction() {
+        enqueue(new AnimationState("idle/digs", true));
+        // Waits a random 0 to 999 after each dig animation.
+        enqueue(new WaitState(Random.Default.nextLong(1000L)));
+    }
+
+    @Override
+    protected void performAction() {
+        // The dog is placed and made visible before any dig is queued.
+        ScriptSpineActor.placeAt$default(this, 1, 0.0f, 0.0f, 6, null);
+        getActor().setVisible(true);
+    }
+}

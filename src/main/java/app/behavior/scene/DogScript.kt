@@ -1,0 +1,171 @@
+package app.behavior.scene
+
+import app.state.ScriptCommand
+import events.EventBus
+import items.Items
+import kotlin.math.min
+import vecmath.MathUtil
+import vecmath.Point
+import village.animal.script.AnimalScript
+
+ /**
+  * Base for dog scripts. Every instance caps movement speed at 2.
+  */
+ abstract class DogScript(id: String = "dog")  : AnimalScript(id) {
+
+	private var zFadeRemaining: Float = 0f
+	private var zFadeTarget: Float = 0f
+
+	private val zSmoother = Point(0f)
+
+	init {
+		getMovement().setMaxSpeed(2f)
+	}
+
+
+	override val idleAnimationNames: Set<String>
+		get() {
+			return super.idleAnimationNames + setOf(
+				"idle/sniffing",
+				"sit/old/scratching_behind_the_ear",
+				"idle/barks",
+				"idle/shakes_off",
+				"pose_change/stand_to_sit",
+				"pose_change/sit_to_lie",
+				"idle/digs_active",
+				"idle/digs",
+				"sit/old/howls",
+				"idle/be_friends",
+				"pose_change/sit_to_stand",
+			)
+		}
+
+
+	/**
+	 * Dogs never move directly between items.
+	 */
+	override fun canMoveBetween(from: Items.Item, to: Items.Item): Boolean {
+		return false
+	}
+
+	/**
+	 * Throws ClassCastException if the actor is not a Dog.
+	 */
+	val dog: Dog
+		get() {
+			return this.actor as Dog
+		}
+
+	override fun updateZSmoothing(dt: Long) {
+		super.updateZSmoothing(dt)
+		// dt arrives in milliseconds. It is converted to seconds and capped at 0.1 s, so one long
+		// frame cannot jump the fade.
+		val dt = min(dt * 0.001f, 0.1f)
+		// eases worldZ toward zFadeTarget while fade time remains
+		if (zFadeRemaining > 0f) {
+			zFadeRemaining -= dt
+			// The remaining gap is multiplied by e^(−3·dt). At dt 0.1 s, about 74% of the gap is
+			// kept.
+			val k = (-3 * dt).toDouble()
+			actor.setWorldZ(zFadeTarget + MathUtil.exp(k).toFloat() * (actor.getWorldZ() - zFadeTarget))
+		}
+	}
+
+
+
+	/**
+	 * The first matching rule wins, so order matters. "idle/seat" to "jump/default" gets 0.5 only
+	 * because that rule precedes the general idle rule (0.3).
+	 */
+	override fun getTransitionTime(cur: String, next: String): Float {
+		if (cur.startsWith("entrance_script/")) return 0f
+		if (cur == "walk/stay" && next.startsWith("walk/turn")) return 0.3f
+		if (cur == "walk/default" && next.startsWith("walk/turn")) return 0.05f
+		if (cur == "run/default" && next == "run/turn") return 0.1f
+		if (cur.startsWith("idle/") && next == "walk/old/turn_walk_run_walk") return 0f
+		if (cur == "run/start" && next == "run/default") return 0.2f
+		if (cur == "run/default" && next == "run/end") return 0.25f
+		if (cur == "run/end" && next == "walk/stay") return 0.25f
+		if (cur == "run/default" && next == "walk/default") return 0.25f
+		if (cur == "walk/default" && next.startsWith("walk/stay")) return 0.3f
+		if (cur == "walk/stay" && next.startsWith("walk/default")) return 0.6f
+		if (cur == "idle/tracks/head_stick_up" && next == "walk/default") return 0.1f
+		if (cur == "jump/default_head_stick" && next == "idle/tracks/head_stick") return 0.2f
+		if (next == "jump/default_head_stick") return 0.3f
+		if (cur == "idle/seat" && next == "jump/default") return 0.5f
+		if (cur.startsWith("idle/") && next == "jump/default") return 0.3f
+		if (cur.startsWith("idle/") && next == "run/start") return 0.3f
+		if (cur.startsWith("idle/") && next == "walk/default") return 0.7f
+		if (cur == "jump/default" && next == "run/end") return 0.2f
+		if (next.startsWith("walk/tracks/")) return 0.35f
+		if (next.startsWith("idle/tracks/head_stick")) return 0f
+		if (next.startsWith("idle/tail_") || next.startsWith("idle/tracks/head_")) return 0.5f
+		return super.getTransitionTime(cur, next)
+	}
+
+
+	inner class HowlAction(private val howlCount: Int) : ScriptCommand() {
+		override fun getActionId(): String {
+			return "howl"
+		}
+
+		override fun advance(dt: Float) {
+			advanceWith(0, dt)
+		}
+
+		override fun start() {
+			actor.setVisible(true)
+
+			val v = getMovement().getVelocity()
+			// Zeroes all three axes so the dog stands still while howling.
+			v.getValues()[0] = 0f
+			v.getValues()[1] = 0f
+			v.getValues()[2] = 0f
+			var numberToRepeat = howlCount
+			// A count of zero still howls once.
+			if (howlCount == 0) {
+				numberToRepeat = 1
+			}
+			for (i in 0..<numberToRepeat) {
+				val filePath = "village_dog_howl"
+				pathing.playVillageSound(filePath)
+				trackQueue.play(0, "sit/old/howls", false, true)
+				eventBus.post(EventBus.Event("dog_bark", this@DogScript))
+			}
+		}
+	}
+
+	inner class AnimationAction(private val animationName: String) : ScriptCommand() {
+		override fun getActionId(): String {
+			return "action"
+		}
+
+		override fun advance(dt: Float) {
+			advanceWith(0, dt)
+		}
+
+		override fun start() {
+			// Petting animations start from an empty track queue.
+			if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
+				trackQueue.clear()
+			}
+			actor.setVisible(true)
+			trackQueue.playTrack(0, animationName, false)
+		}
+	}
+
+	inner class AllowHeadAction(private val allowHead: Boolean) : ScriptCommand() {
+
+		override fun getActionId(): String {
+			return "allowHead(" + allowHead + ")"
+		}
+
+		override fun start() {
+			dog.setAllowHead(allowHead)
+			// Completes inside start, so no advance step is needed.
+			complete()
+		}
+	}
+
+	companion object
+}

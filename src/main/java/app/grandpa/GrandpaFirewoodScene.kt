@@ -1,0 +1,66 @@
+package app.grandpa
+
+import mood.Mood
+import skeleton.SpineActor
+
+/**
+ * Flag 1 is set on every new instance, before doInit or doStart run.
+ */
+class GrandpaFirewoodScene(mood: Mood): GrandpaBase("grandpa_testbed") {
+    private var stage = 1
+
+    init {
+        setFlags(1)
+        setDebugMode(true)
+    }
+
+
+    /**
+     * Nothing is queued when the queue runs dry; this scene only moves on through restartScene.
+     */
+    override fun onQueueEmpty() {
+    }
+
+    override fun doInit() {
+        super.doInit()
+
+        val actor = SpineActor(getLandscapeView())
+        actor.setVisible(false)
+        actor.setName("firewood")
+        actor.setSkeletonDir("grandpa")
+        actor.setAtlasDir("grandpa")
+        actor.setSkeletonFiles(arrayOf("firewood.skel"))
+        actor.setAnimationName("animation")
+        actor.setScale(1f)
+
+        // Attach the firewood once it is loaded, unless the world is already disposed
+        actor.load { _: SpineActor ->
+            if (!getWorldContext().isDisposed) {
+                val parent = getWorldContext().getContainer()
+                parent.addChild(actor)
+            }
+        }
+    }
+
+    fun restartScene() {
+        // Exits home with type 2 and queues the home-enter state straight after it, so each
+        // restart goes out and back in.
+        exitHome(2)
+        enqueue(createHomeEnterState())
+    }
+
+    override fun tick(time: Long) {
+        super.tick(time)
+    }
+
+
+    override fun doStart() {
+        // Stops the actor before restarting, so the restart begins from a standing actor.
+        stopActor()
+        restartScene()
+    }
+
+    companion object {
+
+    }
+}

@@ -1,0 +1,144 @@
+package app.scene
+
+import cc.SpineActor
+import village.ScriptSpineActor
+
+/**
+ * Couples two scripted actors, each driven by its own thinking function, and ends both together in
+ * finish.
+ */
+abstract class DualActorScript {
+
+    enum class StartMode { BOTH, A, B, NONE }
+
+    lateinit var scriptA: ScriptSpineActor
+    lateinit var scriptB: ScriptSpineActor
+    var isDone: Boolean = false
+        private set
+    private var startMode: StartMode = StartMode.BOTH
+    private var autoAdvance: Boolean = true
+    private var actorA: SpineActor? = null
+    private var actorB: SpineActor? = null
+
+    /**
+     * Scripts are resolved only in start, from each actor's currentScript, so calling finish
+     * before start fails on the uninitialized scriptA.
+     */
+    constructor(actorA: SpineActor, actorB: SpineActor) {
+        this.actorA = actorA
+        this.actorB = actorB
+    }
+
+    constructor(scriptA: ScriptSpineActor, scriptB: ScriptSpineActor, startNow: StartMode) {
+        this.scriptA = scriptA
+        this.scriptB = scriptB
+        this.startMode = startNow
+    }
+
+    abstract fun thinkingA(a: ScriptSpineActor)
+
+    abstract fun thinkingB(b: ScriptSpineActor)
+
+    protected open fun onStart() {
+    }
+
+    protected open fun onFinish() {
+    }
+
+    open fun finish() {
+        // finish runs once and a second call throws IllegalStateException. The finish-signal
+        // handlers check isDone first, so they never trigger that.
+        check(!isDone)
+        isDone = true
+
+        // Reset pseudo Z overrides
+        scriptA.spineActor.setPseudoZ(Float.NaN)
+        scriptB.spineActor.setPseudoZ(Float.NaN)
+
+        // A paused actor is resumed so neither side stays frozen after the script ends.
+        if (scriptA.spineActor.isPaused()) {
+            scriptA.spineActor.resume()
+        }
+        if (scriptB.spineActor.isPaused()) {
+            scriptB.spineActor.resume()
+        }
+
+        // Runs after both actors are restored but before the AI is handed back.
+        onFinish()
+
+        // Where this script was still the AI, drop the partner and clear queued commands
+        if (scriptA.extractAIIfCurrent(::thinkingA)) {
+            scriptA.activities.remove(scriptB)
+            scriptA.commandQueue.clearMatching()
+            // The current command is restarted only while the script is still running.
+            if (scriptA.isRunning) {
+                scriptA.commandQueue.startCurrentCommand()
+            }
+        }
+        if (scriptB.extractAIIfCurrent(::thinkingB)) {
+            scriptB.activities.remove(scriptA)
+            scriptB.commandQueue.clearMatching()
+            if (scriptB.isRunning) {
+                scriptB.commandQueue.startCurrentCommand()
+            }
+        }
+    }
+
+    fun setAutoAdvance(autoAdvance: Boolean) {
+        this.autoAdvance = autoAdvance
+    }
+
+    fun start() {
+        // Resolve scripts from actors if needed
+        val a = actorA
+        val b = actorB
+        if (a != null && b != null) {
+            scriptA = a.currentScript as ScriptSpineActor
+            scriptB = b.currentScript as ScriptSpineActor
+        }
+
+        // Each activity list ends up holding only the partner, which replaces any earlier pairing.
+        scriptA.activities.clear()
+        scriptB.activities.clear()
+        scriptA.activities.add(scriptB)
+        scriptB.activities.add(scriptA)
+
+        // Runs before the AI is installed, so subclasses can set up state first.
+        onStart()
+
+        scriptA.setAI(::thinkingA)
+        scriptB.setAI(::thinkingB)
+
+        scriptA.onFinishSignal.add {
+            // With autoAdvance off, the pair finishes only when the second script ends. The first
+            // one to end sees its partner still running and waits.
+            if (!isDone && (autoAdvance || !scriptB.isRunning)) {
+                finish()
+            }
+        }
+        scriptB.onFinishSignal.add {
+            if (!isDone && (autoAdvance || !scriptA.isRunning)) {
+                finish()
+            }
+        }
+
+        when (startMode) {
+            StartMode.BOTH -> {
+                scriptA.commandQueue.clearMatching()
+                scriptB.commandQueue.clearMatching()
+                scriptA.commandQueue.startCurrentCommand()
+                scriptB.commandQueue.startCurrentCommand()
+            }
+            StartMode.A -> {
+                scriptA.commandQueue.clearMatching()
+                scriptA.commandQueue.startCurrentCommand()
+            }
+            StartMode.B -> {
+                scriptB.commandQueue.clearMatching()
+                scriptB.commandQueue.startCurrentCommand()
+            }
+            // NONE leaves both queues untouched, so the caller starts them.
+            StartMode.NONE -> {}
+        }
+    }
+}

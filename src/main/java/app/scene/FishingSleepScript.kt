@@ -1,0 +1,80 @@
+package app.scene
+
+import app.state.ClearQueue
+import app.state.MoveCommand
+import app.state.ScriptFinish
+import app.state.SetAnimation
+import app.walk.MoveHelper
+import geom.Point
+import util.MathUtil
+import village.ScriptSpineActor
+import village.animal.script.PoseType
+import yo.nativeland.village.cat.Cat
+import yo.nativeland.village.cat.CatSeatLocator
+import app.behavior.pets.FishingBehavior
+import yo.nativeland.village.cat.SetPoseCommand
+import app.grandpa.GrandpaBase
+
+/**
+ * Drives two actors at once: A must be a FishingBehavior whose actor is a Cat, and B must be a
+ * GrandpaBase.
+ */
+class FishingSleepScript(
+    a: ScriptSpineActor,
+    b: ScriptSpineActor
+) : DualActorScript(a, b, DualActorScript.StartMode.BOTH) {
+    override fun thinkingA(s: ScriptSpineActor) {
+        require(s is FishingBehavior)
+
+        s.apply {
+            val behavior = spineActor as Cat
+            enqueue(ClearQueue())
+            playAnimationAsync("grandpa/fisher/fishing_busted")
+            queueCallback {
+                // This sits in a callback so the turn and the stand pose happen only after the
+                // busted animation has been queued through.
+                s.direction = MathUtil.flip(s.direction)
+                behavior.setPose(PoseType.STAND)
+            }
+            enqueue(SetAnimation("run"))
+            // The target is 200 units toward smaller X from the cat's position at the time the
+            // queue is built, at the same Z.
+            val moveRight = MoveCommand(Point(spineActor.worldX - 200, spineActor.worldZ))
+            moveRight.setSkipPath(true)
+            enqueue(moveRight)
+            enqueue(SetAnimation("walk"))
+            // The seat is looked up now, while the queue is built, not when the cat arrives.
+            val moveDown = MoveCommand(CatSeatLocator(s).findSeat(s))
+            moveDown.setExactTarget(true)
+            enqueue(moveDown)
+            enqueue(SetPoseCommand(PoseType.SIT))
+            enqueue(ScriptFinish())
+        }
+    }
+
+    override fun thinkingB(s: ScriptSpineActor) {
+        check(s is GrandpaBase)
+        val landCode = s.villageLandscape.context.model.landscapeInfo.getCode()
+        // Winter landscapes use the ice fishing animations
+        val ice = landCode == "winter"
+
+        s.apply {
+            enqueue(ClearQueue())
+            commandQueue.cancel()
+
+            val firstAnim = if (ice) "winter_fishing/sleep/finish" else "fishing_sleep_end"
+            playAnimation(firstAnim)
+
+            val secondAnim = if (ice) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted"
+            playAnimation(secondAnim)
+
+            // This runs after both animations. It hands the fishing_sleep task back and sends
+            // grandpa off in a random direction.
+            queueCallback {
+                taskQueue.add("fishing_sleep")
+                character.moveTo(MoveHelper.Mode.RANDOM)
+            }
+            commandQueue.enqueueFront(ScriptFinish())
+        }
+    }
+}

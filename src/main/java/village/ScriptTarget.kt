@@ -1,0 +1,26 @@
+package village
+
+import spine.SpineActor
+import levels.Level.LevelId
+import script.ActionContext
+
+abstract class ScriptTarget : WalkTarget {
+    constructor() : super()
+    constructor(x: Float, levelId: LevelId) : super(x, levelId)
+
+    /**
+     * Subclasses override checkAvailable, and the default is always available.
+     */
+    fun isAvailable(): Boolean = checkAvailable()
+
+    protected abstract fun createAction(spineActor: SpineActor): ActionContext
+
+    /**
+     * Public entry to the protected createAction. Every call invokes it anew.
+     */
+    fun createFor(spineActor: SpineActor): ActionContext {
+        return createAction(spineActor)
+    }
+
+    protected open fun checkAvailable(): Boolean = true
+}

@@ -376,5 +376,32 @@ class Grandma(
         }
     }
 
+    fun startMilking(side: UInt) = startMilking(side.toInt())
+
+    fun startKnitting(side: UInt) = startKnitting(side.toInt())
+
+    fun startDebugScript() = startExtraScript()
+
+    fun startRandomScript() = chooseAction()
+
+    fun startTest() {
+        runWhenFree { runScript(GrandmaTestbed()) }
+    }
+
+    /** Sits down on the bench to pose with [flags]; [afterStart] runs once her script is on. */
+    fun startMona(flags: UInt, afterStart: () -> Unit) {
+        runWhenFree {
+            val script = GrandmaBenchActivity(0)
+            script.setFlags(flags.toInt())
+            runScript(script)
+            afterStart()
+        }
+    }
+
+    /** Sets the mode flags of the script she runs now. */
+    fun applyFlags(flags: Int) {
+        script?.setFlags(flags)
+    }
+
     companion object
 }

@@ -14,7 +14,7 @@ import app.state.WaitDoorState
 import util.MathUtil
 import kotlin.math.exp
 
-class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListener<EventBus.Event> {
+class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListener {
     companion object
     var milkLimit: Int = 25
         private set
@@ -65,7 +65,7 @@ class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListen
         }
     }
 
-    override fun onEvent(e: EventBus.Event) {
+    fun onEvent(e: EventBus.Event) {
         if (e.name == "rain") {
             rained = true
         }
@@ -113,6 +113,8 @@ class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListen
     }
 
 
+
+    override fun onEvent(event: Any) = onEvent(event as EventBus.Event)
 
     override fun onExit() {
         setBucketLowered(false)

@@ -19,8 +19,11 @@ class ActorPhysics(private val script: LandscapeScript) {
     private val actor: SpineActor
         get() = script.getSpineActor()
 
+    @get:JvmName("velocityValue")
+    @set:JvmName("velocitySet")
     var velocity: Vector3 = Vector3(0f)
     var damping = 2f
+    @set:JvmName("inertiaModeSet")
     var inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     var gravityEnabled = true
     private var jumpBoost = 0f
@@ -157,7 +160,7 @@ class ActorPhysics(private val script: LandscapeScript) {
             }
             SpineActor.RotationMode.BY_ANIMATION -> {
                 val track = checkNotNull(spine.getState().getCurrent(0))
-                angle = abs(script.getAngleByTrack(track))
+                angle = abs(script.getAngleByTrack(track)).toFloat()
                 // The track angle is in degrees, so 90 maps to t = 1.
                 divisor = 90f
             }
@@ -191,5 +194,118 @@ class ActorPhysics(private val script: LandscapeScript) {
         actor.setWorldZ(worldPt.getValues()[1])
         check(!actor.getWorldX().isInfinite() && !actor.getWorldX().isNaN())
         check(!actor.getWorldZ().isInfinite() && !actor.getWorldZ().isNaN())
+    }
+
+    // Off: step() leaves the actor where it is (scenes that place the actor themselves).
+    var isEnabled = true
+    // The horizontal velocity is a multiple of the actor's own speeds; this caps its length.
+    private var maxSpeed = Float.MAX_VALUE
+    private var maxAccel = 4f
+    private var baseSpeed = 1f
+    // Maps (clip on track 0, base speed) to a target speed; NaN means "no speed of its own".
+    private var speedFunction: ((String, Float) -> Float)? = null
+    private var stepSpeed = 0f
+    private val clock = Timer()
+
+    fun getVelocity(): Vector3 = velocity
+
+    fun setVelocity(v: Vector3) {
+        velocity = v
+    }
+
+    // Moves the velocity toward target at the damping rate; nothing moves until step().
+    fun setVelocity(target: Vector3, current: Vector3, dt: Float) {
+        val k = min(1f, damping * dt)
+        val v = current.getValues()
+        val t = target.getValues()
+        val next = Vector3(v[0] + (t[0] - v[0]) * k, v[1], v[2] + (t[2] - v[2]) * k)
+        val len = sqrt(next.getValues()[0] * next.getValues()[0] + next.getValues()[2] * next.getValues()[2])
+        if (len > maxSpeed) {
+            next.getValues()[0] *= maxSpeed / len
+            next.getValues()[2] *= maxSpeed / len
+        }
+        velocity = next
+    }
+
+    // desired is the wanted x/z velocity.
+    fun steer(desired: Point, current: Vector3, dt: Float) {
+        setVelocity(Vector3(desired.getValues()[0], 0f, desired.getValues()[1]), current, dt)
+    }
+
+    // Steers toward target at rate, then moves.
+    fun approach(target: Point, rate: Float, dt: Float) {
+        val saved = damping
+        damping = rate
+        steer(target, velocity, dt)
+        damping = saved
+        step(dt)
+    }
+
+    // Moves the actor one frame, keeping the steered velocity.
+    fun step(dt: Float) {
+        if (!isEnabled || dt <= 0f) return
+        val before = script.getCurrentPosition()
+        val v = velocity.getValues()
+        // The force under which integrate() keeps the velocity as it is (mass 1).
+        val hold = if (inertiaMode == SpineActor.InertiaMode.NO_INERTIA) 2f else 0.9f
+        integrate(Vector3(v[0] * hold, 0f, v[2] * hold), 1f, dt)
+        val after = script.getCurrentPosition()
+        val dx = after.getValues()[0] - before.getValues()[0]
+        val dz = after.getValues()[1] - before.getValues()[1]
+        stepSpeed = sqrt(dx * dx + dz * dz) / min(dt, 0.1f)
+    }
+
+    fun getCurrentStep(): Step = Step(stepSpeed)
+
+    fun getMode(): SpineActor.InertiaMode = inertiaMode
+
+    fun setInertiaMode(mode: SpineActor.InertiaMode) {
+        inertiaMode = mode
+    }
+
+    fun setInertia(mode: SpineActor.InertiaMode) = setInertiaMode(mode)
+
+    fun setNoInertia(mode: SpineActor.InertiaMode) = setInertiaMode(mode)
+
+    fun setMaxSpeed(speed: Float) {
+        maxSpeed = speed
+    }
+
+    fun getMaxAccel(): Float = maxAccel
+
+    fun getBaseSpeed(): Float = baseSpeed
+
+    fun setSpeedFunction(fn: ((String, Float) -> Float)?) {
+        speedFunction = fn
+    }
+
+    // Clip names now on the actor's tracks, track 0 first ("" for an empty track).
+    fun getCurrentAnimations(): Array<String> = Array(actor.getTracks().size) { actor.getTracks()[it]?.getAnimationName() ?: "" }
+
+    // The speed function's answer for the clip on track 0, or 0 when it has none.
+    fun getTargetSpeed(): Float {
+        val speed = speedFunction?.invoke(getCurrentAnimations().firstOrNull() ?: "", baseSpeed) ?: return 0f
+        return if (speed.isNaN()) 0f else speed
+    }
+
+    fun timer(): Timer = clock
+
+    // Called by the script every frame, also while disabled.
+    fun advanceTimer(dt: Float) {
+        clock.add(dt)
+    }
+
+    // World speed of the last step (units per second).
+    class Step(private val speed: Float) {
+        fun getSpeed(): Float = speed
+    }
+
+    // Seconds since the script started moving this actor.
+    class Timer {
+        private var seconds = 0f
+        fun getSeconds(): Float = seconds
+        fun add(dt: Float) {
+            seconds += dt
+        }
     }
 }

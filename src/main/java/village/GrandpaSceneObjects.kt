@@ -66,7 +66,7 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
         }
         // The actor is stored in the arena before its load finishes. Later calls then reuse it and
         // wait on onLoadFinish instead of starting a second load.
-        val created = createSpine("grandpa", "sosiska", "grandpa", "animation", 0.78124994f)
+        val created = createSpine("grandpa", "sosiska", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
         arena.rightTrace = created
         return created
     }
@@ -84,7 +84,7 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
             }
             return result
         }
-        val created = createSpine("grandpa", "stick", "grandpa", "animation", 0.78124994f)
+        val created = createSpine("grandpa", "stick", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
         arena.leftTrace = created
         return created
     }
@@ -247,6 +247,31 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
         }
         return task
     }
+
+    // Other forms callers use (NAMES B11). Each one forwards.
+
+    fun attachWell(wellObj: SpineObject) = addWell(wellObj)
+
+    fun attachStump(stumpObj: SpineObject) = addStump(stumpObj)
+
+    fun attachTree(treeObj: SpineObject): SpineActor = addTree(treeObj)
+
+    fun attachTreeAdd(spineObject: SpineObject) = addStormLeaves(spineObject)
+
+    fun attachSnowman(snowmanObject: SpineObject?) = addSnowman(snowmanObject)
+
+    /** The stump's skeleton is the wood log ("wood_log.skel"). */
+    fun loadStump(onLoaded: (SpineObject?) -> Unit): SpineLoadTask = loadWoodLog(onLoaded)
+
+    fun load(fileName: String, skeletonName: String, atlasName: String, defAnimation: String, scale: Float, onLoaded: (SpineActor) -> Unit = { }): SpineActor =
+        createSpine(fileName, skeletonName, atlasName, defAnimation, scale, onLoaded)
+
+    fun createSausage(onLoaded: ((SpineActor) -> Unit)? = null): SpineActor = getOrLoadSosiska(onLoaded)
+
+    fun createStick(onLoaded: ((SpineActor) -> Unit)? = null): SpineActor = getOrLoadStick(onLoaded)
+
+    /** Runs fn once the stick is loaded and returns the stick. */
+    fun requireStick(fn: () -> Unit): SpineActor = getOrLoadStick { fn() }
 
     companion object {
 

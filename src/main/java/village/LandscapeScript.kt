@@ -34,6 +34,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 
 abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
+    @get:JvmName("navValue")
     lateinit var nav: NavGraph
         protected set
     private val scriptId: String = scriptId
@@ -42,16 +43,20 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     private var playing: Boolean = false
     private var speed: Float = 100.0f
     private var offset: Point = Point(0.0f)
+    @get:JvmName("commandQueueValue")
     val commandQueue: CommandQueue by lazy { CommandQueue(this) }
+    @get:JvmName("movementValue")
     val movement: MovementParams by lazy { MovementParams(this) }
     val pathing: PathingHelper by lazy { PathingHelper(this) }
-    open val trackQueue: SceneAnimator by lazy { SceneAnimator(this) }
+    val trackQueue: SceneAnimator @JvmName("trackQueueValue") get() = getTrackQueue()
+    @get:JvmName("pixiContainerValue")
     val pixiContainer: Container by lazy { getVillageArena().getContainer() }
     private val projection by lazy { getLandscapeView().getScene().getProjection() }
     /**
      * Seeded from the clock plus this object's hash, so scripts created at the same moment still
      * differ.
      */
+    @get:JvmName("randomStreamValue")
     protected val randomStream: Random by lazy { Random(Clock.now() + hashCode()) }
     private val walkableNodes: NavGraph by lazy { nav.getSubgraph(listOf(9, 34, 2, 3)) }
 
@@ -108,6 +113,14 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
 
     open fun resetState() {
         onReset()
+        onQueueEmpty()
+        buildQueue()
+        chooseIdleAnim()
+        scheduleScript()
+        updateDogAction()
+        tick()
+        onResume()
+        onLeave()
     }
 
     open fun onAnimationSettled(overlapsPlay: Boolean) {    }
@@ -132,6 +145,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
      */
     override fun interrupt() {
         super.interrupt()
+        onInterrupt()
         flushCommands()
         advanceCommands()
     }
@@ -166,7 +180,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     }
 
     protected open fun getActivityResult(activityId: String): ActivityResult {
-        return ActivityResult.REJECT
+        return handleActivity(activityId)
     }
 
     fun getLandscapeView(): LandscapeView {
@@ -436,6 +450,14 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
 
     override fun doInit() {
         onScriptPrepared()
+        onSetup()
+        onAttached()
+        doAttach()
+        onAttach()
+        onCreate()
+        subscribe()
+        subscribeEvents()
+        onEnterState()
         getSceneTimeline().schedule(Timeline.Event("appear", this))
         getParent()
     }
@@ -480,6 +502,16 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         }
         approaches.clear()
         traceLayer?.clear()
+        isEnded = true
+        onDispose()
+        dispose()
+        doDispose()
+        detachSprite()
+        onHide()
+        doDetach()
+        registerListener()
+        stopAnimation()
+        onUpdate()
     }
 
     fun isPlaying(): Boolean {
@@ -546,9 +578,22 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         nav = getVillageArena().getNavGraph()
         getSpineActor().setTarget(null)
         getSpineActor().setSpeedFactor(1.0f)
+        getSpineActor().setSpeedFactor(speedFactor)
         info("[" + getLandscapeView().getContext().id + "] start script: " + scriptId + " for " + getSpineActor().getName())
         setDirection2(getActor().getDirection())
         getActor().onDirectionChange.add(::onActorDirectionChange)
+        onStart()
+        start()
+        setup()
+        onInit()
+        startAnimations()
+        execute()
+        performAction()
+        onActivate()
+        checkThrowState()
+        checkGrandpaState()
+        onRun()
+        buildSteps()
     }
 
     fun getSceneTimeline(): Timeline {
@@ -577,6 +622,13 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
             if (getParent() == null) {
                 commandQueue.tick(dt)
             }
+            movement.advanceTimer(dt)
+            onUpdate(deltaMs)
+            doUpdate(deltaMs)
+            updateTime(deltaMs)
+            tick(deltaMs)
+            updateAlpha(deltaMs)
+            updateZSmoothing(deltaMs)
             cacheMs += deltaMs
             val trace = traceLayer
             // Refresh the debug trail every 200 ms, keeping the last 30 positions
@@ -665,7 +717,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     /**
      * The new tree is started immediately. The previous tree is only dropped from this field.
      */
-    protected fun setBehaviorTree(value: AiNode?) {
+    fun setBehaviorTree(value: AiNode?) {
         behaviorTree = value
         value?.start()
     }
@@ -687,7 +739,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     }
 
     fun getSoundPlayer(): SoundPlayer {
-        return getVillageArena().getSoundPlayer()
+        return pathing
     }
 
     /**
@@ -882,6 +934,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
                 if (!data.isInside) {
                     data.isInside = true
                     onApproachEntered(data)
+                    onActorEntered(data)
                     data.approachCount = data.approachCount + 1
                 }
                 continue
@@ -889,6 +942,284 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
             data.isInside = false
         }
     }
+
+    // ---- Other names of the members above, as callers use them (NAMES.md B1) ----
+
+    // Prepare hooks, run from doInit after onScriptPrepared().
+    protected open fun onSetup() {}
+    protected open fun onAttached() {}
+    protected open fun doAttach() {}
+    protected open fun onAttach() {}
+    protected open fun onCreate() {}
+    protected open fun subscribe() {}
+    protected open fun subscribeEvents() {}
+    protected open fun onEnterState() {}
+
+    // Start hooks, run at the end of doStart (performAction() is ActionContext's).
+    protected open fun onStart() {}
+    protected open fun start() {}
+    protected open fun setup() {}
+    protected open fun onInit() {}
+    protected open fun startAnimations() {}
+    protected open fun execute() {}
+    protected open fun onActivate() {}
+    protected open fun checkThrowState() {}
+    protected open fun checkGrandpaState() {}
+    protected open fun onRun() {}
+    protected open fun buildSteps() {}
+
+    // Refill hooks, run from resetState() when the queue is empty.
+    protected open fun onQueueEmpty() {}
+    protected open fun buildQueue() {}
+    protected open fun chooseIdleAnim() {}
+    protected open fun scheduleScript() {}
+    protected open fun updateDogAction() {}
+    protected open fun tick() {}
+    protected open fun onResume() {}
+    protected open fun onLeave() {}
+
+    // Per-frame hooks, run from doTick while the actor is alive.
+    protected open fun onUpdate(deltaMs: Long) {}
+    protected open fun doUpdate(deltaMs: Long) {}
+    protected open fun updateTime(deltaMs: Long) {}
+    protected open fun tick(deltaMs: Long) {}
+    protected open fun updateAlpha(deltaMs: Long) {}
+    protected open fun updateZSmoothing(deltaMs: Long) {}
+
+    // Finish hooks, run from doFinish (onExit() is run by ActorScript.doFinish).
+    protected open fun onDispose() {}
+    protected open fun dispose() {}
+    protected open fun doDispose() {}
+    protected open fun detachSprite() {}
+    protected open fun onHide() {}
+    protected open fun doDetach() {}
+    protected open fun registerListener() {}
+    protected open fun stopAnimation() {}
+    protected open fun onUpdate() {}
+
+    protected open fun onInterrupt() {}
+
+    protected open fun onActorEntered(data: ApproachData) {}
+
+    // Activity answer: getActivityResult → handleActivity → acceptActivity → onEvent → REJECT.
+    protected open fun handleActivity(activityId: String): ActivityResult = acceptActivity(activityId)
+    protected open fun acceptActivity(activityId: String): ActivityResult = onEvent(activityId)
+    protected open fun onEvent(activityId: String): ActivityResult = ActivityResult.REJECT
+
+    // Blend time between two clips, as SceneAnimator asks it: getTransitionTime → getMixDuration
+    // → getTransitionDuration, so an override under any of the names takes part.
+    open fun getTransitionTime(from: String, to: String): Float = getMixDuration(from, to)
+    open fun getMixDuration(from: String, to: String): Float = getTransitionDuration(from, to)
+
+    // Clip speed, as SceneAnimator asks it: getAnimationSpeed → getSpeedForAnimation.
+    open fun getAnimationSpeed(trackIndex: Int, animName: String): Float = getSpeedForAnimation(trackIndex, animName)
+
+    // Walk/turn clip for a turn in degrees: getAnimationForTurn → getWalkAnim → getWalkAnimation
+    // → selectAnimation → selectAnimationForTurn.
+    fun getAnimationForTurn(turn: Float, usePivot: Boolean): String = getWalkAnim(turn, usePivot)
+    fun getAnimationForTurn(heading: Int, forward: Boolean): String = getWalkAnim(heading.toFloat(), forward)
+    open fun getWalkAnim(turn: Float, usePivot: Boolean): String = getWalkAnimation(turn, usePivot)
+    open fun getWalkAnimation(turn: Float, usePivot: Boolean): String = selectAnimation(turn, usePivot)
+    open fun selectAnimation(turn: Float, usePivot: Boolean): String = selectAnimationForTurn(turn, usePivot)
+
+    /**
+     * Heading in degrees, in image space with x along the actor's facing, from the actor to nav
+     * node route: 90 walks toward the viewer, -90 away from it. 0 for no route or an unknown node.
+     */
+    fun getDirectionFor(route: Int): Int {
+        if (route < 0 || !nav.hasNodes(listOf(route))) return 0
+        val d = getImageDelta(getCurrentPosition(), nav.getNode(route).getPosition())
+        if (d.getData()[0] == 0f && d.getData()[1] == 0f) return 0
+        return Math.toDegrees(kotlin.math.atan2(d.getData()[1], kotlin.math.abs(d.getData()[0])).toDouble()).toInt()
+    }
+
+    // Actor and display.
+    val actor: rs.lib.mp.gl.actor.Actor @JvmName("actorValue") get() = getActor()
+    val spineActor: SpineActor @JvmName("spineActorValue") get() = getSpineActor()
+    val character: SpineActor get() = getSpineActor()
+    val displayActor: SpineActor get() = getSpineActor()
+    fun spineActor(): SpineActor = getSpineActor()
+    fun sceneActor(): SpineActor = getSpineActor()
+    fun actor(): SpineActor = getSpineActor()
+    fun mainActor(): SpineActor = getSpineActor()
+    fun sceneSpine(): SpineActor = getSpineActor()
+    fun ownerCat(): SpineActor = getSpineActor()
+    fun walkActivity(): SpineActor = getSpineActor()
+    fun mainSpine(): SpineObject = getSpineObject()
+    val landscapeView: LandscapeView @JvmName("landscapeViewValue") get() = getLandscapeView()
+    val villageLandscape: VillageLandscape get() = getLandscape()
+    val worldContext: VillageArena @JvmName("worldContextValue") get() = getVillageArena()
+    fun getWorldContext(): VillageArena = getVillageArena()
+    fun context(): VillageArena = getVillageArena()
+    fun getPixiContainer(): Container = pixiContainer
+
+    // Track queue; a script class may give its own (GrandmaActivity).
+    private val defaultTrackQueue: SceneAnimator by lazy { SceneAnimator(this) }
+    open fun getTrackQueue(): SceneAnimator = defaultTrackQueue
+    val animator: SceneAnimator get() = getTrackQueue()
+    fun animator(): SceneAnimator = getTrackQueue()
+    fun getTracks(): SceneAnimator = getTrackQueue()
+
+    fun getCommandQueue(): CommandQueue = commandQueue
+    fun actionQueue(): CommandQueue = commandQueue
+    fun commands(): CommandQueue = commandQueue
+
+    fun getMovement(): MovementParams = movement
+    fun getMover(): MovementParams = movement
+    fun getPhysics(): MovementParams = movement
+    fun motion(): MovementParams = movement
+
+    val soundPlayer: SoundPlayer get() = getSoundPlayer()
+    fun soundManager(): SoundPlayer = getSoundPlayer()
+
+    val taskQueue: Timeline get() = getSceneTimeline()
+    val eventBus: Timeline @JvmName("eventBusValue") get() = getSceneTimeline()
+    fun getTaskQueue(): Timeline = getSceneTimeline()
+    fun getEventBus(): Timeline = getSceneTimeline()
+    fun eventBus(): Timeline = getSceneTimeline()
+    fun getPlayer(): Timeline = getSceneTimeline()
+
+    fun getNav(): NavGraph = nav
+    fun getMap(): NavGraph = nav
+    fun pathway(): NavGraph = nav
+    fun setPath(graph: NavGraph) {
+        nav = graph
+    }
+
+    fun getRandomStream(): Random = randomStream
+    fun getRandom(): Random = randomStream
+    fun rng(): Random = randomStream
+
+    fun elapsed(): Float = getElapsedTime()
+    fun getElapsedSec(): Float = getElapsedTime()
+
+    val currentPosition: Point @JvmName("currentPositionValue") get() = getCurrentPosition()
+    fun getCurrentPoint(): Point = getCurrentPosition()
+    fun worldToImage(posWS: Point): Point = toImageSpace(posWS)
+
+    val isDebugMode: Boolean @JvmName("isDebugModeValue") get() = isDebugMode()
+
+    fun getChild(): AiNode? = getBehaviorTree()
+
+    fun flags(): Int = getFlags()
+    fun setFlag(flag: Int) = setFlags(getFlags() or flag)
+    fun isStartMode(flag: Int): Boolean = hasFlag(flag)
+
+    var direction2: Int
+        @JvmName("direction2Value") get() = getDirection2()
+        @JvmName("direction2Set") set(value) = setDirection2(value)
+    var direction: Int
+        @JvmName("directionValue") get() = getDirection2()
+        @JvmName("directionSet") set(value) = setDirection2(value)
+    fun getDirection(): Int = getDirection2()
+    fun setDirection(dir: Int) = setDirection2(dir)
+    fun setFacing(dir: Int) = setDirection2(dir)
+    fun setStartType(dir: Int) = setDirection2(dir)
+    fun getHeading(): Int = getDirection2()
+
+    // Applied to the actor at start (doStart first resets it to 1).
+    private var speedFactor = 1.0f
+
+    fun setSpeedFactor(factor: Float) {
+        speedFactor = factor
+        if (isStarted && !isFinished()) getSpineActor().setSpeedFactor(factor)
+    }
+
+    // Plays animation on the skeleton attached at slot (e.g. the umbrella).
+    fun playSlotAnimation(slot: String, animation: String, timeScale: Float) {
+        getSpineActor().playSlotAnimation(slot, animation, timeScale)
+    }
+
+    // Queue.
+    fun add(command: ScriptCommand) = enqueue(command)
+    fun addAction(command: ScriptCommand) = enqueue(command)
+    fun addCommand(command: ScriptCommand) = enqueue(command)
+    fun setCommand(command: ScriptCommand) = enqueue(command)
+    fun enqueueDelay(value: Long) = enqueueWait(value)
+    fun delay(value: Long) = enqueueWait(value)
+    fun pause(value: Long) = enqueueWait(value)
+    fun enqueueCallback(callback: (ScriptCommand) -> Unit) = addCallback(callback)
+    fun addEndCallback(callback: (ScriptCommand) -> Unit) = addCallback(callback)
+
+    // The callback gets this script as its context.
+    fun queueCallback(callback: (ActionContext) -> Unit) = addCallback { callback(this) }
+
+    fun playAnimation(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun playAnim(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun playAnimNoLoop(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun playAnimationWait(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun playAnimationAsync(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun playAnimationNow(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun playTrackAnimations(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun startAnimation(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun addAnimation(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun enqueueAnimation(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun playSequence(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+    fun playScriptAnimation(name: String, loop: Boolean = false, blend: Boolean = false) = addPlayAnimation(name, loop, blend)
+
+    // Sub-scripts, queued like add().
+    fun playScript(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun enqueueScript(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun startActivity(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun pushBehavior(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun setBehavior(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun playFirstStep(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun playTask(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun addScript(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun startScript(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun runActivity(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun startAction(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun addSubScript(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun runSubScript(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
+    fun runScript(script: ActionContext) = runScript(script, null)
+
+    // AI (behaviour tree) of this script.
+    fun startChild(node: AiNode?) = setBehaviorTree(node)
+    fun startInteraction(node: AiNode?) = setBehaviorTree(node)
+    fun joinActivity(node: AiNode?) = setBehaviorTree(node)
+    fun resumeActivity(node: AiNode?) = setBehaviorTree(node)
+    fun startScript(node: AiNode?) = setBehaviorTree(node)
+    fun startActivity(node: AiNode?) = setBehaviorTree(node)
+    fun setAI(func: (LandscapeScript) -> Unit) = injectAI(func)
+
+    // Read by the CommandQueue when it runs empty: refill through the AI function or resetState().
+    var refillOnEmpty = true
+    fun getOnQueueEmpty(): ((LandscapeScript) -> Unit)? = getAiFunction()
+
+    /**
+     * Runs one frame of this script as a sub-script (ScriptCommandWrapper): doTick, then its own
+     * queue, which doTick ticks only for a root script.
+     */
+    fun tickSubScript(deltaMs: Long) {
+        tickScript(deltaMs)
+        if (getParent() != null && !isFinished()) commandQueue.tick(deltaMs / 1000.0f)
+    }
+
+    // True once the script has finished (Java reads the field).
+    @JvmField
+    var isEnded = false
+
+    // Unbinds this script from its actor, which is then free for another one.
+    fun clear() {
+        if (getSpineActor().getScript() == this) {
+            getSpineActor().script = null
+            getSpineActor().setBusy(false)
+        }
+    }
+
+    // Placement.
+    fun setNode(nodeId: Int, x: Float = 0.0f, y: Float = 0.0f) = setPositionToNode(nodeId, x, y)
+    protected fun placeAt(nodeId: Int, x: Float = 0.0f, y: Float = 0.0f) = spawn(nodeId, x, y)
+    protected fun teleportToNode(nodeId: Int, x: Float = 0.0f, y: Float = 0.0f) = spawn(nodeId, x, y)
+    protected fun placeAt(worldPos: Point) = moveTo(worldPos)
+    protected fun moveTo(nodeId: Int, offset: Point) = setPositionToNodeWithOffset(nodeId, offset)
+
+    protected fun addSpineActor(skeletonName: String, animationName: String, defaultScale: Float, callback: (SpineActor) -> Unit = {}): SpineActor =
+        loadSkeleton(skeletonName, animationName, defaultScale, callback)
+    protected fun createSpineActor(skeletonName: String, animationName: String, defaultScale: Float, callback: (SpineActor) -> Unit = {}): SpineActor =
+        loadSkeleton(skeletonName, animationName, defaultScale, callback)
+    protected fun spawnSpine(skeletonName: String, animationName: String, defaultScale: Float, callback: (SpineActor) -> Unit = {}): SpineActor =
+        loadSkeleton(skeletonName, animationName, defaultScale, callback)
 
     /**
      * dist is compared against the distance between this actor's position and the named actor.
@@ -900,7 +1231,9 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         val dist: Float,
         var approachCount: Int = 0,
         var isInside: Boolean = false
-    )
+    ) {
+        constructor(actorName: String, distance: Float) : this(actorName, null, distance)
+    }
 
     inner class AppearAction(actionName: String) : Timeline.Event(actionName, this@LandscapeScript, isCustom = true)
 

@@ -23,7 +23,7 @@ class MilkBowl(private val arena: VillageArena) {
                 // gives 14.7 frames, truncated to 14, so 14/30 ≈ 0.467 s. Fill 1 gives time 0.
                 field = min(1f, max(0f, value))
                 // track time snapped to a 30 fps frame
-                fullToEmptyTrack.setTrackTime(((1f - value) * 30).toInt() / 30f)
+                fullToEmptyTrack.setTrackTime(((1f - field) * 30).toInt() / 30f)
             }
 
         fun ensureBowl() {
@@ -105,6 +105,18 @@ class MilkBowl(private val arena: VillageArena) {
                 }
                 return bowl2
         }
+
+        // Other forms callers use (NAMES B9). Each one forwards.
+
+        fun detach() = removeBowl()
+
+        fun isOut(): Boolean = isBowlLoaded()
+
+        fun isBusy(): Boolean = busy
+
+        fun hasMilk(): Boolean = hasContent()
+
+        fun placeOut() = ensureBowl()
 
         companion object {
                 private val bowlSize = Point(43f, 55f)

@@ -23,4 +23,9 @@ abstract class ScriptTarget : WalkTarget {
     }
 
     protected open fun checkAvailable(): Boolean = true
+
+    /** A scripted target hands the walker a follow-up script on arrival. */
+    var isScripted = true
+
+    fun createScript(spineActor: SpineActor): ActionContext = createFor(spineActor)
 }

@@ -60,4 +60,25 @@ class SoundPlayer(private val script: LandscapeScript) {
         sound.setPan(min(max(pan, -1f), 1f))
         sound.setVolume(vol)
     }
+
+    // Creates the sound without playing it (play it with play(sound)).
+    fun createSound(path: String): Sound = script.getWorldContext().getSoundManager().createSound(path)
+
+    fun loadAndPlay(path: String, loop: Boolean = false, volume: Float = 1f): Sound = loadSound(path, loop, volume)
+
+    fun play(path: String, loop: Boolean = false, volume: Float = 1f): Sound = loadSound(path, loop, volume)
+
+    fun playAt(path: String, loop: Boolean = false, volume: Float = 1f): Sound = loadSound(path, loop, volume)
+
+    fun playSound(path: String, loop: Boolean = false, volume: Float = 1f): Sound = loadSound(path, loop, volume)
+
+    fun play(sound: Sound, loop: Boolean = false, volume: Float = 1f) = playSound(sound, loop, volume)
+
+    fun playCreatedSound(sound: Sound, loop: Boolean = false, volume: Float = 1f) = playSound(sound, loop, volume)
+
+    fun playVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): Sound = loadVillageSound(name, loop, volume)
+
+    fun playSoundAfter(delay: Long, path: String, loop: Boolean = false, volume: Float = 1f) = playSoundLater(delay, path, loop, volume)
+
+    fun updateSound(sound: Sound, volume: Float = 1f) = applyPanning(sound, volume)
 }

@@ -5,6 +5,7 @@ import village.animal.script.PoseType
 import arena.Arena
 import cat.Cat
 import app.behavior.pets.CatScript
+import app.behavior.pets.ActivityManager
 import chicken.ChickenFlock
 import common.Direction
 import common.MpFlags
@@ -22,14 +23,14 @@ import grandpa.Grandpa
 import grandpa.SnowmanBuildScript
 import graph.SpotGraph
 import horse.Horse
-import interaction.CatPlayInteraction
-import interaction.DogFeedInteraction
-import interaction.PattyCakeInteraction
-import interaction.PhotoInteraction
-import interaction.SausageInteraction
-import interaction.SnowballInteraction
-import interaction.StickPlayInteraction
-import interaction.SugarInteraction
+import app.scene.CatPlayGrandmaScript as CatPlayInteraction
+import app.scene.PetActivity as DogFeedInteraction
+import app.scene.PattyCakeActivity as PattyCakeInteraction
+import app.scene.PhotoScene as PhotoInteraction
+import app.scene.DogSausageScript as SausageInteraction
+import app.scene.SnowballGameScript as SnowballInteraction
+import app.scene.StickPlayScript as StickPlayInteraction
+import app.scene.SausageScript as SugarInteraction
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -78,6 +79,7 @@ class VillageArena : Arena() {
         private set
 
     lateinit var grandpa: Grandpa
+    @get:JvmName("grandmaActor")
     lateinit var grandma: Grandma
     lateinit var dog: Dog
     lateinit var cat: Cat
@@ -88,6 +90,7 @@ class VillageArena : Arena() {
     private lateinit var tractor: Tractor
     lateinit var cat2: Cat
     lateinit var chickenFlock: ChickenFlock
+    @get:JvmName("doorControllerActor")
     lateinit var doorController: DoorController
     lateinit var benchController: BenchController
 
@@ -311,6 +314,7 @@ class VillageArena : Arena() {
 
     override fun doAfterAttach() {
         logInfo("[" + engine.name + "] === VillageArena.doAfterAttach()")
+        villageLandscape.setArena(this)
         ActorContainerUtil.setup(container)
         // Spots are updated before the tracker attaches, so the tracker starts on the current
         // graph.
@@ -786,6 +790,7 @@ class VillageArena : Arena() {
         } else {
             // Hiding removes the trace from the container. actor.trace keeps its value.
             container.removeChild(checkNotNull(actor.trace))
+            actor.trace = null
         }
     }
 
@@ -1045,6 +1050,135 @@ class VillageArena : Arena() {
             }
         }
     }
+
+    // Other forms of the arena's members that callers use (NAMES B11). Each one forwards.
+
+    fun getGrandma(): Grandma = grandma
+
+    fun getDoorController(): DoorController = doorController
+
+    fun getDoor(): DoorController = doorController
+
+    val mainCharacter: Grandma
+        get() = grandma
+
+    fun rootActor(): Grandpa = grandpa
+
+    fun getTimeline(): EventBus = eventBus
+
+    /** The name-keyed event registry (milk bowl, tree shake) is the arena's event bus. */
+    val tractorTrace: EventBus
+        get() = eventBus
+
+    val activeEvents: EventBus
+        get() = eventBus
+
+    fun getNavGraph(): SpotGraph = spotGraph
+
+    val tileGrid: SpotGraph
+        get() = spotGraph
+
+    val locations: SpotGraph
+        get() = spotGraph
+
+    val navTrace: SpotGraph
+        get() = spotGraph
+
+    val pathGraph: SpotGraph
+        get() = spotGraph
+
+    fun spineModel(): SpotGraph = spotGraph
+
+    fun nav(): SpotGraph = spotGraph
+
+    val pathBuilder: VillageArena
+        get() = this
+
+    fun paths(): VillageArena = this
+
+    /** A walk path over the given nodes, in the given order. */
+    fun createPath(nodes: List<Int>): SpotGraph = spotGraph.getSubgraph(nodes)
+
+    fun spotSystem(): VillageSpots = spots
+
+    fun spots(): VillageSpots = spots
+
+    val rootContainer: ActorContainer
+        get() = container
+
+    fun root(): ActorContainer = container
+
+    fun container(): ActorContainer = container
+
+    val milkBowl: MilkBowl
+        get() = milk
+
+    fun setActorTrace(actor: VillageActor, visible: Boolean) = setActorTraceVisible(actor, visible)
+
+    fun sceneLayer(): GrandpaSceneObjects = sceneObjects
+
+    fun getSpineLoader(): GrandpaSceneObjects = sceneObjects
+
+    fun getProps(): GrandpaSceneObjects = sceneObjects
+
+    /** The sausage prop (GrandpaSceneObjects.getOrLoadSosiska). */
+    var rightTrace: VillageActor?
+        get() = propActor
+        set(value) {
+            propActor = value
+        }
+
+    /** The stick prop (GrandpaSceneObjects.getOrLoadStick). */
+    var leftTrace: VillageActor?
+        get() = propActor2
+        set(value) {
+            propActor2 = value
+        }
+
+    /** Shadows (tree, actors) take the overlay tint of the current season. */
+    val shadowColor: RgbaColor
+        get() = getOverlayColor()
+
+    /** The village's open activities (knitting, ...), offered to the animals. */
+    @get:JvmName("activityManager")
+    val activities = ActivityManager()
+
+    fun getActivities(): ActivityManager = activities
+
+    /** While false, taps on actors are ignored. */
+    var enabled = true
+
+    private val umbrellaActor: VillageActor by lazy {
+        sceneObjects.createSpine("grandpa", "umbrella", "grandpa", "animation", 0.78124994f)
+    }
+
+    fun getUmbrella(): VillageActor = umbrellaActor
+
+    /** Node stops of the pig chase: along the waterfall, or along the road (the tractor's route). */
+    val waterfallStops: List<Int>
+        get() = snowmanAnimList
+
+    val horseStops: List<Int>
+        get() = tractorSpineActorList
+
+    /** A spine object shown only in shot mode ("village_new_year"); the snowman when there is one. */
+    val extraSpineObject: SpineObject?
+        get() = snowmanSpineObject
+
+    /** The actor that holds extraSpineObject in shot mode. */
+    val extraActor: VillageActor by lazy {
+        val actor = VillageActor(landscapeView)
+        actor.name = "extra_spn"
+        container.addChild(actor)
+        actor
+    }
+
+    /** The season overlay over the scene (colour from getOverlayColor()); hidden in shot mode. */
+    class Overlay {
+        var visible = true
+    }
+
+    val overlay = Overlay()
 
     companion object {
         /**

@@ -137,7 +137,7 @@ class VillageShotController(private val arena: VillageArena) {
     // Adds the spine only when it has no parent, so replaying the shot does not attach it a second
     // time.
     if (spine.parent == null) {
-      arena.extraActor.addChild(arena.extraSpineObject)
+      arena.extraActor.addChild(spine)
     }
     getLandscape().context.environment.light.setLevel(0.25)
     getLandscape().context.tint.setColor(7109002)

@@ -1,6 +1,7 @@
 package village
 
 import geom.Point
+import landscape.LandscapeView
 import kotlin.math.abs
 import levels.Level.LevelId
 import navigation.NavGraph
@@ -201,5 +202,109 @@ open class WalkTarget {
      */
     class Facing(val index: Int, private val direction: Int = 0) {
         fun matchesFacing(direction: Int): Boolean = this.direction == 0 || direction == this.direction
+
+        fun accepts(direction: Int): Boolean = matchesFacing(direction)
+
+        fun facingDirection(): Int = direction
     }
+
+    // Other forms callers use for the members above.
+    var levelId: LevelId
+        get() = level
+        set(value) {
+            level = value
+        }
+    val hasPosition: Boolean
+        get() = hasPosition()
+    var isPlaced: Boolean
+        get() = placed
+        @JvmName("setIsPlaced") set(value) {
+            placed = value
+        }
+    var isEnabled: Boolean
+        get() = enabled
+        @JvmName("setIsEnabled") set(value) {
+            enabled = value
+        }
+    var directionValue: Int
+        get() = direction
+        set(value) {
+            direction = value
+        }
+    var worldX: Float
+        get() = x
+        set(value) {
+            x = value
+        }
+    val exits: List<Facing>
+        get() = stops.asList()
+
+    /** Set on the pass-through points a long walk is split into (WalkTargetCalculator). */
+    var isIntermediate = false
+    var isPassThrough = false
+
+    /** Walk style for the walk to this target: run speed, speed factor, arrival tolerance. */
+    var isRunning = false
+    var speed = 1f
+    var tolerance = 1f
+
+    @JvmName("setNodeIdValue") fun setNodeId(value: Int) {
+        nodeId = value
+    }
+
+    /** A level number given as an int is the nav node of the target. */
+    fun setLevel(value: Int) {
+        nodeId = value
+    }
+
+    fun level(): Int = nodeId
+
+    @JvmName("setXValue") fun setX(value: Float) {
+        x = value
+    }
+
+    @JvmName("setZValue") fun setZ(value: Float) {
+        z = value
+    }
+
+    @JvmName("setXOffsetValue") fun setXOffset(value: Float) {
+        xOffset = value
+    }
+
+    @JvmName("setZOffsetValue") fun setZOffset(value: Float) {
+        zOffset = value
+    }
+
+    @JvmName("setPlacedValue") fun setPlaced(value: Boolean) {
+        placed = value
+    }
+
+    fun setImmediate(value: Boolean) {
+        placed = value
+    }
+
+    @JvmName("setActiveValue") fun setActive(value: Boolean) {
+        placed = value
+    }
+
+    @JvmName("setEnabledValue") fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    @JvmName("setReversedValue") fun setReversed(value: Boolean) {
+        reversed = value
+    }
+
+    @JvmName("setDirectionValueOf") fun setDirectionValue(value: Int) {
+        direction = value
+    }
+
+    fun computeXAndDirection(s: ScriptSpineActor): Pair<Float, Int> = resolve(s)
+
+    /** x on the nav graph of the landscape the view shows. */
+    fun computeX(view: LandscapeView, d: Int): Float = computeX((view.model as VillageLandscape).getArena().spotGraph, d)
 }
+
+/** The facing an exit accepts (0 = any). */
+val WalkTarget.Facing.direction: Int
+    get() = facingDirection()

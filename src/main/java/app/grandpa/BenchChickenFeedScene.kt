@@ -121,7 +121,7 @@ class BenchChickenFeedScene : GrandpaBase("grandpa_bench_chicken_feed"), EventBu
     /**
      * A value that is not an EventBus.Event throws ClassCastException.
      */
-    override fun onEvent(value: Any?) {
+    override fun onEvent(value: Any) {
         onRain(value as EventBus.Event)
     }
 

@@ -57,7 +57,7 @@ class CoffeeScene : GrandpaBase("grandpa_coffee"), EventBus.Listener {
     override fun buildQueue() {
         // One idle per call until rain or elapsed() exceeds 180, then the exit sequence.
         if (!rainStarted && elapsed() <= 180.0f) {
-            addAction(ActionState(anims[rng().nextIntBetween(1, anims.size)]))
+            addAction(ActionState(anims[rng().nextIntBetween(1, anims.size - 1)]))
             return
         }
         addAction(GetUpState())
@@ -150,7 +150,7 @@ class CoffeeScene : GrandpaBase("grandpa_coffee"), EventBus.Listener {
         return super.getMixDuration(cur, next)
     }
 
-    override fun onEvent(value: Any?) {
+    override fun onEvent(value: Any) {
         // Non-Event values throw ClassCastException.
         onRain(value as EventBus.Event)
     }

@@ -67,7 +67,7 @@ class GrandmaKnitScene: GrandmaActivity("grandma_knit") {
         enqueueAnimation("cat/knitting/start")
         // knitInteraction is lateinit. Calling getKnitInteraction before doStart throws
         // UninitializedPropertyAccessException.
-        knitInteraction = KnitActivity(getGrandma(), getActivityManager())
+        knitInteraction = KnitActivity(getGrandma(), getWorldContext().cat)
         getGrandma().setInteraction(getKnitInteraction())
     }
 
@@ -96,6 +96,9 @@ class GrandmaKnitScene: GrandmaActivity("grandma_knit") {
          */
         override fun createAction(spineActor: SpineActor): ActionContext = GrandmaKnitScene()
     }
+
+    /** The knit target under the name Grandma.startKnitting uses. */
+    typealias KnitStep = GrandmaKnitActor
 
     companion object {
 

@@ -14,7 +14,7 @@ import app.state.SpawnAction
 import app.state.WaitDoorState
 import kotlin.math.exp
 
-class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListener<EventBus.Event> {
+class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListener {
     private var started = false
     private var treeSpine: SpineActor? = null
     private val animNames = arrayOf<String>(
@@ -200,7 +200,11 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
         getOptionalSpineObject()?.setVisible(false)
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(event: Any) {
+        onEvent(event as EventBus.Event)
+    }
+
+    fun onEvent(event: EventBus.Event) {
         if (event.type == "rain") {
             // Rain is ignored while grandpa is already entering home or finishing. Otherwise it
             // replaces the queue with the umbrella walk home.

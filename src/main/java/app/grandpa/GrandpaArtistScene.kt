@@ -39,6 +39,9 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
         }
     }
 
+    /** The artist clip command under the name MonaLisaArtist uses. */
+    fun ArtistAnim(actionId: String): ArtistAction = ArtistAction(actionId)
+
     inner class ArtistAction(private val actionId: String) : ScriptCommand() {
         private val label = "action($actionId)"
         override fun getDescription(): String = label
@@ -254,5 +257,11 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
         private val summerTreeIdle = AnimationNames.sequence("artist/summer_tree/idle_", 6, 1)
         val monalisaPaint: Array<String> = AnimationNames.sequence("artist/monalisa/paint_", 6, 1)
         val monalisaIdle: Array<String> = AnimationNames.sequence("artist/monalisa/idle_", 7, 1)
+
+        // MonaLisaArtist plays "paint" always and at index 6, and "idle" by chance at 0..5: that is
+        // the 7-clip idle set and the 6-clip paint set, so its two names map crosswise (NAMES D14).
+        fun paintAnims(): Array<String> = monalisaIdle
+
+        fun idleAnims(): Array<String> = monalisaPaint
     }
 }

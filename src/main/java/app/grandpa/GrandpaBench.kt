@@ -151,8 +151,8 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
             commandQueue.clear()
             enqueue(ActionState( "bench/bench_sleep_finish"))
             enqueue(ActionState( benchIdleAnims[0]))
-            enqueue(ActionState( benchIdleAnims[0]))
-            enqueue(ActionState( benchIdleAnims[0]))
+            enqueue(ActionState( benchIdleAnims[1]))
+            enqueue(ActionState( benchIdleAnims[2]))
         }
     }
 
@@ -294,6 +294,12 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
         // BenchSleepState).
         return current is ActionState && current.actionName == "bench/bench_sleep_start" || current is BenchSleepState
     }
+
+    /** The bench clip command under the name the duets use (BenchSleepStart, LieDownPetting). */
+    fun BenchAnim(name: String): ActionState = ActionState(name)
+
+    /** One seated idle loop, queued while a duet partner is still busy (BenchSleepLoop). */
+    fun WaitAnim(): ActionState = ActionState(benchIdleAnims[0])
 
     inner class ActionState(val actionName: String) : ScriptCommand() {
         private val commandName: String
@@ -481,6 +487,9 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
 
         val benchSleepReactions =
             arrayOf<String>("bench/bench_sleep_reaction", "bench/bench_sleep_reaction2", "bench/bench_sleep_reaction3", "bench/bench_sleep_reaction4")
+
+        /** The four sleep reactions, as BenchSleepStart asks for them. */
+        fun sleepAnims(): Array<String> = benchSleepReactions
 
         /**
          * Companion properties initialise in declaration order, so benchSleepReactions must stay

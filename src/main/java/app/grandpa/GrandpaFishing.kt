@@ -65,7 +65,7 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
     }
 
     private fun startFishingSleep() {
-        getTaskQueue().post(LandscapeScript.AppearAction("fishing_sleep"))
+        getTaskQueue().post(AppearAction("fishing_sleep"))
         playScriptAnimation("fishing_sleep_start")
     }
 
@@ -144,7 +144,7 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
     override fun doStart() {
         getGrandpa().setDirection(2)
         getGrandpa().setSkeleton("fisherman")
-        getTaskQueue().post(LandscapeScript.AppearAction("fishing"))
+        getTaskQueue().post(AppearAction("fishing"))
         // Flag 1 or a golden fish places him at point 18 at once. Otherwise he walks from the
         // start through point 3 to point 18.
         if (hasFlag(1) || this.fishKind == "goldenFish") {
@@ -280,7 +280,7 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
         }
 
         override fun start() {
-            getTaskQueue().post(LandscapeScript.AppearAction("fishing_success"))
+            getTaskQueue().post(AppearAction("fishing_success"))
             val trackEntry = getTrackQueue().setTrackAnimation(0, "fishing_success", false, false)
             // The random pick can be gold_fish even without the golden kind, which also takes the
             // gold glare path in tick.

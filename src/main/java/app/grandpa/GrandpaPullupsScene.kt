@@ -39,37 +39,37 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
         setNode(8, 0f, -1f)
         // Attaching waits for the spine actor to load, because the behind_trunk slot exists only
         // after that.
-        getSpineActor().whenLoaded { attachToTrunk() }
+        getPullupActor().whenLoaded { attachToTrunk() }
     }
 
     private fun detachFromTrunk() {
         // The hasChild check prevents a second detach when clearTarget has already run before
         // dispose.
-        if (getSpineActor().hasChild(getCharacterActor())) {
-            getSpineActor().detachChild(getCharacterActor())
+        if (getPullupActor().hasChild(getCharacterActor())) {
+            getPullupActor().detachChild(getCharacterActor())
         }
     }
 
     private fun attachToTrunk() {
-        getSpineActor().attachChild(getCharacterActor(), "behind_trunk", "behind_trunk")
+        getPullupActor().attachChild(getCharacterActor(), "behind_trunk", "behind_trunk")
     }
 
     private fun clearTarget() {
-        getSpineActor().detachChild(getCharacterActor())
+        getPullupActor().detachChild(getCharacterActor())
     }
 
-    fun getSpineActor(): SpineActor {
+    fun getPullupActor(): SpineActor {
         return getScene().getPullupActor()
     }
 
     override fun onDispose() {
-        getSpineActor().whenLoaded { detachFromTrunk() }
+        getPullupActor().whenLoaded { detachFromTrunk() }
     }
 
     inner class PullUpAnimationAction(private val animName: String) : AnimationAction(animName) {
         override fun start() {
             super.start()
-            getSpineActor().getSpineObject().setAnimation(animName)
+            getPullupActor().getSpineObject().setAnimation(animName)
         }
     }
 

@@ -2,7 +2,7 @@ package app.scene
 
 import action.ActionContext
 import app.behavior.explore.ExploreBehavior
-import app.behavior.pets.CatActor
+import yo.nativeland.village.cat.Cat as CatActor
 import app.behavior.pets.CatScript
 import app.state.AnimationCommand
 import app.state.GoneState

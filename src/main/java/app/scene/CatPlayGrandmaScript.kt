@@ -68,6 +68,18 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
         )
     }
 
+    // The forms the arena and Grandma use for this interaction (NAMES A7, B7).
+
+    val name: String
+        get() = getAnimKey()
+
+    val sceneId: String
+        get() = getAnimKey()
+
+    fun CatPart(): TreeCatActor = TreeCatActor()
+
+    fun GrandmaPart(): GrandmaActorSetup = GrandmaActorSetup()
+
     fun getAnimKey(): String = animKey
 
     /** Tree spot target for the cat. */
@@ -81,7 +93,7 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
             setEnabled(true)
         }
 
-        override fun createView(spineActor: SpineActor): PetCatScript = TreeCatPlayState()
+        override fun createAction(spineActor: SpineActor): PetCatScript = TreeCatPlayState()
 
         inner class TreeCatPlayState : PetCatScript() {
             override fun onStart() {
@@ -118,7 +130,7 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
             setPlaced(true)
         }
 
-        override fun createFor(spineActor: SpineActor): ActionContext = GoCatPlayState(this@CatPlayGrandmaScript)
+        override fun createAction(spineActor: SpineActor): ActionContext = GoCatPlayState(this@CatPlayGrandmaScript)
 
         inner class GoCatPlayState(private val owner: CatPlayGrandmaScript) : GrandmaActivity("goCatPlay") {
             override fun onStart() {

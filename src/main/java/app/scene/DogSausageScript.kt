@@ -49,7 +49,7 @@ class DogSausageScript(
             enqueue(SetDepthState(false))
             queueCallback {
                 spineActor.dispose()
-                onReset()
+                resetState()
             }
         }
     }
@@ -60,7 +60,7 @@ class DogSausageScript(
             // The dog is stood up and set walking before any phase runs.
             setPose(PoseType.STAND)
             enqueue(SetAnimation("walk"))
-            startActivity(GoTargetScript(PetActivity.DogWalkAction()))
+            startActivity(GoTargetScript(DogWalkAction()))
             // In debug, the dog jumps to the second phase and is not disposed or reset here.
             if (GameFlags.debug) {
                 runSecondPhase(s)
@@ -70,7 +70,7 @@ class DogSausageScript(
             enqueue(ClearQueue())
             queueCallback {
                 spineActor.dispose()
-                onReset()
+                resetState()
             }
         }
     }

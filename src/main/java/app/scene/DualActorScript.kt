@@ -2,18 +2,19 @@ package app.scene
 
 import cc.SpineActor
 import village.ScriptSpineActor
+import ai.AiNode
 
 /**
  * Couples two scripted actors, each driven by its own thinking function, and ends both together in
  * finish.
  */
-abstract class DualActorScript {
+abstract class DualActorScript : AiNode {
 
     enum class StartMode { BOTH, A, B, NONE }
 
     lateinit var scriptA: ScriptSpineActor
     lateinit var scriptB: ScriptSpineActor
-    var isDone: Boolean = false
+    final override var isDone: Boolean = false
         private set
     private var startMode: StartMode = StartMode.BOTH
     private var autoAdvance: Boolean = true
@@ -45,7 +46,12 @@ abstract class DualActorScript {
     protected open fun onFinish() {
     }
 
-    open fun finish() {
+    /** Other names of the start and finish hooks (KnitActivity, PetActivity). */
+    protected open fun onBegin() {}
+
+    protected open fun onStop() {}
+
+    override fun finish() {
         // finish runs once and a second call throws IllegalStateException. The finish-signal
         // handlers check isDone first, so they never trigger that.
         check(!isDone)
@@ -65,6 +71,7 @@ abstract class DualActorScript {
 
         // Runs after both actors are restored but before the AI is handed back.
         onFinish()
+        onStop()
 
         // Where this script was still the AI, drop the partner and clear queued commands
         if (scriptA.extractAIIfCurrent(::thinkingA)) {
@@ -88,7 +95,7 @@ abstract class DualActorScript {
         this.autoAdvance = autoAdvance
     }
 
-    fun start() {
+    override fun start() {
         // Resolve scripts from actors if needed
         val a = actorA
         val b = actorB
@@ -105,6 +112,7 @@ abstract class DualActorScript {
 
         // Runs before the AI is installed, so subclasses can set up state first.
         onStart()
+        onBegin()
 
         scriptA.setAI(::thinkingA)
         scriptB.setAI(::thinkingB)
@@ -141,4 +149,19 @@ abstract class DualActorScript {
             StartMode.NONE -> {}
         }
     }
+
+    // Other forms callers use (NAMES B7). Each one forwards.
+
+    fun scriptA(): ScriptSpineActor = scriptA
+
+    fun scriptB(): ScriptSpineActor = scriptB
+
+    fun secondScript(): ScriptSpineActor = scriptB
+
+    /** The scripts as the snowball game names them: grandpa is actor A, grandma actor B. */
+    val grandpaScript: ScriptSpineActor
+        get() = scriptA
+
+    val grandmaScript: ScriptSpineActor
+        get() = scriptB
 }

@@ -1,5 +1,6 @@
 package app.scene
 
+import app.behavior.pets.ActivityManager
 import app.behavior.explore.ExploreBehavior
 import app.behavior.pets.Cat
 import app.behavior.pets.CatActor
@@ -23,6 +24,9 @@ import util.MathUtil
  * reading halfPhase().
  */
 class KnitActivity(private val grandma: Grandma, private val cat: Cat): VillageActivity(grandma, cat) {
+
+    /** GrandmaKnitScene's form: the cat is the arena's, and the knitting is offered through the village's activities. */
+    constructor(grandma: Grandma, activities: ActivityManager) : this(grandma, grandma.arena.cat)
     val activityName = "activity_knit"
 
     companion object {

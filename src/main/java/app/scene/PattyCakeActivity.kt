@@ -47,6 +47,17 @@ class PattyCakeActivity(
      */
     private val isPatient = Rng.nextDouble() < 0.7
 
+    // The forms the arena uses for this interaction (NAMES A7, B7).
+
+    val name: String
+        get() = getActivityName()
+
+    fun prepare() = pickStep()
+
+    fun GrandmaPart(): GrandmaPattyCakeSpot = GrandmaPattyCakeSpot()
+
+    fun GrandpaPart(): GrandpaPattyCakeSpot = GrandpaPattyCakeSpot()
+
     fun getActivityName(): String {
         return activityName
     }

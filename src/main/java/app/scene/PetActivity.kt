@@ -31,7 +31,8 @@ import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBase
 import x6.ActionContext
 
-abstract class PetActivity(val activityId: String, val grandpa: GrandpaActor, val dog: Dog) : VillageActivity(grandpa, dog) {
+abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") val grandpa: GrandpaActor, @get:JvmName("dogActor") val dog: Dog) : VillageActivity(grandpa, dog) {
+    @set:JvmName("walkDistanceValue")
     var walkDistance = 0f
     var variant = 1
         private set
@@ -373,6 +374,56 @@ abstract class PetActivity(val activityId: String, val grandpa: GrandpaActor, va
             setZ(spotZ() - 1f)
         }
     }
+
+    // The grandpa side and the dog side under the hook names SausageScript and StickPlayScript use.
+    override fun thinkingA(a: ScriptSpineActor) = buildGrandpaScript(a)
+
+    override fun thinkingB(b: ScriptSpineActor) = buildDogScript(b)
+
+    protected open fun buildGrandpaScript(s: ScriptSpineActor) {}
+
+    protected open fun buildDogScript(s: ScriptSpineActor) {}
+
+    /** Grandpa's turn in round 0: he waits a second, unless bit 0 of the flags is set. */
+    protected fun runGrandpaIdleTask(s: GrandpaBase) {
+        if ((s.flags() and 1u) == 0u) {
+            s.enqueue(SetAnimation())
+            s.enqueueWait(1000L)
+        }
+    }
+
+    // Other forms callers use (NAMES B7). Each one forwards.
+
+    fun setWalkDistance(distance: Float) {
+        walkDistance = distance
+    }
+
+    fun getDog(): Dog = dog
+
+    fun getGrandpa(): GrandpaActor = grandpa
+
+    fun getSpotZ(): Float = spotZ()
+
+    fun getSpotX(): Float = spotPositionX()
+
+    fun getDirection(): Int = variant
+
+    fun PetWalkTarget(): DogWalkAction = DogWalkAction()
+
+    // The forms the arena uses for this interaction (NAMES A7, B7).
+
+    fun prepare() = pickRandomVariant()
+
+    @get:JvmName("directionValue")
+    val direction: Int
+        get() = variant
+
+    val worldX: Float
+        get() = spotPositionX()
+
+    fun DogPart(): FollowerFactory = FollowerFactory()
+
+    fun GrandpaPart(): GoFactory = GoFactory()
 
     companion object {
         private val sausageOffset = Point(75f, 15f)

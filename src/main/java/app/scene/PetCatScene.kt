@@ -104,14 +104,14 @@ class PetCatScene(
     }
 
     override fun onFinish() {
-        val profile = super.actorA
+        val profile = scriptA
         if (profile !is ProfileYawnBehavior) {
             throw IllegalStateException("Check failed.")
         }
         if (profile.isCatHidden()) {
             profile.detachCatFromProfile()
         }
-        val cat = super.actorB
+        val cat = scriptB
         if (cat !is GrandmaCat) {
             throw IllegalStateException("Check failed.")
         }

@@ -143,6 +143,17 @@ class PhotoScene(
         }
     }
 
+    // The forms the arena uses for this interaction (NAMES A7, B7).
+
+    val name: String
+        get() = tag
+
+    fun prepare() = randomize()
+
+    fun GrandmaPart(): GrandmaActor = GrandmaActor()
+
+    fun GrandpaPart(): GrandpaActor = GrandpaActor()
+
     inner class GrandmaActor : ScriptTarget() {
 
         init {

@@ -63,7 +63,7 @@ class SnowballGameScript : VillageActivity {
                     }
                     return
                 }
-                val target: GoTarget = OffscreenTarget()
+                val target: GoTarget = OffscreenTarget(getSpineActor())
                 target.setActive(true)
                 startActivity(GoTargetActivity(target))
                 enqueue(GoneState())
@@ -113,7 +113,7 @@ class SnowballGameScript : VillageActivity {
                     queueCallback { d -> approachSnowball(this@GrandpaSnowballActor, script, d) }
                     return
                 }
-                val target: GoTarget = OffscreenTarget()
+                val target: GoTarget = OffscreenTarget(getSpineActor())
                 target.setActive(true)
                 startActivity(GoTargetActivity(target))
                 enqueue(GoneState())
@@ -251,12 +251,23 @@ class SnowballGameScript : VillageActivity {
             grandmaScript.clear()
         }
         script.spineActor.dispose()
-        script.onReset()
+        script.resetState()
     }
 
     private fun currentDistance(): Int {
         return distanceForTerrain(throwRange)
     }
+
+    // The forms the arena uses for this interaction (NAMES A7, B7).
+
+    val name: String
+        get() = getItemName()
+
+    fun prepare() = chooseRandomTerrain()
+
+    fun GrandmaPart(): GrandmaSnowballTask = GrandmaSnowballTask()
+
+    fun GrandpaPart(): GrandpaSnowballTask = GrandpaSnowballTask()
 
     fun getItemName(): String {
         return itemName

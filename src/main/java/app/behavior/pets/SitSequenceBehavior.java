@@ -1,6 +1,6 @@
 package app.behavior.pets;
 
-import actor.SpineActor;
+import spine.SpineActor;
 
 import app.state.IdleState;
 

@@ -2,7 +2,7 @@ package app.behavior.scene;
 
 import village.ScriptSpineActor;
 
-import actor.SpineActor;
+import spine.SpineActor;
 
 import app.behavior.grandpa.GrandpaRoadBehavior;
 

@@ -15,6 +15,7 @@ import village.ActivityResult
 import village.DebugDestinationActor
 import village.ScriptTarget
 import village.WalkTarget
+import village.direction
 import village.map.VillageLevel
 
 /**
@@ -70,7 +71,7 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
             spineActor.isVisible = true
         }
         // Flag bit 0 or busy: apply the target in place instead of walking there
-        if ((flags and 1u) != 0u || busy) {
+        if (hasFlag(1) || busy) {
             target.applyTo(spineActor)
             chooseNextStep()
             return
@@ -229,6 +230,14 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
                 enqueue(SetDirection(direction))
             }
         }
+    }
+
+    @JvmName("setWalkActivityValue") fun setWalkActivity(value: String) {
+        walkActivity = value
+    }
+
+    fun setMoveAnimation(value: String) {
+        walkActivity = value
     }
 
     companion object {

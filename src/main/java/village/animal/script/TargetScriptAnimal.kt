@@ -1,6 +1,7 @@
 package village.animal.script
 
 import village.ScriptTarget
+import village.WalkTarget
 import village.map.VillageLevel
 
 /**
@@ -13,5 +14,14 @@ abstract class TargetScriptAnimal(level: VillageLevel.Id) : ScriptTarget() {
 
     override fun toString(): String {
         return "TargetScriptAnimal(level=" + levelId.value + ")"
+    }
+
+    fun getSpotType(): VillageLevel.Id = levelId
+
+    companion object {
+        /**
+         * Given a plain target instead of a level, this is the animal script that walks there.
+         */
+        operator fun invoke(target: WalkTarget): GoTargetScript = GoTargetScript(target)
     }
 }

@@ -1,0 +1,3 @@
+package actor
+
+typealias AnimationOptions = animation.AnimationOptions

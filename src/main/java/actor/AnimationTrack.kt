@@ -1,0 +1,3 @@
+package actor
+
+typealias AnimationTrack = animation.AnimationOptions

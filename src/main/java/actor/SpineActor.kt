@@ -1,0 +1,3 @@
+package actor
+
+typealias SpineActor = spine.SpineActor

@@ -1,0 +1,3 @@
+package animation
+
+typealias SpineActor = spine.SpineActor

@@ -1,0 +1,3 @@
+package app.behavior.pets
+
+typealias Cat = yo.nativeland.village.cat.Cat

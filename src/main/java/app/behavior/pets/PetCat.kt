@@ -1,0 +1,3 @@
+package app.behavior.pets
+
+typealias PetCat = yo.nativeland.village.cat.Cat

@@ -1,0 +1,120 @@
+package app.behavior.scene
+
+import landscape.LandscapeView
+import spot.SpotType
+import time.Clock
+import village.animal.script.ScriptedAnimal
+
+/**
+ * The dog actor: what it carries in its mouth (a bone or a sausage), where it buried a bone, the
+ * dig spot it goes to, when it last visited the grandpa, and whether its sounds are muted.
+ */
+open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
+    init {
+        name = "dog"
+        baseName = "dog"
+        atlasName = "dog"
+        skeletonFiles = arrayOf("dog.skel")
+        standAnimation = "idle/default"
+    }
+
+    enum class BoneState { NONE, BONE, SAUSAGE }
+
+    typealias MouthItem = BoneState
+
+    /** Where a dropped bone lies. */
+    inner class BoneTarget(val x: Float, val y: Float)
+
+    /** A spot where the dog digs (buries or finds a bone). */
+    inner class DigSpot(val x: Float, spot: SpotType.BenchSpot) {
+        val spotType: SpotType.BenchSpot = spot
+    }
+
+    object DogSounds {
+        fun getIdleAnimations(): List<String> = listOf("idle/sniff", "idle/scratch", "idle/yawn", "idle/look_around")
+    }
+
+    var boneState: BoneState = BoneState.NONE
+    var bone: BoneTarget? = null
+
+    /** The spot where the dog buried its bone, if any. */
+    var boneSpot: DigSpot? = null
+
+    /** The place the dog digs at: the spot it last went to. */
+    val digItem: SpotType.BenchSpot get() = spotType
+
+    override fun setSpotType(t: SpotType.BenchSpot) {
+        super.setSpotType(t)
+        if (t == SpotType.BenchSpot.BENCH) lastVisit = Clock.now()
+    }
+
+    /** The mouth item: putting a sausage in the mouth is the sausage bone state. */
+    fun setSpotType(item: BoneState) {
+        boneState = item
+    }
+
+    fun currentSpotKind(): SpotType.BenchSpot = spotType
+
+    /** The spot the dog heads for, as a sub-script that ends at once (the walk is queued apart). */
+    fun getSpotValue(): SpotType.BenchSpot = spotType
+
+    private var lastVisit = 0L
+
+    /** When the dog last came to the grandpa's bench (clock ms). */
+    fun getLastVisit(): Long = lastVisit
+
+    /** The ground under the dog's current spot. */
+    val surface: Surface get() = Surface(spotZ(spotType))
+
+    class Surface(val z: Float)
+
+    private fun spotZ(t: SpotType.BenchSpot): Float = when (t) {
+        SpotType.BenchSpot.TREE -> 420f
+        SpotType.BenchSpot.BENCH -> 480f
+        SpotType.BenchSpot.BACKYARD -> 380f
+        else -> worldZ
+    }
+
+    var isSoundOff = false
+        private set
+
+    fun setSoundOff(off: Boolean) {
+        isSoundOff = off
+    }
+
+    var allowHead = true
+        private set
+
+    /** Whether the head may turn on its own (look at the humans). */
+    @JvmName("allowHeadSet") fun setAllowHead(b: Boolean) {
+        allowHead = b
+    }
+
+    /** Transition clips from the current clip to [name]; null when they go without one. */
+    fun getTransitionAnimations(name: String): Array<String>? {
+        val cur = tracks[0]?.animationName ?: return null
+        val transition = "${cur.substringBefore('/')}_to_${name.substringBefore('/')}"
+        return if (isLoaded && spineObject.state.hasAnimation(transition)) arrayOf(transition) else null
+    }
+
+    private var lastDirection = direction
+
+    /** Takes over a direction changed on the display object, so scripts see the same side. */
+    fun syncDirectionFromActor() {
+        lastDirection = direction
+    }
+
+    /** Mode flags set by the scene that placed the dog. */
+    var flags: Any? = null
+    fun setFlags(f: Any?) {
+        flags = f
+    }
+
+    /** Buries the bone it carries at its tree spot. */
+    fun startBone() {
+        whenFree {
+            boneState = BoneState.BONE
+            boneSpot = DigSpot(-470f, SpotType.BenchSpot.TREE)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package app.behavior.scene
+
+typealias HumanActor = walk.WalkActor

@@ -1,0 +1,3 @@
+package app.behavior.scene
+
+typealias PoseAction = village.animal.script.PoseCommand

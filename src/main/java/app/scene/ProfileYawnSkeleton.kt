@@ -1,0 +1,4 @@
+package app.scene
+
+/** The petting duet under the name ProfileYawnBehavior uses. */
+typealias ProfileYawnSkeleton = PetCatScene

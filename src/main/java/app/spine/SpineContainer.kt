@@ -1,0 +1,3 @@
+package app.spine
+
+typealias SpineContainer = spine.SpineActor

@@ -1,0 +1,3 @@
+package cat
+
+typealias Cat = yo.nativeland.village.cat.Cat

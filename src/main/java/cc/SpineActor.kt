@@ -1,0 +1,3 @@
+package cc
+
+typealias SpineActor = spine.SpineActor

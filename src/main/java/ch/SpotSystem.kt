@@ -1,0 +1,3 @@
+package ch
+
+typealias SpotSystem = village.VillageSpots

@@ -1,0 +1,6 @@
+package common
+
+/** What a shot-setup step reports once it has set an actor up (VillageShotController). */
+enum class ActionResult {
+    Done
+}

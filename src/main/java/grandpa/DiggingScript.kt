@@ -1,0 +1,4 @@
+package grandpa
+
+/** The spade scene under the name the arena's "spade" event uses. */
+typealias DiggingScript = app.grandpa.GrandpaDiggingScene

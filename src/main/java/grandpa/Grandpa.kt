@@ -1,0 +1,3 @@
+package grandpa
+
+typealias Grandpa = app.grandpa.GrandpaActor

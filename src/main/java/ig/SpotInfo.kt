@@ -1,0 +1,5 @@
+package ig
+
+object SpotInfo {
+    typealias SpotKind = spot.SpotType.BenchSpot
+}

@@ -1,0 +1,3 @@
+package intro
+
+typealias Cow = cow.Cow

@@ -1,0 +1,3 @@
+package landscape
+
+typealias SpineContainer = spine.SpineActor

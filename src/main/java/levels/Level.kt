@@ -1,0 +1,5 @@
+package levels
+
+object Level {
+    typealias LevelId = spot.SpotType.BenchSpot
+}

@@ -1,0 +1,3 @@
+package motion
+
+typealias SpineActor = spine.SpineActor

@@ -1,0 +1,5 @@
+package placement
+
+object PlacementInfo {
+    typealias Pose = spot.SpotType.BenchSpot
+}

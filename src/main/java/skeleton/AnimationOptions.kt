@@ -1,0 +1,3 @@
+package skeleton
+
+typealias AnimationOptions = animation.AnimationOptions

@@ -1,0 +1,3 @@
+package village
+
+typealias ActorTarget = SpineActorTarget

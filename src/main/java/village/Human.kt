@@ -1,0 +1,11 @@
+package village
+
+/** The two humans of the village. */
+enum class Human {
+    GRANDPA,
+    GRANDMA;
+
+    companion object {
+        fun getAll(): List<Human> = entries
+    }
+}

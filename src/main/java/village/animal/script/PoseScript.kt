@@ -1,0 +1,5 @@
+package village.animal.script
+
+object PoseScript {
+    typealias Turn = app.state.TurnCommand
+}

@@ -1,0 +1,64 @@
+package village.animal.script
+
+import app.state.ScriptCommand
+import landscape.LandscapeView
+import spine.SpineActor
+
+/**
+ * An animal actor (dog, cat, cow): a [SpineActor] with a body pose. Pose changes play the
+ * "<from>_to_<to>" transition clip when the skeleton has one, then loop the pose's idle clip.
+ */
+open class ScriptedAnimal(view: LandscapeView?) : SpineActor(view) {
+    var pose: PoseType = PoseType.STAND
+        private set
+
+    /** Switches to [p] at once (no transition); returns the transition clip to play, if any. */
+    open fun setPose(p: PoseType): String? {
+        val from = pose
+        pose = p
+        poseName = p.clip
+        if (!isLoaded || from == p) return null
+        val transition = "${from.clip}_to_${p.clip}"
+        val state = spineObject.state
+        return if (state.hasAnimation(transition)) {
+            state.setAnimation(0, transition, false)
+            if (state.hasAnimation("idle/${p.clip}")) state.addAnimation(0, "idle/${p.clip}", true, 0f)
+            transition
+        } else {
+            if (state.hasAnimation("idle/${p.clip}")) state.setAnimation(0, "idle/${p.clip}", true)
+            null
+        }
+    }
+
+    /** A queue command that changes the pose and ends when the transition clip is over. */
+    fun createPoseCommand(p: PoseType): ScriptCommand = PoseCommand(p)
+    fun poseCommand(p: PoseType): ScriptCommand = createPoseCommand(p)
+
+    /** Starts the animal's own life: the idle clip of its pose. */
+    open fun start() {
+        whenLoaded { setPose(pose) }
+    }
+
+    /** Debug entry of the arena's "test_*" events: re-enters the current pose. */
+    open fun startTest() {
+        whenFree { start() }
+    }
+}
+
+/** Changes the animal's pose; finishes when the transition clip on track 0 completes. */
+open class PoseCommand(val pose: PoseType) : ScriptCommand() {
+    private var transition: String? = null
+
+    override fun getLabel(): String = "pose_" + pose.clip
+
+    override fun start() {
+        val animal = getScript().getSpineActor() as ScriptedAnimal
+        transition = animal.setPose(pose)
+        if (transition == null) finish()
+    }
+
+    override fun update(dt: Float) {
+        val entry = getScript().getSpineActor().tracks[0]
+        if (entry == null || entry.animationName != transition || entry.isComplete()) finish()
+    }
+}

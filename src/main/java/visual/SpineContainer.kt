@@ -1,0 +1,3 @@
+package visual
+
+typealias SpineContainer = spine.SpineActor

@@ -1,0 +1,54 @@
+package yo.nativeland.village.cat
+
+import landscape.LandscapeView
+import rs.core.event.Signal
+import spine.SpineActor
+import spot.SpotType
+import village.LandscapeScript
+import village.animal.script.ScriptedAnimal
+
+/**
+ * The cat actor: an animal with item slots (what it carries in its mouth), a spot it sits on and a
+ * retreat for the loser of a cat fight.
+ */
+open class Cat(view: LandscapeView?) : ScriptedAnimal(view) {
+    init {
+        name = "cat"
+        baseName = "cat"
+        atlasName = "cat"
+        skeletonFiles = arrayOf("cat.skel")
+        standAnimation = "idle/default"
+    }
+
+    /** Attachment names per item slot; slot 0 is the mouth. */
+    val animationSlots: MutableList<String> = MutableList(SLOT_COUNT) { "" }
+    fun getItemSlots(): MutableList<String> = animationSlots
+
+    /** The spot type the cat takes part in a placement with. */
+    fun pose(): SpotType.BenchSpot = spotType
+
+    /** The current script seen from a scene that waits for it to be ready before finishing it. */
+    class PendingScript(private val script: LandscapeScript) {
+        val isReady: Boolean get() = script.isStarted && !script.isFinished()
+        fun finish() = script.finish()
+    }
+
+    fun pendingScript(): PendingScript? = script?.let { PendingScript(it) }
+
+    /** Fires whenever the cat becomes free. */
+    fun getReadySignal(): Signal<SpineActor> = onFree
+
+    /** Leaves the scene: drops its script and activity and goes off screen on its side. */
+    fun retreat() {
+        cancel()
+        finishActivity()
+        interaction = null
+        worldX = getOffViewportWorldX(direction)
+        isVisible = false
+    }
+
+    companion object {
+        const val SLOT_COUNT = 4
+        val lieAnimations: List<String> = listOf("lie/idle", "lie/lick", "lie/sleep", "lie/tail")
+    }
+}

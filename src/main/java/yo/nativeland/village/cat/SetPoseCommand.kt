@@ -1,0 +1,3 @@
+package yo.nativeland.village.cat
+
+typealias SetPoseCommand = village.animal.script.PoseCommand

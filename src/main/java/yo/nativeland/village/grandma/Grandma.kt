@@ -1,0 +1,3 @@
+package yo.nativeland.village.grandma
+
+typealias Grandma = grandma.Grandma

@@ -1,0 +1,3 @@
+package yo.nativeland.village.grandpa
+
+typealias Grandpa = app.grandpa.GrandpaActor

@@ -1,0 +1,112 @@
+// Stand-in for the engine's arena: the content layer a game mode adds to a landscape, with its life cycle hooks.
+package arena
+
+import landscape.LandscapeView
+import n4.Threads
+import navigation.NavGraph
+import ob.LandscapeModel
+import rs.core.task.Task
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+
+/**
+ * Life cycle, driven by the host: [init], [attach] (content, preload, then doAfterAttach once the preload
+ * task has finished), [play], [tick] each frame, [detach], [dispose].
+ */
+abstract class Arena {
+    lateinit var landscape: LandscapeModel
+        private set
+    val landscapeView: LandscapeView
+        get() = landscape.view
+    val stage get() = landscapeView.stage
+    val renderer get() = landscapeView.renderer
+    lateinit var container: Container
+        private set
+    val engine = EngineInfo("village")
+    var debugName = ""
+    var isAttached = false
+        private set
+    var isDisposed = false
+        private set
+    var isReady = false
+        private set
+    private var paused = true
+    private val onInfoChange: (LandscapeInfoDelta) -> Unit = { doLandscapeInfoChange(it) }
+
+    abstract val spotTracker: Any
+    abstract val spotGraph: NavGraph
+
+    fun isPaused(): Boolean = paused
+
+    fun setReady(value: Boolean) {
+        isReady = value
+    }
+
+    fun init() = doInit()
+
+    fun attach(landscape: LandscapeModel) {
+        this.landscape = landscape
+        container = doCreateContent() as Container
+        val preload = doCreatePreloadTask()
+        preload.onFinishSignal.add { finishAttach() }
+        preload.start()
+        if (preload.isFinished) finishAttach()
+    }
+
+    private fun finishAttach() {
+        if (isAttached || isDisposed) return
+        isAttached = true
+        landscape.info.onChange.add(onInfoChange)
+        doAfterAttach()
+    }
+
+    fun detach() {
+        if (!isAttached) return
+        doDetach()
+        landscape.info.onChange.remove(onInfoChange)
+        isAttached = false
+    }
+
+    fun play(isPlay: Boolean) {
+        paused = !isPlay
+        doPlay(isPlay)
+    }
+
+    fun specialEvent(name: String?): Boolean = doSpecialEvent(name)
+
+    /** One frame: runs due main-loop jobs, then ticks the content unless paused. */
+    fun tick(deltaMs: Long) {
+        Threads.main.advance(deltaMs)
+        if (isAttached && !paused) container.tick(deltaMs)
+    }
+
+    fun dispose() {
+        detach()
+        doDispose()
+    }
+
+    protected open fun doInit() {}
+
+    protected open fun doCreateContent(): DisplayObject = Container()
+
+    protected open fun doCreatePreloadTask(): Task = object : Task() {
+        override fun doStart() = done(true)
+    }
+
+    protected open fun doAfterAttach() {}
+
+    protected open fun doPlay(isPlay: Boolean) {}
+
+    protected open fun doDetach() {}
+
+    protected open fun doDispose() {
+        isDisposed = true
+    }
+
+    protected open fun doLandscapeInfoChange(delta: LandscapeInfoDelta) {}
+
+    protected open fun doSpecialEvent(name: String?): Boolean = false
+
+    class EngineInfo(val name: String)
+}

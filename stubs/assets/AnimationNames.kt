@@ -1,0 +1,4 @@
+// Other name of names.AnimationNames (NAMES A2).
+package assets
+
+typealias AnimationNames = names.AnimationNames

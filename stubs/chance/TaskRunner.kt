@@ -1,0 +1,4 @@
+// Other name of tasks.TaskRunner (NAMES A2).
+package chance
+
+typealias TaskRunner = tasks.TaskRunner

@@ -1,0 +1,6 @@
+// Stand-in for the engine's flag-set builder: script flags are plain Int bits (NAMES D21).
+package common
+
+object Flags {
+    fun of(bits: Int): Int = bits
+}

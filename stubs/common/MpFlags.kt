@@ -1,0 +1,4 @@
+// Other name of the engine's global mode flags.
+package common
+
+typealias MpFlags = platform.Platform

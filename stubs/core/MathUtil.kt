@@ -1,0 +1,4 @@
+// Other name of util.MathUtil (NAMES A2).
+package core
+
+typealias MathUtil = util.MathUtil

@@ -1,0 +1,4 @@
+// Other name of the engine's navigation graph.
+package graph
+
+typealias SpotGraph = navigation.NavGraph

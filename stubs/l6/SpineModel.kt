@@ -1,0 +1,4 @@
+// Other name of the engine's navigation graph.
+package l6
+
+typealias SpineModel = navigation.NavGraph

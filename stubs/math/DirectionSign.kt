@@ -1,0 +1,4 @@
+// Stand-in for the engine's top-level direction sign; forwards to util.MathUtil.sign.
+package math
+
+fun directionSign(direction: Int): Int = util.MathUtil.sign(direction)

@@ -1,0 +1,35 @@
+// Stand-in for the engine's threads: one main loop whose posted jobs run when the host advances its time.
+package n4
+
+object Threads {
+    val main = MainLoop()
+
+    fun getCurrent(): MainLoop? = main
+}
+
+class MainLoop {
+    private class Job(val dueMs: Long, val order: Long, val block: () -> Unit)
+
+    private val jobs = ArrayList<Job>()
+    private var timeMs = 0L
+    private var counter = 0L
+
+    fun post(block: () -> Unit) = postDelayed(block, 0L)
+
+    /** Same as post; the name the renderer's thread controller uses. */
+    fun queueEvent(block: () -> Unit) = post(block)
+
+    fun postDelayed(block: () -> Unit, delayMs: Long) {
+        jobs.add(Job(timeMs + delayMs, counter++, block))
+    }
+
+    /** Moves the loop's time forward and runs every job that is due, oldest first. */
+    fun advance(deltaMs: Long) {
+        timeMs += deltaMs
+        while (true) {
+            val next = jobs.filter { it.dueMs <= timeMs }.minWithOrNull(compareBy({ it.dueMs }, { it.order })) ?: return
+            jobs.remove(next)
+            next.block()
+        }
+    }
+}

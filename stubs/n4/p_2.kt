@@ -1,0 +1,6 @@
+// Stand-in for the engine's obfuscated direction helper (n4.p_2.d = direction sign); forwards to util.MathUtil.
+package n4
+
+object p_2 {
+    fun d(direction: Int): Int = util.MathUtil.sign(direction)
+}

@@ -1,0 +1,4 @@
+// Stand-in for the engine's random source: the Kotlin default random generator.
+package random
+
+typealias RandomSource = kotlin.random.Random.Default

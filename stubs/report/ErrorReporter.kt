@@ -1,0 +1,4 @@
+// Other name of the engine's crash reporter.
+package report
+
+typealias ErrorReporter = log.Log

@@ -1,0 +1,21 @@
+// Stand-in for the engine's spine runtime: a skeleton's skin and slot attachments.
+package rs.lib.mp.spine
+
+class SpineSkeleton {
+    var skin: String? = null
+        private set
+    /** Attachments set on slots since the last setup pose; "" hides the slot. */
+    val attachments = HashMap<String, String>()
+
+    fun setSkin(name: String?) {
+        skin = name
+    }
+
+    fun setToSetupPose() {
+        attachments.clear()
+    }
+
+    fun setAttachment(slot: String, attachment: String) {
+        attachments[slot] = attachment
+    }
+}

@@ -1,0 +1,4 @@
+// Other name of the engine's runnable script.
+package script
+
+typealias Script = action.ActionContext

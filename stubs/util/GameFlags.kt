@@ -1,0 +1,4 @@
+// Other name of the engine's global mode flags.
+package util
+
+typealias GameFlags = platform.Platform

@@ -1,0 +1,6 @@
+// Stand-in for the engine's random extension: an int between two bounds, both inclusive (NAMES D22).
+package util
+
+import kotlin.random.Random
+
+fun Random.nextIntBetween(from: Int, to: Int): Int = nextInt(from, to + 1)

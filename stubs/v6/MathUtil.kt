@@ -1,0 +1,4 @@
+// Other name of util.MathUtil (NAMES A2).
+package v6
+
+typealias MathUtil = util.MathUtil

@@ -60,6 +60,16 @@ open class ActionContext {
 
     open fun doInit() {}
 
+    /**
+     * Callers write `ActionContext.WaitSignal(..)` through other names of this class (type aliases), which
+     * reach the companion but not nested classes, so the nested contexts are made here.
+     */
+    companion object {
+        fun WaitSignal(signal: Signal<*>): ActionContext = WaitSignalContext(signal)
+
+        fun Wrapper(value: Any?): ActionContext = WrapperContext(value)
+    }
+
     /** A plain context runs its body here: [performAction], then [onExit]. */
     open fun doStart() {
         performAction()
@@ -77,7 +87,7 @@ open class ActionContext {
     protected open fun onExit() {}
 
     /** Finishes when [signal] next dispatches. */
-    class WaitSignal(private val signal: Signal<*>) : ActionContext() {
+    class WaitSignalContext(private val signal: Signal<*>) : ActionContext() {
         private val listener: (Any?) -> Unit = { finish() }
 
         override fun doStart() {
@@ -92,7 +102,7 @@ open class ActionContext {
     }
 
     /** Runs [value] as a sub-script when it is one, and finishes with it; any other value finishes at once. */
-    class Wrapper(private val value: Any?) : ActionContext() {
+    class WrapperContext(private val value: Any?) : ActionContext() {
         override fun doStart() {
             val inner = value as? ActionContext ?: return finish()
             inner.onFinishSignal.add { finish() }

@@ -5,8 +5,9 @@ import landscape.LandscapeView
 import n4.Threads
 import navigation.NavGraph
 import ob.LandscapeModel
+import rs.core.severe
 import rs.core.task.Task
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.gl.actor.ActorContainer
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -15,13 +16,16 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta
  * task has finished), [play], [tick] each frame, [detach], [dispose].
  */
 abstract class Arena {
-    lateinit var landscape: LandscapeModel
-        private set
+    private var attachedLandscape: LandscapeModel? = null
+    /** A subclass may narrow the type: `override val landscape: X get() = super.landscape as X`. */
+    open val landscape: LandscapeModel
+        get() = checkNotNull(attachedLandscape) { "arena is not attached to a landscape" }
     val landscapeView: LandscapeView
         get() = landscape.view
     val stage get() = landscapeView.stage
     val renderer get() = landscapeView.renderer
-    lateinit var container: Container
+    @get:JvmName("containerObject")
+    lateinit var container: ActorContainer
         private set
     val engine = EngineInfo("village")
     var debugName = ""
@@ -37,6 +41,8 @@ abstract class Arena {
     abstract val spotTracker: Any
     abstract val spotGraph: NavGraph
 
+    fun getContainer(): ActorContainer = container
+
     fun isPaused(): Boolean = paused
 
     fun setReady(value: Boolean) {
@@ -46,16 +52,20 @@ abstract class Arena {
     fun init() = doInit()
 
     fun attach(landscape: LandscapeModel) {
-        this.landscape = landscape
-        container = doCreateContent() as Container
+        attachedLandscape = landscape
+        container = doCreateContent() as ActorContainer
         val preload = doCreatePreloadTask()
-        preload.onFinishSignal.add { finishAttach() }
+        preload.onFinishSignal.add { finishAttach(preload) }
         preload.start()
-        if (preload.isFinished) finishAttach()
+        if (preload.isFinished) finishAttach(preload)
     }
 
-    private fun finishAttach() {
+    private fun finishAttach(preload: Task) {
         if (isAttached || isDisposed) return
+        if (!preload.isSuccess) {
+            severe("[" + engine.name + "] arena preload failed, not attached")
+            return
+        }
         isAttached = true
         landscape.info.onChange.add(onInfoChange)
         doAfterAttach()
@@ -88,7 +98,7 @@ abstract class Arena {
 
     protected open fun doInit() {}
 
-    protected open fun doCreateContent(): DisplayObject = Container()
+    protected open fun doCreateContent(): DisplayObject = ActorContainer()
 
     protected open fun doCreatePreloadTask(): Task = object : Task() {
         override fun doStart() = done(true)

@@ -30,6 +30,7 @@ class Vector3(x: Float, y: Float, z: Float) {
     // Other forms of the backing array that callers use.
     fun getValues(): FloatArray = values
     fun getData(): FloatArray = values
+    @JvmName("componentsArray")
     fun getComponents(): FloatArray = values
     val components: FloatArray get() = values
 

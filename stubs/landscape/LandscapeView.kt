@@ -103,6 +103,13 @@ class LandscapeView(private val landscape: LandscapeModel) {
     /** Sky of the view; tells listeners when the wind or the weather changed. */
     class Sky(view: LandscapeView) {
         val onChange = Signal<DeltaEvent?>()
+        /** Height of the sky band in pixels. */
+        var height = 0f
+            private set
+
+        fun setHeight(value: Float) {
+            height = value
+        }
 
         init {
             view.context.onChange.add { e ->

@@ -23,13 +23,11 @@ class MainLoop {
         jobs.add(Job(timeMs + delayMs, counter++, block))
     }
 
-    /** Moves the loop's time forward and runs every job that is due, oldest first. */
+    /** Moves the loop's time forward and runs the jobs that are due, oldest first; jobs they post wait for the next call. */
     fun advance(deltaMs: Long) {
         timeMs += deltaMs
-        while (true) {
-            val next = jobs.filter { it.dueMs <= timeMs }.minWithOrNull(compareBy({ it.dueMs }, { it.order })) ?: return
-            jobs.remove(next)
-            next.block()
-        }
+        val due = jobs.filter { it.dueMs <= timeMs }.sortedWith(compareBy({ it.dueMs }, { it.order }))
+        jobs.removeAll(due)
+        due.forEach { it.block() }
     }
 }

@@ -1,10 +1,8 @@
 package ai
 
-/**
- * A behaviour-tree node a script can run as its AI (LandscapeScript.setBehaviorTree): started once,
- * done when it has finished. A two-actor duet (app.scene.DualActorScript) is one.
- */
+/** A behaviour-tree node a script runs as its current behaviour (LandscapeScript.setBehaviorTree). */
 interface AiNode {
+    /** True once the node has finished. */
     val isDone: Boolean
 
     fun start()

@@ -6,11 +6,14 @@ import geom.Point
 import geom.Vector3
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.TraceGraphics
 import rs.core.event.Signal
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spot.SpotType
 import village.LandscapeScript
+import village.VillageArena
+import village.VillageLandscape
 
 /**
  * Spine-backed actor or prop, the base of every village actor. It holds its spine object, its
@@ -19,7 +22,7 @@ import village.LandscapeScript
  */
 open class SpineActor() : Actor() {
     constructor(landscapeView: LandscapeView?) : this() {
-        this.landscapeView = landscapeView
+        view = landscapeView
     }
 
     /** A prop over an already loaded spine object; the factory is the landscape's sprite factory. */
@@ -31,9 +34,14 @@ open class SpineActor() : Actor() {
     constructor(spriteFactory: Any?) : this(spriteFactory, null)
 
     /** A prop living in the same landscape as [owner]. */
-    constructor(owner: SpineActor) : this(owner.landscapeView)
+    constructor(owner: SpineActor) : this(owner.view)
 
-    var landscapeView: LandscapeView? = null
+    private var view: LandscapeView? = null
+
+    /** The view the actor is shown in; throws for a prop made without one. */
+    var landscapeView: LandscapeView
+        get() = view ?: error("$name has no landscape view")
+        set(v) { view = v }
     var spriteFactory: Any? = null
         private set
 
@@ -68,7 +76,7 @@ open class SpineActor() : Actor() {
     fun setAnimationName(v: String) { defaultAnimation = v }
     @JvmName("sortModeSet") fun setSortMode(v: Int) { sortMode = v }
     @JvmName("zOrderSet") fun setZOrder(v: Int) { zOrder = v }
-    fun setInteractive(v: Boolean) { isInteractive = v }
+    @JvmName("interactiveSet") fun setInteractive(v: Boolean) { isInteractive = v }
 
     // ---- spine object ---------------------------------------------------------------------
 
@@ -130,7 +138,7 @@ open class SpineActor() : Actor() {
 
     @JvmName("tracksGet") fun getTracks(): Array<SpineTrackEntry?> = tracks
     val trackEntries: Array<SpineTrackEntry?> get() = tracks
-    fun getTrackEntries(): Array<SpineTrackEntry?> = tracks
+    @JvmName("trackEntriesGet") fun getTrackEntries(): Array<SpineTrackEntry?> = tracks
     fun tracks(): Array<SpineTrackEntry?> = tracks
     fun getAnimations(): Array<SpineTrackEntry?> = tracks
     val trackAnimationNames: Array<String?> get() = Array(TRACK_COUNT) { tracks[it]?.animationName }
@@ -141,6 +149,13 @@ open class SpineActor() : Actor() {
     }
 
     fun playTrack(track: Int, name: String, loop: Boolean): SpineTrackEntry? = spineObj?.state?.setAnimation(track, name, loop)
+
+    /** The walk clip now moving the actor, as started by the script's move state. */
+    var moveClip: Pair<String, SpineTrackEntry>? = null
+        private set
+    fun playTrack(animation: String, entry: SpineTrackEntry) {
+        moveClip = Pair(animation, entry)
+    }
     fun setAnimation(name: String): SpineTrackEntry? = playTrack(0, name, false)
     open fun playAnimation(name: String): SpineTrackEntry? = playTrack(0, name, false)
 
@@ -185,11 +200,20 @@ open class SpineActor() : Actor() {
     var walkSpeed: Float = 80f
     @JvmName("walkSpeedGet") fun getWalkSpeed(): Float = walkSpeed
     var sideSpeed: Float = 60f
+    @JvmName("sideSpeedGet") fun getSideSpeed(): Float = sideSpeed
     var diagonalSpeed: Float = 70f
+    @JvmName("diagonalSpeedGet") fun getDiagonalSpeed(): Float = diagonalSpeed
     var frontSpeed: Float = 50f
+    @JvmName("frontSpeedGet") fun getFrontSpeed(): Float = frontSpeed
+
+    /** How the body turns while walking: following the direction flag, or by turn clips. */
+    var rotationMode: RotationMode = RotationMode.BY_DIRECTION
+    @JvmName("rotationModeGet") fun getRotationMode(): RotationMode = rotationMode
     var walkTimeScale: Float = 1f
     @JvmName("walkTimeScaleGet") fun getWalkTimeScale(): Float = walkTimeScale
     fun setSpeed(v: Float) { moveSpeed = v }
+    /** Multiple of the normal walk velocity. */
+    fun getSpeed(): Float = speedFactor
 
     /** Walk clip prefix: "walk", "run", ... */
     var walkMode: String = "walk"
@@ -210,12 +234,12 @@ open class SpineActor() : Actor() {
     var isAutoFinish: Boolean = false
     @JvmName("isAutoFinishFn") fun isAutoFinish(): Boolean = isAutoFinish
     var isActive: Boolean = true
-    fun setActive(v: Boolean) { isActive = v }
+    @JvmName("activeSet") fun setActive(v: Boolean) { isActive = v }
 
     enum class InertiaMode { INERTIA, NO_INERTIA }
     typealias MoveMode = InertiaMode
     typealias Inertia = InertiaMode
-    enum class RotationMode { NONE, TURN, FLIP }
+    enum class RotationMode { BY_DIRECTION, BY_ANIMATION }
 
     // ---- position -------------------------------------------------------------------------
 
@@ -233,9 +257,12 @@ open class SpineActor() : Actor() {
     }
 
     var screenX: Float = 0f
+    @JvmName("screenXSet") fun setScreenX(v: Float) { screenX = v }
+    @JvmName("screenXGet") fun getScreenX(): Float = screenX
     var screenY: Float = 0f
+    @JvmName("screenYGet") fun getScreenY(): Float = screenY
     var screenScale: Float = 1f
-    fun getScreenScale(): Float = screenScale
+    @JvmName("screenScaleGet") fun getScreenScale(): Float = screenScale
 
     /** World x just past the viewport edge on the side the actor faces in [dir]. */
     fun getOffViewportWorldX(dir: Int): Float {
@@ -255,13 +282,40 @@ open class SpineActor() : Actor() {
         private set
     fun setTarget(t: Any?) { moveTarget = t }
 
+    /** Placed in the world at least once (a script has moved it). */
+    fun hasPosition(): Boolean = spawned
+
+    /** The landscape model the actor's view shows. */
+    fun getLandscape() = landscapeView.getLandscape()
+
+    /** The arena this actor lives in. */
+    val villageArena: VillageArena get() = (getLandscape() as VillageLandscape).getArena()
+
+    /** The debug trail drawn behind the actor, while shown. */
+    var trace: TraceGraphics? = null
+
+    /** Clip and speed played by the skeleton attached in each slot (the umbrella, ...). */
+    val slotAnimations = mutableMapOf<String, Pair<String, Float>>()
+    fun playSlotAnimation(slot: String, animation: String, timeScale: Float) {
+        slotAnimations[slot] = Pair(animation, timeScale)
+    }
+
+    /** Set once the actor has its skeleton and has been placed for scripts. */
+    var isInitialized = false
+        private set
+
+    fun initialize() {
+        if (!isLoaded) load {}
+        isInitialized = true
+    }
+
     var route: Int = -1
     var poseName: String = ""
 
     private var spotTypeValue: SpotType.BenchSpot = SpotType.BenchSpot.ANY
     val spotType: SpotType.BenchSpot get() = spotTypeValue
     open fun setSpotType(t: SpotType.BenchSpot) { spotTypeValue = t }
-    fun setSpot(t: SpotType.BenchSpot) = setSpotType(t)
+    @JvmName("spotSet") fun setSpot(t: SpotType.BenchSpot) = setSpotType(t)
     var spot: SpotType.BenchSpot
         get() = spotTypeValue
         set(v) { setSpotType(v) }
@@ -272,11 +326,10 @@ open class SpineActor() : Actor() {
     private var onScriptFinish: (() -> Unit)? = null
     private val freeWaiters = ArrayDeque<() -> Unit>()
 
-    var script: LandscapeScript?
+    override var script: LandscapeScript?
         get() = currentScriptValue
         set(v) { currentScriptValue = v }
     @JvmName("scriptGet") fun getScript(): LandscapeScript? = currentScriptValue
-    val currentScript: LandscapeScript? get() = currentScriptValue
 
     /** True while a script holds the actor. */
     var busy: Boolean = false
@@ -400,6 +453,14 @@ open class SpineActor() : Actor() {
         isMoving = worldX != lastX || worldZ != lastZ
         spawned = true
         updateTransform()
+        if (isMoving) onMove?.invoke(this)
+    }
+
+    private var onMove: ((SpineActor) -> Unit)? = null
+
+    /** Called with the actor after each tick in which a script moved it. */
+    fun setOnMove(fn: (SpineActor) -> Unit) {
+        onMove = fn
     }
 
     override fun dispose() {

@@ -1,13 +1,15 @@
 package village
 
+import app.state.FinishState
+import app.state.GoneState
 import app.state.ScriptCommand
-import t2.o_2
 import kotlin.reflect.KClass
 
 class CommandQueue(private val script: LandscapeScript) {
     private val commands = ArrayList<ScriptCommand>()
     private val pendingCommands = ArrayList<ScriptCommand>()
 
+    @get:JvmName("currentCommand")
     var current: ScriptCommand = EmptyCommand(script)
         private set
 
@@ -41,7 +43,7 @@ class CommandQueue(private val script: LandscapeScript) {
             // Only the leading run of commands of this type is collected. Scanning stops at the
             // first other command.
             if (type.isInstance(cmd)) list.add(cmd) else break
-        return o_2.Y(list) as ScriptCommand?
+        return list.firstOrNull()
     }
 
     fun update(advance: Boolean = true): Boolean {
@@ -78,6 +80,7 @@ class CommandQueue(private val script: LandscapeScript) {
         return true
     }
 
+    // Despite its name it removes every queued command that matches, and tells whether any did.
     fun containsCommand(predicate: (ScriptCommand) -> Boolean = { _ -> true }): Boolean = commands.removeAll(predicate)
 
     fun clear() = commands.clear()
@@ -99,7 +102,44 @@ class CommandQueue(private val script: LandscapeScript) {
             current.tick(f)
             if (!current.isFinished()) break
         }
+        // A FinishState or GoneState ends the script: it has emptied the queue and never completes.
+        if ((current is FinishState || current is GoneState) && script.isStarted && !script.isFinished()) {
+            script.finish()
+        }
     }
+
+    // ---- Other names callers use (NAMES.md B3) ----
+
+    fun add(cmd: ScriptCommand) = addCommand(cmd)
+
+    fun getCurrent(): ScriptCommand = current
+
+    fun getCurrentClass(): KClass<out ScriptCommand> = currentType
+
+    fun currentType(): KClass<out ScriptCommand> = currentType
+
+    fun findCommand(type: KClass<out ScriptCommand>): ScriptCommand? = findFirstMatching(type)
+
+    fun process(): Boolean = update()
+
+    fun addFirst(cmd: ScriptCommand) = insertCommands(0, listOf(cmd))
+
+    fun insert(cmd: ScriptCommand) = insertCommands(0, listOf(cmd))
+
+    fun enqueueFront(cmd: ScriptCommand) = insertCommands(0, listOf(cmd))
+
+    // Cancels the current command if it is still running.
+    fun stop() = startCurrentCommand()
+
+    fun cancel() = current.cancel()
+
+    fun dispose() = clear()
+
+    fun clearMatching() = clear()
+
+    fun removeCommands(predicate: (ScriptCommand) -> Boolean): Boolean = containsCommand(predicate)
+
+    fun removeIf(predicate: (ScriptCommand) -> Boolean): Boolean = containsCommand(predicate)
 
     // Placeholder command that stands in while the queue is idle.
     private inner class EmptyCommand(script: LandscapeScript) : ScriptCommand() {
@@ -109,6 +149,6 @@ class CommandQueue(private val script: LandscapeScript) {
             setScript(script)
         }
 
-        override fun getName(): String = label
+        override val name: String get() = label
     }
 }

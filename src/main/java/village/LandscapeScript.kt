@@ -26,9 +26,9 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ActionContext
 import skeleton.AnimationOptions
-import skeleton.SpineActor
+import spine.SpineActor
 import village.SoundPlayer
-import timeline.Timeline
+import events.EventBus as Timeline
 import util.NameHash
 import kotlin.math.sqrt
 import kotlin.random.Random
@@ -65,7 +65,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         val hash = NameHash.hash(getActor().getName() + "_trace")
         pixiContainer.getChildren().firstOrNull { it.nameHash == hash } as? TraceLayer
     }
-    private val activities: MutableSet<String> = LinkedHashSet()
+    private val activities: MutableSet<LandscapeScript> = LinkedHashSet()
     private var flags: Int = 0
     /**
      * Captured once at construction and not updated when the engine time scale changes later.
@@ -397,7 +397,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
 
     open fun onDirectionIndexChanged(dir: Int) {    }
 
-    fun getActivities(): MutableSet<String> {
+    fun getActivities(): MutableSet<LandscapeScript> {
         return activities
     }
 
@@ -710,7 +710,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         commandQueue.add(CallbackCommand(callback))
     }
 
-    protected fun getBehaviorTree(): AiNode? {
+    fun getBehaviorTree(): AiNode? {
         return behaviorTree
     }
 
@@ -1052,6 +1052,8 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     fun getWorldContext(): VillageArena = getVillageArena()
     fun context(): VillageArena = getVillageArena()
     fun getPixiContainer(): Container = pixiContainer
+    // Spots and levels of the village (WalkTarget reads level depths from it).
+    val effects: VillageSpots get() = getVillageArena().spots()
 
     // Track queue; a script class may give its own (GrandmaActivity).
     private val defaultTrackQueue: SceneAnimator by lazy { SceneAnimator(this) }
@@ -1101,16 +1103,14 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
 
     fun getChild(): AiNode? = getBehaviorTree()
 
-    fun flags(): Int = getFlags()
+    fun flags(): UInt = getFlags().toUInt()
+    fun setFlags(flags: UInt) = setFlags(flags.toInt())
     fun setFlag(flag: Int) = setFlags(getFlags() or flag)
     fun isStartMode(flag: Int): Boolean = hasFlag(flag)
 
     var direction2: Int
         @JvmName("direction2Value") get() = getDirection2()
         @JvmName("direction2Set") set(value) = setDirection2(value)
-    var direction: Int
-        @JvmName("directionValue") get() = getDirection2()
-        @JvmName("directionSet") set(value) = setDirection2(value)
     fun getDirection(): Int = getDirection2()
     fun setDirection(dir: Int) = setDirection2(dir)
     fun setFacing(dir: Int) = setDirection2(dir)
@@ -1136,6 +1136,8 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     fun addCommand(command: ScriptCommand) = enqueue(command)
     fun setCommand(command: ScriptCommand) = enqueue(command)
     fun enqueueDelay(value: Long) = enqueueWait(value)
+    // A wait to be given its length (WaitAction.setDuration) before it is queued.
+    fun createWaitCommand(): WaitCommand = WaitCommand(0L)
     fun delay(value: Long) = enqueueWait(value)
     fun pause(value: Long) = enqueueWait(value)
     fun enqueueCallback(callback: (ScriptCommand) -> Unit) = addCallback(callback)

@@ -1,6 +1,6 @@
 package village
 
-import cc.SpineActor
+import spine.SpineActor
 import n4.Threads
 import v6.MathUtil
 import v6.Point

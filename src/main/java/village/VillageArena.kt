@@ -51,7 +51,7 @@ import rs.lib.mp.gl.actor.ActorContainerUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TraceGraphics
 import rs.lib.mp.spine.SpineObject
-import sound.EventBus
+import events.EventBus
 import spine.SpineNative
 import spot.Spot
 import spot.SpotTracker

@@ -10,7 +10,6 @@ import rs.lib.mp.spine.SpineObject
 import spine.SpineActor
 import village.Human
 import village.VillageArena
-import village.VillageLandscape
 
 /**
  * A walking human (grandma, grandpa): the landscape and arena it lives in, its idle clip, the
@@ -22,21 +21,12 @@ open class WalkActor(view: LandscapeView) : SpineActor(view) {
     /** Fires when the actor is tapped. */
     val onTap = Signal<RsMotionEvent>()
 
-    val landscape get() = requireNotNull(landscapeView).getLandscape()
+    @get:JvmName("landscapeModel") val landscape get() = getLandscape()
     val landscapeInfo get() = landscape.info
-    val arena: VillageArena get() = (landscape as VillageLandscape).getArena()
+    val arena: VillageArena get() = villageArena
 
     /** The spine object, named as the human's skeleton handle. */
     val spineActor: SpineObject get() = spineObject
-
-    private var onMove: ((SpineActor) -> Unit)? = null
-    fun setOnMove(fn: (SpineActor) -> Unit) {
-        onMove = fn
-    }
-
-    override fun onUpdate(dt: Float) {
-        if (!isIdle()) onMove?.invoke(this)
-    }
 
     /** Loops the stand clip on track 0 when no script holds the actor. */
     open fun playIdle() {

@@ -40,6 +40,7 @@ open class Signal<T> {
 
     fun dispatch(value: T) {
         for (listener in listeners.toList()) {
+            if (listener !in listeners) continue
             if (listener in onceListeners) remove(listener)
             listener(value)
         }

@@ -3,7 +3,7 @@ package app.grandpa
 import app.state.ScriptCommand
 import app.walk.SceneHelper
 import grandma.Grandma
-import motion.SpineActor
+import spine.SpineActor
 import routine.GrandpaState
 import routine.SwimAnimations
 import visual.SpineContainer

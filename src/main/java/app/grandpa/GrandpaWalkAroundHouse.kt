@@ -4,7 +4,7 @@ import app.state.ArriveState
 import app.state.MoveAction
 import app.state.MoveCycleState
 import app.walk.SceneHelper
-import skeleton.SpineActor
+import spine.SpineActor
 
 class GrandpaWalkAroundHouse: GrandpaBase("grandpa_walk_around_house") {
 

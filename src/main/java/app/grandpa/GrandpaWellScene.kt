@@ -99,7 +99,7 @@ class GrandpaWellScene: GrandpaBase("grandpa_well") {
     inner class TakeWaterAction: ScriptCommand() {
         private val go = "takeWater"
 
-        override fun getName(): String {
+        override val name: String get() {
             return go
         }
 

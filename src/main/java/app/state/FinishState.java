@@ -17,7 +17,7 @@ public class FinishState extends ScriptCommand {
     @Override
     public void start() {
         // Drops every queued command. The script itself is cleared only if it has already ended.
-        CommandQueue.clear$default(getScript().getCommandQueue(), null, 1, null);
+        getScript().getCommandQueue().clear();
         if (getScript().isEnded) {
             getScript().clear();
         }

@@ -1,6 +1,6 @@
 package app.state;
 
-import event.EventBus;
+import events.EventBus;
 
 import rs.core.MpLoggerKt;
 
@@ -22,9 +22,9 @@ public final class GoneState extends ScriptCommand {
     public void start() {
         MpLoggerKt.p("CommandGone for " + getScript().getSpineActor().getName());
         // The disappear event is posted with this script before the queue is cleared.
-        EventBus.post$default(getScript().getPlayer(), new EventBus.Event("disappear", getScript(), 0, false, false, 28, null), 0, 2, null);
+        getScript().getPlayer().post(new EventBus.Event("disappear", getScript(), 0, false, false), 0);
 
-        CommandQueue.clear$default(getScript().getCommandQueue(), null, 1, null);
+        getScript().getCommandQueue().clear();
         if (removeAfter && getScript().isEnded) {
             getScript().clear();
         }

@@ -1,6 +1,6 @@
 package app.state;
 
-import village.ScriptSpineActor;
+import animation.AnimationOptions;
 
 import geom.Vector3;
 
@@ -45,7 +45,7 @@ public class IdleState extends ScriptCommand {
         // looped on the first track and ends the search.
         for (String animation : CollectionsKt.listOf(getScript().getSpineActor().getPoseName() + "/idle", "idle/default", "idle", "stand")) {
             if (getScript().getSpineObject().getState().hasAnimation(animation)) {
-                ScriptSpineActor.playTrackAnimation$default(getScript(), getScript().getSpineActor().getAnimations()[0], animation, true, mixTime, null, 16, null);
+                getScript().getTrackQueue().play(0, new AnimationOptions(animation, true, false, false, 0.0f, mixTime, 1.0f, false));
                 return;
             }
         }

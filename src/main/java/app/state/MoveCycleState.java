@@ -1,14 +1,13 @@
 package app.state;
 
-import actor.AnimationTrack;
+import animation.AnimationOptions;
 
-import geom.MathUtil;
+import util.MathUtil;
 import geom.Point;
 import geom.Vector3;
 
 import kotlin.math.MathKt;
 
-import math.DirectionUtil;
 
 import rs.lib.mp.spine.SpineTrackEntry;
 
@@ -45,7 +44,7 @@ public final class MoveCycleState extends ScriptCommand {
         boolean forward = heading >= 0;
         String animation = getScript().getAnimationForTurn(heading, forward);
         // play must return an entry; a null result throws.
-        SpineTrackEntry trackEntry = getScript().getTrackQueue().play(0, new AnimationTrack(animation, false, false, false, 0.0f, 0.0f, 0.0f, false, 254, null));
+        SpineTrackEntry trackEntry = getScript().getTrackQueue().play(0, new AnimationOptions(animation, false, false, false, 0.0f, Float.NaN, 1.0f, false));
         if (trackEntry == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -109,7 +108,7 @@ public final class MoveCycleState extends ScriptCommand {
 
             Point nextOffset = new Point(worldPos.getValues()[0], worldPos.getValues()[2]).sub(offset).normalize().scale(getScript().getSpineActor().getSpeed());
             // x is flipped to match the actor's facing.
-            nextOffset.getCoords()[0] = nextOffset.getCoords()[0] * DirectionUtil.sign(getScript().getSpineActor().getDirection());
+            nextOffset.getCoords()[0] = nextOffset.getCoords()[0] * MathUtil.INSTANCE.sign(getScript().getSpineActor().getDirection());
             getScript().getMovement().steer(nextOffset, getScript().getMovement().getVelocity(), delta);
             getScript().getMovement().step(delta);
             return;

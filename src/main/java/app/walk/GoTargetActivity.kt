@@ -54,7 +54,7 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
         return ActivityResult.PASS
     }
 
-    override fun onStart() {
+    override fun onResume() {
         deliverTarget()
     }
 
@@ -62,7 +62,7 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
         sprite.parent?.removeChild(sprite)
     }
 
-    override fun onUpdate() {
+    override fun execute() {
         if (isStarted()) {
             if (!spineActor.isIdle()) {
                 stopActor()
@@ -100,7 +100,7 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
         }
     }
 
-    fun setFlipped(value: Boolean) {
+    override fun setFlipped(value: Boolean) {
         this.flipped = value
     }
 

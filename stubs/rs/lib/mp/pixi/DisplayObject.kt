@@ -20,6 +20,7 @@ open class DisplayObject {
 
     var visible: Boolean
         get() = isVisible
+        @JvmName("visibleAliasSet")
         set(value) {
             isVisible = value
         }

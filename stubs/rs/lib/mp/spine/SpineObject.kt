@@ -15,6 +15,8 @@ open class SpineObject(private val path: String? = null, val skeletonNames: Arra
         private set
     val slotColors = HashMap<String, Any?>()
     val slotColorTransforms = HashMap<String, FloatArray>()
+    /** Slots whose colour transform was set with the third argument true (additive). */
+    val additiveSlots = HashSet<String>()
     val slotSkeletons = HashMap<String, SlotSkeleton>()
     /** The object's own 8-float colour transform (multipliers r, g, b, a, then offsets). */
     private var colorTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
@@ -62,7 +64,8 @@ open class SpineObject(private val path: String? = null, val skeletonNames: Arra
     }
 
     fun setSlotColorTransform(slot: String, transform: FloatArray, additive: Boolean = false) {
-        slotColorTransforms[slot] = if (additive) transform.copyOf() else transform
+        slotColorTransforms[slot] = transform
+        if (additive) additiveSlots.add(slot) else additiveSlots.remove(slot)
     }
 
     fun setUseCulling(value: Boolean) {

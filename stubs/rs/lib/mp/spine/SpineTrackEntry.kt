@@ -19,6 +19,10 @@ class SpineTrackEntry internal constructor(
     var alpha = 1f
     var timeScale = 1f
     var mixDuration = 0f
+    /** The clip is sampled backwards: the pose shown is the one at duration - time. */
+    var reverse = false
+    /** The clip is laid over the lower tracks instead of replacing them. */
+    var additive = false
     var listener: SpineListener? = null
     internal var next: SpineTrackEntry? = null
     private var completed = false
@@ -35,6 +39,11 @@ class SpineTrackEntry internal constructor(
     @JvmName("trackDurationFn")
     fun getTrackDuration(): Float = trackDuration
 
+    @JvmName("alphaSetFn")
+    fun setAlpha(value: Float) {
+        alpha = value
+    }
+
     @JvmName("timeScaleSetFn")
     fun setTimeScale(value: Float) {
         timeScale = value
@@ -50,6 +59,14 @@ class SpineTrackEntry internal constructor(
 
     fun removeListener() {
         listener = null
+    }
+
+    /** Time into the clip whose pose is shown (backwards when [reverse]). */
+    fun getAnimationTime(): Float {
+        val duration = trackDuration
+        if (duration <= 0f) return 0f
+        val t = if (loop) trackTime % duration else minOf(trackTime, duration)
+        return if (reverse) duration - t else t
     }
 
     /** True once the animation has played to its end at least once. */

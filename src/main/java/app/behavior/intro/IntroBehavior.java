@@ -1,23 +1,29 @@
 package app.behavior.intro;
 
-import village.ScriptSpineActor;
+import village.LandscapeScript;
 
-import app.state.MoveState;
-import app.state.WaitState;
+import app.state.SpawnAction;
+import app.state.WaitAction;
 
 import geom.Point;
 
-public final class IntroBehavior extends IntroScript {
+import app.behavior.scene.DogScript;
+
+public final class IntroBehavior extends DogScript {
+    public IntroBehavior() {
+        super("dog");
+    }
+
     private final void setupIntro() {
-        ScriptSpineActor.setPosition$default(this, 5, 0.0f, 0.0f, 6, null);
+        setPositionToNode(5, 0.0f, 0.0f);
         setDirection2(2);
         // Queue order: a looping move with the flag set, then a second move, then the wait.
-        MoveState moveState = new MoveState(1, new Point());
+        SpawnAction moveState = new SpawnAction(1, new Point());
         moveState.setLooping(true);
         moveState.setFlag(true);
         enqueue(moveState);
-        enqueue(new MoveState(21, new Point()));
-        enqueue(new WaitState(10000L));
+        enqueue(new SpawnAction(21, new Point()));
+        enqueue(new WaitAction(10000L));
     }
 
     @Override

@@ -6,7 +6,13 @@ import app.state.IdleState;
 
 import village.animal.script.PoseType;
 
-public final class SitSequenceBehavior extends Behavior {
+import app.behavior.scene.DogScript;
+
+public final class SitSequenceBehavior extends DogScript {
+    public SitSequenceBehavior() {
+        super("dog");
+    }
+
     private final void setupSitSequence() {
         setDirection2(2);
         getDog().setFlags(getWorld().getNormal().getNormal());

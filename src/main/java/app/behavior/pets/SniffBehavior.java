@@ -1,7 +1,7 @@
 package app.behavior.pets;
 
 import village.Activity;
-import village.ScriptSpineActor;
+import village.LandscapeScript;
 
 /**
  * Only updateDogAction acts here: it plays the sniff track animation, and performAction is empty.
@@ -13,7 +13,7 @@ public final class SniffBehavior extends Activity {
 
     @Override
     protected void updateDogAction() {
-        ScriptSpineActor.playAnimation$default(this, "walk/tracks/sniff", false, false, 6, null);
+        playAnimation("walk/tracks/sniff", false, false);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.behavior.pets;
 
 import village.Activity;
-import village.ScriptSpineActor;
+import village.LandscapeScript;
 
 /**
  * Weight 0.9 falls between LookBehavior at 0.8 and SniffBehavior at 0.99.
@@ -13,7 +13,7 @@ public final class TailWagBehavior extends Activity {
 
     @Override
     protected void updateDogAction() {
-        ScriptSpineActor.playAnimation$default(this, "walk/tracks/tail", false, false, 6, null);
+        playAnimation("walk/tracks/tail", false, false);
     }
 
     @Override

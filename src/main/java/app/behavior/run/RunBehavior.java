@@ -1,23 +1,26 @@
 package app.behavior.run;
 
-import village.ScriptSpineActor;
+import village.LandscapeScript;
 
 import app.state.SetAnimation;
-import app.state.MoveState;
+import app.state.SpawnAction;
 
 import geom.Point;
 
-public final class RunBehavior extends RunActivity {
+import app.behavior.scene.DogScript;
+
+public final class RunBehavior extends DogScript {
     public RunBehavior() {
+        super("dog");
         setDebugMode(true);
     }
 
     private final void setupRun() {
-        ScriptSpineActor.setPosition$default(this, 24, 0.0f, 0.0f, 6, null);
+        setPositionToNode(24, 0.0f, 0.0f);
         setDirection2(2);
         // "run" is queued ahead of the move, so the animation is set before movement starts.
         enqueue(new SetAnimation("run"));
-        enqueue(new MoveState(21, new Point()));
+        enqueue(new SpawnAction(21, new Point()));
     }
 
     @Override

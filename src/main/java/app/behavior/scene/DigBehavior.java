@@ -1,28 +1,28 @@
 package app.behavior.scene;
 
-import village.ScriptSpineActor;
+import village.LandscapeScript;
 
-import app.state.AnimationState;
-import app.state.WaitState;
+import app.state.AnimationCommand;
+import app.state.WaitAction;
 
 import kotlin.random.Random;
 
 public final class DigBehavior extends DogScript {
     public DigBehavior() {
-        super(null, 1, null);
+        super("dog");
     }
 
     @Override
     protected void updateDogAction() {
-        enqueue(new AnimationState("idle/digs", true));
+        enqueue(new AnimationCommand("idle/digs", true, false));
         // Waits a random 0 to 999 after each dig animation.
-        enqueue(new WaitState(Random.Default.nextLong(1000L)));
+        enqueue(new WaitAction(Random.Default.nextLong(1000L)));
     }
 
     @Override
     protected void performAction() {
         // The dog is placed and made visible before any dig is queued.
-        ScriptSpineActor.placeAt$default(this, 1, 0.0f, 0.0f, 6, null);
+        placeAt(1, 0.0f, 0.0f);
         getActor().setVisible(true);
     }
 }

@@ -78,7 +78,7 @@ open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
     var isSoundOff = false
         private set
 
-    fun setSoundOff(off: Boolean) {
+    @JvmName("soundOffSet") fun setSoundOff(off: Boolean) {
         isSoundOff = off
     }
 
@@ -106,7 +106,7 @@ open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
 
     /** Mode flags set by the scene that placed the dog. */
     var flags: Any? = null
-    fun setFlags(f: Any?) {
+    @JvmName("flagsSet") fun setFlags(f: Any?) {
         flags = f
     }
 

@@ -1,16 +1,16 @@
 package app.behavior.scene;
 
-import village.ScriptSpineActor;
+import village.LandscapeScript;
 
 import spine.SpineActor;
 
 import app.behavior.grandpa.GrandpaRoadBehavior;
 
-import landscape.Spot;
+import spot.SpotType;
 
 public final class RoadWalkBehavior extends DogScript {
     public RoadWalkBehavior() {
-        super(null, 1, null);
+        super("dog");
         setDebugMode(true);
         // Set in the constructor, so no inertia applies before performAction runs.
         getMovement().setNoInertia(SpineActor.InertiaMode.NO_INERTIA);
@@ -19,13 +19,13 @@ public final class RoadWalkBehavior extends DogScript {
     private final void setupRoadWalk() {
         // Direction is synced from the actor before the spot and x are changed.
         getDog().syncDirectionFromActor();
-        getDog().setSpot(Spot.SpotType.ROAD);
+        getDog().setSpot(SpotType.BenchSpot.ROAD);
         getDog().setWorldX(0.0f);
         SpineActor dog = getDog();
-        GrandpaDogScript grandpaDogScript = new GrandpaDogScript(null, 1, null);
+        GrandpaDogScript grandpaDogScript = new GrandpaDogScript(null);
         // GrandpaRoadBehavior starts on the new script before that script becomes the dog's
         // behavior tree.
-        ScriptSpineActor.playScript$default(grandpaDogScript, new GrandpaRoadBehavior(), null, 2, null);
+        grandpaDogScript.playScript(new GrandpaRoadBehavior(), null);
         dog.setBehaviorTree(grandpaDogScript);
     }
 

@@ -1,6 +1,6 @@
 package app.behavior.scene;
 
-import village.ScriptSpineActor;
+import village.LandscapeScript;
 
 import app.state.FinishState;
 
@@ -9,7 +9,7 @@ import kotlin.ranges.LongRange;
 
 public final class SitStandBehavior extends DogScript {
     public SitStandBehavior() {
-        super(null, 1, null);
+        super("dog");
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class SitStandBehavior extends DogScript {
             enqueueWait(RandomKt.nextLong(getRandomStream(), new LongRange(0L, 5000L)));
             enqueue(new DogScript.HowlAction(0));
         } else {
-            ScriptSpineActor.playAnimation$default(this, "pose_change/sit_to_stand", false, false, 6, null);
+            playAnimation("pose_change/sit_to_stand", false, false);
             enqueue(new FinishState());
         }
     }
@@ -28,7 +28,7 @@ public final class SitStandBehavior extends DogScript {
     @Override
     protected void performAction() {
         // Sits the dog and queues AllowHeadAction(false).
-        ScriptSpineActor.playAnimation$default(this, "pose_change/stand_to_sit", false, false, 6, null);
+        playAnimation("pose_change/stand_to_sit", false, false);
         enqueue(new AllowHeadAction(false));
     }
 }

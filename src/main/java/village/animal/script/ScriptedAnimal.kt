@@ -3,19 +3,39 @@ package village.animal.script
 import app.state.ScriptCommand
 import landscape.LandscapeView
 import spine.SpineActor
+import spot.SpotType
+import village.map.VillageLevel
 
 /**
  * An animal actor (dog, cat, cow): a [SpineActor] with a body pose. Pose changes play the
  * "<from>_to_<to>" transition clip when the skeleton has one, then loop the pose's idle clip.
  */
 open class ScriptedAnimal(view: LandscapeView?) : SpineActor(view) {
-    var pose: PoseType = PoseType.STAND
+    var currentPose: PoseType = PoseType.STAND
         private set
+
+    /** The level (spot type) the animal stands on, for walk targets. */
+    var levelId: SpotType.BenchSpot
+        get() = spotType
+        set(v) { setSpotType(v) }
+
+    /** The village level the animal is on (its layer and the portals up and down). */
+    val level: VillageLevel get() = villageArena.spots.getLevelInfo(levelId)
+
+    /** The activity the animal is walking to (set by the scene that sent it), or null. */
+    var goingActivity: String? = null
+
+    /** Time hidden while moving from its level to [id]: 1 s per layer in between, 0 on the same level. */
+    fun getLevelChangeDelay(id: SpotType.BenchSpot): Long {
+        if (id == levelId || id == SpotType.BenchSpot.ANY || levelId == SpotType.BenchSpot.ANY) return 0L
+        val to = villageArena.spots.getLevelInfo(id)
+        return kotlin.math.abs(to.layer - level.layer) * LEVEL_CHANGE_MS
+    }
 
     /** Switches to [p] at once (no transition); returns the transition clip to play, if any. */
     open fun setPose(p: PoseType): String? {
-        val from = pose
-        pose = p
+        val from = currentPose
+        currentPose = p
         poseName = p.clip
         if (!isLoaded || from == p) return null
         val transition = "${from.clip}_to_${p.clip}"
@@ -33,15 +53,20 @@ open class ScriptedAnimal(view: LandscapeView?) : SpineActor(view) {
     /** A queue command that changes the pose and ends when the transition clip is over. */
     fun createPoseCommand(p: PoseType): ScriptCommand = PoseCommand(p)
     fun poseCommand(p: PoseType): ScriptCommand = createPoseCommand(p)
+    fun createPoseScript(p: PoseType): ScriptCommand = createPoseCommand(p)
 
     /** Starts the animal's own life: the idle clip of its pose. */
     open fun start() {
-        whenLoaded { setPose(pose) }
+        whenLoaded { setPose(currentPose) }
     }
 
     /** Debug entry of the arena's "test_*" events: re-enters the current pose. */
     open fun startTest() {
         whenFree { start() }
+    }
+
+    companion object {
+        const val LEVEL_CHANGE_MS = 1000L
     }
 }
 

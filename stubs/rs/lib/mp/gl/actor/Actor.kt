@@ -1,6 +1,7 @@
 // Stand-in for the engine's display actor: a container placed in the 3-D world, facing left or right.
 package rs.lib.mp.gl.actor
 
+import action.ActionContext
 import geom.Point
 import rs.core.event.Signal
 import rs.core.event.SimpleSignal
@@ -31,6 +32,12 @@ open class Actor : Container() {
             field = value
             value?.let { addChild(it) }
         }
+
+    /** The script the actor runs; an actor class that runs scripts overrides it. */
+    open val script: ActionContext?
+        get() = null
+    val currentScript: ActionContext?
+        get() = script
 
     /** Distance from the viewer in metres (world units are centimetres). */
     open val distanceMeters: Float

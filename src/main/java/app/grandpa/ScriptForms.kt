@@ -1,0 +1,38 @@
+package app.grandpa
+
+import ai.AiNode
+import geom.Point
+import rs.lib.mp.spine.SpineObject
+import village.LandscapeScript
+
+// The property forms the grandpa scenes read on their script where LandscapeScript keeps a private
+// member of the same name; each forwards to LandscapeScript's accessor.
+
+/** Seconds since the script started. */
+val LandscapeScript.elapsedTime: Float
+    get() = getElapsedTime()
+
+/** The duet or other behaviour node running on this script; setting it starts the new node. */
+var LandscapeScript.behaviorTree: AiNode?
+    get() = getBehaviorTree()
+    set(value) {
+        setBehaviorTree(value)
+    }
+
+/** The script's flag bits. */
+val LandscapeScript.flags: Int
+    get() = getFlags()
+
+/** The actor's offset from its path (x, z); writable through its coordinates. */
+val LandscapeScript.offset: Point
+    get() = getOffset()
+
+/** The actor's spine object (GrandpaDiggingScene's form). */
+fun LandscapeScript.getSpine(): SpineObject = getSpineObject()
+
+/** The script's facing (1 left, 2 right). */
+var LandscapeScript.direction: Int
+    get() = getDirection2()
+    set(value) {
+        setDirection2(value)
+    }

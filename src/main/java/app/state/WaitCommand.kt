@@ -1,0 +1,4 @@
+package app.state
+
+/** The no-argument step queued before a clip (NAMES D11): SetAnimation(). */
+typealias WaitCommand = SetAnimation

@@ -1,0 +1,3 @@
+package app.walk
+
+typealias MoveHelper = SceneWalk

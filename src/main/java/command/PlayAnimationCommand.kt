@@ -1,0 +1,3 @@
+package command
+
+typealias PlayAnimationCommand = app.state.AnimationCommand

@@ -1,0 +1,3 @@
+package command
+
+typealias SetWorldPosition = app.state.SpawnAction

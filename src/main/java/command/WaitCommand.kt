@@ -1,0 +1,3 @@
+package command
+
+typealias WaitCommand = app.state.WaitAction

@@ -1,0 +1,4 @@
+package events
+
+/** Other name of position.PositionResolver (NAMES A3). */
+typealias PositionResolver = position.PositionResolver

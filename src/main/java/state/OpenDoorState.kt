@@ -1,0 +1,3 @@
+package state
+
+typealias OpenDoorState = app.state.WaitDoorState

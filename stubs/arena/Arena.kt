@@ -85,10 +85,12 @@ abstract class Arena {
 
     fun specialEvent(name: String?): Boolean = doSpecialEvent(name)
 
-    /** One frame: runs due main-loop jobs, then ticks the content unless paused. */
+    /** One frame: runs due main-loop jobs, then (unless paused) the arena's own frame work and its content. */
     fun tick(deltaMs: Long) {
         Threads.main.advance(deltaMs)
-        if (isAttached && !paused) container.tick(deltaMs)
+        if (!isAttached || paused) return
+        doTick(deltaMs)
+        container.tick(deltaMs)
     }
 
     fun dispose() {
@@ -107,6 +109,8 @@ abstract class Arena {
     protected open fun doAfterAttach() {}
 
     protected open fun doPlay(isPlay: Boolean) {}
+
+    protected open fun doTick(deltaMs: Long) {}
 
     protected open fun doDetach() {}
 

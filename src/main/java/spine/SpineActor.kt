@@ -142,6 +142,8 @@ open class SpineActor() : Actor() {
     fun tracks(): Array<SpineTrackEntry?> = tracks
     fun getAnimations(): Array<SpineTrackEntry?> = tracks
     val trackAnimationNames: Array<String?> get() = Array(TRACK_COUNT) { tracks[it]?.animationName }
+    /** Length in seconds of the clip on track 0. */
+    fun getDuration(): Float = tracks[0]?.trackDuration ?: 0f
     fun getAnimationNames(): Array<String> = tracks.mapNotNull { it?.animationName }.toTypedArray()
 
     fun clearTracks() {
@@ -245,6 +247,10 @@ open class SpineActor() : Actor() {
 
     val worldPositionXZ: Point
         get() = Point(worldX, worldZ)
+    @JvmName("worldPositionXZGet") fun getWorldPositionXZ(): Point = worldPositionXZ
+
+    /** Ground position (x, z) for [setWorldPosition]. */
+    @JvmName("worldPositionPointGet") fun getWorldPosition(): Point = worldPositionXZ
 
     fun setWorldPosition(p: Point) = setWorldPositionXZ(p)
     val worldPosition: Vector3 get() = Vector3(worldX, worldY, worldZ)

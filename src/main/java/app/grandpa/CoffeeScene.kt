@@ -12,6 +12,7 @@ import app.state.SetAnimation
 import app.state.SpawnAction
 import app.state.WaitDoorState
 import rs.lib.mp.spine.SpineObject
+import util.nextIntBetween
 
 /**
  * Scene: Grandpa sits on a bench with a cup of coffee.

@@ -58,9 +58,11 @@ class GrandmaKnitScene: GrandmaActivity("grandma_knit") {
     }
 
     override fun doFinish() {
+        super.doFinish()
     }
 
     override fun doStart() {
+        super.doStart()
         val actor = getGrandma()
         actor.stopMoving()
         setDirection2(1)

@@ -13,6 +13,7 @@ import app.state.ScriptCommand
 import app.state.SpawnAction
 import app.state.WaitDoorState
 import kotlin.math.exp
+import util.nextIntBetween
 
 class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListener {
     private var started = false

@@ -18,7 +18,7 @@ import kotlin.random.Random
 import names.AnimationNames
 import rs.lib.mp.gl.actor.Actor
 import village.Human
-import village.ScriptSpineActor
+import village.LandscapeScript as ScriptSpineActor
 
 /**
  * variant 0 sits and dozes, 1 plays guitar, 2 plays balalaika, 3 reads. Other values only sit.

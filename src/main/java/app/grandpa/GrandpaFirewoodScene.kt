@@ -55,6 +55,7 @@ class GrandpaFirewoodScene(mood: Mood): GrandpaBase("grandpa_testbed") {
 
 
     override fun doStart() {
+        super.doStart()
         // Stops the actor before restarting, so the restart begins from a standing actor.
         stopActor()
         restartScene()

@@ -142,6 +142,7 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
     }
 
     override fun doStart() {
+        super.doStart()
         getGrandpa().setDirection(2)
         getGrandpa().setSkeleton("fisherman")
         getTaskQueue().post(AppearAction("fishing"))
@@ -181,6 +182,7 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
     }
 
     override fun doFinish() {
+        super.doFinish()
         // The cast picks the String? overload of setSkeleton.
         getGrandpa().setSkeleton(null as String?)
     }

@@ -64,6 +64,7 @@ class GrandpaWellScene: GrandpaBase("grandpa_well") {
     }
 
     override fun doStart() {
+        super.doStart()
         setStartProgress(0.0f)
         // Walk animations at the well follow the actor's movement speed
         getSpineActor().setAnimationSpeedProvider { name, _ ->

@@ -52,6 +52,9 @@ open class SpineObject(private val path: String? = null, val skeletonNames: Arra
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
 
+    /** Plays name once on track 0. */
+    fun setAnimation(name: String): SpineTrackEntry = state.setAnimation(0, name, false)
+
     /** queued: play after what the track is playing now. */
     fun setAnimation(track: Int, name: String, loop: Boolean, queued: Boolean): SpineTrackEntry {
         return if (queued) state.addAnimation(track, name, loop) else state.setAnimation(track, name, loop)

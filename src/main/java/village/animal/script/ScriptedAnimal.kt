@@ -20,7 +20,7 @@ open class ScriptedAnimal(view: LandscapeView?) : SpineActor(view) {
         set(v) { setSpotType(v) }
 
     /** The village level the animal is on (its layer and the portals up and down). */
-    val level: VillageLevel get() = villageArena.spots.getLevelInfo(levelId)
+    val level: VillageLevel get() = villageArena.spotSystem().getLevelInfo(levelId)
 
     /** The activity the animal is walking to (set by the scene that sent it), or null. */
     var goingActivity: String? = null
@@ -28,7 +28,7 @@ open class ScriptedAnimal(view: LandscapeView?) : SpineActor(view) {
     /** Time hidden while moving from its level to [id]: 1 s per layer in between, 0 on the same level. */
     fun getLevelChangeDelay(id: SpotType.BenchSpot): Long {
         if (id == levelId || id == SpotType.BenchSpot.ANY || levelId == SpotType.BenchSpot.ANY) return 0L
-        val to = villageArena.spots.getLevelInfo(id)
+        val to = villageArena.spotSystem().getLevelInfo(id)
         return kotlin.math.abs(to.layer - level.layer) * LEVEL_CHANGE_MS
     }
 

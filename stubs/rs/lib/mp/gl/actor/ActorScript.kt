@@ -14,6 +14,9 @@ open class ActorScript(actor: Actor?) : ActionContext() {
         return boundActor ?: (getParent() as? ActorScript)?.getActor() ?: error("$this is not bound to an actor")
     }
 
+    /** The engine context the script runs in (ProfileYawnBehavior validates its thread with it). */
+    fun getContext(): ScriptContext = ScriptContext
+
     fun setActor(actor: Actor?) {
         boundActor = actor
     }

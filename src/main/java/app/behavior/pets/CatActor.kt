@@ -1,0 +1,3 @@
+package app.behavior.pets
+
+typealias CatActor = CatScript

@@ -1,0 +1,3 @@
+package delegate
+
+typealias ProxyScript = app.walk.GoTargetActivity

@@ -1,0 +1,3 @@
+package village.animal.script
+
+typealias AnimalScript = village.Activity

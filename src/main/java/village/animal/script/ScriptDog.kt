@@ -1,0 +1,3 @@
+package village.animal.script
+
+typealias ScriptDog = app.behavior.scene.DogScript

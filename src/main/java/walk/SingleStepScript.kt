@@ -1,0 +1,3 @@
+package walk
+
+typealias SingleStepScript = app.walk.GoTargetActivity

@@ -16,7 +16,7 @@ class MotionCommand(private val start: Point, private val motionId: String, priv
         actor.worldX = start.x
         actor.worldZ = start.y
         actor.layerIndex = layer
-        skipPath = true
+        setSkipPath(true)
         super.start()
     }
 

@@ -29,9 +29,9 @@ class ScriptCommandWrapper(private val script: ActionContext, private val onFini
     }
 
     override fun update(dt: Float) {
-        script.tickScript((dt * 1000f).toLong())
-        // A nested script does not tick its own queue (only a root script does), so it runs here.
-        if (script is LandscapeScript && !script.isFinished()) script.commandQueue.tick(dt)
+        // A nested script does not tick its own queue (only a root script does): tickSubScript does.
+        val ms = (dt * 1000f).toLong()
+        if (script is LandscapeScript) script.tickSubScript(ms) else script.tickScript(ms)
     }
 
     override fun finish() {

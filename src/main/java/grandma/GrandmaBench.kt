@@ -66,6 +66,12 @@ open class GrandmaBench(private val side: Int = 0) : GrandmaActivity("grandma_be
     companion object {
         const val BENCH_NODE = 34
 
+        /**
+         * The sitting state as a value, for `GrandmaBenchActivity.ActiveState::class` (Grandma.kt):
+         * through a type alias only the companion is reachable, and its class is ActiveState.
+         */
+        val ActiveState = ActiveState()
+
         private val sleepClips = arrayOf("bench/sleep_start", "bench/sleep_idle", "bench/sleep_idle", "bench/sleep_finish")
 
         /** Falling asleep, two dozing loops, waking up. */

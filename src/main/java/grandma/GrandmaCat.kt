@@ -2,6 +2,7 @@ package grandma
 
 import app.behavior.pets.ProfileYawnBehavior
 import events.EventBus
+import spine.SpineActor
 
 /**
  * Grandma waiting to pet the cat: while no duet runs, she answers the yawning cat's
@@ -9,6 +10,10 @@ import events.EventBus
  * then starts the petting scene with her.
  */
 class GrandmaCat : GrandmaActivity("grandma_cat"), EventBus.EventListener {
+    /** Grandma's actor, whose depth the petting scene sets. */
+    val displayObject: SpineActor
+        get() = getSpineActor()
+
     override fun onScriptPrepared() {
         super.onScriptPrepared()
         getSceneTimeline().addListener("interaction_request", this)

@@ -14,6 +14,15 @@ import geom.Point
  */
 class GrandpaAutumn(private val side: Int) : GrandpaBase("grandpa_autumn") {
 
+    /** The name the shot controller gives this run ("run_through", "jump", "autumn"), shown by toString. */
+    private var name = ""
+
+    fun setName(value: String) {
+        name = value
+    }
+
+    override fun toString(): String = "GrandpaAutumn($name)"
+
     override fun doStart() {
         super.doStart()
         val spot = Point(-60f, 20f)

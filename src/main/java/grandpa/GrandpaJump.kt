@@ -12,6 +12,15 @@ import app.state.WaitDoorState
  */
 class GrandpaJump : GrandpaBase("grandpa_jump") {
 
+    /** The name the shot controller gives this run ("run_through", "jump", "autumn"), shown by toString. */
+    private var name = ""
+
+    fun setName(value: String) {
+        name = value
+    }
+
+    override fun toString(): String = "GrandpaJump($name)"
+
     override fun doStart() {
         super.doStart()
         if (!hasFlag(1)) exitHome(1)

@@ -13,6 +13,15 @@ import geom.Point
  */
 class GrandpaRunThrough : GrandpaBase("grandpa_run_through") {
 
+    /** The name the shot controller gives this run ("run_through", "jump", "autumn"), shown by toString. */
+    private var name = ""
+
+    fun setName(value: String) {
+        name = value
+    }
+
+    override fun toString(): String = "GrandpaRunThrough($name)"
+
     override fun doStart() {
         super.doStart()
         if (hasFlag(1)) {

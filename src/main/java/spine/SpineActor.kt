@@ -321,6 +321,8 @@ open class SpineActor() : Actor() {
     private var spotTypeValue: SpotType.BenchSpot = SpotType.BenchSpot.ANY
     val spotType: SpotType.BenchSpot get() = spotTypeValue
     open fun setSpotType(t: SpotType.BenchSpot) { spotTypeValue = t }
+    /** Takes the place of a spot object (an interaction's spot; spot.SpotType is its one concrete kind). */
+    fun setSpotType(spot: ch.SpotType) = setSpotType((spot as SpotType).kind)
     @JvmName("spotSet") fun setSpot(t: SpotType.BenchSpot) = setSpotType(t)
     var spot: SpotType.BenchSpot
         get() = spotTypeValue

@@ -14,6 +14,9 @@ class GoHouseScript : ScriptTarget() {
 
     override fun createAction(spineActor: SpineActor): SceneHelper {
         return object : SceneHelper("goHouse") {
+            /** The helper itself: the steps below are built on it. */
+            private val script: SceneHelper get() = this
+
             override fun buildSteps() {
                 // Steps run in order: wait for the door, walk home, then gone.
                 add(WaitDoorState())

@@ -332,3 +332,9 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
         }
     }
 }
+
+/** The sausage prop of the arena's scenes (GrandpaSceneObjects.getOrLoadSosiska). */
+fun VillageArena.createSausage(onLoaded: ((SpineActor) -> Unit)? = null): SpineActor = sceneObjects.getOrLoadSosiska(onLoaded)
+
+/** The stick prop of the arena's scenes (GrandpaSceneObjects.getOrLoadStick). */
+fun VillageArena.createStick(onLoaded: ((SpineActor) -> Unit)? = null): SpineActor = sceneObjects.getOrLoadStick(onLoaded)

@@ -456,7 +456,6 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         onAttach()
         onCreate()
         subscribe()
-        subscribeEvents()
         onEnterState()
         getSceneTimeline().schedule(Timeline.Event("appear", this))
         getParent()
@@ -952,6 +951,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     protected open fun onAttach() {}
     protected open fun onCreate() {}
     protected open fun subscribe() {}
+    // Dog scripts' subscribe step; GrandpaDogScript runs its own from start(), so it is not called here.
     protected open fun subscribeEvents() {}
     protected open fun onEnterState() {}
 

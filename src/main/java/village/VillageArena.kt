@@ -1,6 +1,8 @@
 package village
 
 import actor.VillageActor
+import app.scene.VillageActivity
+import audio.SoundHandle
 import village.animal.script.PoseType
 import arena.Arena
 import cat.Cat
@@ -15,7 +17,7 @@ import controller.DoorController
 import cow.Cow
 import delegate.ProxyScript
 import app.behavior.scene.Dog
-import app.behavior.scene.DogScript
+import app.behavior.scene.GrandpaDogScript as DogScript
 import dog.DogWaitScript
 import grandma.Grandma
 import grandpa.DiggingScript
@@ -1062,7 +1064,8 @@ class VillageArena : Arena() {
     val mainCharacter: Grandma
         get() = grandma
 
-    fun rootActor(): Grandpa = grandpa
+    /** The scene's companion on the bench: grandma (GrandpaBench adds her the same way). */
+    fun rootActor(): Grandma = grandma
 
     fun getTimeline(): EventBus = eventBus
 
@@ -1108,10 +1111,53 @@ class VillageArena : Arena() {
 
     fun root(): ActorContainer = container
 
-    fun container(): ActorContainer = container
+    /** The sledding pig, the one spine container SleddingScene sets up (root() is the actor container). */
+    fun container(): Pig = pig
 
     val milkBowl: MilkBowl
         get() = milk
+
+    /** The landscape the arena is attached to, typed as the village's. */
+    override val landscape: VillageLandscape
+        get() = super.landscape as VillageLandscape
+
+    /** Frame work: timed events on the bus (the rain, ...) expire on its clock. */
+    override fun doTick(deltaMs: Long) {
+        eventBus.tick(deltaMs)
+    }
+
+    /** The sound manager of the scripts' sounds (NAMES D8). */
+    fun getSoundManager(): MediaGroup = mediaGroup
+
+    /** Screen-side placement: the x a seated actor takes on the bench. */
+    inner class Camera {
+        fun toScreen(actor: Actor): Float = benchController.getSeatX(actor)
+    }
+
+    fun camera(): Camera = Camera()
+
+    /** Village sound effects by number ("village/sound_<id>"), played in the arena's media group. */
+    inner class Audio {
+        fun trigger(id: Int): SoundHandle {
+            val sound = mediaGroup.createSound("village/sound_$id")
+            sound.setName("sound_$id")
+            sound.play()
+            return sound
+        }
+    }
+
+    fun audio(): Audio = Audio()
+
+    /** The apple tree: the prop with the "behind_trunk" slot that grandpa does pull-ups on. */
+    fun getPullupActor(): VillageActor = tree
+
+    /** The scenes running in the village; [activity] is grandpa's current interaction. */
+    inner class Scenes {
+        val activity: VillageActivity?
+            get() = grandpa.interaction
+    }
+
+    fun getScenes(): Scenes = Scenes()
 
     fun setActorTrace(actor: VillageActor, visible: Boolean) = setActorTraceVisible(actor, visible)
 

@@ -1,6 +1,8 @@
 package village
 
 import ob.LandscapeModel
+import spot.SpotType
+import village.animal.script.PoseType
 
 /**
  * The village landscape: the engine's landscape model plus the village's own parts (its arena,
@@ -12,6 +14,7 @@ class VillageLandscape : LandscapeModel() {
     /** Binds the arena that plays on this landscape; VillageArena does it when it attaches. */
     fun setArena(arena: VillageArena) {
         this.arena = arena
+        current = this
     }
 
     fun getArena(): VillageArena = checkNotNull(arena) { "no arena attached to the village landscape" }
@@ -95,6 +98,42 @@ class VillageLandscape : LandscapeModel() {
 
     /** The timestamp store (landscape info), as GrandmaMilkCow names it. */
     fun clock() = info
+
+    // The village's memory of the cat's visits: when it last stole a fish from grandpa's bucket or
+    // visited grandma, and the pose it left grandpa's fishing scene in.
+
+    private var stealTime = 0L
+    private var visitTime = 0L
+
+    var catPose = PoseType.STAND
+        private set
+
+    fun setStealTime(time: Long) {
+        stealTime = time
+    }
+
+    fun setVisitTime(time: Long) {
+        visitTime = time
+    }
+
+    /** The later of the last steal and the last visit (0 = never). */
+    fun getLastTime(): Long = maxOf(stealTime, visitTime)
+
+    fun setPose(pose: PoseType) {
+        catPose = pose
+    }
+
+    /** The front edge of the walkable ground: the depth of the front-most level (the road). */
+    class Edge {
+        fun getZ(): Float = current?.getSpots()?.spotFor(SpotType.BenchSpot.ROAD)?.getZ() ?: 0f
+    }
+
+    companion object {
+        /** The landscape of the arena attached last. */
+        private var current: VillageLandscape? = null
+
+        val FRONT_EDGE = Edge()
+    }
 }
 
 /** The village landscape under its short name. */

@@ -400,3 +400,10 @@ class VillageShotController(private val arena: VillageArena) {
     return ActionResult.Done
   }
 }
+
+/**
+ * The script the summer shot gives grandma (`ScriptSpineActor(0)`): she keeps her place by the
+ * shelf, an activity with nothing queued, so the shot stays still.
+ */
+private fun ScriptSpineActor(@Suppress("UNUSED_PARAMETER") variant: Int): ScriptSpineActor =
+    object : grandma.GrandmaActivity("shelf") {}

@@ -302,9 +302,16 @@ open class WalkTarget {
     fun computeXAndDirection(s: ScriptSpineActor): Pair<Float, Int> = resolve(s)
 
     /** x on the nav graph of the landscape the view shows. */
-    fun computeX(view: LandscapeView, d: Int): Float = computeX((view.model as VillageLandscape).getArena().spotGraph, d)
+    fun computeX(view: LandscapeView, d: Int): Float = computeX((view.getLandscape() as VillageLandscape).getArena().spotGraph, d)
 }
 
 /** The facing an exit accepts (0 = any). */
 val WalkTarget.Facing.direction: Int
     get() = facingDirection()
+
+/** The script's facing (1 or 2), as a property; the same value as direction2. */
+var LandscapeScript.direction: Int
+    get() = getDirection2()
+    set(value) {
+        setDirection2(value)
+    }

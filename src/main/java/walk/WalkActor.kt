@@ -28,6 +28,10 @@ open class WalkActor(view: LandscapeView) : SpineActor(view) {
     /** The spine object, named as the human's skeleton handle. */
     val spineActor: SpineObject get() = spineObject
 
+    /** The stand clip: [standAnimation], or the walk mode's standing pose. */
+    val idleAnimation: String
+        get() = standAnimation.ifEmpty { "$walkMode/0" }
+
     /** Loops the stand clip on track 0 when no script holds the actor. */
     open fun playIdle() {
         if (busy || !isLoaded) return

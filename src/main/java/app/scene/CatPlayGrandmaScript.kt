@@ -158,6 +158,17 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
             }
 
             private fun signalCatPlay() { startActivity(owner) }
+
+            /** The step that joins grandma to the duet with the cat, which is already waiting. */
+            fun getTarget(): ActionContext = JoinStep()
+
+            inner class JoinStep : ActionContext() {
+                override fun doStart() {
+                    super.doStart()
+                    signalCatPlay()
+                    finish()
+                }
+            }
             override fun onUpdate() { getGrandma().detachScript() }
             override fun acceptsBaseAnim(baseAnim: String): Boolean = false
         }

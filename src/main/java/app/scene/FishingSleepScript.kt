@@ -5,6 +5,7 @@ import app.state.MoveCommand
 import app.state.ScriptFinish
 import app.state.SetAnimation
 import app.walk.MoveHelper
+import app.walk.SceneWalk
 import geom.Point
 import util.MathUtil
 import village.ScriptSpineActor
@@ -72,7 +73,7 @@ class FishingSleepScript(
             // grandpa off in a random direction.
             queueCallback {
                 taskQueue.add("fishing_sleep")
-                character.moveTo(MoveHelper.Mode.RANDOM)
+                sceneWalk.startWalk(SceneWalk.Mode.RANDOM)
             }
             commandQueue.enqueueFront(ScriptFinish())
         }

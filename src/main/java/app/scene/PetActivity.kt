@@ -31,7 +31,7 @@ import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBase
 import x6.ActionContext
 
-abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") val grandpa: GrandpaActor, @get:JvmName("dogActor") val dog: Dog) : VillageActivity(grandpa, dog) {
+abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") val grandpa: GrandpaActor, @get:JvmName("dogValue") val dog: Dog) : VillageActivity(grandpa, dog) {
     @set:JvmName("walkDistanceValue")
     var walkDistance = 0f
     var variant = 1
@@ -368,7 +368,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
      */
     inner class DogWalkAction : WalkTarget(spotPositionX() + MathUtil.directionSign(variant) * walkDistance, spotKind) {
         init {
-            setX(MathUtil.flipDirection(variant))
+            setDirectionValue(MathUtil.flipDirection(variant))
             setPlaced(true)
             setEnabled(true)
             setZ(spotZ() - 1f)
@@ -399,6 +399,8 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
     }
 
     fun getDog(): Dog = dog
+
+    fun dogActor(): Dog = dog
 
     fun getGrandpa(): GrandpaActor = grandpa
 

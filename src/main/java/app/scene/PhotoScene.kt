@@ -155,6 +155,10 @@ class PhotoScene(
     fun GrandpaPart(): GrandpaActor = GrandpaActor()
 
     inner class GrandmaActor : ScriptTarget() {
+        /** The scene's tree offset as this target's z offset type. */
+        private val treeOffset: Float
+            get() = this@PhotoScene.treeOffset.toFloat()
+
 
         init {
             direction = MathUtil.opposite(poseCount)
@@ -184,6 +188,10 @@ class PhotoScene(
     }
 
     inner class GrandpaActor : ScriptTarget() {
+        /** The scene's tree offset as this target's z offset type. */
+        private val treeOffset: Float
+            get() = this@PhotoScene.treeOffset.toFloat()
+
 
         init {
             zOffset = treeOffset

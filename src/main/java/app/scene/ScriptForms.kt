@@ -1,6 +1,15 @@
 package app.scene
 
+import app.behavior.pets.ProfileYawnBehavior
+import app.behavior.scene.DogScript
+import app.grandpa.GrandpaActor
+import app.grandpa.GrandpaBase
+import app.state.ScriptCommand
+import app.walk.GoTargetActivity
+import geom.Point
 import village.LandscapeScript
+import village.WalkTarget
+import walk.WalkActor
 
 // The forms the duet scenes read on their scripts, forwarding to LandscapeScript's members.
 
@@ -17,3 +26,32 @@ val LandscapeScript.isRunning: Boolean
 /** The partner scripts this script is paired with in a duet; NAMES D5. */
 val LandscapeScript.activities: MutableSet<LandscapeScript>
     get() = getActivities()
+
+/** The script's facing (NAMES B1: direction2). */
+var LandscapeScript.direction: Int
+    get() = getDirection2()
+    set(value) {
+        setDirection2(value)
+    }
+
+/** A turn to [direction], built on the script that queues it (NAMES A5). */
+fun LandscapeScript.TurnCommand(direction: Int): app.state.TurnCommand = app.state.TurnCommand(direction)
+
+/** The stand clip of the script's human. */
+val LandscapeScript.idleAnimation: String
+    get() = (getSpineActor() as WalkActor).idleAnimation
+
+/** Grandpa, the actor of a grandpa script. */
+fun GrandpaBase.grandpaActor(): GrandpaActor = getGrandpa()
+
+/** A one-clip dog command (DogScript.AnimationAction). */
+fun DogScript.DogAnim(name: String): ScriptCommand = AnimationAction(name)
+
+/** Walks to [target], then hands over to its script: the runner of a walk target (NAMES A5). */
+fun SceneHelper(target: WalkTarget): GoTargetActivity = GoTargetActivity(target)
+
+/** Puts the cat into grandma's profile slot (ProfileYawnBehavior.attachCatToProfileSlot). */
+fun ProfileYawnBehavior.attachCatToProfile() = attachCatToProfileSlot()
+
+/** The profile slot's settings: its offset (x, y) from grandma's profile. */
+fun ProfileYawnBehavior.Companion.config(): Point = slotOffset

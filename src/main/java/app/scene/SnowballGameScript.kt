@@ -16,6 +16,7 @@ import util.MathUtil
 import village.GoTarget
 import village.OffscreenTarget
 import village.ScriptSpineActor
+import village.ScriptTarget
 import village.WalkTarget
 import yo.nativeland.village.grandma.Grandma
 import grandma.GrandmaActivity
@@ -28,7 +29,7 @@ import kotlin.random.Random
  * animations, one round at a time, until currentAnims becomes null.
  */
 class SnowballGameScript : VillageActivity {
-    inner class GrandmaSnowballTask : WalkTarget() {
+    inner class GrandmaSnowballTask : ScriptTarget() {
         init {
             // Grandma takes the flipped throw range as her direction and grandpa takes it
             // unflipped, so the two face opposite ways.
@@ -84,7 +85,7 @@ class SnowballGameScript : VillageActivity {
         }
     }
 
-    inner class GrandpaSnowballTask : WalkTarget() {
+    inner class GrandpaSnowballTask : ScriptTarget() {
         init {
             setDirectionValue(getThrowRange())
             setNodeId(distanceForTerrain(offset()))
@@ -253,6 +254,9 @@ class SnowballGameScript : VillageActivity {
         script.spineActor.dispose()
         script.resetState()
     }
+
+    /** The throw side (1 or 2) that, with the terrain, picks the node both players stand at. */
+    private fun offset(): Int = throwRange
 
     private fun currentDistance(): Int {
         return distanceForTerrain(throwRange)

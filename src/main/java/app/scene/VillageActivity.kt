@@ -43,6 +43,9 @@ abstract class VillageActivity(actorA: SpineActor, actorB: SpineActor) : DualAct
         protected get() = phase / 2
 
     protected open fun onPhaseReady() {}
+
+    /** A part script reports its step done: the duet moves on one phase. */
+    protected fun village.LandscapeScript.onPhaseReady() = setPhase(getPhase() + 1)
     protected fun setPhase(phase: Int) {
         settingPhase = true
         this.phase = phase

@@ -14,18 +14,26 @@ import kotlin.math.sqrt
 open class SpawnAction(
     private val nodes: Array<Int>,
     offset: Point = Point(0f, 0f),
-    var isFromOffscreen: Boolean = false,
+    fromOffscreen: Boolean = false,
     var mode: Mode = Mode.MOVE,
     private val point: Point? = null
 ) : ScriptCommand() {
 
     enum class Mode { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
 
+    // Set through the set- functions below, the form the scenes call.
     var offset: Point = offset
+        private set
+    var isFromOffscreen: Boolean = fromOffscreen
+        private set
     var isFast = false
+        private set
     var skipPath = false
+        private set
     var exactTarget = false
+        private set
     var isVisible = true
+        private set
     var isFlipped = false
     var isEnabled = true
     var isPlaced = false
@@ -44,8 +52,36 @@ open class SpawnAction(
     constructor(node: Int, mode: Mode) : this(arrayOf(node), Point(0f, 0f), false, mode)
     constructor(target: Point) : this(emptyArray(), Point(0f, 0f), false, Mode.MOVE, target)
 
+    fun setOffset(p: Point) {
+        offset = p
+    }
+
     fun setOffset(x: Float) {
         offset = Point(x, 0f)
+    }
+
+    fun setFromOffscreen(value: Boolean) {
+        isFromOffscreen = value
+    }
+
+    /** Walks at run speed. */
+    fun setFast(value: Boolean) {
+        isFast = value
+    }
+
+    /** Goes straight to the end point, leaving out the route's nodes before it. */
+    fun setSkipPath(value: Boolean) {
+        skipPath = value
+    }
+
+    /** Stops exactly on the end point (no tolerance). */
+    fun setExactTarget(value: Boolean) {
+        exactTarget = value
+    }
+
+    /** Whether the actor is shown while it walks. */
+    fun setVisible(value: Boolean) {
+        isVisible = value
     }
 
     fun setPoint(p: Point) {
@@ -106,7 +142,7 @@ open class SpawnAction(
 
     protected open fun walkClip(): String? {
         val script = getScript()
-        val name = script.selectAnimationForTurn(0f, false)
+        val name = script.getAnimationForTurn(0f, false)
         return if (script.getSpineObject().state.hasAnimation(name)) name else null
     }
 

@@ -6,6 +6,12 @@ package app.state
  */
 class TurnCommand(private val direction: Int) : ScriptCommand() {
     private var turning = false
+    private var force = false
+
+    /** With the flag the turn clip plays even when the actor already faces [direction]. */
+    fun setFlag(value: Boolean) {
+        force = value
+    }
 
     override val type: String
         get() = "turn($direction)"
@@ -13,7 +19,7 @@ class TurnCommand(private val direction: Int) : ScriptCommand() {
     override fun start() {
         val script = getScript()
         val actor = script.getSpineActor()
-        if (direction == 0 || actor.direction == direction) {
+        if (direction == 0 || actor.direction == direction && !force) {
             finish()
             return
         }

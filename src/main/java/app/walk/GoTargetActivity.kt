@@ -100,6 +100,25 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
         }
     }
 
+    /** Runs once when this walk script has finished. */
+    var onFinishCallback: (() -> Unit)? = null
+    private var exclusive = false
+
+    /** While exclusive, the walking actor turns down every other activity. */
+    fun setExclusive(value: Boolean) {
+        exclusive = value
+    }
+
+    override fun getActivityResult(activityId: String): ActivityResult {
+        if (exclusive) return ActivityResult.REJECT
+        return super.getActivityResult(activityId)
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        onFinishCallback?.invoke()
+    }
+
     override fun setFlipped(value: Boolean) {
         this.flipped = value
     }

@@ -6,6 +6,7 @@ import app.state.ScriptCommand
 import app.state.WaitAction
 import app.state.WaitDoorState
 import village.LandscapeScript
+import village.WalkTarget
 import walk.WalkActor
 
 /**
@@ -33,9 +34,43 @@ abstract class SceneHelper(id: String) : LandscapeScript(id) {
 
     val sceneWalk: SceneWalk by lazy { SceneWalk(this) }
 
+    /** The side (1 or 2) the actor leaves the house on; exitHome() uses it by default. */
+    var startDirection: Int = 1
+
+    /** A number unique to this script (events it posts carry it). */
+    val puid: Int = nextPuid++
+
     private var flipped = false
     private var phase = 0
     private var startProgress = 0f
+
+    private val finishBlocks = ArrayList<() -> Unit>()
+
+    /** Runs [block] once this script has finished. */
+    fun doOnFinish(block: () -> Unit) {
+        finishBlocks.add(block)
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        finishBlocks.forEach { it() }
+        finishBlocks.clear()
+    }
+
+    /** The actors that go along with this scene's actor (the same list as [companions]). */
+    fun actors(): MutableList<spine.SpineActor> = companions
+
+    /** The scene's character, e.g. to hang it on another actor. */
+    fun getCharacterActor(): spine.SpineActor = getSpineActor()
+
+    /** The stage the landscape is drawn on (its config gives the screen origin). */
+    fun stage(): landscape.LandscapeView.Stage = getLandscapeView().stage
+
+    /** The view that maps global (screen) points into the landscape's own coordinates. */
+    fun stageView(): landscape.LandscapeView.Stage = getLandscapeView().stage
+
+    /** The village the scene plays in. */
+    fun getScene(): village.VillageArena = getVillageArena()
 
     // ---- Base animations the actor may play (acceptsBaseAnimation and its other names) ----
 
@@ -97,24 +132,24 @@ abstract class SceneHelper(id: String) : LandscapeScript(id) {
      * Puts the actor at the house (node [HOUSE_NODE]) facing [type] and queues its walk out: wait
      * for the door, then the home-out clip with the door's clip.
      */
-    fun exitHome(type: Int = 1) {
+    fun exitHome(type: Int = startDirection) {
         spawn(HOUSE_NODE)
         setDirection2(type)
         enqueue(WaitDoorState())
         enqueue(HomeExitState(type))
     }
 
-    fun leaveHome() = exitHome(1)
+    fun leaveHome() = exitHome(startDirection)
 
-    fun placeActors() = exitHome(1)
+    fun placeActors() = exitHome(startDirection)
 
-    fun placeAtEntrance() = exitHome(1)
+    fun placeAtEntrance() = exitHome(startDirection)
 
-    fun queueWalkOut() = exitHome(1)
+    fun queueWalkOut() = exitHome(startDirection)
 
-    fun moveToStart() = exitHome(1)
+    fun moveToStart() = exitHome(startDirection)
 
-    fun resetPosition() = exitHome(1)
+    fun resetPosition() = exitHome(startDirection)
 
     /** Plays the home-out pair: the actor's clip on track 0, the door's clip in step with it. */
     inner class HomeExitState(private val side: Int) : ScriptCommand() {
@@ -234,6 +269,11 @@ abstract class SceneHelper(id: String) : LandscapeScript(id) {
     class DelayState(seconds: Int) : WaitAction(seconds * 1000L)
 
     companion object {
+        /** `SceneHelper(target)` as a runner: the walk to [target] (GoTargetActivity). */
+        operator fun invoke(target: WalkTarget): GoTargetActivity = GoTargetActivity(target)
+
+        private var nextPuid = 1
+
         const val HOUSE_NODE = 2
         const val CARRY_TRACKS = 4
     }

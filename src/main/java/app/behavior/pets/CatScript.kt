@@ -19,6 +19,10 @@ open class CatScript(private val init: ((CatScript) -> Unit)? = null) : Activity
     /** Throws ClassCastException if the actor is not a cat. */
     fun getCat(): Cat = getActor() as Cat
 
+    /** The cat actor, as KnitActivity names it. */
+    val catTrack: Cat
+        get() = getCat()
+
     override fun doStart() {
         super.doStart()
         init?.invoke(this)

@@ -15,7 +15,7 @@ public final class SitSequenceBehavior extends DogScript {
 
     private final void setupSitSequence() {
         setDirection2(2);
-        getDog().setFlags(getWorld().getNormal().getNormal());
+        getDog().setFlags(null);
         getActor().setWorldX(0.0f);
         // A 100 ms idle goes into the queue before any pose command is added.
         enqueue(new IdleState(100));

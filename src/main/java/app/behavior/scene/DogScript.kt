@@ -7,6 +7,10 @@ import kotlin.math.min
 import vecmath.MathUtil
 import vecmath.Point
 import village.animal.script.AnimalScript
+import app.state.SetAnimation
+import spot.SpotType
+import village.WalkTarget
+import village.animal.script.GoTargetScript
 
  /**
   * Base for dog scripts. Every instance caps movement speed at 2.
@@ -165,6 +169,115 @@ import village.animal.script.AnimalScript
 			// Completes inside start, so no advance step is needed.
 			complete()
 		}
+	}
+
+	/** One dog clip (LieDownPetting's name for AnimationAction). */
+	fun DogAnim(animationName: String): ScriptCommand = AnimationAction(animationName)
+
+	/** The dog actor, as PetActivity names it. */
+	fun dogActor(): Dog = dog
+
+	private val startBlocks = ArrayList<() -> Unit>()
+
+	/** Runs [block] when the script starts (after its own start hooks). */
+	fun onStart(block: () -> Unit) {
+		startBlocks.add(block)
+	}
+
+	override fun doStart() {
+		super.doStart()
+		startBlocks.forEach { it() }
+	}
+
+	/** Sends the dog to [target] first; the target's own script takes over there. */
+	fun setDelegate(target: WalkTarget) {
+		add(GoTargetScript(target))
+	}
+
+	/** The side (1 left, 2 right) the dog is heading for: its facing. */
+	val side: Int
+		get() = dog.direction
+
+	/** The spot kind the dog is on. */
+	val spotType: SpotType.BenchSpot
+		get() = dog.spotType
+
+	/** The spot kinds the dog roams between, and a random pick among them. */
+	inner class SpotProvider {
+		val items: List<SpotType.BenchSpot> = listOf(SpotType.BenchSpot.ROAD, SpotType.BenchSpot.TREE, SpotType.BenchSpot.BACKYARD)
+
+		val spots: SpotPick
+			get() = SpotPick(items[randomStream.nextInt(items.size)])
+	}
+
+	class SpotPick(val spotType: SpotType.BenchSpot)
+
+	val spotProvider = SpotProvider()
+
+	/** Where the next stroll goes: a point ahead on a side, on the dog's spot. */
+	inner class SpotSearch {
+		/** World x of a point 250 to 600 units from the dog toward [side]. */
+		fun getDistance(side: Int): Float {
+			return dog.worldX + MathUtil.sign(side) * (250f + randomStream.nextFloat() * 350f)
+		}
+
+		val spotType: SpotType.BenchSpot
+			get() = dog.spotType
+	}
+
+	val spotSearch = SpotSearch()
+
+	/** Whether a bench task for a position key can start now: the human is on that bench. */
+	inner class ImmediateTaskQueue {
+		fun canRun(key: String): Boolean = getSceneTimeline().isSet(key)
+	}
+
+	val immediateTaskQueue = ImmediateTaskQueue()
+
+	private fun spotTarget(spot: SpotType.BenchSpot): WalkTarget {
+		val node = village.VillageSpots.nodeFor(spot)
+		return WalkTarget(nav.getNode(node).position.x, spot)
+	}
+
+	/** Walks to the spot of kind [spot]. */
+	fun walkTo(spot: SpotType.BenchSpot) {
+		add(GoTargetScript(spotTarget(spot)))
+	}
+
+	/** Walks to the spot of kind [spot], then runs [onArrive]. */
+	fun goToSpot(spot: SpotType.BenchSpot, onArrive: () -> Unit) {
+		add(GoTargetScript(spotTarget(spot))) { onArrive() }
+	}
+
+	/** As [goToSpot], arriving facing [direction]. */
+	fun goToSpotFacing(spot: SpotType.BenchSpot, direction: Int, onArrive: () -> Unit) {
+		val target = spotTarget(spot)
+		target.direction = direction
+		add(GoTargetScript(target)) { onArrive() }
+	}
+
+	private var wander = false
+
+	/** From now on, whenever the dog has nothing queued it strolls to a random spot. */
+	fun enableWander() {
+		wander = true
+	}
+
+	override fun onReset() {
+		super.onReset()
+		if (wander && commandQueue.isEmpty()) walkTo(spotProvider.spots.spotType)
+	}
+
+	/** Ends the dog's placement: it walks at its walk speed from here. */
+	fun finishSetup() {
+		startWalk()
+	}
+
+	/** Drops what the dog is doing and runs off the road to the tree. */
+	fun retreat() {
+		flushCommands()
+		enqueue(SetAnimation("run"))
+		walkTo(SpotType.BenchSpot.TREE)
 	}
 
 	companion object

@@ -30,7 +30,7 @@ import village.animal.script.WalkTargetCalculator
  * Dog script that listens for "beware_road" from start() until performAction(). onReady runs from
  * performAction only when no pending action is set.
  */
-class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null): DogScript(), EventBus.Listener<EventBus.Event> {
+class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null): DogScript(), EventBus.EventListener {
 	private var pendingAction: WalkTarget? = null
 	private var cachedAction: WalkTarget? = null
 	private val activityHelper = WalkTargetCalculator(this)
@@ -240,7 +240,7 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 	}
 
 
-	private fun subscribeEvents() {
+	override fun subscribeEvents() {
 		eventBus.addListener("beware_road", this)
 		// Removed with the same references in performAction.
 		spineActor.onExit.y(::onExited)
@@ -267,7 +267,7 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 		finishSetup()
 	}
 
-	override fun onEvent(e: EventBus.Event) {
+	override fun onEvent(e: Any) {
 		handleEvent(e)
 	}
 
@@ -294,6 +294,8 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 		onReady?.invoke(this)
 	}
 
+
+	fun handleEvent(event: Any) = handleEvent(event as EventBus.Event)
 
 	fun handleEvent(event: EventBus.Event) {
 		if (isDebugMode || spineActor.isWaiting()) {

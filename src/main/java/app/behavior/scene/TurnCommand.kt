@@ -1,0 +1,3 @@
+package app.behavior.scene
+
+typealias TurnCommand = app.state.TurnCommand

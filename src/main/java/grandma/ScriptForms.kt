@@ -1,0 +1,23 @@
+package grandma
+
+import rs.lib.mp.spine.SpineTrackEntry
+import village.LandscapeScript
+
+// The forms the grandma scenes read on their scripts, forwarding to LandscapeScript's members
+// (the script's own fields of these names are private).
+
+/** The script's facing (NAMES B1: direction2). */
+var LandscapeScript.direction: Int
+    get() = getDirection2()
+    set(value) {
+        setDirection2(value)
+    }
+
+val LandscapeScript.scriptId: String
+    get() = getScriptId()
+
+val LandscapeScript.scale: Float
+    get() = getScale()
+
+val LandscapeScript.pendingEvents: ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>
+    get() = getPendingEvents()

@@ -54,7 +54,16 @@ class LandscapeView(private val landscape: LandscapeModel) {
         fun getWidth(): Float = width
     }
 
-    class Stage(val renderer: Renderer)
+    class Stage(val renderer: Renderer) {
+        /** Where the stage's own origin lies in screen pixels. */
+        class Config(var origin: Point = Point(0f, 0f))
+
+        private val config = Config()
+
+        fun config(): Config = config
+
+        fun globalToLocal(p: Point): Point = Point(p.x - config.origin.x, p.y - config.origin.y)
+    }
 
     class Scene(private val camera: Camera) {
         fun getProjection(): Camera = camera

@@ -12,7 +12,12 @@ import kotlin.reflect.KClass
  * BenchSleepStart, LieDownPetting, MonaLisaArtist) queue her bench clips through BenchAnim. After
  * [sitTime] seconds, or on rain, she gets up and goes home.
  */
-open class GrandmaBench(private val side: Int = 0) : GrandmaActivity("grandma_bench") {
+open class GrandmaBench(side: Int = 0) : GrandmaActivity("grandma_bench") {
+
+    init {
+        // A side given here wins over the default exit side (startDirection).
+        if (side != 0) startDirection = side
+    }
 
     /** Marks the time she sits on the bench (Grandma.isInActiveState). */
     class ActiveState
@@ -43,7 +48,7 @@ open class GrandmaBench(private val side: Int = 0) : GrandmaActivity("grandma_be
         if (hasFlag(1)) {
             setPositionToNodeWithOffset(BENCH_NODE, seat)
         } else {
-            exitHome(side)
+            exitHome(startDirection)
             enqueue(SpawnAction(BENCH_NODE, seat))
         }
         enqueue(BenchAnim("bench/idle"))

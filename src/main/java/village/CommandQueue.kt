@@ -135,6 +135,9 @@ class CommandQueue(private val script: LandscapeScript) {
 
     fun dispose() = clear()
 
+    // Cancels the current command and empties the queue, the parent scripts' first.
+    fun interrupt() = script.flushCommands()
+
     fun clearMatching() = clear()
 
     fun removeCommands(predicate: (ScriptCommand) -> Boolean): Boolean = containsCommand(predicate)

@@ -1034,7 +1034,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     }
 
     // Actor and display.
-    val actor: rs.lib.mp.gl.actor.Actor @JvmName("actorValue") get() = getActor()
+    val actor: SpineActor @JvmName("actorValue") get() = getSpineActor()
     val spineActor: SpineActor @JvmName("spineActorValue") get() = getSpineActor()
     val character: SpineActor get() = getSpineActor()
     val displayActor: SpineActor get() = getSpineActor()
@@ -1071,10 +1071,10 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     fun getPhysics(): MovementParams = movement
     fun motion(): MovementParams = movement
 
-    val soundPlayer: SoundPlayer get() = getSoundPlayer()
+    val soundPlayer: SoundPlayer @JvmName("soundPlayerValue") get() = getSoundPlayer()
     fun soundManager(): SoundPlayer = getSoundPlayer()
 
-    val taskQueue: Timeline get() = getSceneTimeline()
+    val taskQueue: Timeline @JvmName("taskQueueValue") get() = getSceneTimeline()
     val eventBus: Timeline @JvmName("eventBusValue") get() = getSceneTimeline()
     fun getTaskQueue(): Timeline = getSceneTimeline()
     fun getEventBus(): Timeline = getSceneTimeline()
@@ -1215,6 +1215,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     protected fun teleportToNode(nodeId: Int, x: Float = 0.0f, y: Float = 0.0f) = spawn(nodeId, x, y)
     protected fun placeAt(worldPos: Point) = moveTo(worldPos)
     protected fun moveTo(nodeId: Int, offset: Point) = setPositionToNodeWithOffset(nodeId, offset)
+    protected fun setPositionToNodeWithOffset(nodeId: Int, xOffset: Float) = spawn(nodeId, xOffset)
 
     protected fun addSpineActor(skeletonName: String, animationName: String, defaultScale: Float, callback: (SpineActor) -> Unit = {}): SpineActor =
         loadSkeleton(skeletonName, animationName, defaultScale, callback)

@@ -89,6 +89,7 @@ class VillageLandscape : LandscapeModel() {
     val pathGraph
         get() = getArena().spotGraph
 
+    @get:JvmName("spotsValue")
     val spots: VillageSpots
         get() = getArena().spots()
 

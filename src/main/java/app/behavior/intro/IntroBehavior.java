@@ -2,28 +2,22 @@ package app.behavior.intro;
 
 import village.LandscapeScript;
 
-import app.state.SpawnAction;
-import app.state.WaitAction;
+import app.state.MoveState;
+import app.state.WaitState;
 
 import geom.Point;
 
-import app.behavior.scene.DogScript;
-
-public final class IntroBehavior extends DogScript {
-    public IntroBehavior() {
-        super("dog");
-    }
-
+public final class IntroBehavior extends IntroScript {
     private final void setupIntro() {
         setPositionToNode(5, 0.0f, 0.0f);
         setDirection2(2);
         // Queue order: a looping move with the flag set, then a second move, then the wait.
-        SpawnAction moveState = new SpawnAction(1, new Point());
+        MoveState moveState = new MoveState(1, new Point());
         moveState.setLooping(true);
         moveState.setFlag(true);
         enqueue(moveState);
-        enqueue(new SpawnAction(21, new Point()));
-        enqueue(new WaitAction(10000L));
+        enqueue(new MoveState(21, new Point()));
+        enqueue(new WaitState(10000L));
     }
 
     @Override

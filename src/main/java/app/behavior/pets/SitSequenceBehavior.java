@@ -6,13 +6,7 @@ import app.state.IdleState;
 
 import village.animal.script.PoseType;
 
-import app.behavior.scene.DogScript;
-
-public final class SitSequenceBehavior extends DogScript {
-    public SitSequenceBehavior() {
-        super("dog");
-    }
-
+public final class SitSequenceBehavior extends Behavior {
     private final void setupSitSequence() {
         setDirection2(2);
         getDog().setFlags(null);

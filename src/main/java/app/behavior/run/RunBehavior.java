@@ -3,15 +3,12 @@ package app.behavior.run;
 import village.LandscapeScript;
 
 import app.state.SetAnimation;
-import app.state.SpawnAction;
+import app.state.MoveState;
 
 import geom.Point;
 
-import app.behavior.scene.DogScript;
-
-public final class RunBehavior extends DogScript {
+public final class RunBehavior extends RunActivity {
     public RunBehavior() {
-        super("dog");
         setDebugMode(true);
     }
 
@@ -20,7 +17,7 @@ public final class RunBehavior extends DogScript {
         setDirection2(2);
         // "run" is queued ahead of the move, so the animation is set before movement starts.
         enqueue(new SetAnimation("run"));
-        enqueue(new SpawnAction(21, new Point()));
+        enqueue(new MoveState(21, new Point()));
     }
 
     @Override

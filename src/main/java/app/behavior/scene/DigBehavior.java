@@ -2,8 +2,8 @@ package app.behavior.scene;
 
 import village.LandscapeScript;
 
-import app.state.AnimationCommand;
-import app.state.WaitAction;
+import app.state.AnimationState;
+import app.state.WaitState;
 
 import kotlin.random.Random;
 
@@ -14,9 +14,9 @@ public final class DigBehavior extends DogScript {
 
     @Override
     protected void updateDogAction() {
-        enqueue(new AnimationCommand("idle/digs", true, false));
+        enqueue(new AnimationState("idle/digs", true));
         // Waits a random 0 to 999 after each dig animation.
-        enqueue(new WaitAction(Random.Default.nextLong(1000L)));
+        enqueue(new WaitState(Random.Default.nextLong(1000L)));
     }
 
     @Override

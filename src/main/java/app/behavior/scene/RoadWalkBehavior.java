@@ -6,7 +6,7 @@ import spine.SpineActor;
 
 import app.behavior.grandpa.GrandpaRoadBehavior;
 
-import spot.SpotType;
+import landscape.Spot;
 
 public final class RoadWalkBehavior extends DogScript {
     public RoadWalkBehavior() {
@@ -19,7 +19,7 @@ public final class RoadWalkBehavior extends DogScript {
     private final void setupRoadWalk() {
         // Direction is synced from the actor before the spot and x are changed.
         getDog().syncDirectionFromActor();
-        getDog().setSpot(SpotType.BenchSpot.ROAD);
+        getDog().setSpot(Spot.SpotType.ROAD);
         getDog().setWorldX(0.0f);
         SpineActor dog = getDog();
         GrandpaDogScript grandpaDogScript = new GrandpaDogScript(null);

@@ -10,6 +10,8 @@ import rs.core.event.Signal
 open class ActionContext {
     private var parentContext: ActionContext? = null
     private var isDone = false
+    // its JVM getter is named apart from the scripts' own private isStarted() helpers
+    @get:JvmName("hasStarted")
     var isStarted = false
         private set
     var isCancelled = false

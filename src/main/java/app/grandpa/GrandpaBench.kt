@@ -301,7 +301,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
     /** One seated idle loop, queued while a duet partner is still busy (BenchSleepLoop). */
     fun WaitAnim(): ActionState = ActionState(benchIdleAnims[0])
 
-    inner class ActionState(val actionName: String) : ScriptCommand() {
+    inner class ActionState(@get:JvmName("getBenchActionName") val actionName: String) : ScriptCommand() {
         private val commandName: String
 
         override fun getCommandName(): String {

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
 /**
- * Life cycle, driven by the host: [init], [attach] (content, preload, then doAfterAttach once the preload
+ * Life cycle, driven by the host: [init] (with the landscape), [attach] (content, preload, then doAfterAttach once the preload
  * task has finished), [play], [tick] each frame, [detach], [dispose].
  */
 abstract class Arena {
@@ -49,7 +49,11 @@ abstract class Arena {
         isReady = value
     }
 
-    fun init() = doInit()
+    /** The engine creates the arena for its landscape, so the landscape is known from init on. */
+    fun init(landscape: LandscapeModel) {
+        attachedLandscape = landscape
+        doInit()
+    }
 
     fun attach(landscape: LandscapeModel) {
         attachedLandscape = landscape

@@ -31,7 +31,7 @@ class VillageHost(season: String = "summer", wind: Float = 0f, rain: Boolean = f
     }
 
     fun start() {
-        arena.init()
+        arena.init(landscape)
         arena.attach(landscape)
         while (!arena.isAttached && timeMs < PRELOAD_LIMIT_MS) advance(FRAME_MS)
         check(arena.isAttached) { "the village did not load" }

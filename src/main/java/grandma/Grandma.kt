@@ -113,8 +113,8 @@ class Grandma(
     }
 
     override fun onUpdate(dt: Float) {
-        // Runs on every update, so each call may start a new activity.
-        chooseAction()
+        // Picks her next action only while no script holds her.
+        if (!busy) chooseAction()
     }
 
     // Cycles through the available skins

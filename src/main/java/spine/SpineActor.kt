@@ -117,6 +117,11 @@ open class SpineActor() : Actor() {
         }
     }
 
+    /** The engine loads an actor's skeleton when the actor joins the stage. */
+    override fun doStageAdded() {
+        if (!isLoaded) load {}
+    }
+
     /** Fires once per load; listeners added after the load run at once through whenLoaded. */
     val onLoadFinish = Signal<SpineActor>()
     val loadSignal: Signal<SpineActor> get() = onLoadFinish

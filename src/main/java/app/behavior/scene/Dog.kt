@@ -16,6 +16,20 @@ open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
         atlasName = "dog"
         skeletonFiles = arrayOf("dog.skel")
         standAnimation = "idle/default"
+        // The dog's skeleton scale (3/32); GrandpaDogScript checks it.
+        scale = 0.09374999f
+    }
+
+    /** The dog's own life: it roams the village under a GrandpaDogScript. */
+    override fun start() {
+        whenLoaded {
+            super.start()
+            if (spotType == SpotType.BenchSpot.ANY) {
+                setSpotType(SpotType.BenchSpot.ROAD)
+                worldZ = level.getDefaultZ()
+            }
+            runScript(GrandpaDogScript())
+        }
     }
 
     enum class BoneState { NONE, BONE, SAUSAGE }
@@ -110,11 +124,11 @@ open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
         flags = f
     }
 
-    /** Buries the bone it carries at its tree spot. */
+    /** Plays the bone find on the spot: the arena's "bone" event ([GrandpaDogScript.playDemoBone]). */
     fun startBone() {
-        whenFree {
-            boneState = BoneState.BONE
-            boneSpot = DigSpot(-470f, SpotType.BenchSpot.TREE)
-        }
+        cancel()
+        val script = GrandpaDogScript()
+        runScript(script)
+        script.playDemoBone("bone")
     }
 }

@@ -27,7 +27,7 @@ import village.animal.script.TargetScriptAnimal
 import village.animal.script.WalkTargetCalculator
 
 /**
- * Dog script that listens for "beware_road" from start() until performAction(). onReady runs from
+ * Dog script that listens for "beware_road" from start() until it finishes. onReady runs from
  * performAction only when no pending action is set.
  */
 class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null): DogScript(), EventBus.EventListener {
@@ -81,10 +81,12 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 			val items = digItems.toMutableList()
 			items.remove(dog.digItem)
 			walkTo(TaskRunner.pickOne(items))
+			return
 		} else if (dog.boneState == Dog.BoneState.SAUSAGE) {
 			val items = spotProvider.items.toMutableList()
 			items.remove(dog.digItem)
 			walkTo(TaskRunner.pickOne(items))
+			return
 		} else if (Random.nextFloat() < 0.1f) {
 			// bone
 			val boneSpot = dog.boneSpot
@@ -275,8 +277,6 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 		// Throws IllegalStateException unless the actor's scale matches within 1e-6.
 		check(abs(actor.scale - 0.09374999f) < 1E-6f)
 
-		eventBus.removeListener("beware_road", this)
-		spineActor.onExit.r(::onExited)
 		val action = pendingAction
 		if (action != null) {
 			// A pending action and onReady must not both be set, or the check throws.
@@ -294,6 +294,11 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 		onReady?.invoke(this)
 	}
 
+
+	override fun onDispose() {
+		eventBus.removeListener("beware_road", this)
+		spineActor.onExit.r(::onExited)
+	}
 
 	fun handleEvent(event: Any) = handleEvent(event as EventBus.Event)
 

@@ -1,0 +1,40 @@
+package scene
+
+import example.VillageHost
+import org.junit.Test
+import spine.SpineActor
+import village.LandscapeScript
+
+class DuetProbeTest {
+    private fun chain(s: Any?, depth: Int = 0): String {
+        if (s == null || depth > 5) return ""
+        var out = s.javaClass.simpleName
+        if (s is LandscapeScript) {
+            val c = s.commandQueue.getCurrent()
+            out += "[" + c.javaClass.simpleName
+            val f = generateSequence<Class<*>>(c.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+                .firstOrNull { action.ActionContext::class.java.isAssignableFrom(it.type) }
+            if (f != null) { f.isAccessible = true; out += ">" + chain(f.get(c), depth + 1) }
+            out += "]"
+        }
+        return out
+    }
+
+    private fun desc(a: SpineActor): String =
+        "${a.name}@(${a.worldX.toInt()},${a.worldZ.toInt()}) tr=${a.tracks[0]?.animationName} ${chain(a.script)}"
+
+    @Test
+    fun probe() {
+        val ev = System.getProperty("ev") ?: return
+        val host = VillageHost()
+        host.start()
+        host.advance(500)
+        ev.split(",").forEach { host.command(it) }
+        val arena = host.arena
+        repeat(60) {
+            host.advance(1000)
+            println("t=${host.timeMs} " + listOf(arena.grandpa, arena.grandma, arena.dog, arena.cat).joinToString(" | ") { desc(it) })
+        }
+        host.stop()
+    }
+}

@@ -1,0 +1,43 @@
+package village
+
+import example.VillageHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import platform.Platform
+import spine.SpineActor
+
+class VillageArenaTest {
+    private fun busy(actor: SpineActor) = actor.script != null || actor.tracks.any { it != null }
+
+    @Test
+    fun attachCreatesAndStartsEveryActorAndRefusesEventsBefore() {
+        val host = VillageHost()
+        assertFalse(host.arena.specialEvent("fish"))
+        host.start()
+        host.advance(1000)
+        val arena = host.arena
+        val actors = listOf(arena.grandpa, arena.grandma, arena.dog, arena.cat, arena.cow, arena.horse)
+        actors.forEach { assertTrue(it.name, arena.container.children.contains(it)) }
+        println(actors.map { it.name + "=" + busy(it) + "," + it.isLoaded })
+        actors.forEach { assertTrue(it.name + " started", busy(it)) }
+        assertTrue(arena.specialEvent("fish"))
+        assertFalse(arena.specialEvent("no_such_event"))
+        host.stop()
+    }
+
+    @Test
+    fun ignoredActorsAreCreatedButNotStarted() {
+        Platform.ignoreActors.value = true
+        try {
+            val host = VillageHost()
+            host.start()
+            host.advance(1000)
+            assertEquals(listOf(false, false), listOf(host.arena.dog, host.arena.cow).map { busy(it) })
+            host.stop()
+        } finally {
+            Platform.ignoreActors.value = false
+        }
+    }
+}

@@ -8,9 +8,11 @@ import spine.SpineActor
 class VillageArenaJobsTest {
     @Test
     fun probe() {
-        platform.Platform.ignoreActors.value = true
         val host = VillageHost()
         host.start()
+        println("tractor visible " + host.arena.container.getChildByName("tractor")?.isVisible)
+        platform.Platform.ignoreActors.value = true
+        n4.Threads.main.advance(0)
         host.advance(1000)
         val a = host.arena
         println(a.container.children.map { it.name })
@@ -27,11 +29,12 @@ class VillageArenaJobsTest {
         println("tractor visible " + a.container.getChildByName("tractor")?.isVisible)
         host.command("ignore on"); host.advance(100)
         println("tractor visible " + a.container.getChildByName("tractor")?.isVisible + " " + a.container.children.map { it.name })
-        host.command("ignore off"); println("tractor visible " + a.container.getChildByName("tractor")?.isVisible); host.advance(40)
         println("tractor visible " + a.container.getChildByName("tractor")?.isVisible)
         a.setActorTraceVisible(a.tree, true); println(a.container.children.map { it.name })
         a.setActorTraceVisible(a.tree, false); println(a.container.children.map { it.name })
         a.setActorTraceVisible(a.tree, true); println(a.container.children.map { it.name })
+        host.command("ignore off"); println("tractor visible " + a.container.getChildByName("tractor")?.isVisible); n4.Threads.main.advance(0)
+        println("tractor visible " + a.container.getChildByName("tractor")?.isVisible)
         host.stop()
         try { a.dispose(); println("no throw") } catch (e: Exception) { println("throws $e") }
     }

@@ -2,10 +2,12 @@ package chicken
 
 import landscape.LandscapeView
 import spine.SpineActor
+import village.VillageLandscape
 
 /**
  * The chickens by the house: a few small actors that peck around their yard. They are not in the
  * arena's actor list; the arena starts them, refreshes them on a season change and disposes them.
+ * They are shown (and loaded and ticked) in the arena's container.
  */
 class ChickenFlock(private val view: LandscapeView) {
     private val chickens = mutableListOf<SpineActor>()
@@ -22,6 +24,7 @@ class ChickenFlock(private val view: LandscapeView) {
             chicken.worldZ = YARD_Z
             chicken.direction = if (i % 2 == 0) 1 else 2
             chickens.add(chicken)
+            (view.getLandscape() as VillageLandscape).getArena().container.addChild(chicken)
         }
         update()
     }

@@ -10,7 +10,7 @@ import village.LandscapeScript
  * actor), is started when the command starts and ticked with it, and the command ends when the
  * sub-script finishes; then [onFinish] gets the sub-script. Cancelling the command cancels it.
  */
-class ScriptCommandWrapper(private val script: ActionContext, private val onFinish: ((ActionContext) -> Unit)? = null) : ScriptCommand() {
+class ScriptCommandWrapper(val script: ActionContext, private val onFinish: ((ActionContext) -> Unit)? = null) : ScriptCommand() {
 
     override val type: String
         get() = "script($script)"

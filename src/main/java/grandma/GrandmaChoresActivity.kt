@@ -7,7 +7,7 @@ import app.state.WaitDoorState
 import kotlin.reflect.KClass
 
 /**
- * Grandma's chores: she walks to the backyard (node 30), works there for 3 to 5 rounds and
+ * Grandma's chores: she leaves the house on startDirection, walks to the backyard (node 30), works there for 3 to 5 rounds and
  * walks home through the door. The state machine tells which part runs (ActiveState = working).
  */
 class GrandmaChoresActivity : GrandmaActivity("grandma_chores") {
@@ -28,6 +28,7 @@ class GrandmaChoresActivity : GrandmaActivity("grandma_chores") {
         super.doStart()
         rounds = 3 + randomStream.nextInt(3)
         stateMachine.currentState = WalkState()
+        exitHome(startDirection)
         enqueue(SetAnimation("walk"))
         enqueue(SpawnAction(30))
         addCallback { stateMachine.currentState = ActiveState() }
@@ -44,6 +45,7 @@ class GrandmaChoresActivity : GrandmaActivity("grandma_chores") {
         enqueue(SetAnimation("walk"))
         enqueue(SpawnAction(2))
         enqueue(WaitDoorState())
+        enqueue(createHomeEnterState())
         enqueue(GoneState())
     }
 }

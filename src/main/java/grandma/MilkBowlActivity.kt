@@ -6,7 +6,7 @@ import app.state.SpawnAction
 import app.state.WaitDoorState
 
 /**
- * Grandma takes the cat's milk bowl out ("take_out") or brings it in ("take_in"): she walks to
+ * Grandma takes the cat's milk bowl out ("take_out") or brings it in ("take_in"): she leaves the house, walks to
  * the bowl's place in the backyard (node 11), sets it down or picks it up, and walks home.
  */
 class MilkBowlActivity(private val mode: String) : GrandmaActivity("grandma_milk_bowl") {
@@ -14,6 +14,7 @@ class MilkBowlActivity(private val mode: String) : GrandmaActivity("grandma_milk
         super.doStart()
         val bowl = getVillageArena().milk
         bowl.busy = true
+        exitHome(startDirection)
         enqueue(SetAnimation("walk"))
         enqueue(SpawnAction(BOWL_NODE))
         addCallback {
@@ -22,6 +23,7 @@ class MilkBowlActivity(private val mode: String) : GrandmaActivity("grandma_milk
         }
         enqueue(SpawnAction(2))
         enqueue(WaitDoorState())
+        enqueue(createHomeEnterState())
         enqueue(GoneState())
     }
 

@@ -6,13 +6,13 @@ import time.Clock
  * The grandpa's condition over the day: morning stiffness, heat, tiredness that grows while he is
  * active, and joy from pleasant scenes.
  */
-class GrandpaState {
+class GrandpaState(private val clockHour: () -> Int = { Clock.hourOf(Clock.now()) }) {
     private var tiredness = 0f
     private var joy = 0f
     private var energy = 1f
 
     /** Hour of the day (0..23) on the village clock. */
-    private fun hour(): Int = Clock.hourOf(Clock.now())
+    private fun hour(): Int = clockHour()
 
     /** Before 11 o'clock the grandpa still stretches and starts slowly. */
     fun isMorning(): Boolean = hour() in 5..10

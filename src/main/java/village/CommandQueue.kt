@@ -64,6 +64,8 @@ class CommandQueue(private val script: LandscapeScript) {
                     val handler = script.getOnQueueEmpty()
                     if (handler != null) handler(script) else script.resetState()
                 }
+                // A refill that started a command itself (runScript → process) left it current.
+                if (commands.isEmpty() && currentType != EmptyCommand::class && !current.isFinished()) return true
                 if (commands.isEmpty()) {
                     // If already idle, return at once so that onStateChanged is not fired again
                     // for a new placeholder.

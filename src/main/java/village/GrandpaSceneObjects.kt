@@ -248,6 +248,19 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
         return task
     }
 
+    /** The house door at its node (2), in a "door_spn" actor like the well's, so its clips are ticked. */
+    fun attachDoor(doorObj: SpineObject) {
+        val doorPos = arena.locations.getLocation(2).position
+        val actor = SpineActor(spriteFactory, doorObj)
+        actor.setName("door_spn")
+        actor.setScale(0.78124994f)
+        actor.setWorldX(doorPos.values[0])
+        actor.setWorldY(0.0f)
+        actor.setWorldZ(doorPos.values[1])
+        actor.updateTransform()
+        sceneLayer.addChild(actor)
+    }
+
     // Other forms callers use (NAMES B11). Each one forwards.
 
     fun attachWell(wellObj: SpineObject) = addWell(wellObj)

@@ -103,6 +103,8 @@ class MilkBowl(private val arena: VillageArena) {
                 bowl2.onLoaded {
                         callback?.invoke(bowl2)
                 }
+                // Nothing else loads the bowl: it joins the scene only in ensureBowl's callback.
+                bowl2.load { }
                 return bowl2
         }
 

@@ -9,6 +9,17 @@ import geom.Range
 class SeasonalRegistry private constructor() {
     fun get(scriptId: String): SeasonalInfo? = activities[scriptId]
 
+    /**
+     * Whether the activity [scriptId] may run in [season] at [hour] with [temperature] (°C, null when
+     * unknown) and [precipitation] falling or not. An activity with no entry may always run.
+     */
+    fun allows(scriptId: String, season: String, hour: Int, temperature: Float?, precipitation: Boolean): Boolean {
+        val info = get(scriptId) ?: return true
+        return season in info.seasons && hour in info.hours &&
+            (temperature == null || temperature in info.temperatureRange.min..info.temperatureRange.max) &&
+            (info.allowsPrecipitation || !precipitation)
+    }
+
     companion object {
         private val instance = SeasonalRegistry()
 
@@ -38,6 +49,13 @@ class SeasonalRegistry private constructor() {
             "grandpa_digging" to info(listOf("spring", "autumn"), minT = 3f),
             "grandpa_mushrooms" to info(listOf("summer", "autumn"), minT = 5f),
             "grandpa_ice_skating" to info(listOf("winter"), maxT = -2f),
+            "grandpa_fishing" to info(WARM, minT = 5f, hours = 5..20),
+            "grandpa_apple_tree" to info(ALL, hours = 8..19),
+            "grandpa_bench" to info(WARM, minT = 8f, hours = 8..20),
+            "grandpa_bench_chicken_feed" to info(WARM, minT = 5f, hours = 7..19),
+            "grandpa_coffee" to info(ALL, hours = 6..11),
+            "grandpa_well" to info(ALL, hours = 6..20),
+            "grandpa_wander" to info(ALL, hours = 6..21),
             "grandma_milk_cow" to info(ALL, hours = 5..21, ignoresWalkAdvice = true, allowsPrecipitation = true),
             "grandma_bench" to info(WARM, minT = 8f, hours = 8..20),
             "grandma_chores" to info(ALL, hours = 7..20, allowsPrecipitation = true),

@@ -330,6 +330,8 @@ class VillageArena : Arena() {
         // doorSpineObject must have been set by the preload task; otherwise this throws.
         val door = checkNotNull(doorSpineObject)
         doorController = DoorController(door, landscapeView)
+        // In the "door_spn" actor the door's clips advance with the scene; doDetach takes it out again.
+        sceneObjects.attachDoor(door)
         benchController = BenchController(landscapeView)
         createActors()
         // The cast throws if the flag's value is not a Boolean. Actors are created in every mode
@@ -790,7 +792,7 @@ class VillageArena : Arena() {
             container.addChild(trace)
             actor.trace = trace
         } else {
-            // Hiding removes the trace from the container. actor.trace keeps its value.
+            // Hiding removes the trace from the container and clears actor.trace, so it can be shown again.
             container.removeChild(checkNotNull(actor.trace))
             actor.trace = null
         }

@@ -81,6 +81,15 @@ class VillageLandscape : LandscapeModel() {
 
     val actorList = ActorList()
 
+    /** The landscape's own parts: the hills (at the HillParams distances) and the flag pole. */
+    val hills = HillsGroup()
+    val flag by lazy { FlagActor(view) }
+
+    init {
+        // Registration order; the New Year shot keeps entries 0, 2 and 3 on (sky, hills, village).
+        listOf("sky", "flag", "hills", "village").forEach { actorList.add(it) }
+    }
+
     val sky
         get() = view.sky
 

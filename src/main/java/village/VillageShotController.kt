@@ -20,6 +20,7 @@ import grandpa.GrandpaJump
 import grandpa.GrandpaRunThrough
 import grid.TileGrid
 import horse.RunBehavior
+import rs.core.logInfo
 import rs.core.task.DelayTask
 import rs.core.task.TaskEvent
 import slots.SlotNames
@@ -31,6 +32,7 @@ class VillageShotController(private val arena: VillageArena) {
     get() = arena.tileGrid
 
   fun playShot(shotId: String) {
+    logInfo("[" + getLandscape().context.id + "] shot: " + shotId)
     // An unknown shotId does nothing.
     when (shotId) {
       "village_summer" -> applySummerShot()
@@ -39,6 +41,7 @@ class VillageShotController(private val arena: VillageArena) {
   }
 
   fun playTrack(trackId: String) {
+    logInfo("[" + getLandscape().context.id + "] track: " + trackId)
     when (trackId) {
       "summer" -> applySummerTrack()
       "winter" -> applyWinterTrack()

@@ -88,7 +88,8 @@ class VillageSpots(@Suppress("unused") private val arena: VillageArena) {
          * view shows x from -1000 to 1000. Rows, front to back:
          * - the road (z 450), left to right: 24, 5, 0, 23, 1, 21, 22 (the tractor's and the
          *   sled's route; 24 and 22 lie just off the screen);
-         * - the tree row (z 600): stump 35, apple tree 8, tree spot 49, dig spot 36, well 33;
+         * - the tree row (z 600): stump 35, apple tree 8, the duets' tree stand 51, tree spot 49,
+         *   dig spot 36, well 33;
          * - the yard (z 720-820): left end 9, easel spots 7 and 46, 45 (beside the house), bench
          *   34, house door 2, 25, right end 3, fishing place 18 and the dig start 20 off the
          *   right edge;
@@ -99,7 +100,7 @@ class VillageSpots(@Suppress("unused") private val arena: VillageArena) {
             Triple(24, -1150f, 450f), Triple(5, -800f, 450f), Triple(0, -450f, 450f),
             Triple(23, -150f, 450f), Triple(1, 150f, 450f), Triple(21, 500f, 450f),
             Triple(22, 1150f, 450f),
-            Triple(35, -750f, 610f), Triple(8, -450f, 600f), Triple(49, -150f, 600f),
+            Triple(35, -750f, 610f), Triple(8, -450f, 600f), Triple(51, -300f, 600f), Triple(49, -150f, 600f),
             Triple(36, 150f, 620f), Triple(33, 650f, 600f),
             Triple(9, -850f, 760f), Triple(7, -600f, 790f), Triple(46, -500f, 740f),
             Triple(45, -400f, 820f), Triple(34, -150f, 760f), Triple(2, 250f, 800f),
@@ -114,7 +115,7 @@ class VillageSpots(@Suppress("unused") private val arena: VillageArena) {
         /** Walkable paths; each pair of neighbours in a list is linked. */
         private val PATHS = listOf(
             listOf(24, 5, 0, 23, 1, 21, 22),
-            listOf(35, 8, 49, 36, 33),
+            listOf(35, 8, 51, 49, 36, 33),
             listOf(9, 34, 2, 3),
             listOf(2, 25, 3, 18),
             listOf(3, 20),

@@ -243,9 +243,9 @@ open class WalkTarget {
     var isIntermediate = false
     var isPassThrough = false
 
-    /** Walk style for the walk to this target: run speed, speed factor, arrival tolerance. */
+    /** Walk style for the walk to this target: run speed, speed (world units/s, 0 = the walker's own), arrival tolerance. */
     var isRunning = false
-    var speed = 1f
+    var speed = 0f
     var tolerance = 1f
 
     @JvmName("setNodeIdValue") fun setNodeId(value: Int) {

@@ -8,13 +8,14 @@ import village.LandscapeScript
 class DuetProbeTest {
     private fun chain(s: Any?, depth: Int = 0): String {
         if (s == null || depth > 5) return ""
-        var out = s.javaClass.simpleName
+        var out = s.javaClass.simpleName + (if ((s as action.ActionContext).isFinished()) "(fin)" else "")
         if (s is LandscapeScript) {
             val c = s.commandQueue.getCurrent()
             out += "[" + c.javaClass.simpleName
-            val f = generateSequence<Class<*>>(c.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
-                .firstOrNull { action.ActionContext::class.java.isAssignableFrom(it.type) }
-            if (f != null) { f.isAccessible = true; out += ">" + chain(f.get(c), depth + 1) }
+            if (c is command.ScriptCommandWrapper) {
+                val f = c.javaClass.declaredFields.first { action.ActionContext::class.java.isAssignableFrom(it.type) }
+                f.isAccessible = true; out += ">" + chain(f.get(c), depth + 1)
+            }
             out += "]"
         }
         return out
@@ -28,11 +29,13 @@ class DuetProbeTest {
         val ev = System.getProperty("ev") ?: return
         val host = VillageHost()
         host.start()
-        host.advance(500)
+        host.advance((System.getProperty("pre") ?: "0").toLong())
         ev.split(",").forEach { host.command(it) }
         val arena = host.arena
-        repeat(60) {
-            host.advance(1000)
+        val n = (System.getProperty("n") ?: "60").toInt()
+        val step = (System.getProperty("step") ?: "1000").toLong()
+        repeat(n) {
+            host.advance(step)
             println("t=${host.timeMs} " + listOf(arena.grandpa, arena.grandma, arena.dog, arena.cat).joinToString(" | ") { desc(it) })
         }
         host.stop()

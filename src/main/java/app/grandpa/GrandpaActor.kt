@@ -10,6 +10,8 @@ import routine.GrandpaState
 import spine.SpineActor
 import village.Human
 import village.LandscapeScript
+import time.TimeUtil
+import village.SeasonalRegistry
 import walk.WalkActor
 
 /**
@@ -20,7 +22,7 @@ import walk.WalkActor
 open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
     override val humanType: Human = Human.GRANDPA
 
-    private val state = GrandpaState()
+    private val state = GrandpaState { TimeUtil.hourOf(landscape.context.moment.localTime) }
 
     fun getHelper(): GrandpaState = state
 
@@ -80,6 +82,10 @@ open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
     override fun onUpdate(dt: Float) {
         super.onUpdate(dt)
         state.update(dt)
+        if (dayStarted && !busy && !isDisposed) {
+            nextPickIn -= dt
+            if (nextPickIn <= 0f) pickScene()
+        }
         for ((a, offset) in carried) {
             a.worldX = worldX + offset
             a.worldZ = worldZ
@@ -87,40 +93,87 @@ open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
         }
     }
 
+    /** Runs [script] once he is free; a scene of his own day gives way to it at once. */
     private fun startScene(script: LandscapeScript, flags: UInt = 0u) {
         whenFree {
             script.setFlags(flags.toInt())
             runScript(script)
         }
+        leaveDayScene()
     }
 
+    private fun leaveDayScene() {
+        val current = dayScene
+        if (current != null && current === this.script && busy) current.cancel()
+    }
+
+    // ---- his own day ----
+
+    private var dayStarted = false
+    private var nextPickIn = 0f
+
+    /** The scene his own day is running now (cancelled when an event wants him). */
+    private var dayScene: LandscapeScript? = null
+
+    /** Starts his own day: he picks a scene for the season, weather and hour, and again when one ends. */
     fun start() {
         playIdle()
+        dayStarted = true
+        nextPickIn = 0f
+        pickScene()
     }
 
-    fun startAxe() = startScene(GrandpaFirewoodScene(Mood.CALM))
+    /** The scenes of his own day. */
+    private fun dayScenes(): List<GrandpaBase> = listOf(
+        GrandpaWanderScene(), BenchChickenFeedScene(), GrandpaBench(0), CoffeeScene(), GrandpaAppleTree(),
+        GrandpaFishing(), GrandpaDiggingScene(), GrandpaShamanScene(), GrandpaArtistScene(0), GrandpaWellScene(),
+        SleddingScene(),
+    )
+
+    /** The scene ids of his day that may run now (SeasonalRegistry's conditions). */
+    fun availableDayScenes(): List<GrandpaBase> {
+        val context = landscape.context
+        val temperature = context.weather.temperature.takeIf { it.isProvided }?.value
+        val hour = TimeUtil.hourOf(context.moment.localTime)
+        val falling = context.weather.sky.precipitation.isFalling()
+        val season = context.seasonModel.season
+        return dayScenes().filter { SeasonalRegistry.getInstance().allows(it.getScriptId(), season, hour, temperature, falling) }
+    }
+
+    private fun pickScene() {
+        val scene = availableDayScenes().randomOrNull()
+        if (scene == null) {
+            // Nothing fits now (rain, night): he stays in and looks again in a minute.
+            nextPickIn = 60f
+            return
+        }
+        dayScene = scene
+        runScript(scene) { dayScene = null }
+    }
+
+    fun startAxe() = startScene(GrandpaBase.Activity("axe"))
     fun startTest() = startScene(GrandpaFirewoodScene(Mood.CALM))
     fun startCup(flags: UInt) = startScene(CoffeeScene(), flags)
-    fun startSki(flags: UInt) = startScene(SleddingScene(), flags)
+    fun startSki(flags: UInt) = startScene(GrandpaBase.Activity("ski"), flags)
     fun startSleigh(flags: UInt) = startScene(SleddingScene(), flags)
-    fun startLeisure(variant: Int, flags: UInt) = startScene(if (variant == 1) BenchChickenFeedScene() else GrandpaBench(variant), flags)
-    fun startSwimming(inWater: Boolean) = startScene(GrandpaWanderScene(), if (inWater) 1u else 0u)
+    fun startLeisure(variant: Int, flags: UInt) = startScene(GrandpaBench(variant), flags)
+    fun startSwimming(inWater: Boolean) = startScene(GrandpaBase.Activity(if (inWater) "duck" else "swim"), if (inWater) 1u else 0u)
     fun startFishing(flags: UInt) = startScene(GrandpaFishing(), flags)
-    fun startKite() = startScene(GrandpaWanderScene())
+    fun startKite() = startScene(GrandpaBase.Activity("kite"))
     fun startTree(flags: UInt) = startScene(GrandpaAppleTree(), flags)
-    fun startYoga(flags: UInt) = startScene(GrandpaPullupsScene(), flags)
+    fun startYoga(flags: UInt) = startScene(GrandpaBase.Activity("yoga"), flags)
     fun startBench(variant: Int) = startScene(GrandpaBench(variant))
     fun startTurns() = startScene(GrandpaWalkAroundHouse())
-    fun startMushrooms(flags: UInt) = startScene(GrandpaDiggingScene(), flags)
-    fun startThinking(flags: UInt) = startScene(GrandpaWanderScene(), flags)
-    fun startWorkout(flags: UInt) = startScene(GrandpaPullupsScene(), flags)
+    fun startMushrooms(flags: UInt) = startScene(GrandpaBase.Activity("mushroom"), flags)
+    fun startThinking(flags: UInt) = startScene(GrandpaBase.Activity("thinking"), flags)
+    fun startWorkout(flags: UInt) = startScene(GrandpaBase.Activity("workout"), flags)
     fun startPullups(flags: UInt) = startScene(GrandpaPullupsScene(), flags)
     fun startPigChase() = startScene(GrandpaPigPursuit())
-    fun startSkating(flags: UInt) = startScene(SleddingScene(), flags)
-    fun startSunbathing(flags: UInt) = startScene(GrandpaWanderScene(), flags)
+    fun startSkating(flags: UInt) = startScene(GrandpaBase.Activity("skating"), flags)
+    fun startSunbathing(flags: UInt) = startScene(GrandpaBase.Activity("sunbathe"), flags)
     fun startArtist(variant: Int) = startScene(GrandpaArtistScene(variant))
     fun startBucket() = startScene(GrandpaWellScene())
-    fun startScythe() = startScene(GrandpaDiggingScene())
+    fun startScythe() = startScene(GrandpaBase.Activity("scythe"))
     fun startTambourine(flags: UInt) = startScene(GrandpaShamanScene(), flags)
 
     /**
@@ -135,6 +188,7 @@ open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
             val bench = arena.grandma.script as? GrandmaBench ?: return@whenFree
             MonaLisaArtist(artist, bench, DualActorScript.StartMode.BOTH).start()
         }
+        leaveDayScene()
     }
 
     typealias HomeEnterState = GrandpaHomeScene.HomeEnterState

@@ -1,6 +1,10 @@
 package app.grandpa
 
+import app.state.AnimationCommand
+import app.state.FinishState
 import app.state.ScriptCommand
+import app.state.SpawnAction
+import app.state.WaitDoorState
 import app.walk.SceneHelper
 import grandma.Grandma
 import spine.SpineActor
@@ -33,6 +37,8 @@ abstract class GrandpaBase(id: String) : SceneHelper(id) {
 
     override fun onScriptPrepared() {
         super.onScriptPrepared()
+        // The nav graph is set here too, so scenes that read it before super.doStart() find it.
+        nav = getVillageArena().getNavGraph()
         // Both callbacks do nothing
         getUmbrellaVisual().setOnMove { actor -> ignoreMoveStart(actor) }
         getTransformer().setOnMove { actor -> ignoreMoveEnd(actor) }
@@ -160,6 +166,52 @@ abstract class GrandpaBase(id: String) : SceneHelper(id) {
             // whole clip.
             getAttachments().detach("umbrella")
             getTrackQueue().playTrack(0, "umbrella/end_left", false)
+        }
+    }
+
+    /**
+     * The scene of an activity that has no scene of its own ("axe", "ski", "swim", ...): grandpa leaves the
+     * house (flag 1: is placed at the spot), walks to the activity's spot, plays "<activity>/start", a few
+     * "<activity>/loop" clips while it keeps dry (up to 60 s) and "<activity>/finish", then goes home.
+     */
+    open class Activity(val activity: String) : GrandpaBase("grandpa_$activity") {
+        private var done = false
+
+        override fun doStart() {
+            super.doStart()
+            val node = SPOTS[activity] ?: 3
+            if (hasFlag(1)) {
+                setPositionToNode(node)
+            } else {
+                exitHome(1)
+                if (getGrandpaState().isMorning()) enqueue(StretchState())
+                enqueue(SpawnAction(node))
+            }
+            enqueue(AnimationCommand("$activity/start"))
+        }
+
+        /** Called once the finish clip has played, before he walks home. */
+        protected open fun onActivityDone() {}
+
+        override fun onReset() {
+            if (done) return
+            if (getElapsedTime() < 60f && !getSceneTimeline().isSet("rain")) {
+                enqueue(AnimationCommand("$activity/loop"))
+                return
+            }
+            done = true
+            enqueue(AnimationCommand("$activity/finish"))
+            addCallback { onActivityDone() }
+            enqueue(SpawnAction(2))
+            enqueue(WaitDoorState())
+            enqueue(createHomeEnterState())
+            enqueue(FinishState())
+        }
+
+        companion object {
+            /** Where each activity is done (nav node); others at node 3. */
+            val SPOTS = mapOf("duck" to 18, "swim" to 18, "skating" to 18, "snowman" to 8, "yoga" to 8, "axe" to 36,
+                "mushroom" to 20, "scythe" to 20, "ski" to 24, "sunbathe" to 34, "thinking" to 34)
         }
     }
 }

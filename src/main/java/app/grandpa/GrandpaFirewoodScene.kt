@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.state.FinishState
 import mood.Mood
 import skeleton.SpineActor
 
@@ -16,9 +17,10 @@ class GrandpaFirewoodScene(mood: Mood): GrandpaBase("grandpa_testbed") {
 
 
     /**
-     * Nothing is queued when the queue runs dry; this scene only moves on through restartScene.
+     * Once the queue runs dry (he is back in the house) the scene ends.
      */
     override fun onQueueEmpty() {
+        enqueue(FinishState())
     }
 
     override fun doInit() {

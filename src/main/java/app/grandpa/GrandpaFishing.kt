@@ -27,12 +27,13 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
     private var glareAlpha = 1f
 
     /**
-     * Wrap-up sequence: finish clip, move to point 2, wait for the door, wait 4 s, then finish.
+     * Wrap-up sequence: finish clip, move to point 2, wait for the door, go in, wait 4 s, then finish.
      */
     private fun addFishingStates() {
         add(StopFishingState())
         add(MoveAction(2, MoveAction.Mode.MOVE))
         add(WaitDoorState())
+        add(createHomeEnterState())
         val waitCommand = createWaitCommand()
         waitCommand.setDuration(4.0f)
         add(waitCommand)

@@ -3,6 +3,7 @@ package app.scene
 import cc.SpineActor
 import village.ScriptSpineActor
 import ai.AiNode
+import command.ScriptCommandWrapper
 
 /**
  * Couples two scripted actors, each driven by its own thinking function, and ends both together in
@@ -95,13 +96,28 @@ abstract class DualActorScript : AiNode {
         this.autoAdvance = autoAdvance
     }
 
+    private var started = false
+
+    /** The script [s] runs as its current command, down to the last one. */
+    private fun innermost(s: ScriptSpineActor): ScriptSpineActor {
+        val sub = (s.commandQueue.getCurrent() as? ScriptCommandWrapper)?.script as? ScriptSpineActor
+        return if (sub == null || sub.isFinished()) s else innermost(sub)
+    }
+
     override fun start() {
+        // A part that joins after its partner started the duet hands it over again: once only.
+        if (started) return
+        started = true
         // Resolve scripts from actors if needed
         val a = actorA
         val b = actorB
         if (a != null && b != null) {
             scriptA = a.currentScript as ScriptSpineActor
             scriptB = b.currentScript as ScriptSpineActor
+            // An actor's script may run its part as a sub-script (a walk to the scene's place
+            // hands over to the part there): the part is the innermost running script.
+            scriptA = innermost(scriptA)
+            scriptB = innermost(scriptB)
         }
 
         // Each activity list ends up holding only the partner, which replaces any earlier pairing.

@@ -17,7 +17,8 @@ import village.grandma.GrandmaScript
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBase
 import app.state.ScriptCommand
-import app.state.GoneState
+// The blank step queued before each beat and ending clip (a GoneState there would end the part after one beat).
+import app.state.SetAnimation as GoneState
 import app.state.FinishCommand
 import app.walk.GoTargetActivity
 import util.MathUtil
@@ -320,6 +321,12 @@ class GrandmaPattyCakeActor(private val activity: PattyCakeActivity): GrandmaScr
         character.stop()
     }
 
+    /** Arrived at the place: no longer on the way (the partner's join check). */
+    override fun setup() = getSpineActor().arrive()
+
+    /** Until the game takes the actor, and again after it, the check runs whenever the queue is empty. */
+    override fun onQueueEmpty() = onStart()
+
     /**
      * Game, dance and idle animations are refused here. Everything else goes to the base check.
      */
@@ -367,6 +374,12 @@ class GrandpaPattyCakeActor(private val activity: PattyCakeActivity): GrandpaBas
     override fun onUpdate() {
         character.stop()
     }
+
+    /** Arrived at the place: no longer on the way (the partner's join check). */
+    override fun setup() = getSpineActor().arrive()
+
+    /** Until the game takes the actor, and again after it, the check runs whenever the queue is empty. */
+    override fun onQueueEmpty() = onStart()
 
     override fun canPlay(baseAnim: String): Boolean {
         if (baseAnim.startsWith("patty_cake")) {

@@ -155,15 +155,11 @@ class PhotoScene(
     fun GrandpaPart(): GrandpaActor = GrandpaActor()
 
     inner class GrandmaActor : ScriptTarget() {
-        /** The scene's tree offset as this target's z offset type. */
-        private val treeOffset: Float
-            get() = this@PhotoScene.treeOffset.toFloat()
-
 
         init {
             direction = MathUtil.opposite(poseCount)
-            zOffset = treeOffset
-            worldX = MathUtil.sign(poseCount) * 200f
+            nodeId = treeOffset
+            xOffset = MathUtil.sign(poseCount) * 200f
             isPlaced = true
         }
 
@@ -184,17 +180,19 @@ class PhotoScene(
                 override fun onExit() = actor().stop()
 
                 override fun ignoreAnimation(baseAnim: String): Boolean = false
+            
+                /** Arrived at her place: no longer on the way (the partner's join check). */
+                override fun setup() = getSpineActor().arrive()
+
+                /** Until the duet takes her, and again after it, her check runs whenever her queue is empty. */
+                override fun onQueueEmpty() = onRun()
             }
     }
 
     inner class GrandpaActor : ScriptTarget() {
-        /** The scene's tree offset as this target's z offset type. */
-        private val treeOffset: Float
-            get() = this@PhotoScene.treeOffset.toFloat()
-
 
         init {
-            zOffset = treeOffset
+            nodeId = treeOffset
             direction = poseCount
             isPlaced = true
         }
@@ -225,6 +223,10 @@ class PhotoScene(
                 private fun onPhotoFinished(scene: PhotoScene, ctx: ActionContext) {
                     setBehaviorTree(scene)
                 }
+            
+                override fun setup() = getSpineActor().arrive()
+
+                override fun onQueueEmpty() = onRun()
             }
     }
 }

@@ -55,3 +55,6 @@ fun ProfileYawnBehavior.attachCatToProfile() = attachCatToProfileSlot()
 
 /** The profile slot's settings: its offset (x, y) from grandma's profile. */
 fun ProfileYawnBehavior.Companion.config(): Point = slotOffset
+
+/** TEMP until SpineActor.arrive() exists. */
+fun spine.SpineActor.arrive() {}

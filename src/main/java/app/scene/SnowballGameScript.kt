@@ -74,6 +74,12 @@ class SnowballGameScript : VillageActivity {
                 character.stop()
             }
 
+            /** Arrived at her place: no longer on the way (the partner's join check). */
+            override fun setup() = getSpineActor().arrive()
+
+            /** Until the game takes her, and again after it, her check runs whenever her queue is empty. */
+            override fun onQueueEmpty() = checkThrowState()
+
             override fun isAnimationBlocked(baseAnim: String): Boolean {
                 // Only play_snowballs and idle animations are never blocked here. Everything else
                 // is left to the base rule.
@@ -127,6 +133,10 @@ class SnowballGameScript : VillageActivity {
             override fun stopAnimation() {
                 character.stop()
             }
+
+            override fun setup() = getSpineActor().arrive()
+
+            override fun onQueueEmpty() = checkGrandpaState()
 
             override fun isAnimationBlocked(baseAnim: String): Boolean {
                 if (baseAnim.startsWith("play_snowballs")) {
@@ -343,7 +353,7 @@ class SnowballGameScript : VillageActivity {
         }
         step = step + 1
         val grandpaActor: Grandpa = s.actor as Grandpa
-        if (phase == 0) {
+        if (halfPhase == 0) {
             val nodePosition: Point = s.worldContext.pathGraph.getNode(currentDistance()).getPosition()
             val p: Point = Point(nodePosition.getCoords()[0], grandpaActor.worldZ)
             // With flag 1, grandpa is placed directly on the node X instead of turning, walking
@@ -379,7 +389,7 @@ class SnowballGameScript : VillageActivity {
             return
         }
         step = step + 1
-        if (phase == 0) {
+        if (halfPhase == 0) {
             if (!s.hasFlag(1)) {
                 s.enqueue(ClearQueue())
                 s.playAnimationAsync("play_snowballs/throw")
@@ -400,8 +410,8 @@ class SnowballGameScript : VillageActivity {
     }
 
     protected override fun onPhaseReady() {
-        // Phases 0 and 1 never advance stepIndex.
-        if (phase <= 1) {
+        // Rounds 0 and 1 never advance stepIndex (step counts the turns, two to a round).
+        if (halfPhase <= 1) {
             return
         }
         stepIndex = stepIndex + 1

@@ -44,8 +44,11 @@ abstract class VillageActivity(actorA: SpineActor, actorB: SpineActor) : DualAct
 
     protected open fun onPhaseReady() {}
 
-    /** A part script reports its step done: the duet moves on one phase. */
-    protected fun village.LandscapeScript.onPhaseReady() = setPhase(getPhase() + 1)
+    /** A part script has played its last round: the actor is reset and leaves the duet's AI, back to its part. */
+    protected fun village.LandscapeScript.onPhaseReady() {
+        getSpineActor().reset()
+        extractAI()
+    }
     protected fun setPhase(phase: Int) {
         settingPhase = true
         this.phase = phase

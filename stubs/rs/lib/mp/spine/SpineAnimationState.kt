@@ -17,6 +17,7 @@ class SpineAnimationState(val data: SpineStateData) {
     fun getAnimationDuration(name: String): Float = data.durationOf(name)
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry {
+        SkeletonPlaceholder.reportMissing(data, name)
         val entry = SpineTrackEntry(this, track, name, loop)
         entry.mixDuration = data.defaultMix
         replace(track, entry)
@@ -24,6 +25,7 @@ class SpineAnimationState(val data: SpineStateData) {
     }
 
     fun addAnimation(track: Int, name: String, loop: Boolean, delay: Float = 0f): SpineTrackEntry {
+        SkeletonPlaceholder.reportMissing(data, name)
         var last = tracks[track] ?: return setAnimation(track, name, loop)
         while (true) last = last.next ?: break
         val entry = SpineTrackEntry(this, track, name, loop, delay)

@@ -10,6 +10,10 @@ open class SpineObject(private val path: String? = null, val skeletonNames: Arra
     val state = SpineAnimationState(stateData)
     val skeleton = SpineSkeleton()
     var isLoaded = true
+
+    init {
+        SkeletonPlaceholder.load(stateData, skeletonNames)
+    }
     var isPlaying = true
     var useCulling = false
         private set

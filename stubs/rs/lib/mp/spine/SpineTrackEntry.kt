@@ -70,16 +70,20 @@ class SpineTrackEntry internal constructor(
     }
 
     /** True once the animation has played to its end at least once. */
-    fun isComplete(): Boolean = completed || trackTime >= trackDuration
+    fun isComplete(): Boolean = completed || !isStopped && trackTime >= trackDuration
 
     /** Runs fn once, when the animation next reaches its end. */
     fun runOnComplete(fn: () -> Unit) {
         completeCallbacks.add(fn)
     }
 
-    /** Takes this entry (and what is queued after it) off its track. */
+    /** Stopped: stays on its track, frozen on its pose; only [setTrackTime] moves it. */
+    var isStopped = false
+        private set
+
+    /** Freezes this entry where it is (it keeps its track; set the pose with [setTrackTime]). */
     fun stop() {
-        state.remove(this)
+        isStopped = true
     }
 
     internal fun fire(type: Int, eventName: String = "") {
@@ -88,6 +92,7 @@ class SpineTrackEntry internal constructor(
 
     /** Advances by dt seconds: fires the keyed events passed, then COMPLETE at each end reached. */
     internal fun update(dt: Float) {
+        if (isStopped) return
         val old = trackTime
         trackTime += dt * timeScale
         val duration = trackDuration

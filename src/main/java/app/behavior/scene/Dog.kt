@@ -20,16 +20,18 @@ open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
         scale = 0.09374999f
     }
 
-    /** The dog's own life: it roams the village under a GrandpaDogScript. */
-    override fun start() {
-        whenLoaded {
-            super.start()
-            if (spotType == SpotType.BenchSpot.ANY) {
-                setSpotType(SpotType.BenchSpot.ROAD)
-                worldZ = level.getDefaultZ()
-            }
-            runScript(GrandpaDogScript())
+    /** The dog's own life: it roams the village under a GrandpaDogScript, from the road. */
+    override fun createLifeScript(): GrandpaDogScript {
+        if (spotType == SpotType.BenchSpot.ANY) {
+            setSpotType(SpotType.BenchSpot.ROAD)
+            worldZ = level.getDefaultZ()
         }
+        return GrandpaDogScript()
+    }
+
+    /** The arena's "test_dog": the debug road walk (RoadWalkBehavior). */
+    override fun startTest() {
+        runScript(RoadWalkBehavior())
     }
 
     enum class BoneState { NONE, BONE, SAUSAGE }

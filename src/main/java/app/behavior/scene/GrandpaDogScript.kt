@@ -139,7 +139,7 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 	}
 
 	private fun onTargetFinished(it: ActionContext) {
-		if (it.isFinished()) return
+		if (it.isCancelled) return
 		runScript(WalkAndIdleScene())
 	}
 

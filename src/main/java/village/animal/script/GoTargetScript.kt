@@ -40,6 +40,8 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
     }
 
     override fun onResume() {
+        // A target script that replaced this one (runScript on the parent) has finished it already.
+        if (isFinished()) return
         chooseNextStep()
     }
 

@@ -1,6 +1,8 @@
 package village.animal.script
 
+import action.ActionContext
 import app.state.ScriptCommand
+import village.LandscapeScript
 import landscape.LandscapeView
 import spine.SpineActor
 import spot.SpotType
@@ -55,9 +57,44 @@ open class ScriptedAnimal(view: LandscapeView?) : SpineActor(view) {
     fun poseCommand(p: PoseType): ScriptCommand = createPoseCommand(p)
     fun createPoseScript(p: PoseType): ScriptCommand = createPoseCommand(p)
 
-    /** Starts the animal's own life: the idle clip of its pose. */
+    /**
+     * Starts the animal's own life: the idle clip of its pose, then its [createLifeScript]. The life
+     * script leaves the animal free (whenFree callers replace it at once); when another script that
+     * held the animal ends, the life starts over.
+     */
     open fun start() {
-        whenLoaded { setPose(currentPose) }
+        whenLoaded {
+            setPose(currentPose)
+            living = true
+            runLife()
+        }
+    }
+
+    private var living = false
+    private var disposing = false
+    private var lifeScript: LandscapeScript? = null
+
+    /** The script of the animal's own life; null: it just stands in its pose. */
+    protected open fun createLifeScript(): LandscapeScript? = null
+
+    private fun runLife() {
+        runAsLife(createLifeScript() ?: return)
+    }
+
+    /** Runs [life] as the animal's own life: it holds the animal but leaves it free for others. */
+    protected fun runAsLife(life: LandscapeScript) {
+        lifeScript = life
+        runScript(life)
+        if (script === life) setBusy(false)
+    }
+
+    override fun doScriptFinish(script: ActionContext) {
+        if (living && !disposing && !isDisposed && script !== lifeScript && this.script == null) runLife()
+    }
+
+    override fun dispose() {
+        disposing = true
+        super.dispose()
     }
 
     /** Debug entry of the arena's "test_*" events: re-enters the current pose. */

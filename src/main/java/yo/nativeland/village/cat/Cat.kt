@@ -24,6 +24,16 @@ open class Cat(view: LandscapeView?) : ScriptedAnimal(view) {
     val animationSlots: MutableList<String> = MutableList(SLOT_COUNT) { "" }
     fun getItemSlots(): MutableList<String> = animationSlots
 
+    /** The cat's own life: a [app.behavior.pets.CatLifeScript], from the road beside the dog. */
+    override fun createLifeScript(): LandscapeScript {
+        if (spotType == SpotType.BenchSpot.ANY) {
+            setSpotType(SpotType.BenchSpot.ROAD)
+            worldZ = level.getDefaultZ()
+            worldX = START_X
+        }
+        return app.behavior.pets.CatLifeScript()
+    }
+
     /** The spot type the cat takes part in a placement with. */
     fun pose(): SpotType.BenchSpot = spotType
 
@@ -49,6 +59,7 @@ open class Cat(view: LandscapeView?) : ScriptedAnimal(view) {
 
     companion object {
         const val SLOT_COUNT = 4
+        const val START_X = 200f
         val lieAnimations: List<String> = listOf("lie/idle", "lie/lick", "lie/sleep", "lie/tail")
     }
 }

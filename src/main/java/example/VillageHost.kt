@@ -107,9 +107,13 @@ class VillageHost(season: String = "summer", wind: Float = 0f, rain: Boolean = f
     }
 }
 
-/** Options: --season S, --wind N, --rain on|off, --hour H. Commands come from standard input. */
+/**
+ * Options: --season S, --wind N, --rain on|off, --hour H, and --demo (the engine's demo mode, in which the actors
+ * stay unstarted and the snowman is shown, as shots want). Commands come from standard input.
+ */
 fun main(args: Array<String>) {
     fun option(name: String) = args.indexOf("--$name").takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
+    Platform.isDemo = "--demo" in args
     val host = VillageHost(
         option("season") ?: "summer",
         option("wind")?.toFloatOrNull() ?: 0f,

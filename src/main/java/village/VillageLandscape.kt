@@ -17,6 +17,9 @@ class VillageLandscape : LandscapeModel() {
         current = this
     }
 
+    /** The landscape actions a user can pick in this season, rebuilt on a season change. */
+    val seasonalActions = SeasonalActionController(this).also { it.start() }
+
     fun getArena(): VillageArena = checkNotNull(arena) { "no arena attached to the village landscape" }
 
     fun village(): VillageArena = getArena()

@@ -23,8 +23,8 @@ class GrandmaTest {
     private val scripts = ArrayList<String>()
     private val grandpaScripts = ArrayList<String>()
 
-    private fun start(season: String = "summer", hour: Int = 12, before: VillageHost.() -> Unit = {}) {
-        host = VillageHost(season, hour = hour)
+    private fun start(season: String = "summer", rain: Boolean = false, before: VillageHost.() -> Unit = {}) {
+        host = VillageHost(season, rain = rain)
         host.before()
         host.start()
         clips.clear(); scripts.clear(); grandpaScripts.clear()
@@ -111,11 +111,11 @@ class GrandmaTest {
 
     @Test
     fun grandmaEventStartsOnlyAnAvailableActivity() {
-        start("winter")
+        start(rain = true)
         settle()
         repeat(6) {
             host.command("grandma")
-            // The bench is for the warm seasons, so in winter only the chores remain.
+            // The bench is for dry weather, so in the rain only the chores remain.
             assertEquals("grandma_chores", grandma.script?.getScriptId())
             grandma.cancel()
         }
@@ -137,7 +137,7 @@ class GrandmaTest {
 
     @Test
     fun activityRules() {
-        start(hour = 12)
+        start()
         val bench = GrandmaBench()
         val chores = GrandmaChoresActivity()
         assertTrue(available(bench))

@@ -22,6 +22,22 @@ open class Horse(view: LandscapeView?) : ScriptedAnimal(view) {
     var hasCart = false
         private set
 
+    /** The horse waits on the road until an event sends it along a route. */
+    override fun start() {
+        super.start()
+        whenLoaded {
+            if (spotType == SpotType.BenchSpot.ANY) {
+                setSpotType(SpotType.BenchSpot.ROAD)
+                worldZ = level.getDefaultZ()
+            }
+        }
+    }
+
+    /** The arena's "test_horse": a walk along route 0 without the cart. */
+    override fun startTest() {
+        runScript(createWalkScript(0, false))
+    }
+
     /** Pulls the cart across the village, off screen on the side it faces away from. */
     fun createCartScript(withCart: Boolean): GoTargetScript {
         hasCart = withCart

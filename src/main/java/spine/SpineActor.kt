@@ -352,6 +352,8 @@ open class SpineActor() : Actor() {
     }
     fun isBusy(): Boolean = busy
     fun isWaiting(): Boolean = !busy && freeWaiters.isNotEmpty()
+    /** True while someone waits in [whenFree], busy or not. */
+    fun hasFreeWaiters(): Boolean = freeWaiters.isNotEmpty()
     fun isReady(): Boolean = isLoaded && !isDisposed
     fun isIdle(): Boolean = !busy || !isMoving
     var isPaused: Boolean = false
@@ -486,16 +488,24 @@ open class SpineActor() : Actor() {
 
     /** Id of the activity the actor is in, or null. */
     var activity: String? = null
+        set(v) {
+            field = v
+            arrived = false
+        }
     @JvmName("activitySet") fun setActivity(v: String?) { activity = v }
+    // Set by the actor's part script once it has reached the interaction; until then the
+    // current* names below report the activity as "on its way".
+    private var arrived = false
+    fun arrive() { arrived = true }
     @JvmName("activityGet") fun getActivity(): String? = activity
     fun getStartedActivity(): String? = activity
     fun activeActivityName(): String? = activity
-    fun currentActivity(): String? = activity
-    fun currentActivityId(): String? = activity
-    fun currentTarget(): String? = activity
-    fun getTarget(): String? = activity
+    fun currentActivity(): String? = activity.takeIf { !arrived }
+    fun currentActivityId(): String? = activity.takeIf { !arrived }
+    fun currentTarget(): String? = activity.takeIf { !arrived }
+    fun getTarget(): String? = activity.takeIf { !arrived }
     fun getWaitingActivity(): String? = allowedInteraction
-    val currentTag: String? get() = activity
+    val currentTag: String? get() = activity.takeIf { !arrived }
     val lastTag: String? get() = lastActivity
     private var lastActivity: String? = null
 

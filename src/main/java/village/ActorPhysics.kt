@@ -109,9 +109,10 @@ class ActorPhysics(private val script: LandscapeScript) {
 
         check(velocity.isValid())
 
+        // Above the normal speed, the ground velocity (x, z) is divided by the speed factor.
         if (actor.getSpeedFactor() > 1.0001f) {
             val p = Point(velocity.getValues()[0], velocity.getValues()[2])
-            p.div(actor.getSpeedFactor())
+            p.div(actor.getSpeedFactor()).let { velocity.getValues()[0] = it.x; velocity.getValues()[2] = it.y }
             check(velocity.isValid())
         }
 

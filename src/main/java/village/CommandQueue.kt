@@ -56,11 +56,15 @@ class CommandQueue(private val script: LandscapeScript) {
 
         // Start queued commands until one of them keeps running.
         while (true) {
+            // A command started below may have ended this queue's script: nothing more to start.
+            if (script.isFinished()) return false
             if (commands.isEmpty()) {
                 // An empty queue asks the script to refill it, through its handler or else by
                 // resetting state. The second empty check is needed because either may add
                 // nothing.
-                if (script.refillOnEmpty) {
+                // At most one refill a frame: a refill whose commands all end at once waits for
+                // the next frame instead of looping here.
+                if (script.refillOnEmpty && refillsThisTick++ == 0) {
                     val handler = script.getOnQueueEmpty()
                     if (handler != null) handler(script) else script.resetState()
                 }
@@ -97,7 +101,10 @@ class CommandQueue(private val script: LandscapeScript) {
         current.start()
     }
 
+    private var refillsThisTick = 0
+
     fun tick(f: Float) {
+        refillsThisTick = 0
         // This loops so that a command finishing during its tick hands over to the next one in the
         // same frame. The idle placeholder is ticked only after update() has replaced it.
         while ((!current.isFinished() && currentType != EmptyCommand::class) || update()) {
@@ -108,6 +115,7 @@ class CommandQueue(private val script: LandscapeScript) {
         if ((current is FinishState || current is GoneState) && script.isStarted && !script.isFinished()) {
             script.finish()
         }
+        refillsThisTick = 0
     }
 
     // ---- Other names callers use (NAMES.md B3) ----

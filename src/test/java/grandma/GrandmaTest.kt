@@ -218,5 +218,16 @@ class GrandmaTest {
         grandma.chooseAction()
         assertEquals("grandma_milk_bowl", grandma.script?.getScriptId())
         assertTrue(run(60) { !arena.milkBowl.isOut() })
+        assertEquals(0L, info.getTimestamp("milk_bowl_takeout_timestamp"))
+        // With the bowl in, each choice takes it out one time in eight, stamping the time.
+        grandma.cancel()
+        repeat(200) {
+            if (grandma.script?.getScriptId() == "grandma_milk_bowl") return@repeat
+            grandma.cancel()
+            arena.cat.spot = SpotType.BenchSpot.ANY
+            grandma.chooseAction()
+        }
+        assertTrue(info.getTimestamp("milk_bowl_takeout_timestamp") > 0)
+        assertTrue(run(60) { arena.milkBowl.isOut() })
     }
 }

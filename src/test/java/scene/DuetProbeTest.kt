@@ -27,6 +27,7 @@ class DuetProbeTest {
     @Test
     fun probe() {
         val ev = System.getProperty("ev") ?: return
+        platform.Platform.ignoreActors.value = System.getProperty("ign") != null
         val host = VillageHost()
         host.start()
         host.advance((System.getProperty("pre") ?: "0").toLong())

@@ -82,6 +82,8 @@ open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
     override fun onUpdate(dt: Float) {
         super.onUpdate(dt)
         state.update(dt)
+        // A scene of his own day gives way as soon as an event waits for him (whenFree).
+        if (hasFreeWaiters()) leaveDayScene()
         if (dayStarted && !busy && !isDisposed) {
             nextPickIn -= dt
             if (nextPickIn <= 0f) pickScene()
@@ -93,13 +95,12 @@ open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
         }
     }
 
-    /** Runs [script] once he is free; a scene of his own day gives way to it at once. */
+    /** Runs [script] once he is free (a scene of his own day gives way to it, see onUpdate). */
     private fun startScene(script: LandscapeScript, flags: UInt = 0u) {
         whenFree {
             script.setFlags(flags.toInt())
             runScript(script)
         }
-        leaveDayScene()
     }
 
     private fun leaveDayScene() {
@@ -188,7 +189,6 @@ open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
             val bench = arena.grandma.script as? GrandmaBench ?: return@whenFree
             MonaLisaArtist(artist, bench, DualActorScript.StartMode.BOTH).start()
         }
-        leaveDayScene()
     }
 
     typealias HomeEnterState = GrandpaHomeScene.HomeEnterState

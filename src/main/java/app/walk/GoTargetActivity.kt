@@ -1,6 +1,7 @@
 package app.walk
 
 import util.Defaults
+import app.state.FinishState
 import app.state.SetAnimation
 import app.state.SpawnAction
 import village.DebugDestinationActor
@@ -33,6 +34,7 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
     }
 
     private fun deliverTarget() {
+        delivered = true
         val target = this.target
         // A target that is not a ScriptTarget has no follow-up action, so only the run is started.
         if (target !is ScriptTarget) {
@@ -54,8 +56,13 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
         return ActivityResult.PASS
     }
 
+    // Set once the target has been handed on.
+    private var delivered = false
+
+    // The queue ran dry: after the walk the target is handed on; once its script has ended too,
+    // this walk is over.
     override fun onResume() {
-        deliverTarget()
+        if (delivered) enqueue(FinishState()) else deliverTarget()
     }
 
     override fun detachSprite() {

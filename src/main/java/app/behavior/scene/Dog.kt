@@ -128,9 +128,8 @@ open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
 
     /** Plays the bone find on the spot: the arena's "bone" event ([GrandpaDogScript.playDemoBone]). */
     fun startBone() {
-        cancel()
         val script = GrandpaDogScript()
-        runScript(script)
+        runAsLife(script)
         script.playDemoBone("bone")
     }
 }

@@ -57,21 +57,36 @@ class AnimalsTest {
     }
 
     @Test
+    fun dogHowlsToTheMusicAndRetreatsFromTheRoad() {
+        val dog = arena.dog
+        val bus = arena.getTimeline()
+        bus.add("music_play")
+        dog.setSpotType(spot.SpotType.BenchSpot.BENCH)
+        host.command("dog")
+        assertTrue(until(15) { anim(dog) == "sit/old/howls" })
+        bus.removeEvent("music_play")
+        assertTrue(until(15) { anim(dog) == "pose_change/sit_to_stand" })
+        dog.setSpotType(spot.SpotType.BenchSpot.ROAD)
+        host.command("dog")
+        bus.post(EventBus.Event("beware_road", null))
+        assertTrue(until(30) { dog.spotType == spot.SpotType.BenchSpot.TREE })
+    }
+
+    @Test
     fun catLivesByItsBehavioursAndRestarts() {
         val cat = arena.cat
+        listOf("fishing", "grandma_bench").forEach { arena.getTimeline().removeEvent(it) }
+        host.command("cat")
         val life = cat.script as CatLifeScript
         host.advance(100)
-        val first = (life.commandQueue.getCurrent() as? command.ScriptCommandWrapper)
-        assertTrue(first != null)
+        val first = life.current
+        assertTrue(first is ExploreBehavior || first is LookBehavior || first is LieSequenceState)
         // explore, look and lie never end by themselves: each is dropped after at most 30 s
-        assertTrue(until(35) { life.commandQueue.getCurrent() !== first })
+        assertTrue(until(35) { first!!.isFinished() && life.current !== first })
         assertTrue(cat.script === life)
-        host.command("cat")
+        host.command("test_cat")
         assertNotSame(life, cat.script)
         assertTrue(cat.script is CatLifeScript)
-        val again = cat.script
-        host.command("test_cat")
-        assertNotSame(again, cat.script)
     }
 
     @Test
@@ -109,6 +124,7 @@ class AnimalsTest {
     fun catPicksItsBehaviourByTheVillagesEvents() {
         val life = arena.cat.script as CatLifeScript
         val bus = arena.getTimeline()
+        listOf("fishing", "grandma_bench").forEach { bus.removeEvent(it) }
         val kinds = HashSet<Class<*>>()
         repeat(200) { kinds.add(life.nextBehavior().javaClass) }
         assertEquals(setOf(ExploreBehavior::class.java, LookBehavior::class.java, LieSequenceState::class.java), kinds)

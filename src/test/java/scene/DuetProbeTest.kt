@@ -26,19 +26,27 @@ class DuetProbeTest {
 
     @Test
     fun probe() {
-        val ev = System.getProperty("ev") ?: return
-        platform.Platform.ignoreActors.value = System.getProperty("ign") != null
-        val host = VillageHost()
-        host.start()
-        host.advance((System.getProperty("pre") ?: "0").toLong())
-        ev.split(",").forEach { host.command(it) }
-        val arena = host.arena
-        val n = (System.getProperty("n") ?: "60").toInt()
-        val step = (System.getProperty("step") ?: "1000").toLong()
-        repeat(n) {
-            host.advance(step)
-            println("t=${host.timeMs} " + listOf(arena.grandpa, arena.grandma, arena.dog, arena.cat).joinToString(" | ") { desc(it) })
+        val evs = System.getProperty("ev") ?: return
+        for (ev in evs.split(";")) {
+            println("##### $ev")
+            platform.Platform.ignoreActors.value = System.getProperty("ign") != null
+            val host = VillageHost()
+            host.start()
+            host.advance((System.getProperty("pre") ?: "0").toLong())
+            ev.split(",").forEach { host.command(it) }
+            val arena = host.arena
+            val n = (System.getProperty("n") ?: "60").toInt()
+            val step = (System.getProperty("step") ?: "1000").toLong()
+            var last = ""
+            try {
+                repeat(n) {
+                    host.advance(step)
+                    val d = listOf(arena.grandpa, arena.grandma, arena.dog, arena.cat, arena.cat2).joinToString(" | ") { desc(it) }
+                    if (d != last) println("t=${host.timeMs} " + d)
+                    last = d
+                }
+            } catch (e: Throwable) { e.printStackTrace(System.out) }
+            host.stop()
         }
-        host.stop()
     }
 }

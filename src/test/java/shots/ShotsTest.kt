@@ -25,7 +25,6 @@ import org.junit.Test
 import platform.Platform
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.SpineActor
-import village.SeasonalActionController
 import village.fishKind
 import yo.lib.mp.model.landscape.ui.LandscapeAction
 
@@ -187,18 +186,18 @@ class ShotsTest {
         val ids = listOf("snowman", "sunbathe", "artist", "scythe", "sleigh", "tamburin", "ski", "duck", "swim",
             "spade", "snowball", "mushroom", "skating", "kite")
         h.landscape.info.getManifest().actions = ids.map { LandscapeAction(it) }.toMutableList()
-        val controller = SeasonalActionController(h.landscape)
+        val controller = h.landscape.seasonalActions
         var sent = 0
         h.landscape.onActionsChange.add { sent++ }
-        controller.start()
         fun shown() = controller.getActions2().map { it.getId() }
-        assertEquals(listOf("sunbathe", "artist", "scythe", "tamburin", "duck", "swim", "mushroom", "kite"), shown())
         h.command("season winter")
         assertEquals(listOf("snowman", "sleigh", "tamburin", "ski", "snowball", "skating", "kite"), shown())
-        assertEquals(2, sent)
+        assertEquals(1, sent)
         h.command("wind 5")
         h.command("season winter")
-        assertEquals(2, sent)
+        assertEquals(1, sent)
+        h.command("season summer")
+        assertEquals(listOf("sunbathe", "artist", "scythe", "tamburin", "duck", "swim", "mushroom", "kite"), shown())
         h.command("season spring")
         assertEquals(listOf("artist", "tamburin", "spade", "kite"), shown())
     }

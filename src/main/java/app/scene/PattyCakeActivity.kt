@@ -325,7 +325,7 @@ class GrandmaPattyCakeActor(private val activity: PattyCakeActivity): GrandmaScr
     override fun setup() = getSpineActor().arrive()
 
     /** Until the game takes the actor, and again after it, the check runs whenever the queue is empty. */
-    override fun onQueueEmpty() = onStart()
+    override fun onQueueEmpty() = recheck { onStart() }
 
     /**
      * Game, dance and idle animations are refused here. Everything else goes to the base check.
@@ -379,7 +379,7 @@ class GrandpaPattyCakeActor(private val activity: PattyCakeActivity): GrandpaBas
     override fun setup() = getSpineActor().arrive()
 
     /** Until the game takes the actor, and again after it, the check runs whenever the queue is empty. */
-    override fun onQueueEmpty() = onStart()
+    override fun onQueueEmpty() = recheck { onStart() }
 
     override fun canPlay(baseAnim: String): Boolean {
         if (baseAnim.startsWith("patty_cake")) {

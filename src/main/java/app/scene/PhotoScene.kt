@@ -185,7 +185,7 @@ class PhotoScene(
                 override fun setup() = getSpineActor().arrive()
 
                 /** Until the duet takes her, and again after it, her check runs whenever her queue is empty. */
-                override fun onQueueEmpty() = onRun()
+                override fun onQueueEmpty() = recheck { onRun() }
             }
     }
 
@@ -226,7 +226,7 @@ class PhotoScene(
             
                 override fun setup() = getSpineActor().arrive()
 
-                override fun onQueueEmpty() = onRun()
+                override fun onQueueEmpty() = recheck { onRun() }
             }
     }
 }

@@ -56,5 +56,8 @@ fun ProfileYawnBehavior.attachCatToProfile() = attachCatToProfileSlot()
 /** The profile slot's settings: its offset (x, y) from grandma's profile. */
 fun ProfileYawnBehavior.Companion.config(): Point = slotOffset
 
-/** TEMP until SpineActor.arrive() exists. */
-fun spine.SpineActor.arrive() {}
+/**
+ * A duet part's join check, run again a moment after its queue ran empty (not at once: a check that
+ * queues only an instant step would otherwise refill the queue over and over within one frame).
+ */
+fun LandscapeScript.recheck(check: () -> Unit) = waitThen(100L, check)

@@ -78,7 +78,7 @@ class SnowballGameScript : VillageActivity {
             override fun setup() = getSpineActor().arrive()
 
             /** Until the game takes her, and again after it, her check runs whenever her queue is empty. */
-            override fun onQueueEmpty() = checkThrowState()
+            override fun onQueueEmpty() = recheck { checkThrowState() }
 
             override fun isAnimationBlocked(baseAnim: String): Boolean {
                 // Only play_snowballs and idle animations are never blocked here. Everything else
@@ -136,7 +136,7 @@ class SnowballGameScript : VillageActivity {
 
             override fun setup() = getSpineActor().arrive()
 
-            override fun onQueueEmpty() = checkGrandpaState()
+            override fun onQueueEmpty() = recheck { checkGrandpaState() }
 
             override fun isAnimationBlocked(baseAnim: String): Boolean {
                 if (baseAnim.startsWith("play_snowballs")) {

@@ -15,7 +15,9 @@ import village.Activity
  * by themselves, so each is dropped after 10 to 30 s.
  */
 class CatLifeScript : CatScript() {
-    private var current: Activity? = null
+    /** The behaviour the cat is in (or walking to). */
+    var current: Activity? = null
+        private set
     private var untilSec = 0f
 
     /** The next behaviour; beside a human the cat first walks up to it. */

@@ -155,6 +155,11 @@ class AnimalsTest {
         })
         assertTrue(until(10) { dog.boneState == Dog.BoneState.NONE })
         assertEquals(x + 40f, dog.bone!!.x, 0.01f)
+        // a sausage in the mouth is eaten
+        dog.boneState = Dog.BoneState.SAUSAGE
+        host.command("dog")
+        assertTrue(until(3) { anim(dog) == "grandpa/eat/eat_one_sosiska" })
+        assertTrue(until(10) { dog.boneState == Dog.BoneState.NONE })
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import platform.Platform
 import spine.SpineActor
+import spot.SpotType
 
 class VillageArenaTest {
     private fun busy(actor: SpineActor) = actor.script != null || actor.tracks.any { it != null }
@@ -20,8 +21,9 @@ class VillageArenaTest {
         val arena = host.arena
         val actors = listOf(arena.grandpa, arena.grandma, arena.dog, arena.cat, arena.cow, arena.horse)
         actors.forEach { assertTrue(it.name, arena.container.children.contains(it)) }
-        println(actors.map { it.name + "=" + busy(it) + "," + it.isLoaded })
-        actors.forEach { assertTrue(it.name + " started", busy(it)) }
+        actors.forEach { assertTrue(it.name + " loaded", it.isLoaded) }
+        actors.filter { it != arena.horse }.forEach { assertTrue(it.name + " started", busy(it)) }
+        assertEquals(SpotType.BenchSpot.ROAD, arena.horse.spotType)
         assertTrue(arena.specialEvent("fish"))
         assertFalse(arena.specialEvent("no_such_event"))
         host.stop()

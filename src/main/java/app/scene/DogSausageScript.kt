@@ -48,7 +48,7 @@ class DogSausageScript(
             enqueue(ClearQueue())
             enqueue(SetDepthState(false))
             queueCallback {
-                spineActor.dispose()
+                spineActor.cancel()
                 resetState()
             }
         }
@@ -69,7 +69,7 @@ class DogSausageScript(
             runFirstPhase(s)
             enqueue(ClearQueue())
             queueCallback {
-                spineActor.dispose()
+                spineActor.cancel()
                 resetState()
             }
         }

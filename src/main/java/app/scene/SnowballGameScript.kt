@@ -219,11 +219,11 @@ class SnowballGameScript : VillageActivity {
     }
 
     private fun finishRunGrandma(script: ScriptSpineActor, it: Any) {
-        script.spineActor.dispose()
+        script.spineActor.cancel()
     }
 
     private fun finishWalkGrandma(script: ScriptSpineActor, it: Any) {
-        script.spineActor.dispose()
+        script.spineActor.cancel()
     }
 
     private fun scheduleGrandpaThrow() {
@@ -257,11 +257,11 @@ class SnowballGameScript : VillageActivity {
 
     private fun finishGrandpaThrow(script: ScriptSpineActor, it: Any) {
         // Grandma's script is cleared only while her actor still has a position. Grandpa is always
-        // disposed and reset.
+        // released (his script cancelled) and reset.
         if (grandmaScript.spineActor.hasPosition()) {
             grandmaScript.clear()
         }
-        script.spineActor.dispose()
+        script.spineActor.cancel()
         script.resetState()
     }
 

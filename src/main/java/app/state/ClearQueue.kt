@@ -1,12 +1,15 @@
 package app.state
 
-/** Drops every command queued behind this one. */
+/**
+ * Empties the script's track queue (its SceneAnimator: the clips on the actor's tracks), so the
+ * clip queued next starts clean. The commands queued behind it stay.
+ */
 class ClearQueue : ScriptCommand() {
     override val type: String
         get() = "clearQueue"
 
     override fun start() {
-        getScript().commandQueue.clear()
+        getScript().trackQueue.clear()
         finish()
     }
 }

@@ -16,7 +16,7 @@ open class SpawnAction(
     offset: Point = Point(0f, 0f),
     fromOffscreen: Boolean = false,
     var mode: Mode = Mode.MOVE,
-    private val point: Point? = null
+    private var point: Point? = null
 ) : ScriptCommand() {
 
     enum class Mode { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
@@ -84,6 +84,11 @@ open class SpawnAction(
         isVisible = value
     }
 
+    /** Walks to the world point (x, z) instead of a node (a target without a node, id -1). */
+    fun setTargetPoint(p: Point) {
+        point = p
+    }
+
     fun setPoint(p: Point) {
         offset = p
     }
@@ -97,13 +102,13 @@ open class SpawnAction(
     }
 
     override val type: String
-        get() = if (point != null) "moveTo(${point.x}, ${point.y})" else "moveTo(${nodes.joinToString()})"
+        get() = point?.let { "moveTo(${it.x}, ${it.y})" } ?: "moveTo(${nodes.joinToString()})"
 
     override fun commandType(): kotlin.reflect.KClass<out ScriptCommand> = SpawnAction::class
 
     /** The end point of the walk, world x and z. */
     fun getTarget(script: village.LandscapeScript): Point {
-        if (point != null) return Point(point.x, point.y)
+        point?.let { return Point(it.x, it.y) }
         val node = script.nav.getNode(nodes.last()).position
         return if (mode == Mode.MOVE && offset.x == 0f && offset.y == 0f) Point(node.x, node.y) else node.plus(offset)
     }

@@ -89,6 +89,8 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
                 isPlaced = target.isPlaced
                 direction = target.direction
             }
+            // A target without a node gives its own position (x and z, or x and its level).
+            if (target.nodeId == -1) spawn.setTargetPoint(target.getPosition(this))
             enqueue(spawn)
             // The destination marker is shown only when Defaults.attached was set at construction.
             if (attached) {

@@ -1,6 +1,8 @@
 // Stand-in for the engine's sound handle: what to play (path, name) and how (loops, pan, volume), and whether it plays.
 package audio
 
+import rs.core.p
+
 class SoundHandle(val path: String) {
     var soundName: String? = null
         private set
@@ -33,6 +35,7 @@ class SoundHandle(val path: String) {
 
     fun play() {
         isPlaying = true
+        p("sound: $path")
     }
 
     fun stop() {

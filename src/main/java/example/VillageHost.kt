@@ -3,6 +3,7 @@ package example
 import platform.Platform
 import rs.core.p
 import rs.lib.mp.pixi.RsMotionEvent
+import spine.SpineActor
 import village.VillageArena
 import village.VillageLandscape
 import walk.WalkActor
@@ -35,6 +36,8 @@ class VillageHost(season: String = "summer", wind: Float = 0f, rain: Boolean = f
         arena.attach(landscape)
         while (!arena.isAttached && timeMs < PRELOAD_LIMIT_MS) advance(FRAME_MS)
         check(arena.isAttached) { "the village did not load" }
+        // In the engine's debug mode the scripts also log each command as it starts.
+        if (Platform.isDebug) arena.container.children.filterIsInstance<SpineActor>().forEach { it.isDebugMode = true }
         arena.play(true)
     }
 
@@ -108,12 +111,14 @@ class VillageHost(season: String = "summer", wind: Float = 0f, rain: Boolean = f
 }
 
 /**
- * Options: --season S, --wind N, --rain on|off, --hour H, and --demo (the engine's demo mode, in which the actors
- * stay unstarted and the snowman is shown, as shots want). Commands come from standard input.
+ * Options: --season S, --wind N, --rain on|off, --hour H; --demo (the engine's demo mode, in which the actors
+ * stay unstarted and the snowman is shown, as shots want); --debug (the engine's debug mode: each command is
+ * logged as it starts, and the debug markers are shown). Commands come from standard input.
  */
 fun main(args: Array<String>) {
     fun option(name: String) = args.indexOf("--$name").takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
     Platform.isDemo = "--demo" in args
+    Platform.isDebug = "--debug" in args
     val host = VillageHost(
         option("season") ?: "summer",
         option("wind")?.toFloatOrNull() ?: 0f,

@@ -11,7 +11,8 @@ import choice.TrackSequence
 import script.Script
 import village.ScriptSpineActor
 import village.ScriptTarget
-import village.SimpleWalkTarget
+// The part's walk off after the game: home, as the other duets' parts (a bare WalkTarget has no place to walk to).
+import village.GoHouseScript as SimpleWalkTarget
 import grandma.Grandma
 import village.grandma.GrandmaScript
 import app.grandpa.GrandpaActor

@@ -1,6 +1,8 @@
 // Stand-in for the engine's spine runtime: a skeleton's animation tracks, advanced in time.
 package rs.lib.mp.spine
 
+import rs.core.p
+
 /**
  * Each track plays one entry; entries added with [addAnimation] wait behind it and start when it
  * completes (after their delay). A non-looping entry holds its last frame until replaced.
@@ -68,6 +70,7 @@ class SpineAnimationState(val data: SpineStateData) {
             end(old)
         }
         entry.fire(SpineTrackEntry.START)
+        if (data.skeletonName != null) p("spine ${data.skeletonName}: track $track plays \"${entry.animationName}\"")
     }
 
     private fun end(entry: SpineTrackEntry) {

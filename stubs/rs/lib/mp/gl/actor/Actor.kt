@@ -4,6 +4,7 @@ package rs.lib.mp.gl.actor
 import action.ActionContext
 import geom.Point
 import rs.core.event.Signal
+import rs.core.p
 import rs.core.event.SimpleSignal
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
@@ -16,6 +17,14 @@ open class Actor : Container() {
     var scale = 1f
     val onDirectionChange = SimpleSignal()
     val onExit = Signal<Actor2dEvent>()
+
+    /** The engine's log tells when an actor comes into view or leaves it. */
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (value != super.isVisible && isOnStage()) p("$name " + if (value) "appears" else "leaves")
+            super.isVisible = value
+        }
 
     /** 1 or 2; a change tells onDirectionChange. */
     var direction = 1

@@ -833,7 +833,7 @@ class VillageArena : Arena() {
                         script.onStart { check(dog.isInteractionAllowed(interactionName)) }
                     })
                 }
-                interaction.start()
+                interaction.showStick()
                 val grandpaScript = ProxyScript(interaction.GrandpaPart())
                 grandpaScript.setFlags(flags)
                 // The interaction is cleared only when grandpa's script ends.

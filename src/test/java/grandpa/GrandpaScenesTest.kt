@@ -165,6 +165,27 @@ class GrandpaScenesTest {
     }
 
     @Test
+    fun bustedByTheCatHeStillPacksUpAndGoesHome() {
+        val h = village()
+        h.command("fish")
+        h.advance(200)
+        val grandpa = h.arena.grandpa
+        val fishing = grandpa.script as GrandpaFishing
+        // Asleep, the cat asks (FishingBehavior) and the duet takes his part (FishingSleepScript.thinkingB).
+        fishing.getTaskQueue().post(fishing.AppearAction("fishing_sleep"))
+        fishing.onInteractionEvent(event.EventBus.Event("interaction_request", app.behavior.pets.FishingBehavior(), 0))
+        fishing.setAI(app.scene.FishingSleepScript(fishing, fishing)::thinkingB)
+        fishing.commandQueue.clear()
+        fishing.commandQueue.startCurrentCommand()
+        val labels = HashSet<String>()
+        var t = 0
+        while (grandpa.script === fishing && t++ < 5_000) { h.advance(VillageHost.FRAME_MS); labels.add(fishing.commandQueue.getCurrent().getLabel()) }
+        assertTrue(fishing.isFinished())
+        assertTrue(labels.toString(), labels.containsAll(listOf("stopFishing", "homeEnter")))
+        assertFalse(grandpa.isVisible)
+    }
+
+    @Test
     fun hisOwnDayPicksForSeasonWeatherAndHourAndPicksAgain() {
         val h = village("winter")
         val grandpa = h.arena.grandpa
@@ -179,6 +200,7 @@ class GrandpaScenesTest {
         h.command("hour 12")
         h.command("season summer")
         grandpa.start()
+        h.advance(VillageHost.FRAME_MS)
         val first = grandpa.script as GrandpaBase
         // An event takes him from his own day at once; once its scene ends his day goes on.
         h.command("fish")

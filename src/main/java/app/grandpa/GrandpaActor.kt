@@ -120,8 +120,9 @@ open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
     fun start() {
         playIdle()
         dayStarted = true
+        // The first pick waits for his first frame (onUpdate): the arena starts him before it
+        // attaches the scene objects his scenes use (the apple tree's "tree_spn").
         nextPickIn = 0f
-        pickScene()
     }
 
     /** The scenes of his own day. */

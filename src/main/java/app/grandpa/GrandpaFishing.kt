@@ -182,6 +182,22 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
         super.onStateChanged(v)
     }
 
+    /**
+     * The cat's busted duet (app.scene.FishingSleepScript) ends his part with a FinishState while
+     * he is still at the water: the scene goes on with its wrap-up instead, so it ends with him home.
+     */
+    override fun finish() {
+        if (interactionRequested && getAiFunction() != null && !isCancelled) {
+            interactionRequested = false
+            extractAI()
+            getTaskQueue().remove("fishing")
+            addFishingStates()
+            commandQueue.startCurrentCommand()
+            return
+        }
+        super.finish()
+    }
+
     override fun doFinish() {
         super.doFinish()
         // The cast picks the String? overload of setSkeleton.

@@ -1,0 +1,145 @@
+package scene
+
+import app.scene.DualActorScript
+import app.scene.PetActivity
+import example.VillageHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import platform.Platform
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+
+/** The two-actor scenes, run through the example host as a user would (events by name). */
+class DuetTest {
+    private val console = System.out
+    private val out = ByteArrayOutputStream()
+    private val log get() = out.toString()
+
+    /** A village whose actors have no routine of their own (ignore on): they are free when the event comes. */
+    private fun village(): VillageHost {
+        Platform.ignoreActors.value = true
+        System.setOut(PrintStream(out, true))
+        return VillageHost().also { it.start() }
+    }
+
+    @After
+    fun restore() {
+        System.setOut(console)
+        Platform.ignoreActors.value = false
+    }
+
+    /** Advances in 1 s steps until every line is in the log (at most [limitS] s); false if one never came. */
+    private fun VillageHost.runUntil(vararg lines: String, limitS: Int = 150): Boolean {
+        repeat(limitS) {
+            if (lines.all { log.contains(it) }) return true
+            advance(1000)
+        }
+        return lines.all { log.contains(it) }
+    }
+
+    private fun parts(grandpaPart: String, otherPart: String, other: String = "grandma") = arrayOf(
+        "start script: $grandpaPart for grandpa", "start script: $otherPart for $other",
+        "finish script: $grandpaPart for grandpa", "finish script: $otherPart for $other",
+    )
+
+    private fun played(actor: String, clip: String) = "spine $actor: track 0 plays \"$clip"
+
+    @Test
+    fun grandpaAndGrandmaDuetsPlayTheirRoundsAndBothEnd() {
+        val duets = listOf(
+            Triple("photo", parts("grandpa-photo", "grandma-photo"), listOf(played("grandpa", "photo/end"), played("grandma", "dance/happy/end"))),
+            Triple("1", parts("grandpa-photo", "grandma-photo"), listOf(played("grandma", "photo/"))),
+            Triple("snowball", parts("grandpa-snowball", "grandma-snowball"), listOf(played("grandpa", "play_snowballs/final"), played("grandma", "play_snowballs/final"))),
+            Triple("patty_cake", parts("grandpa-patty-cake", "grandma-patty-cake"), listOf(played("grandpa", "patty_cake/consolation"), played("grandma", "patty_cake/consolation"))),
+        )
+        for ((event, partLines, clips) in duets) {
+            out.reset()
+            val host = village()
+            host.command(event)
+            val duet = host.arena.grandpa.interaction
+            assertTrue(event + "\n" + log, host.runUntil(*partLines))
+            clips.forEach { assertTrue("$event: $it\n$log", log.contains(it)) }
+            assertTrue(event, duet!!.isDone)
+            assertNull(event, host.arena.grandpa.interaction)
+            assertNull(event, host.arena.grandma.activity)
+            host.stop()
+        }
+    }
+
+    @Test
+    fun dogDuetsPlayTheirRoundsAndBothEnd() {
+        val duets = listOf(
+            "dog_play" to played("dog", "grandpa/stick_play/"),
+            "sugar" to played("dog", "grandpa/sugar/"),
+            "sausage" to played("grandpa", "dog/eat/"),
+        )
+        for ((event, clip) in duets) {
+            out.reset()
+            val host = village()
+            host.command(event)
+            val duet = host.arena.grandpa.interaction as PetActivity
+            // The stick play ends on a random round: end it after its first one.
+            if (event == "dog_play") PetActivity::class.java.getDeclaredField("stopped").also { it.isAccessible = true }.set(duet, true)
+            val ok = host.runUntil("start script: go for grandpa", clip, "finish script: go for grandpa")
+            if (!ok) java.io.File("/tmp/j8-dog.log").writeText(log)
+            assertTrue(event + "\n" + log, ok)
+            assertTrue(event, duet.isDone)
+            assertNull(event, host.arena.grandpa.interaction)
+            host.stop()
+        }
+    }
+
+    /** The duet as an AI node, once grandpa's part has started it (both AIs installed). */
+    private fun VillageHost.startedDuet(): DualActorScript {
+        val duet = arena.grandpa.interaction!!
+        assertTrue(log, runUntil(played("grandpa", "photo/start")))
+        return duet
+    }
+
+    @Test
+    fun aDuetEndsBothSidesTogether() {
+        val host = village()
+        host.command("photo")
+        val duet = host.startedDuet()
+        assertFalse(duet.isDone)
+        val grandpaPart = duet.scriptA
+        host.arena.grandma.cancel()
+        assertTrue(duet.isDone)
+        // Grandpa's side leaves the duet's AI at once, and his part, seeing grandma out of the scene, walks home.
+        assertNull(grandpaPart.getAiFunction())
+        assertTrue(log, host.runUntil("finish script: grandpa-photo for grandpa", limitS = 30))
+        assertFalse(log, log.contains(played("grandpa", "photo/end")))
+        host.stop()
+    }
+
+    @Test
+    fun aBusyActorDelaysTheStart() {
+        val host = village()
+        host.command("grandma")
+        assertTrue(host.arena.grandma.isBusy())
+        host.command("photo")
+        host.advance(3000)
+        assertFalse(log, log.contains("grandpa-photo"))
+        // Once grandma's own script ends, the waiting duet takes both actors.
+        host.arena.grandma.cancel()
+        assertTrue(log, host.runUntil("start script: grandpa-photo for grandpa", "start script: grandma-photo for grandma", limitS = 5))
+        host.stop()
+    }
+
+    @Test
+    fun aPartnerOutOfTheSceneIsRefusedAndBothGoHome() {
+        val host = village()
+        host.command("photo")
+        assertTrue(host.runUntil("start script: grandma-photo for grandma", limitS = 2))
+        // Grandma loses the scene's tag before the duet starts: neither part joins, both walk home.
+        host.arena.grandma.finishActivity()
+        assertTrue(log, host.runUntil(*parts("grandpa-photo", "grandma-photo"), "CommandGone for grandpa", limitS = 30))
+        assertFalse(log, log.contains(played("grandpa", "photo/start")))
+        assertEquals(null, host.arena.grandpa.interaction)
+        host.stop()
+    }
+}

@@ -31,7 +31,7 @@ class PhotoScene(
     val tag: String = "photo"
     /**
      * randomize sets this to 1 or 2. Grandpa's direction is this value, grandma's its opposite,
-     * and her worldX is 200 times its sign.
+     * and her x offset from the node is 200 times its sign.
      */
     var poseCount: Int = 2
         private set

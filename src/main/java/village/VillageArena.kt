@@ -952,9 +952,20 @@ class VillageArena : Arena() {
                     cat.direction = if (Random.nextBoolean()) 1 else 2
                     cat.worldX = cat.getViewportWorldXRange().end
                     catScript.startWalkIn()
+                    catScript.enqueue(app.state.FinishState())
                 }
                 script.setFlags(flags)
-                cat.runScript(script)
+                // After the walk-in the fight plays between the two cats, both tagged with its name.
+                cat.runScript(script) {
+                    val fight = app.scene.CatFightScene(cat, cat2)
+                    cat.setInteraction(fight)
+                    cat2.setSpotType(cat.pose())
+                    // The opponent, hidden until the end, is put at its place at once (flag bit 0).
+                    val loser = ProxyScript(fight.LoserActor())
+                    loser.setFlags(flags)
+                    cat2.runInteractionScript(fight.tag, loser)
+                    cat.runInteractionScript(fight.tag, ProxyScript(fight.WinnerActor()))
+                }
             }
         }
     }
@@ -971,6 +982,8 @@ class VillageArena : Arena() {
                 // already allows cat_play_grandma, or resets it to wander at the tree facing 2.
                 if (flags == 1u) {
                     val catScript = CatScript()
+                    // The cat goes to the tree: GoTargetScript takes a cat only on the target's level.
+                    cat.setSpotType(Spot.Type.TREE)
                     catScript.setDelegate(interaction.CatPart())
                     cat.runInteractionScript(interaction.name, catScript)
                 } else if (!cat.isInteractionAllowed("cat_play_grandma")) {

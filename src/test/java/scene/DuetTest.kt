@@ -103,6 +103,19 @@ class DuetTest {
         host.stop()
     }
 
+    @Test
+    fun catFightPlaysBetweenTheTwoCatsAndEndsForBoth() {
+        val host = village()
+        host.command("cat_fight")
+        assertTrue(log, host.runUntil(played("cat", "scene/cats_fight/start"), limitS = 40))
+        val fight = host.arena.cat.interaction!!
+        assertTrue(log, host.runUntil(played("cat", "scene/cats_fight/loop"), played("cat", "scene/cats_fight/win_"), "cat appears", limitS = 20))
+        host.advance(2000)
+        assertTrue(fight.isDone)
+        listOf(host.arena.cat, host.arena.cat2).forEach { assertNull(log, it.activity); assertNull(it.script) }
+        host.stop()
+    }
+
     /** The duet as an AI node, once grandpa's part has started it (both AIs installed). */
     private fun VillageHost.startedDuet(): DualActorScript {
         val duet = arena.grandpa.interaction!!

@@ -58,6 +58,7 @@ class CatFightScene(
 
         override fun createAction(spineActor: SpineActor): ActionContext =
             object : CatScript() {
+                override fun setup() = getSpineActor().arrive()
                 override fun onRun() {
                     // If either cat has lost the scene tag, this script does nothing.
                     if (!playerCat.isTagged(tag) || !opponentCat.isTagged(tag)) return
@@ -89,6 +90,7 @@ class CatFightScene(
 
         override fun createAction(spineActor: SpineActor): ActionContext =
             object : CatScript() {
+                override fun setup() = getSpineActor().arrive()
                 override fun onRun() {
                     // If either cat has lost the scene tag, this actor walks to its owner cat and
                     // then leaves.
@@ -130,6 +132,8 @@ class CatFightScene(
     init {
         startX = playerCat.worldX
         isFrozen = false
+        // The player cat's part ends first; the fight ends when the opponent has left too.
+        setAutoAdvance(false)
     }
 
     override fun onStart() {
@@ -159,6 +163,8 @@ class CatFightScene(
                         playerCat.setAnimation("idle/default")
                         catScript.spineActor.reset()
                         catScript.extractAI()
+                        // Back in its part, the winner's part is over: the cat returns to its routine.
+                        catScript.enqueue(app.state.FinishState())
                     } else {
                         val winMode = outcomeAnim == "scene/cats_fight/win_black"
                         playerCat.direction = MathUtil.opposite(playerCat.direction)

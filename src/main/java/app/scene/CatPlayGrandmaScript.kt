@@ -44,6 +44,9 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
      */
     private val maxSteps = Random.nextInt(4, 10)
 
+    // Grandma's side ends a moment before the cat's: the play ends when both have played their end.
+    init { setAutoAdvance(false) }
+
     private val startX: Float
         get() {
             val bm = getLandscape().getLocations()
@@ -102,6 +105,8 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
                 if (this@CatPlayGrandmaScript.grandma.hasActivity(this@CatPlayGrandmaScript.animKey) &&
                     getCat().hasActivity(this@CatPlayGrandmaScript.animKey)) {
                     if (this@CatPlayGrandmaScript.grandma.getStartedActivity() == this@CatPlayGrandmaScript.animKey) {
+                        // The cat is at the tree: grandma, waiting for its ready signal, starts the play.
+                        getCat().getReadySignal().dispatch(getCat())
                         return
                     }
                     setBehavior(ExploreBehavior())

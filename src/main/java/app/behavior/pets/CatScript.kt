@@ -41,9 +41,10 @@ open class CatScript(private val init: ((CatScript) -> Unit)? = null) : Activity
         wander = true
     }
 
-    /** Sends the cat to [target] and lets the target's own script take over there. */
+    /** Sends the cat to [target] and lets the target's own script take over there; this script ends with it. */
     fun setDelegate(target: WalkTarget) {
         add(GoTargetScript(target))
+        enqueue(app.state.FinishState())
     }
 
     override fun onReset() {

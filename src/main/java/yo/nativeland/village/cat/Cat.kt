@@ -43,9 +43,16 @@ open class Cat(view: LandscapeView?) : ScriptedAnimal(view) {
         fun finish() = script.finish()
     }
 
-    fun pendingScript(): PendingScript? = script?.let { PendingScript(it) }
+    /** The wait a scene part pushed (an explore) while its partner is on the way, innermost in the cat's script. */
+    fun pendingScript(): PendingScript? = script?.let { pending(it) }?.let { PendingScript(it) }
 
-    /** Fires whenever the cat becomes free. */
+    private fun pending(s: LandscapeScript): LandscapeScript? {
+        if (s is app.behavior.explore.ExploreBehavior) return s
+        val sub = (s.commandQueue.getCurrent() as? command.ScriptCommandWrapper)?.script as? LandscapeScript
+        return if (sub == null || sub.isFinished()) null else pending(sub)
+    }
+
+    /** Fires whenever the cat becomes free, and when its part has reached a scene's place (CatPlayGrandmaScript). */
     fun getReadySignal(): Signal<SpineActor> = onFree
 
     /** Leaves the scene: drops its script and activity and goes off screen on its side. */

@@ -400,9 +400,9 @@ open class SpineActor() : Actor() {
         currentScriptValue?.let { if (!it.isFinished()) it.cancel() }
     }
 
+    /** Releases the actor from its script as the script's end does (callback, doScriptFinish, waiters). */
     fun detachScript() {
-        currentScriptValue = null
-        busy = false
+        currentScriptValue?.let { onScriptEnded(it) }
     }
 
     fun attachScript() {

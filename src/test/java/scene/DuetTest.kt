@@ -116,6 +116,20 @@ class DuetTest {
         host.stop()
     }
 
+    @Test
+    fun grandmaAndTheCatPlayAtTheTreeAndBothEnd() {
+        val host = village()
+        host.command("grandma_cat_play")
+        val play = host.arena.grandma.interaction!!
+        assertTrue(log, host.runUntil(played("grandma", "cat/play/start"), played("cat", "grandma/play/start"),
+            "finish script: goCatPlay for grandma", limitS = 60))
+        host.advance(1000)
+        assertTrue(play.isDone)
+        assertNull(log, host.arena.cat.activity)
+        assertNull(host.arena.cat.script)
+        host.stop()
+    }
+
     /** The duet as an AI node, once grandpa's part has started it (both AIs installed). */
     private fun VillageHost.startedDuet(): DualActorScript {
         val duet = arena.grandpa.interaction!!

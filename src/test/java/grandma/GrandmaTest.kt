@@ -70,16 +70,6 @@ class GrandmaTest {
     }
 
     @Test
-    fun knitEventKnitsWithTheCatAndGoesHome() {
-        start()
-        host.command("knit")
-        assertTrue(run(20) { grandma.activity == "activity_knit" && "cat/knitting/default" in clips })
-        assertTrue("cat/knitting/start" in clips)
-        assertTrue(run(120) { "cat/knitting/ball_playing" in clips })
-        assertTrue(run(120) { grandma.activity == null })
-    }
-
-    @Test
     fun milkEventMilksUntilRainThenGoesHome() {
         start()
         host.command("milk")

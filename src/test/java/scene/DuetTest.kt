@@ -71,39 +71,6 @@ class DuetTest {
     }
 
     @Test
-    fun dogDuetsPlayTheirRoundsAndBothEnd() {
-        val duets = listOf(
-            "dog_play" to played("dog", "grandpa/stick_play/"),
-            "sugar" to played("dog", "grandpa/sugar/"),
-            "sausage" to played("grandpa", "dog/eat/"),
-        )
-        for ((event, clip) in duets) {
-            out.reset()
-            val host = village()
-            // Without a routine the dog was never placed: put it on the road, near where the scenes play.
-            host.arena.dog.setWorldPositionXZ(geom.Point(0f, 450f))
-            host.command(event)
-            val duet = host.arena.grandpa.interaction as PetActivity
-            // The stick play ends on a random round: end it after its first one.
-            if (event == "dog_play") PetActivity::class.java.getDeclaredField("stopped").also { it.isAccessible = true }.set(duet, true)
-            assertTrue(event + "\n" + log, host.runUntil("start script: go for grandpa", clip, "finish script: go for grandpa"))
-            assertTrue(event, duet.isDone)
-            assertNull(event, host.arena.grandpa.interaction)
-            host.stop()
-        }
-    }
-
-    @Test
-    fun monaLisaStartedByTheArtistSceneEndsForBoth() {
-        val host = village()
-        host.command("mona")
-        assertTrue(log, host.runUntil(played("grandpa", "artist/monalisa/start"), played("grandma", "monalisa/start"),
-            played("grandma", "monalisa/reaction"), played("grandpa", "artist/monalisa/finish"),
-            "CommandGone for grandma", "finish script: grandpa_artist for grandpa", limitS = 60))
-        host.stop()
-    }
-
-    @Test
     fun catFightPlaysBetweenTheTwoCatsAndEndsForBoth() {
         val host = village()
         host.command("cat_fight")

@@ -14,14 +14,14 @@ class VillageHostTest {
         val console = System.out
         System.setOut(PrintStream(out, true))
         try {
-            VillageHost().run(BufferedReader(StringReader("fish\nknit\nwait 600\n")))
+            VillageHost().run(BufferedReader(StringReader("fish\nmilk\nwait 600\n")))
         } finally {
             System.setOut(console)
         }
         val log = out.toString()
         assertTrue(log, log.contains("start script: grandpa_fishing for grandpa"))
-        assertTrue(log, log.contains("start script: grandma_knit for grandma"))
-        assertTrue(log, Regex("finish script: (grandpa_fishing for grandpa|grandma_knit for grandma)").containsMatchIn(log))
+        assertTrue(log, log.contains("start script: grandma_milk_cow for grandma"))
+        assertTrue(log, Regex("finish script: (grandpa_fishing for grandpa|grandma_milk_cow for grandma)").containsMatchIn(log))
         assertTrue(log, log.contains("village disposed"))
     }
 }

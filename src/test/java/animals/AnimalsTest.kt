@@ -1,5 +1,7 @@
 package animals
 
+import platform.Platform
+
 import app.behavior.explore.ExploreBehavior
 import app.behavior.pets.CatLifeScript
 import app.behavior.pets.FishingBehavior
@@ -68,14 +70,24 @@ class AnimalsTest {
         assertTrue(until(15) { anim(dog) == "pose_change/sit_to_stand" })
         dog.setSpotType(spot.SpotType.BenchSpot.ROAD)
         host.command("dog")
-        bus.post(EventBus.Event("beware_road", null))
+        bus.post(EventBus.Event("beware_road", dog.script as village.LandscapeScript))
         assertTrue(until(30) { dog.spotType == spot.SpotType.BenchSpot.TREE })
     }
 
     @Test
     fun catLivesByItsBehavioursAndRestarts() {
+        // With the others unstarted, no human sets "fishing" or "grandma_bench", so the cat lives alone.
+        Platform.ignoreActors.value = true
+        try {
+            catLivesAlone()
+        } finally {
+            Platform.ignoreActors.value = false
+        }
+    }
+
+    private fun catLivesAlone() {
+        host.advance(40)
         val cat = arena.cat
-        listOf("fishing", "grandma_bench").forEach { arena.getTimeline().removeEvent(it) }
         host.command("cat")
         val life = cat.script as CatLifeScript
         host.advance(100)

@@ -100,6 +100,19 @@ class GrandmaTest {
     }
 
     @Test
+    fun knitEventKnitsWithTheCatAndGoesHome() {
+        start()
+        host.command("knit")
+        // The cat leaves what it does, walks to the bench and plays the ball in its knit part.
+        assertTrue(run(40) { arena.cat.spineObject.state.getCurrent(0)?.animationName == "grandma/knitting/ball_playing" })
+        assertEquals("activity_knit", arena.getActivities().getCurrentActivity())
+        assertTrue(run(60) { "home/in" in clips })
+        assertEquals(listOf("cat/knitting/start", "cat/knitting/ball_playing", "cat/knitting/end"), clips.filter { it.startsWith("cat/knitting/") && !it.endsWith("default") })
+        assertEquals(null, arena.getActivities().getCurrentActivity())
+        assertEquals(null, arena.cat.activeActivityName())
+    }
+
+    @Test
     fun grandmaEventStartsOnlyAnAvailableActivity() {
         start(rain = true)
         settle()

@@ -1,8 +1,8 @@
 package app.behavior.pets
 
 /**
- * The village's open activities in the order they were offered; the oldest one is current.
- * Busy while an interaction started from the current activity is running.
+ * The village's open activities in the order they were offered; the current one is the one a pet
+ * has taken up (its part is running there). Busy while an interaction started from it is running.
  */
 class ActivityManager {
     private val names = LinkedHashSet<String>()
@@ -18,7 +18,13 @@ class ActivityManager {
         names.remove(name)
     }
 
-    fun getCurrentActivity(): String? = names.firstOrNull()
+    private var current: String? = null
+
+    fun getCurrentActivity(): String? = current
+
+    fun setCurrentActivity(name: String?) {
+        current = name
+    }
 
     fun isBusy(): Boolean = busy
 

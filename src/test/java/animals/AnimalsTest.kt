@@ -176,6 +176,17 @@ class AnimalsTest {
 
     @Test
     fun catAtTheFishingGrandpaStealsOrLeaves() {
+        // Unstarted, grandpa cannot answer the cat's interaction request from a scene of his own day.
+        Platform.ignoreActors.value = true
+        try {
+            catStealsOrLeaves()
+        } finally {
+            Platform.ignoreActors.value = false
+        }
+    }
+
+    private fun catStealsOrLeaves() {
+        host.advance(40)
         val cat = arena.cat
         val bus = arena.getTimeline()
         bus.add("fishing")

@@ -71,6 +71,23 @@ class DuetTest {
     }
 
     @Test
+    fun grandpaAndTheDogDuetsPlayTheirRoundsAndBothEnd() {
+        for ((event, dogClip) in listOf("dog_play" to "grandpa/stick_play/", "sugar" to "grandpa/sugar/", "sausage" to "grandpa/eat/big_sausage")) {
+            out.reset()
+            val host = village()
+            host.arena.dog.setWorldPositionXZ(geom.Point(0f, 450f))
+            host.command(event)
+            val duet = host.arena.grandpa.interaction
+            // The stick play ends on a random round: end it after its first one.
+            if (event == "dog_play") PetActivity::class.java.getDeclaredField("stopped").also { it.isAccessible = true }.set(duet, true)
+            assertTrue(event + "\n" + log, host.runUntil("start script: go for grandpa", played("dog", dogClip), "finish script: go for grandpa"))
+            assertTrue(event, duet!!.isDone)
+            assertNull(event, host.arena.grandpa.interaction)
+            host.stop()
+        }
+    }
+
+    @Test
     fun catFightPlaysBetweenTheTwoCatsAndEndsForBoth() {
         val host = village()
         host.command("cat_fight")

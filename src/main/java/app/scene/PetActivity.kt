@@ -359,6 +359,9 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
             override fun onUpdate() {
                 walkActivity().release()
             }
+
+            // Left with nothing to play (the duet ended first and cleared its queue): the part ends.
+            override fun onReset() = finish()
         }
     }
 
@@ -376,9 +379,10 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
     }
 
     // The grandpa side and the dog side under the hook names SausageScript and StickPlayScript use.
-    override fun thinkingA(a: ScriptSpineActor) = buildGrandpaScript(a)
+    // They take turns by step parity (as SausageScript does), so neither builds two rounds while the other plays one.
+    override fun thinkingA(a: ScriptSpineActor) { if (getStep() % 2 != 0) buildGrandpaScript(a) }
 
-    override fun thinkingB(b: ScriptSpineActor) = buildDogScript(b)
+    override fun thinkingB(b: ScriptSpineActor) { if (getStep() % 2 == 0) buildDogScript(b) }
 
     protected open fun buildGrandpaScript(s: ScriptSpineActor) {}
 

@@ -114,6 +114,19 @@ class DuetTest {
         host.stop()
     }
 
+    @Test
+    fun grandpaBustedAsleepByTheCatPlaysHisWakeUpClipsBeforeHisPartEnds() {
+        val host = village()
+        host.command("fish")
+        host.advance(200)
+        val fishing = host.arena.grandpa.script as app.grandpa.GrandpaFishing
+        fishing.setAI(app.scene.FishingSleepScript(fishing, fishing)::thinkingB)
+        fishing.commandQueue.clear()
+        fishing.commandQueue.startCurrentCommand()
+        assertTrue(log, host.runUntil(played("grandpa", "fishing_sleep_end"), played("grandpa", "fishing_cat_busted"), limitS = 20))
+        host.stop()
+    }
+
     /** The duet as an AI node, once grandpa's part has started it (both AIs installed). */
     private fun VillageHost.startedDuet(): DualActorScript {
         val duet = arena.grandpa.interaction!!

@@ -75,7 +75,7 @@ class FishingSleepScript(
                 taskQueue.add("fishing_sleep")
                 sceneWalk.startWalk(SceneWalk.Mode.RANDOM)
             }
-            commandQueue.enqueueFront(ScriptFinish())
+            commandQueue.add(ScriptFinish())
         }
     }
 }

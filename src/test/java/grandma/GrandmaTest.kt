@@ -113,6 +113,20 @@ class GrandmaTest {
     }
 
     @Test
+    fun catStrollingAtTheTreeIsPlayedWithByHerOwnChoice() {
+        start()
+        arena.cat.spot = SpotType.BenchSpot.TREE
+        host.command("cat")
+        run(1)
+        // Half her choices take the cat up while it strolls at the tree.
+        assertTrue((1..40).any { grandma.cancel(); grandma.chooseAction(); grandma.activity == "cat_play_grandma" })
+        val catClips = ArrayList<String>()
+        assertTrue(run(30) { catClips.note(arena.cat.spineObject.state.getCurrent(0)?.animationName); grandma.interaction == null })
+        assertEquals("cat/play/start", clips.first { it.startsWith("cat/play/") })
+        assertTrue(catClips.filter { it.startsWith("grandma/play/") }.last().let { it.endsWith("/end") || it.endsWith("/catch") })
+    }
+
+    @Test
     fun grandmaEventStartsOnlyAnAvailableActivity() {
         start(rain = true)
         settle()

@@ -16,7 +16,8 @@ import app.walk.GoTargetActivity
  * The cat's own life. Whenever its queue runs dry it takes up the next behaviour: beside the
  * fishing grandpa while "fishing" is set, beside grandma's profile while "grandma_bench" is set,
  * otherwise exploring, looking around or lying down, picked by their weights. Those three never end
- * by themselves, so each is dropped after 10 to 30 s. Grandma's knitting, once offered, comes
+ * by themselves, so each is dropped after 10 to 30 s. At the tree it strolls there instead, ready to
+ * play with grandma. Grandma's knitting, once offered, comes
  * first: the cat walks to its bench spot and plays its part there (the activity is current meanwhile).
  */
 class CatLifeScript : CatScript() {
@@ -27,6 +28,7 @@ class CatLifeScript : CatScript() {
 
     /** The next behaviour; beside a human the cat first walks up to it. */
     fun nextBehavior(): Activity {
+        if (getCat().spotType == spot.SpotType.BenchSpot.TREE) return CatScript { it.enableWander() }
         val humanName = when {
             eventBus.isSet("fishing") -> "grandpa"
             eventBus.isSet("grandma_bench") -> "grandma"

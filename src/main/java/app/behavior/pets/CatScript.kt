@@ -37,8 +37,10 @@ open class CatScript(private val init: ((CatScript) -> Unit)? = null) : Activity
         enqueue(SpawnAction(Point(x, cat.worldZ)))
     }
 
+    /** Keeps the cat strolling; at the tree it is then ready to play with grandma (VillageArena checks it). */
     fun enableWander() {
         wander = true
+        if (getCat().spotType == spot.SpotType.BenchSpot.TREE) getCat().allowInteraction("cat_play_grandma")
     }
 
     /** Sends the cat to [target] and lets the target's own script take over there; this script ends with it. */

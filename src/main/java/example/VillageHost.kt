@@ -25,6 +25,8 @@ class VillageHost(season: String = "summer", wind: Float = 0f, rain: Boolean = f
 
     init {
         rs.core.logClock = { timeMs }
+        val startMs = System.currentTimeMillis()
+        time.Clock.source = { startMs + timeMs }
         landscape.context.model.seasonModel.seasonId = season
         landscape.context.windSpeed = wind
         landscape.context.weather.setRain(rain)

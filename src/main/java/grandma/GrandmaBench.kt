@@ -1,18 +1,28 @@
 package grandma
 
+import app.behavior.pets.ProfileYawnBehavior
+import app.grandpa.GrandpaBench
+import app.scene.BenchSleepLoop
+import app.scene.BenchSleepStart
+import app.scene.DualActorScript
 import app.state.AnimationCommand
 import app.state.FinishState
 import app.state.SpawnAction
 import app.state.WaitDoorState
+import events.EventBus
 import geom.Point
+import spine.SpineActor
+import kotlin.random.Random
 import kotlin.reflect.KClass
 
 /**
  * Grandma leaves the house, sits on the bench (node 34) and idles there; duets (BenchSleepLoop,
  * BenchSleepStart, LieDownPetting, MonaLisaArtist) queue her bench clips through BenchAnim. After
- * [sitTime] seconds, or on rain, she gets up and goes home.
+ * [sitTime] seconds, or on rain, she gets up and goes home. While she is out, "grandma_bench" is set
+ * (the dog and the cat come to her); sitting idle she answers the yawning cat (which then starts the
+ * petting scene with her) and asks a dozing grandpa beside her, dozing off with him when he answers 1.
  */
-open class GrandmaBench(side: Int = 0) : GrandmaActivity("grandma_bench") {
+open class GrandmaBench(side: Int = 0) : GrandmaActivity("grandma_bench"), EventBus.EventListener {
 
     init {
         // A side given here wins over the default exit side (startDirection).
@@ -30,6 +40,15 @@ open class GrandmaBench(side: Int = 0) : GrandmaActivity("grandma_bench") {
     val stateMachine = StateMachine()
 
     private var leaving = false
+    private var grandpaAnswer: EventBus.Event? = null
+
+    /** Grandma's actor, whose depth the petting scene sets. */
+    val displayObject: SpineActor
+        get() = getSpineActor()
+
+    /** Sitting idle, with no duet of her own, before her time on the bench is up. */
+    private val sitting: Boolean
+        get() = stateMachine.currentStateClass == ActiveState::class && getAiFunction() == null && getElapsedTime() <= sitTime
 
     protected open val sitTime = 120f
 
@@ -52,6 +71,23 @@ open class GrandmaBench(side: Int = 0) : GrandmaActivity("grandma_bench") {
             enqueue(SpawnAction(BENCH_NODE, seat))
         }
         enqueue(BenchAnim("bench/idle"))
+        getSceneTimeline().post(EventBus.Event("grandma_bench", this, sticky = true))
+        getSceneTimeline().addListener("interaction_request", this)
+        getSceneTimeline().addListener("interaction_response", this)
+    }
+
+    override fun doFinish() {
+        getSceneTimeline().removeEvent("grandma_bench")
+        getSceneTimeline().removeListener(this)
+        super.doFinish()
+    }
+
+    override fun onEvent(event: Any) {
+        val e = event as EventBus.Event
+        if (e.name == "interaction_response" && e.sender is GrandpaBench) grandpaAnswer = e
+        if (e.name == "interaction_request" && e.sender is ProfileYawnBehavior && sitting) {
+            getSceneTimeline().post(EventBus.Event("interaction_response", this, 1))
+        }
     }
 
     override fun onReset() {
@@ -64,6 +100,14 @@ open class GrandmaBench(side: Int = 0) : GrandmaActivity("grandma_bench") {
             enqueue(createHomeEnterState())
             enqueue(FinishState())
         } else if (!leaving) {
+            grandpaAnswer = null
+            if (sitting) getSceneTimeline().post(EventBus.Event("interaction_request", this))
+            val grandpa = grandpaAnswer?.takeIf { it.value == 1 }?.sender as? GrandpaBench
+            if (grandpa != null) {
+                val mode = DualActorScript.StartMode.BOTH
+                startActivity(if (Random.nextBoolean()) BenchSleepStart(grandpa, this, mode) else BenchSleepLoop(grandpa, this, mode))
+                return
+            }
             enqueue(BenchAnim("bench/idle"))
         }
     }

@@ -1173,7 +1173,8 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     fun startAction(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
     fun addSubScript(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
     fun runSubScript(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
-    fun runScript(script: ActionContext) = runScript(script, null)
+    /** Starts [script] at once on an empty queue, else queues it after what is there (PetCatScene, GrandpaDogScript). */
+    fun runScript(script: ActionContext) = if (commandQueue.isEmpty()) runScript(script, null) else add(script)
 
     // AI (behaviour tree) of this script.
     fun startChild(node: AiNode?) = setBehaviorTree(node)

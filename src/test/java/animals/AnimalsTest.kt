@@ -76,7 +76,7 @@ class AnimalsTest {
 
     @Test
     fun catLivesByItsBehavioursAndRestarts() {
-        // With the others unstarted, no human sets "fishing" or "grandma_bench", so the cat lives alone.
+        // With the others unstarted and grandma kept home, no human sets "fishing" or "grandma_bench", so the cat lives alone.
         Platform.ignoreActors.value = true
         try {
             catLivesAlone()
@@ -88,6 +88,8 @@ class AnimalsTest {
     private fun catLivesAlone() {
         host.advance(40)
         val cat = arena.cat
+        arena.grandma.cancel()
+        host.command("test_grandma")
         host.command("cat")
         val life = cat.script as CatLifeScript
         host.advance(100)

@@ -44,6 +44,9 @@ class GrandpaScenesTest {
                 if (s == null && frames.any { it.scriptId != null }) return
             }
         }
+        // Grandma stays home in her testbed, so she does not join his bench nap on her own.
+        h.arena.grandma.cancel()
+        h.command("test_grandma")
         for (line in lines) if (line.startsWith("wait ")) step(line.substring(5).toLong() * 1000) else h.command(line)
         step(limitS * 1000L)
         return frames

@@ -127,6 +127,43 @@ class DuetTest {
         host.stop()
     }
 
+    @Test
+    fun grandmaOnTheBenchDozesOffWithTheDozingGrandpaAndBothEnd() {
+        val host = village()
+        host.command("bench")
+        // He dozes off one idle choice in five.
+        assertTrue(log, host.runUntil(played("grandpa", "bench/bench_sleep_start"), limitS = 150))
+        host.arena.grandma.startBench()
+        assertTrue(log, host.runUntil(played("grandma", "bench/sleep_start"), "finish script: grandma_bench for grandma", "finish script: grandpa_bench for grandpa", limitS = 300))
+        host.stop()
+    }
+
+    @Test
+    fun grandmaOnTheBenchPetsTheYawningCatAndLeavesAfterHerTime() {
+        val host = village()
+        host.arena.grandma.startBench()
+        host.command("cat")
+        assertTrue(log, host.runUntil(played("grandma", "cat/pet/call"), played("cat", "grandma/pet/end"), "finish script: grandma_bench for grandma", limitS = 300))
+        host.stop()
+    }
+
+    @Test
+    fun theDogLiesDownToBePettedAtTheBenchAndBothEnd() {
+        val host = village()
+        // Grandma stays home in her testbed, so she does not sit down beside him on her own.
+        host.arena.grandma.cancel()
+        host.command("test_grandma")
+        host.command("bench")
+        assertTrue(host.runUntil(played("grandpa", "bench/bench_sit"), limitS = 30))
+        // The dog's life starts at the bench, where a bench with someone on it is visited first.
+        host.arena.dog.setSpotType(spot.SpotType.BenchSpot.BENCH)
+        host.command("dog")
+        assertTrue(log, host.runUntil(played("dog", "lie/petting_grandpa"), played("grandpa", "bench/pet_dog"), "finish script: grandpa_bench for grandpa", limitS = 60))
+        // The dog's visit ends with the petting.
+        assertTrue(log, log.indexOf("finish script: dog for dog", log.indexOf(played("grandpa", "bench/pet_dog"))) > 0)
+        host.stop()
+    }
+
     /** The duet as an AI node, once grandpa's part has started it (both AIs installed). */
     private fun VillageHost.startedDuet(): DualActorScript {
         val duet = arena.grandpa.interaction!!

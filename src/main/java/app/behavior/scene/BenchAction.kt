@@ -8,7 +8,7 @@ import village.LandscapeScript
 
 /**
  * At the bench: if the human sits there, the dog lies down to be petted (LieDownPetting with the
- * human's bench script); otherwise it ends at once.
+ * human's bench script); otherwise it ends at once. It ends with the petting.
  */
 class BenchAction(private val human: Human) : DogScript() {
     override fun doStart() {
@@ -19,6 +19,10 @@ class BenchAction(private val human: Human) : DogScript() {
             finish()
             return
         }
+        dog.markVisit()
         setBehaviorTree(LieDownPetting(this, other, human))
     }
+
+    // Left with nothing to play (the petting ended with the human's part): the visit ends.
+    override fun onReset() = finish()
 }

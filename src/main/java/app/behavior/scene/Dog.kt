@@ -59,11 +59,6 @@ open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
     /** The place the dog digs at: the spot it last went to. */
     val digItem: SpotType.BenchSpot get() = spotType
 
-    override fun setSpotType(t: SpotType.BenchSpot) {
-        super.setSpotType(t)
-        if (t == SpotType.BenchSpot.BENCH) lastVisit = Clock.now()
-    }
-
     /** The mouth item: putting a sausage in the mouth is the sausage bone state. */
     fun setSpotType(item: BoneState) {
         boneState = item
@@ -76,8 +71,9 @@ open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
 
     private var lastVisit = 0L
 
-    /** When the dog last came to the grandpa's bench (clock ms). */
+    /** When the dog last came to a human on the bench (clock ms); its bench visit stamps it. */
     fun getLastVisit(): Long = lastVisit
+    fun markVisit() { lastVisit = Clock.now() }
 
     /** The ground under the dog's current spot. */
     val surface: Surface get() = Surface(spotZ(spotType))

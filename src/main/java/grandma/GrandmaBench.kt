@@ -12,7 +12,6 @@ import app.state.WaitDoorState
 import events.EventBus
 import geom.Point
 import spine.SpineActor
-import kotlin.random.Random
 import kotlin.reflect.KClass
 
 /**
@@ -104,8 +103,10 @@ open class GrandmaBench(side: Int = 0) : GrandmaActivity("grandma_bench"), Event
             if (sitting) getSceneTimeline().post(EventBus.Event("interaction_request", this))
             val grandpa = grandpaAnswer?.takeIf { it.value == 1 }?.sender as? GrandpaBench
             if (grandpa != null) {
+                // He is falling asleep (his sleep-start clip) or already in his sleep loop.
                 val mode = DualActorScript.StartMode.BOTH
-                startActivity(if (Random.nextBoolean()) BenchSleepStart(grandpa, this, mode) else BenchSleepLoop(grandpa, this, mode))
+                val fallingAsleep = grandpa.spineActor.trackAnimationNames[0] == "bench/bench_sleep_start"
+                startActivity(if (fallingAsleep) BenchSleepStart(grandpa, this, mode) else BenchSleepLoop(grandpa, this, mode))
                 return
             }
             enqueue(BenchAnim("bench/idle"))

@@ -1,5 +1,6 @@
 package grandma
 
+import app.behavior.pets.CatLifeScript
 import example.VillageHost
 import location.LocationInfo
 import org.junit.After
@@ -117,6 +118,11 @@ class GrandmaTest {
         start()
         arena.cat.spot = SpotType.BenchSpot.TREE
         host.command("cat")
+        run(1)
+        // The cat is ready to play only while it strolls there.
+        assertTrue(arena.cat.canJoin("cat_play_grandma"))
+        (arena.cat.script as CatLifeScript).current!!.cancel()
+        assertFalse(arena.cat.canJoin("cat_play_grandma"))
         run(1)
         // Half her choices take the cat up while it strolls at the tree.
         assertTrue((1..40).any { grandma.cancel(); grandma.chooseAction(); grandma.activity == "cat_play_grandma" })

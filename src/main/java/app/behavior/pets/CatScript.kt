@@ -43,6 +43,12 @@ open class CatScript(private val init: ((CatScript) -> Unit)? = null) : Activity
         if (getCat().spotType == spot.SpotType.BenchSpot.TREE) getCat().allowInteraction("cat_play_grandma")
     }
 
+    override fun doFinish() {
+        // The stroll at the tree is what lets grandma play with the cat.
+        if (wander) getCat().clearInteraction()
+        super.doFinish()
+    }
+
     /** Sends the cat to [target] and lets the target's own script take over there; this script ends with it. */
     fun setDelegate(target: WalkTarget) {
         add(GoTargetScript(target))

@@ -1173,7 +1173,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     fun startAction(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
     fun addSubScript(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
     fun runSubScript(script: ActionContext, onFinish: ((ActionContext) -> Unit)? = null) = add(script, onFinish)
-    /** Starts [script] at once on an empty queue, else queues it after what is there (PetCatScene, GrandpaDogScript). */
+    /** Starts [script] at once on an empty queue, else queues it after what is there (PetCatScene queues it after its clips). */
     fun runScript(script: ActionContext) = if (commandQueue.isEmpty()) runScript(script, null) else add(script)
 
     // AI (behaviour tree) of this script.

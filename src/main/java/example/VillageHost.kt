@@ -34,6 +34,9 @@ class VillageHost(season: String = "summer", wind: Float = 0f, rain: Boolean = f
     }
 
     fun start() {
+        // The app's part of showing the landscape's action list: once now, then on each change.
+        showActions()
+        landscape.onActionsChange.add(::showActions)
         arena.init(landscape)
         arena.attach(landscape)
         while (!arena.isAttached && timeMs < PRELOAD_LIMIT_MS) advance(FRAME_MS)
@@ -42,6 +45,8 @@ class VillageHost(season: String = "summer", wind: Float = 0f, rain: Boolean = f
         if (Platform.isDebug) arena.container.children.filterIsInstance<SpineActor>().forEach { it.isDebugMode = true }
         arena.play(true)
     }
+
+    private fun showActions() = p("actions: " + landscape.seasonalActions.getActions2().joinToString(" ") { it.getId() })
 
     fun advance(ms: Long) {
         var left = ms

@@ -113,9 +113,11 @@ class Grandma(
     }
 
     override fun onUpdate(dt: Float) {
-        // Picks her next action only while no script holds her.
-        if (!busy) chooseAction()
+        // Picks her next action only once the arena has started her and while no script holds her.
+        if (started && !busy) chooseAction()
     }
+
+    private var started = false
 
     // Cycles through the available skins
     private fun onTap(e: RsMotionEvent) {
@@ -272,6 +274,7 @@ class Grandma(
     }
 
     fun start() {
+        started = true
         // Restores the bowl if it was taken out within the same 15-minute window that take-in
         // uses.
         if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {

@@ -3,6 +3,7 @@ package village
 import ob.LandscapeModel
 import spot.SpotType
 import village.animal.script.PoseType
+import yo.lib.mp.model.landscape.ui.LandscapeAction
 
 /**
  * The village landscape: the engine's landscape model plus the village's own parts (its arena,
@@ -15,6 +16,16 @@ class VillageLandscape : LandscapeModel() {
     fun setArena(arena: VillageArena) {
         this.arena = arena
         current = this
+    }
+
+    init {
+        // The manifest's actions: the event names VillageArena.doSpecialEvent takes, less test_* and 1/2.
+        info.getManifest().actions = (
+            "axe cat cow cup dog ski bone book cart duck fish kite knit milk mona swim tree yoga " +
+            "bench horse photo spade sugar turns grandma balalayka snowball mushroom dog_play " +
+            "thinking cat_fight workout pig_chase sausage skating snowman sunbathe artist bucket " +
+            "guitar tractor scythe sleigh grandma_cat_play tamburin patty_cake pullups"
+            ).split(" ").map(::LandscapeAction).toMutableList()
     }
 
     /** The landscape actions a user can pick in this season, rebuilt on a season change. */

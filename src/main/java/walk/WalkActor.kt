@@ -32,10 +32,12 @@ open class WalkActor(view: LandscapeView) : SpineActor(view) {
     val idleAnimation: String
         get() = standAnimation.ifEmpty { "$walkMode/0" }
 
-    /** Loops the stand clip on track 0 when no script holds the actor. */
+    /** Loops the stand clip on track 0 when no script holds the actor; one already looping there plays on. */
     open fun playIdle() {
         if (busy || !isLoaded) return
         val anim = standAnimation.ifEmpty { "$walkMode/0" }
+        val current = spineObject.state.getCurrent(0)
+        if (current != null && current.loop && current.animationName == anim) return
         if (spineObject.state.hasAnimation(anim)) spineObject.state.setAnimation(0, anim, true)
     }
 

@@ -22,6 +22,7 @@ class VillageHostTest {
         assertTrue(log, log.contains("start script: grandpa_fishing for grandpa"))
         assertTrue(log, log.contains("start script: grandma_milk_cow for grandma"))
         assertTrue(log, Regex("finish script: (grandpa_fishing for grandpa|grandma_milk_cow for grandma)").containsMatchIn(log))
+        assertTrue(log, Regex("actions: .*sunbathe").containsMatchIn(log))
         assertTrue(log, log.contains("village disposed"))
     }
 }

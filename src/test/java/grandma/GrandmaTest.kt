@@ -199,6 +199,15 @@ class GrandmaTest {
     }
 
     @Test
+    fun idleClipOfAQuietNightPlaysOn() {
+        start { command("hour 3") }
+        run(60)
+        val idle = grandma.spineObject.state.getCurrent(0)!!
+        assertEquals("walk/0", idle.animationName)
+        assertTrue(idle.trackTime > 40f)
+    }
+
+    @Test
     fun skinIsChosenOnceByWinterOrSideAndTapCyclesIt() {
         start()
         val skin = { grandma.spineObject.skeleton.skin }

@@ -26,7 +26,6 @@ import platform.Platform
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.SpineActor
 import village.fishKind
-import yo.lib.mp.model.landscape.ui.LandscapeAction
 
 /** The shots, tracks and the seasonal action list, driven through the example host. */
 class ShotsTest {
@@ -68,6 +67,8 @@ class ShotsTest {
         h.advance(2000)
         assertFrozen(a.grandpa, "bench/bench_sleep_start", 60)
         assertFrozen(a.grandma, "bench/idle", 0)
+        // Unstarted in demo mode, she makes no choice of her own.
+        assertNull(a.grandma.script)
         assertFrozen(a.dog, "idle/lie_default", 0)
         assertFrozen(a.cat, "idle/tree_idle", 0)
         assertFrozen(a.cow, "pasture/default_head_pinching_grass", 0)
@@ -183,22 +184,22 @@ class ShotsTest {
     @Test
     fun seasonalActionsFollowTheSeasonAndAreResentOnlyWhenItChanges() {
         val h = village("summer")
-        val ids = listOf("snowman", "sunbathe", "artist", "scythe", "sleigh", "tamburin", "ski", "duck", "swim",
+        // The season-bound ids and one kept in every season, in the village manifest's order.
+        val ids = setOf("snowman", "sunbathe", "artist", "scythe", "sleigh", "tamburin", "ski", "duck", "swim",
             "spade", "snowball", "mushroom", "skating", "kite")
-        h.landscape.info.getManifest().actions = ids.map { LandscapeAction(it) }.toMutableList()
         val controller = h.landscape.seasonalActions
         var sent = 0
         h.landscape.onActionsChange.add { sent++ }
-        fun shown() = controller.getActions2().map { it.getId() }
+        fun shown() = controller.getActions2().map { it.getId() }.filter { it in ids }
         h.command("season winter")
-        assertEquals(listOf("snowman", "sleigh", "tamburin", "ski", "snowball", "skating", "kite"), shown())
+        assertEquals(listOf("ski", "kite", "snowball", "skating", "snowman", "sleigh", "tamburin"), shown())
         assertEquals(1, sent)
         h.command("wind 5")
         h.command("season winter")
         assertEquals(1, sent)
         h.command("season summer")
-        assertEquals(listOf("sunbathe", "artist", "scythe", "tamburin", "duck", "swim", "mushroom", "kite"), shown())
+        assertEquals(listOf("duck", "kite", "swim", "mushroom", "sunbathe", "artist", "scythe", "tamburin"), shown())
         h.command("season spring")
-        assertEquals(listOf("artist", "tamburin", "spade", "kite"), shown())
+        assertEquals(listOf("kite", "spade", "artist", "tamburin"), shown())
     }
 }

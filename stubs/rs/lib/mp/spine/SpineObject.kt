@@ -8,7 +8,7 @@ open class SpineObject(private val path: String? = null, val skeletonNames: Arra
     private val stateData = SpineStateData()
     private val handle = nextHandle++
     val state = SpineAnimationState(stateData)
-    val skeleton = SpineSkeleton()
+    val skeleton = SpineSkeleton(stateData)
     var isLoaded = true
 
     init {

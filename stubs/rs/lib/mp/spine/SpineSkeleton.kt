@@ -1,13 +1,16 @@
 // Stand-in for the engine's spine runtime: a skeleton's skin and slot attachments.
 package rs.lib.mp.spine
 
-class SpineSkeleton {
+import rs.core.p
+
+class SpineSkeleton(private val data: SpineStateData) {
     var skin: String? = null
         private set
     /** Attachments set on slots since the last setup pose; "" hides the slot. */
     val attachments = HashMap<String, String>()
 
     fun setSkin(name: String?) {
+        if (name != skin && data.skeletonName != null) p("spine ${data.skeletonName}: skin $name")
         skin = name
     }
 

@@ -44,10 +44,10 @@ class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListen
         animName(2, "end"))
 
     /**
-     * This is 0 or 1. animName adds the "2" suffix only for 2, which the instant_milk variant
+     * This is 1 or 2. animName adds the "2" suffix only for 2, which the instant_milk variant
      * passes itself.
      */
-    private val milkTrack = randomStream.nextInt(2)
+    private val milkTrack = randomStream.nextInt(2) + 1
 
     override fun onScriptPrepared() {
         super.onScriptPrepared()
@@ -190,6 +190,7 @@ class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListen
 
         if (bucketLowered) {
             spineActor.removeSpine("bucket")
+            spineActor.addSpine("bucket", "bucket")
             spineActor.moveSpine(0, 1, "bucket", null, 0f, 1f, Point(0f, -30f))
         } else {
             spineActor.removeSpine("bucket")

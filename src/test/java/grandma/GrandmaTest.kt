@@ -74,18 +74,20 @@ class GrandmaTest {
     fun milkEventMilksUntilRainThenGoesHome() {
         start()
         host.command("milk")
-        assertTrue(run(60) { clips.lastOrNull() == "milk/milk" })
+        assertTrue(run(60) { clips.lastOrNull()?.startsWith("milk/milk") == true })
+        // One of her two milking sets, "milk/start" ... or "milk/start2" ..., from start to end.
+        val set = clips.last().removePrefix("milk/milk")
         assertEquals(listOf("grandma_milk_cow"), scripts)
-        assertTrue("milk/start" in clips)
+        assertTrue("milk/start$set" in clips)
         assertTrue(info.getTimestamp("cow_milking_timestamp") > 0)
         run(3)
-        assertFalse("milk/end" in clips)
+        assertFalse("milk/end$set" in clips)
         val sounds = arena.getSoundManager().let { g ->
             g.javaClass.getDeclaredField("sounds").apply { isAccessible = true }.get(g) as List<*>
         }
         assertTrue(sounds.any { (it as audio.SoundHandle).path.startsWith("milking_") })
         host.command("rain on")
-        assertTrue(run(3) { clips.last() == "milk/end" })
+        assertTrue(run(3) { clips.last() == "milk/end$set" })
         assertTrue(run(10) { scripts.last() != "grandma_milk_cow" })
         assertTrue("home/in" in clips)
     }

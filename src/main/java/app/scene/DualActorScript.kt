@@ -2,6 +2,7 @@ package app.scene
 
 import cc.SpineActor
 import village.ScriptSpineActor
+import action.ActionContext
 import ai.AiNode
 import command.ScriptCommandWrapper
 
@@ -74,6 +75,10 @@ abstract class DualActorScript : AiNode {
         onFinish()
         onStop()
 
+        // The finish handlers start() put on both scripts go with the pairing.
+        finishHandlerA?.let { scriptA.onFinishSignal.remove(it) }
+        finishHandlerB?.let { scriptB.onFinishSignal.remove(it) }
+
         // Where this script was still the AI, drop the partner and clear queued commands
         if (scriptA.extractAIIfCurrent(::thinkingA)) {
             scriptA.activities.remove(scriptB)
@@ -97,6 +102,8 @@ abstract class DualActorScript : AiNode {
     }
 
     private var started = false
+    private var finishHandlerA: ((ActionContext) -> Unit)? = null
+    private var finishHandlerB: ((ActionContext) -> Unit)? = null
 
     /** The script [s] runs as its current command, down to the last one. */
     private fun innermost(s: ScriptSpineActor): ScriptSpineActor {
@@ -133,18 +140,20 @@ abstract class DualActorScript : AiNode {
         scriptA.setAI(::thinkingA)
         scriptB.setAI(::thinkingB)
 
-        scriptA.onFinishSignal.add {
+        finishHandlerA = {
             // With autoAdvance off, the pair finishes only when the second script ends. The first
             // one to end sees its partner still running and waits.
             if (!isDone && (autoAdvance || !scriptB.isRunning)) {
                 finish()
             }
         }
-        scriptB.onFinishSignal.add {
+        finishHandlerB = {
             if (!isDone && (autoAdvance || !scriptA.isRunning)) {
                 finish()
             }
         }
+        scriptA.onFinishSignal.add(finishHandlerA!!)
+        scriptB.onFinishSignal.add(finishHandlerB!!)
 
         when (startMode) {
             StartMode.BOTH -> {

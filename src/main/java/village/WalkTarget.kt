@@ -74,7 +74,7 @@ open class WalkTarget {
             check(!this.x.isNaN())
             x = this.x + offsetFor(d)
         } else {
-            x = nav.node(nodeId).position().values()[0] + offsetFor(d)
+            x = nav.node(nodeId).position().values()[0] + xOffset + offsetFor(d)
         }
         return x
     }

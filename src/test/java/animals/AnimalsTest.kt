@@ -23,6 +23,8 @@ import org.junit.Test
 import spine.SpineActor
 import village.Activity
 import village.LandscapeScript
+import village.WalkTarget
+import village.animal.script.WalkTargetCalculator
 
 /** The animals' own lives and events, through the example host. */
 class AnimalsTest {
@@ -202,5 +204,19 @@ class AnimalsTest {
         assertTrue(arena.landscape.getLastTime() > 0L)
         bus.removeEvent("fishing")
         assertTrue(until(30) { fishing.isFinished() })
+    }
+
+    @Test
+    fun dogFacingAwayFromAFarTargetStopsOnTheWayToIt() {
+        val dog = arena.dog
+        dog.direction = 1
+        val x = dog.worldX
+        val z = dog.worldZ
+        val calculator = WalkTargetCalculator(dog.script as LandscapeScript)
+        repeat(20) {
+            val stop = calculator.computeWalkTarget(WalkTarget(x + 1500f, z + 100f)) ?: return@repeat
+            assertTrue("${stop.x}", stop.x > x && stop.x < x + 1500f)
+            assertTrue("${stop.z}", stop.z > z && stop.z < z + 100f)
+        }
     }
 }

@@ -181,4 +181,14 @@ class VillageArenaJobsTest {
         assertFalse(bowl.isOut())
         assertFalse("bowl" in names())
     }
+
+    @Test
+    fun aNodeTargetIsAheadByItsFixedXOffset() {
+        start()
+        val script = arena.dog.script as LandscapeScript
+        val target = WalkTarget(8).apply { xOffset = 100f }
+        arena.dog.worldX = arena.spotGraph.node(8).position().values()[0] + 50f
+        script.direction2 = 2
+        assertTrue(target.isAheadOf(script))
+    }
 }

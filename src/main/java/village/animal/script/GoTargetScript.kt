@@ -263,6 +263,7 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
             s.animal.levelId = s.target.levelId
             s.animal.direction = MathUtil.reverse(direction)
             s.animal.worldX = s.animal.getOffViewportWorldX(MathUtil.reverse(s.animal.direction))
+            s.animal.isVisible = true
         }
 
         private fun hideActor(s: GoTargetScript, c: ActionContext) {

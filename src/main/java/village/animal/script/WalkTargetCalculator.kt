@@ -1,6 +1,5 @@
 package village.animal.script
 
-import core.MathUtil
 import random.RandomSource
 import rs.lib.mp.gl.actor.Actor
 import village.ScriptSpineActor
@@ -31,7 +30,7 @@ class WalkTargetCalculator(private val script: ScriptSpineActor) {
         val maxSpeed = (a - minSpeed).coerceAtLeast(0f)
         val d = minSpeed + RandomSource.nextFloat() * maxSpeed
         if (d > Math.abs(dx)) return null
-        val x2 = x + MathUtil.sign(actor.direction) * d
+        val x2 = x + Math.signum(dx) * d
         var z2 = z
         if (z != targetZ) {
             // Interpolate z along the line towards the target

@@ -24,9 +24,9 @@ class CommandQueue(private val script: LandscapeScript) {
 
     fun addPendingCommand(cmd: ScriptCommand) = pendingCommands.add(cmd)
 
-    // Moves the pending commands into the queue, either at its end (true) or at its front (false).
+    // Moves the pending commands into the queue, either at its front (true) or at its end (false).
     fun flushPendingCommands(atBeginning: Boolean = false) {
-        val i = if (atBeginning) commands.size else 0
+        val i = if (atBeginning) 0 else commands.size
         commands.addAll(i, pendingCommands)
         pendingCommands.clear()
     }
@@ -86,8 +86,7 @@ class CommandQueue(private val script: LandscapeScript) {
         return true
     }
 
-    // Despite its name it removes every queued command that matches, and tells whether any did.
-    fun containsCommand(predicate: (ScriptCommand) -> Boolean = { _ -> true }): Boolean = commands.removeAll(predicate)
+    fun containsCommand(predicate: (ScriptCommand) -> Boolean = { _ -> true }): Boolean = commands.any(predicate)
 
     fun clear() = commands.clear()
 
@@ -150,9 +149,9 @@ class CommandQueue(private val script: LandscapeScript) {
 
     fun clearMatching() = clear()
 
-    fun removeCommands(predicate: (ScriptCommand) -> Boolean): Boolean = containsCommand(predicate)
+    fun removeCommands(predicate: (ScriptCommand) -> Boolean): Boolean = commands.removeAll(predicate)
 
-    fun removeIf(predicate: (ScriptCommand) -> Boolean): Boolean = containsCommand(predicate)
+    fun removeIf(predicate: (ScriptCommand) -> Boolean): Boolean = commands.removeAll(predicate)
 
     // Placeholder command that stands in while the queue is idle.
     private inner class EmptyCommand(script: LandscapeScript) : ScriptCommand() {

@@ -31,7 +31,7 @@ class SeasonalActionController(
     }
 
     fun subscribeContext() {
-        landscape.context.onChange.remove(::onContextChange)
+        landscape.context.onChange.add(::onContextChange)
     }
 
     fun start() {

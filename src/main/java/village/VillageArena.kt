@@ -155,7 +155,7 @@ class VillageArena : Arena() {
         task.add(sceneObjects.loadTreeAdd { treeAddSpineObject = checkNotNull(it) })
         // When this is false, snowmanSpineObject stays null. Unlike the other loads, a null result
         // is accepted here.
-        if (isSnowmanRecent() || MpFlags.isTestMode || MpFlags.isDemoMode) {
+        if (isSnowmanRecent() || isSnowmanForced || MpFlags.isTestMode || MpFlags.isDemoMode) {
             task.add(sceneObjects.loadSnowman { snowmanSpineObject = it })
         }
         // The task is started here, before it is returned to the caller.
@@ -343,7 +343,7 @@ class VillageArena : Arena() {
         sceneObjects.attachStump(checkNotNull(stumpSpineObject))
         tree = sceneObjects.attachTree(checkNotNull(treeSpineObject))
         sceneObjects.attachTreeAdd(checkNotNull(treeAddSpineObject))
-        // This uses a different condition from the preload, so the value passed may be null.
+        // The preload covers this condition, but a failed load leaves the value null.
         if (isSnowmanRecent() || isSnowmanForced) {
             sceneObjects.attachSnowman(snowmanSpineObject)
         }
@@ -722,9 +722,10 @@ class VillageArena : Arena() {
             }
         }
         // Below strength 0.2 the running entry is left to end rather than replaced. lastSkyValue
-        // is not cleared here.
+        // is cleared, so a wind rising again sets its storm animation anew.
         if (animationName == "") {
             entry?.loop = false
+            lastSkyValue = ""
         } else if (lastSkyValue != animationName) {
             lastSkyValue = animationName
             entry = addState.setAnimation(0, animationName, true)

@@ -84,4 +84,34 @@ class CoreScriptTest {
         assertTrue(timeOf("end") - timeOf("start") in 2480L..2600L)
         assertTrue(script.isFinished())
     }
+
+    @Test
+    fun askingWhetherTheQueueHoldsACommandKeepsItQueued() {
+        val script = object : LandscapeScript("core_test") {}
+        script.enqueue(note("a"))
+        script.enqueue(FinishState())
+        assertTrue(script.commandQueue.containsCommand { it is FinishState })
+        host.arena.grandpa.runScript(script)
+
+        host.advance(500)
+
+        assertEquals(listOf("a"), names())
+        assertTrue(script.isFinished())
+    }
+
+    @Test
+    fun pendingCommandsFlushToTheFrontWhenAskedElseToTheEnd() {
+        val script = object : LandscapeScript("core_test") {}
+        script.enqueue(note("queued"))
+        script.commandQueue.addPendingCommand(note("front"))
+        script.commandQueue.flushPendingCommands(true)
+        script.commandQueue.addPendingCommand(note("end"))
+        script.commandQueue.flushPendingCommands()
+        script.enqueue(FinishState())
+        host.arena.grandpa.runScript(script)
+
+        host.advance(500)
+
+        assertEquals(listOf("front", "queued", "end"), names())
+    }
 }

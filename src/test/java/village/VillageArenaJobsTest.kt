@@ -181,4 +181,17 @@ class VillageArenaJobsTest {
         assertFalse(bowl.isOut())
         assertFalse("bowl" in names())
     }
+
+    @Test
+    fun windRisingAgainAfterACalmPlaysTheStormAgain() {
+        start()
+        val leaves = child("tree_add_spn")
+        host.command("wind 10")
+        host.command("wind 1")
+        host.advance(2000)
+        host.command("wind 10")
+        val entry = leaves.spineObject.state.getCurrent(0)!!
+        assertEquals("autumn_storm_leaf2", entry.animationName)
+        assertTrue(entry.loop)
+    }
 }

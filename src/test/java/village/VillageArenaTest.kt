@@ -42,4 +42,16 @@ class VillageArenaTest {
             Platform.ignoreActors.value = false
         }
     }
+
+    @Test
+    fun aSubscribedActionControllerRebuildsItsActionsOnASeasonChange() {
+        val host = VillageHost()
+        host.start()
+        val controller = SeasonalActionController(host.landscape)
+        controller.currentSeasonId = "summer"
+        controller.subscribeContext()
+        host.command("season winter")
+        assertTrue(controller.getActions2().any { it.getId() == "snowman" })
+        host.stop()
+    }
 }

@@ -216,4 +216,26 @@ class GrandpaScenesTest {
         val next = grandpa.script as GrandpaBase
         assertTrue(grandpa.availableDayScenes().any { it.getScriptId() == next.getScriptId() })
     }
+
+    @Test
+    fun theCatsRequestKeepsHimAsleepOnlyTillTheDuetLetsHimGo() {
+        val h = village()
+        h.command("fish")
+        h.advance(200)
+        val fishing = h.arena.grandpa.script as GrandpaFishing
+        // Asleep, the cat asks and the duet takes his part; the cat's part ends first and the duet lets him go.
+        fishing.getTaskQueue().post(fishing.AppearAction("fishing_sleep"))
+        fishing.onInteractionEvent(event.EventBus.Event("interaction_request", app.behavior.pets.FishingBehavior(), 0))
+        val duet = app.scene.FishingSleepScript(fishing, fishing)
+        fishing.setAI(duet::thinkingB)
+        assertTrue(fishing.extractAIIfCurrent(duet::thinkingB))
+        var awake = 0
+        repeat(200) {
+            fishing.commandQueue.clear()
+            fishing.getTaskQueue().post(fishing.AppearAction("fishing_sleep"))
+            fishing.resetState()
+            if (fishing.commandQueue.findFirstMatching(app.state.ScriptCommand::class)!!.getLabel() != "fishing_sleep_idle") awake++
+        }
+        assertTrue("he slept through all 200 resets", awake > 0)
+    }
 }

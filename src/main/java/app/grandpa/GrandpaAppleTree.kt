@@ -276,12 +276,12 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             val treeIndex = tree.adjustSeasonIndex(index)
             val origin = animator.playAnimation(0, tree.animNames[treeIndex], false)
             // The sound listener is picked by the season-adjusted index, so the winter kick (5)
-            // shares the kick sound with 0.
+            // shares the kick sound with 0 and the winter mega shake (6) the shake sound with 2.
             if (treeIndex == 1) {
                 origin?.setListener { animationState, changedTo, trackEntry, event ->
                     playTreeShakeSound(tree, animationState, changedTo, trackEntry, event)
                 }
-            } else if (treeIndex == 2) {
+            } else if (treeIndex == 2 || treeIndex == 6) {
                 origin?.setListener { animationState, changedTo, trackEntry, event ->
                     playTreeShake2Sound(tree, animationState, changedTo, trackEntry, event)
                 }

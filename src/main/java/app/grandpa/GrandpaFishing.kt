@@ -198,6 +198,11 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
         super.finish()
     }
 
+    /** The duet that answered the cat's request lets him go (whichever part ended it): the request is over. */
+    override fun onAIStopped() {
+        interactionRequested = false
+    }
+
     override fun doFinish() {
         super.doFinish()
         // The cast picks the String? overload of setSkeleton.

@@ -17,6 +17,7 @@ class GrandpaShamanScene: GrandpaBase("grandpa_shaman"), EventBus.EventListener 
         "schaman/dance",
         "joy/joy_jump"
     )
+    private var drum: SpineActor? = null
     /**
      * Removes the rain listener added in doStart, so rain after the scene ends is not handled
      * here.
@@ -24,6 +25,8 @@ class GrandpaShamanScene: GrandpaBase("grandpa_shaman"), EventBus.EventListener 
     override fun doFinish() {
         super.doFinish()
         getTaskQueue().removeListener(this)
+        // The drum added to the world container in doInit goes with the scene.
+        drum?.dispose()
     }
 
 
@@ -81,6 +84,7 @@ class GrandpaShamanScene: GrandpaBase("grandpa_shaman"), EventBus.EventListener 
         actor.setSkeletonFiles(arrayOf("buben.skel"))
         actor.setAnimationName("animation")
         actor.setScale(1f)
+        drum = actor
 
         // Attach the drum once it is loaded, unless the world is already disposed
         actor.load { _: SpineActor ->

@@ -9,6 +9,7 @@ import skeleton.SpineActor
  */
 class GrandpaFirewoodScene(mood: Mood): GrandpaBase("grandpa_testbed") {
     private var stage = 1
+    private var firewood: SpineActor? = null
 
     init {
         setFlags(1)
@@ -34,6 +35,7 @@ class GrandpaFirewoodScene(mood: Mood): GrandpaBase("grandpa_testbed") {
         actor.setSkeletonFiles(arrayOf("firewood.skel"))
         actor.setAnimationName("animation")
         actor.setScale(1f)
+        firewood = actor
 
         // Attach the firewood once it is loaded, unless the world is already disposed
         actor.load { _: SpineActor ->
@@ -42,6 +44,12 @@ class GrandpaFirewoodScene(mood: Mood): GrandpaBase("grandpa_testbed") {
                 parent.addChild(actor)
             }
         }
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        // The firewood added to the world container in doInit goes with the scene.
+        firewood?.dispose()
     }
 
     fun restartScene() {

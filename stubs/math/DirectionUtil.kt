@@ -1,5 +1,6 @@
 // Stand-in for the engine's direction helper as Java calls it (static sign); forwards to util.MathUtil.
 package math
+import util.MathUtil
 
 object DirectionUtil {
     @JvmStatic

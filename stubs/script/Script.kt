@@ -1,4 +1,5 @@
 // Other name of the engine's runnable script.
 package script
+import action.ActionContext
 
 typealias Script = action.ActionContext

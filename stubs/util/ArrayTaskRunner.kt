@@ -1,4 +1,5 @@
 // Other name of tasks.TaskRunner (NAMES A2).
 package util
+import tasks.TaskRunner
 
 typealias ArrayTaskRunner = tasks.TaskRunner

@@ -1,3 +1,4 @@
 package actor
+import animation.AnimationOptions
 
 typealias AnimationTrack = animation.AnimationOptions

@@ -1,3 +1,4 @@
 package actor
+import spine.SpineActor
 
 typealias VillageActor = spine.SpineActor

@@ -5,12 +5,12 @@ import anims.GrandmaAnims
 import app.behavior.pets.CatScript
 import app.grandpa.GrandmaKnitScene
 import location.LocationInfo
-import math.MathUtil
-import math.Point
+import util.MathUtil
+import geom.Point
 import platform.Platform
 import rs.lib.mp.pixi.RsMotionEvent
 import app.scene.CatPlayGrandmaScript
-import script.ActionContext
+import action.ActionContext
 import spot.Spot
 import time.TimeUtil
 import view.ActorView

@@ -1,9 +1,9 @@
 package grandma
 
-import actor.SpineActor
+import spine.SpineActor
 import event.EventBus
 import geom.Point
-import intro.Cow
+import cow.Cow
 import intro.CowScript
 import rs.lib.mp.spine.SpineObject
 import app.state.FinishState

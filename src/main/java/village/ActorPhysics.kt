@@ -2,9 +2,9 @@ package village
 
 import spine.SpineActor
 import rs.lib.mp.spine.SpineObject
-import v6.MathUtil
-import v6.Point
-import v6.Vector3
+import util.MathUtil
+import geom.Point
+import geom.Vector3
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.acos

@@ -1,6 +1,6 @@
 package village
 
-import ob.LandscapeView
+import landscape.LandscapeView
 import rs.lib.mp.pixi.ColorRect
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 

@@ -1,6 +1,6 @@
 package village
 
-import actors.SpineActor
+import spine.SpineActor
 import app.grandpa.SpineSetup
 import geom.Point
 import rs.core.event.EventListener

@@ -14,7 +14,7 @@ import geom.Point
 import geom.Vector3
 import landscape.LandscapeView
 import navigation.NavGraph
-import platform.Clock
+import time.Clock
 import platform.Engine
 import report.ErrorReporter
 import rs.core.info
@@ -24,8 +24,8 @@ import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.TraceLayer
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import script.ActionContext
-import skeleton.AnimationOptions
+import action.ActionContext
+import animation.AnimationOptions
 import spine.SpineActor
 import village.SoundPlayer
 import events.EventBus as Timeline

@@ -2,7 +2,7 @@ package village
 
 import spine.SpineActor
 import levels.Level.LevelId
-import script.ActionContext
+import action.ActionContext
 
 abstract class ScriptTarget : WalkTarget {
     constructor() : super()

@@ -2,8 +2,8 @@ package village
 
 import spine.SpineActor
 import n4.Threads
-import v6.MathUtil
-import v6.Point
+import util.MathUtil
+import geom.Point
 import z6.Sound
 import kotlin.math.abs
 import kotlin.math.exp

@@ -11,7 +11,7 @@ import app.behavior.pets.ActivityManager
 import chicken.ChickenFlock
 import common.Direction
 import common.MpFlags
-import context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import controller.BenchController
 import controller.DoorController
 import cow.Cow
@@ -38,7 +38,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
 import kotlin.random.Random
-import math.MathUtil
+import util.MathUtil
 import math.RgbaColor
 import media.MediaGroup
 import media.MediaGroups

@@ -1,6 +1,6 @@
 package village
 
-import actor.SpineActor
+import spine.SpineActor
 import cat.CatIdleBehavior
 import cat.CatLyingBehavior
 import color.ColorTransform

@@ -2,7 +2,7 @@ package village
 
 import events.EventBus
 import example.VillageHost
-import math.MathUtil
+import util.MathUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

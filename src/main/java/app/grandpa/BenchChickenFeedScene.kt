@@ -1,9 +1,9 @@
 package app.grandpa
 
-import app.anim.AnimationOptions
+import animation.AnimationOptions
 import app.event.EventBus
-import app.math.Point
-import app.random.TrackSequence
+import geom.Point
+import choice.TrackSequence
 import app.state.FinishState
 import app.state.MoveAction
 import app.state.ScriptCommand

@@ -1,10 +1,10 @@
 package app.grandpa
 
-import app.anim.AnimationOptions
-import app.anim.SpineActor
+import animation.AnimationOptions
+import spine.SpineActor
 import app.event.EventBus
-import app.math.MathUtil
-import app.math.Point
+import util.MathUtil
+import geom.Point
 import app.state.FinishState
 import app.state.MoveAction
 import app.state.ScriptCommand

@@ -6,8 +6,8 @@ import app.state.GoneState
 import app.walk.GoTargetActivity
 import grandma.GrandmaActivity
 import registry.ValueRegistry
-import script.ActionContext
-import skeleton.SpineActor
+import action.ActionContext
+import spine.SpineActor
 import village.GoHouseScript
 import village.Human
 import village.ScriptTarget

@@ -2,12 +2,12 @@ package app.grandpa
 
 import color.ColorTransform
 import event.EventBus
-import math.Point
-import math.Vector3
+import geom.Point
+import geom.Vector3
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import skeleton.SpineActor
+import spine.SpineActor
 import app.state.FinishState
 import app.state.ScriptCommand
 import app.state.SpawnAction

@@ -8,7 +8,7 @@ import app.state.ScriptCommand
 import app.state.SpawnAction
 import app.state.WaitDoorState
 import anim.AnimationTrack
-import assets.AnimationNames
+import names.AnimationNames
 import events.EventBus
 import geom.Point
 import rs.core.p

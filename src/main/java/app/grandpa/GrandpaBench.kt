@@ -11,7 +11,7 @@ import app.state.SpawnAction
 import app.state.WaitDoorState
 import app.walk.SceneWalk
 import audio.SoundHandle
-import chance.TaskRunner
+import tasks.TaskRunner
 import events.EventBus
 import geom.Point
 import kotlin.random.Random

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actors.SpineActor
+import spine.SpineActor
 import app.state.FinishState
 import app.state.GoneState
 import app.state.MoveAction

@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.state.FinishState
 import mood.Mood
-import skeleton.SpineActor
+import spine.SpineActor
 
 /**
  * Flag 1 is set on every new instance, before doInit or doStart run.

@@ -7,10 +7,10 @@ import app.state.PlayAnimationCommand
 import app.state.ScriptCommand
 import app.state.WaitDoorState
 import event.EventBus
-import graphics.ColorTransform
+import color.ColorTransform
 import graphics.WaveUtil
 import kotlin.random.Random
-import math.MathUtil
+import util.MathUtil
 import math.RgbaColor
 import platform.Platform
 import village.LandscapeScript

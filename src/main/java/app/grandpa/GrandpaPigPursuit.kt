@@ -1,6 +1,6 @@
 package app.grandpa
 
-import animation.SpineActor
+import spine.SpineActor
 import app.state.FinishState
 import app.state.SetAnimation
 import app.state.SpawnAction
@@ -8,7 +8,7 @@ import chance.Dice
 import geom.Point
 import kotlin.random.Random
 import landscape.SpineContainer
-import math.MathUtil
+import util.MathUtil
 import rs.lib.mp.gl.actor.Actor
 
 class GrandpaPigPursuit : GrandpaBase("grandpa_pig_pursuit") {

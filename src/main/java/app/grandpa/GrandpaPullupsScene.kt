@@ -1,10 +1,10 @@
 package app.grandpa
 
-import actors.SpineActor
+import spine.SpineActor
 import app.state.AnimationAction
 import app.state.CompleteState
 import app.walk.GoTargetActivity
-import script.ActionContext
+import action.ActionContext
 import util.RandomUtil
 import util.WeightedChoice
 import village.GoHouseScript

@@ -6,8 +6,8 @@ import app.state.PlayAnimationState
 import app.state.SpawnAction
 import app.state.WaitDoorState
 import event.EventBus
-import math.Point
-import skeleton.SpineActor
+import geom.Point
+import spine.SpineActor
 
 class GrandpaShamanScene: GrandpaBase("grandpa_shaman"), EventBus.EventListener {
     private val shamanAnimations = arrayOf(

@@ -4,10 +4,10 @@ import app.state.FinishState
 import app.state.ScriptCommand
 import app.state.SpawnAction
 import app.state.WaitDoorState
-import math.Point
-import math.Vector3
+import geom.Point
+import geom.Vector3
 import rs.lib.mp.spine.SpineObject
-import skeleton.SpineActor
+import spine.SpineActor
 
 class GrandpaWellScene: GrandpaBase("grandpa_well") {
 

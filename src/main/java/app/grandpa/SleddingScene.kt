@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.color.colorTransformOf
-import app.math.Point
+import geom.Point
 import app.spine.SpineContainer
 import app.state.FinishState
 import app.state.SpawnAction

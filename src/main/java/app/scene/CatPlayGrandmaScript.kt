@@ -1,7 +1,7 @@
 package app.scene
 
 import app.walk.SceneHelper
-import cc.SpineActor
+import spine.SpineActor
 import ch.SpotType
 import village.ActorTarget
 import village.ScriptSpineActor
@@ -14,13 +14,13 @@ import app.behavior.pets.PetCat
 import app.behavior.pets.PetCatScript
 import kotlin.random.Random
 import app.behavior.explore.ExploreBehavior
-import n4.MathUtil
+import util.MathUtil
 import app.state.CommandQueue
 import app.state.GoneState
 import app.state.ScriptCommand
 import grandma.Grandma
 import grandma.GrandmaActivity
-import x6.ActionContext
+import action.ActionContext
 
 /**
  * Grandma (side A) and the cat (side B) play for a random number of rounds, which ends in a catch

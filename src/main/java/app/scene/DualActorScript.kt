@@ -1,6 +1,6 @@
 package app.scene
 
-import cc.SpineActor
+import spine.SpineActor
 import village.ScriptSpineActor
 import action.ActionContext
 import ai.AiNode

@@ -2,11 +2,11 @@ package app.scene
 
 import app.behavior.pets.ActivityManager
 import app.behavior.explore.ExploreBehavior
-import app.behavior.pets.Cat
+import yo.nativeland.village.cat.Cat
 import app.behavior.pets.CatActor
 import app.state.GoneState
 import app.state.WalkToPoint
-import actor.SpineActor
+import spine.SpineActor
 import spot.Spot
 import village.animal.script.PoseType
 import village.animal.script.TargetScriptAnimal

@@ -1,7 +1,7 @@
 package app.scene
 
-import actor.AnimationOptions
-import actor.SpineActor
+import animation.AnimationOptions
+import spine.SpineActor
 import spot.Spot
 import rng.Rng
 import rs.lib.mp.spine.SpineAnimationState

@@ -1,7 +1,7 @@
 package app.scene
 
 import app.walk.GoTargetActivity
-import cc.SpineActor
+import spine.SpineActor
 import ch.SpotType
 import village.GoHouseScript
 import village.ScriptSpineActor
@@ -14,7 +14,7 @@ import village.animal.script.GoTargetScript
 import village.animal.script.Pose
 import ig.SpotInfo.SpotKind
 import kotlin.random.Random
-import n4.MathUtil
+import util.MathUtil
 import app.state.AnimationAction
 import app.state.DogEatFlag
 import app.state.GoneState
@@ -26,10 +26,10 @@ import app.behavior.scene.Dog
 import app.behavior.scene.DogScript
 import app.behavior.scene.PoseAction
 import sg.ScriptCommandFollow
-import v6.Point
+import geom.Point
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBase
-import x6.ActionContext
+import action.ActionContext
 
 abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") val grandpa: GrandpaActor, @get:JvmName("dogValue") val dog: Dog) : VillageActivity(grandpa, dog) {
     @set:JvmName("walkDistanceValue")

@@ -1,7 +1,7 @@
 package app.scene
 
 import action.ActionContext
-import actor.SpineActor
+import spine.SpineActor
 import app.behavior.scene.Dog
 import app.behavior.scene.DogScript
 import app.grandpa.GrandpaActor

@@ -8,7 +8,7 @@ import app.state.MoveCommand
 import app.state.SetAnimation
 import app.walk.GoTargetActivity
 import geom.Point
-import random.TrackSequence
+import choice.TrackSequence
 import spine.SpineActor
 import spot.SpotType
 import spot.SpotType.BenchSpot
@@ -18,7 +18,7 @@ import village.OffscreenTarget
 import village.ScriptSpineActor
 import village.ScriptTarget
 import village.WalkTarget
-import yo.nativeland.village.grandma.Grandma
+import grandma.Grandma
 import grandma.GrandmaActivity
 import yo.nativeland.village.grandpa.Grandpa
 import app.grandpa.GrandpaBase

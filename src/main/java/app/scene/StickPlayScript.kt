@@ -1,7 +1,7 @@
 package app.scene
 
 import action.ActionContext
-import actor.SpineActor
+import spine.SpineActor
 import app.behavior.scene.Dog
 import app.behavior.scene.DogScript
 import app.grandpa.GrandpaActor
@@ -9,7 +9,7 @@ import app.grandpa.GrandpaBase
 import app.state.AnimationCommand
 import app.state.ClearTrackAction
 import app.state.SetLoopingAction
-import geometry.Point
+import geom.Point
 import math.directionSign
 import rs.core.severe
 import village.ScriptSpineActor

@@ -1,6 +1,6 @@
 package app.scene
 
-import cc.SpineActor
+import spine.SpineActor
 import ch.SpotSystem
 import village.Landscape
 import village.VillageArena

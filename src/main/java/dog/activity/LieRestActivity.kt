@@ -1,6 +1,6 @@
 package dog.activity
 
-import anim.AnimationNames
+import names.AnimationNames
 import app.behavior.scene.Dog
 import kotlin.random.Random
 import tasks.TaskRunner

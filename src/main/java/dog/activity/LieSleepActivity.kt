@@ -1,6 +1,6 @@
 package dog.activity
 
-import anim.AnimationNames
+import names.AnimationNames
 import app.behavior.scene.Dog
 import tasks.TaskRunner
 import village.Activity

@@ -6,12 +6,13 @@ import app.state.FinishState
 import app.state.Sequence
 import events.EventBus
 import kotlin.random.Random
-import math.MathUtil
+import util.MathUtil
 import rs.core.mpLog
 import time.Clock
 import village.ScriptSpineActor
 import village.animal.script.PoseScript
 import village.animal.script.PoseType
+import yo.nativeland.village.cat.Cat
 
 /**
  * Cat state machine for fishing.

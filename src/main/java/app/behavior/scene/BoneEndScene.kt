@@ -1,7 +1,7 @@
 package app.behavior.scene
 
 import app.state.SlotState
-import math.MathUtil
+import util.MathUtil
 import village.animal.script.PoseType
 
 class BoneEndScene : DogScript() {

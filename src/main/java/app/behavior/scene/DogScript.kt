@@ -4,8 +4,8 @@ import app.state.ScriptCommand
 import events.EventBus
 import items.Items
 import kotlin.math.min
-import vecmath.MathUtil
-import vecmath.Point
+import util.MathUtil
+import geom.Point
 import village.animal.script.AnimalScript
 import app.state.SetAnimation
 import spot.SpotType

@@ -1,13 +1,13 @@
 package app.behavior.scene
 
-import actions.ActionContext
+import action.ActionContext
 import app.scene.PetActivity
 import app.state.AnimatedCommand
 import app.state.ScriptRunCommand
-import clock.Clock
+import time.Clock
 import events.EventBus
-import events.PositionResolver
-import geom.MathUtil
+import position.PositionResolver
+import util.MathUtil
 import geom.Range
 import kotlin.math.abs
 import kotlin.math.sign
@@ -16,7 +16,7 @@ import rs.core.p
 import rs.lib.mp.gl.actor.Actor2dEvent
 import spine.SpineActor
 import spot.SpotType
-import util.TaskRunner
+import tasks.TaskRunner
 import village.ActivityResult
 import village.Human
 import village.ScriptSpineActor
@@ -25,6 +25,7 @@ import village.WalkTarget
 import village.animal.script.GoTargetScript
 import village.animal.script.TargetScriptAnimal
 import village.animal.script.WalkTargetCalculator
+import app.state.TurnCommand
 
 /**
  * Dog script that listens for "beware_road" from start() until it finishes. onReady runs from

@@ -1,6 +1,6 @@
 package app.behavior.scene
 
-import actions.ActionContext
+import action.ActionContext
 import spine.SpineActor
 import spot.SpotType
 import village.animal.script.TargetScriptAnimal

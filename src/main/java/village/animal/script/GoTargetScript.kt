@@ -5,7 +5,7 @@ import app.state.IdleState
 import app.state.SetAnimation
 import command.SetWorldPosition
 import core.DebugFlags
-import core.MathUtil
+import util.MathUtil
 import geom.Point
 import level.Level
 import log.Log

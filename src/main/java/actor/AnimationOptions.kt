@@ -1,3 +1,0 @@
-package actor
-
-typealias AnimationOptions = animation.AnimationOptions

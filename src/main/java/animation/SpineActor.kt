@@ -1,3 +1,0 @@
-package animation
-
-typealias SpineActor = spine.SpineActor

@@ -1,3 +1,0 @@
-package app.anim
-
-typealias SpineActor = spine.SpineActor

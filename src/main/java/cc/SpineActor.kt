@@ -1,3 +1,0 @@
-package cc
-
-typealias SpineActor = spine.SpineActor

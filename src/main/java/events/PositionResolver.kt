@@ -1,4 +1,0 @@
-package events
-
-/** Other name of position.PositionResolver (NAMES A3). */
-typealias PositionResolver = position.PositionResolver

@@ -1,3 +1,0 @@
-package intro
-
-typealias Cow = cow.Cow

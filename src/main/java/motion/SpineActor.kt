@@ -1,3 +1,0 @@
-package motion
-
-typealias SpineActor = spine.SpineActor

@@ -1,3 +1,0 @@
-package skeleton
-
-typealias AnimationOptions = animation.AnimationOptions

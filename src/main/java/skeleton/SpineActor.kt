@@ -1,3 +1,0 @@
-package skeleton
-
-typealias SpineActor = spine.SpineActor

@@ -1,3 +1,0 @@
-package yo.nativeland.village.grandma
-
-typealias Grandma = grandma.Grandma

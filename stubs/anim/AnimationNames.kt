@@ -1,4 +1,0 @@
-// Other name of names.AnimationNames (NAMES A2).
-package anim
-
-typealias AnimationNames = names.AnimationNames

@@ -1,4 +1,0 @@
-// Other name of names.AnimationNames (NAMES A2).
-package assets
-
-typealias AnimationNames = names.AnimationNames

@@ -1,4 +1,0 @@
-// Other name of the engine's runnable script.
-package script
-
-typealias ActionContext = action.ActionContext

@@ -2,9 +2,9 @@
 package arena
 
 import landscape.LandscapeView
-import n4.Threads
+import rs.core.thread.Threads
 import navigation.NavGraph
-import ob.LandscapeModel
+import landscape.LandscapeModel
 import rs.core.severe
 import rs.core.task.Task
 import rs.lib.mp.gl.actor.ActorContainer

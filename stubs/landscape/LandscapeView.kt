@@ -3,9 +3,7 @@ package landscape
 
 import geom.Point
 import geom.Vector3
-import n4.Threads
-import ob.LandscapeContext
-import ob.LandscapeModel
+import rs.core.thread.Threads
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta

@@ -327,7 +327,7 @@ open class SpineActor() : Actor() {
     val spotType: SpotType.BenchSpot get() = spotTypeValue
     open fun setSpotType(t: SpotType.BenchSpot) { spotTypeValue = t }
     /** Takes the place of a spot object (an interaction's spot; spot.SpotType is its one concrete kind). */
-    fun setSpotType(spot: ch.SpotType) = setSpotType((spot as SpotType).kind)
+    fun setSpotType(spot: SpotType) = setSpotType(spot.kind)
     @JvmName("spotSet") fun setSpot(t: SpotType.BenchSpot) = setSpotType(t)
     var spot: SpotType.BenchSpot
         get() = spotTypeValue

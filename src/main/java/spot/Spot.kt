@@ -1,11 +1,13 @@
 package spot
 
 /**
- * The place object under its other name; `Spot.Type` and `Spot.SpotType` are the place id.
+ * A named place in the village seen only by its depth; `Spot.Type` and `Spot.SpotType` are the place id.
  */
-abstract class Spot : ch.SpotType() {
+abstract class Spot {
     typealias Type = spot.SpotType.BenchSpot
     typealias SpotType = spot.SpotType.BenchSpot
+
+    abstract fun getZ(): Float
 
     fun posZ(): Float = getZ()
 }

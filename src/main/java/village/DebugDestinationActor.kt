@@ -1,6 +1,6 @@
 package village
 
-import ob.LandscapeModel
+import landscape.LandscapeModel
 import rs.lib.mp.pixi.ColorDot
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 

@@ -1,6 +1,6 @@
 package village
 
-import rb.SimpleLandscapePart
+import landscape.SimpleLandscapePart
 
 /** The nearest hill, with the village road at its foot; it sways no tree and stays in place. */
 class FirstHill(distance: Float) : SimpleLandscapePart("hill1", distance) {

@@ -7,7 +7,6 @@ import rs.core.event.EventListener
 import rs.core.task.TaskEvent
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
-import t2.o_2
 
 class GrandpaSceneObjects(private val arena: VillageArena) {
     private val sceneLayer
@@ -173,7 +172,7 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
         sceneLayer.addChild(treeAddSpn)
         val seasonContent = landscape.context.model.seasonModel
         // The leaves are shown only in autumn and winter, judged at the time of adding.
-        treeAddSpn.setVisible(seasonContent.seasonId in o_2.n(arrayOf("autumn", "winter")))
+        treeAddSpn.setVisible(seasonContent.seasonId in setOf("autumn", "winter"))
         spineObject.setDefaultMix(0f)
         spineObject.setPlaying(true)
         spineObject.setUseCulling(false)

@@ -1,7 +1,7 @@
 package village
 
-import ob.LandscapePartContainer
-import rb.SimpleLandscapePart
+import landscape.LandscapePartContainer
+import landscape.SimpleLandscapePart
 
 class HillsGroup : LandscapePartContainer("hills") {
     init {

@@ -2,7 +2,6 @@ package village
 
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
-import t2.j0_2
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.model.landscape.ui.LandscapeAction
 
@@ -26,7 +25,7 @@ class SeasonalActionController(
     private fun isGrandpaUnlocked(actionId: String): Boolean {
         // The cast throws if the entry is not a SeasonalInfo. An activity counts as unlocked only
         // while its seasons contain currentSeasonId.
-        val actionInfo = j0_2.h(GrandpaActivities.activities, actionId) as SeasonalInfo
+        val actionInfo = GrandpaActivities.activities[actionId] as SeasonalInfo
         return actionInfo.seasons.contains(currentSeasonId)
     }
 

@@ -1,6 +1,6 @@
 package village
 
-import rb.SimpleLandscapePart
+import landscape.SimpleLandscapePart
 
 /** The second hill, behind the first one. */
 class SecondHill(distance: Float) : SimpleLandscapePart("hill2", distance) {

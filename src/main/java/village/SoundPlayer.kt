@@ -1,7 +1,7 @@
 package village
 
 import spine.SpineActor
-import n4.Threads
+import rs.core.thread.Threads
 import util.MathUtil
 import geom.Point
 import z6.Sound

@@ -1,6 +1,6 @@
 package village
 
-import ob.LandscapeModel
+import landscape.LandscapeModel
 import spot.SpotType
 import village.animal.script.PoseType
 import yo.lib.mp.model.landscape.ui.LandscapeAction

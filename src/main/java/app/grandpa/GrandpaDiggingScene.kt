@@ -16,6 +16,7 @@ import kotlin.math.sqrt
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
+import util.MathUtil
 
 class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.EventListener {
     private var rainStarted: Boolean = false
@@ -428,7 +429,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.EventListen
         }
 
         override fun update(deltaSec: Float) {
-            val direction = n4.p_2.d(getHeading())
+            val direction = MathUtil.sign(getHeading())
             val accel = getMover().getTargetSpeed()
             // While the target speed is positive, velocity approaches it at the max acceleration.
             // Otherwise it settles toward zero at rate 6.

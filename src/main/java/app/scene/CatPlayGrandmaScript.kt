@@ -2,7 +2,7 @@ package app.scene
 
 import app.walk.SceneHelper
 import spine.SpineActor
-import ch.SpotType
+import spot.SpotType
 import village.ActorTarget
 import village.ScriptSpineActor
 import village.ScriptTarget

@@ -2,7 +2,7 @@ package app.scene
 
 import app.walk.GoTargetActivity
 import spine.SpineActor
-import ch.SpotType
+import spot.SpotType
 import village.GoHouseScript
 import village.ScriptSpineActor
 import village.ScriptTarget
@@ -25,7 +25,7 @@ import app.state.WalkAction
 import app.behavior.scene.Dog
 import app.behavior.scene.DogScript
 import app.behavior.scene.PoseAction
-import sg.ScriptCommandFollow
+import command.ScriptCommandFollow
 import geom.Point
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBase

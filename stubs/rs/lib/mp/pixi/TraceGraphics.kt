@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 
 import geom.Color
 import geom.Point
-import ob.Projector
+import landscape.Projector
 
 class TraceGraphics(val projector: Projector?, val container: Container?) : DisplayObject() {
     /** Packed 0xRRGGBB. */

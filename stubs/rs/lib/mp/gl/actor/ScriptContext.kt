@@ -1,7 +1,7 @@
 // Stand-in for the engine context a script runs in: its engine and the engine's thread validator.
 package rs.lib.mp.gl.actor
 
-import n4.Threads
+import rs.core.thread.Threads
 
 object ScriptContext {
     fun getEngine(): ScriptEngine = ScriptEngine

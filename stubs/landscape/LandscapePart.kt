@@ -1,5 +1,5 @@
 // Stand-in for the engine's landscape part: a named piece of the landscape, possibly inside a part container.
-package ob
+package landscape
 
 open class LandscapePart(val name: String) {
     var parentPart: LandscapePartContainer? = null

@@ -1,5 +1,5 @@
 // Stand-in for the engine's landscape context: season, weather, wind, local time and location, with change events.
-package ob
+package landscape
 
 import location.LocationInfo
 import rs.core.event.DeltaEvent

@@ -1,7 +1,5 @@
 // Stand-in for the engine's simple landscape part: a flat layer with a colour at a distance.
-package rb
-
-import ob.LandscapePart
+package landscape
 
 open class SimpleLandscapePart(name: String, val color: Number) : LandscapePart(name) {
     var distance: Number = 0

@@ -1,5 +1,5 @@
 // Stand-in for the engine's landscape projector: world x/y/z to screen pixels, through the view's camera.
-package ob
+package landscape
 
 import geom.Vector3
 import landscape.LandscapeView

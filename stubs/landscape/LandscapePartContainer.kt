@@ -1,5 +1,5 @@
 // Stand-in for the engine's landscape part container: a part made of child parts.
-package ob
+package landscape
 
 open class LandscapePartContainer(name: String) : LandscapePart(name) {
     val parts = ArrayList<LandscapePart>()

@@ -1,8 +1,10 @@
 // Stand-in for the engine's landscape model: context, view, stored info and rendering services of one landscape.
-package ob
+package landscape
 
 import landscape.LandscapeView
 import rs.core.event.SimpleSignal
+import landscape.LandscapeContext
+import landscape.LandscapeInfo
 
 open class LandscapeModel {
     val context = LandscapeContext()

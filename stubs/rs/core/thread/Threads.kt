@@ -1,5 +1,5 @@
 // Stand-in for the engine's threads: one main loop whose posted jobs run when the host advances its time.
-package n4
+package rs.core.thread
 
 object Threads {
     val main = MainLoop()

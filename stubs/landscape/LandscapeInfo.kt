@@ -1,5 +1,5 @@
 // Stand-in for the engine's landscape info: per-landscape stored values (timestamps, flags) and the manifest.
-package ob
+package landscape
 
 import rs.core.event.Signal
 import time.Clock

@@ -1,4 +1,4 @@
-package sg
+package command
 
 import app.state.ScriptCommand
 import spine.SpineActor

@@ -1,7 +1,7 @@
 package grandma
 
 import spine.SpineActor
-import event.EventBus
+import events.EventBus
 import geom.Point
 import cow.Cow
 import intro.CowScript

@@ -176,7 +176,7 @@ class GrandpaScenesTest {
         val fishing = grandpa.script as GrandpaFishing
         // Asleep, the cat asks (FishingBehavior) and the duet takes his part (FishingSleepScript.thinkingB).
         fishing.getTaskQueue().post(fishing.AppearAction("fishing_sleep"))
-        fishing.onInteractionEvent(event.EventBus.Event("interaction_request", app.behavior.pets.FishingBehavior(), 0))
+        fishing.onInteractionEvent(events.EventBus.Event("interaction_request", app.behavior.pets.FishingBehavior(), 0))
         fishing.setAI(app.scene.FishingSleepScript(fishing, fishing)::thinkingB)
         fishing.commandQueue.clear()
         fishing.commandQueue.startCurrentCommand()
@@ -225,7 +225,7 @@ class GrandpaScenesTest {
         val fishing = h.arena.grandpa.script as GrandpaFishing
         // Asleep, the cat asks and the duet takes his part; the cat's part ends first and the duet lets him go.
         fishing.getTaskQueue().post(fishing.AppearAction("fishing_sleep"))
-        fishing.onInteractionEvent(event.EventBus.Event("interaction_request", app.behavior.pets.FishingBehavior(), 0))
+        fishing.onInteractionEvent(events.EventBus.Event("interaction_request", app.behavior.pets.FishingBehavior(), 0))
         val duet = app.scene.FishingSleepScript(fishing, fishing)
         fishing.setAI(duet::thinkingB)
         assertTrue(fishing.extractAIIfCurrent(duet::thinkingB))

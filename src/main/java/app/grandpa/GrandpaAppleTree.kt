@@ -1,7 +1,7 @@
 package app.grandpa
 
 import color.ColorTransform
-import event.EventBus
+import events.EventBus
 import geom.Point
 import geom.Vector3
 import rs.lib.mp.spine.SpineAnimationState

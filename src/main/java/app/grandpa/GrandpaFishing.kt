@@ -6,7 +6,7 @@ import app.state.MoveAction
 import app.state.PlayAnimationCommand
 import app.state.ScriptCommand
 import app.state.WaitDoorState
-import event.EventBus
+import events.EventBus
 import color.ColorTransform
 import graphics.WaveUtil
 import kotlin.random.Random

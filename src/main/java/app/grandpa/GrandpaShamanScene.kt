@@ -5,7 +5,7 @@ import app.state.MoveAction
 import app.state.PlayAnimationState
 import app.state.SpawnAction
 import app.state.WaitDoorState
-import event.EventBus
+import events.EventBus
 import geom.Point
 import spine.SpineActor
 

@@ -4,7 +4,7 @@ import app.state.FinishState
 import app.state.PlayAnimationState
 import app.state.SpawnAction
 import app.state.WaitDoorState
-import event.EventBus
+import events.EventBus
 import random.ShuffleRandom
 
 class GrandpaWanderScene: GrandpaBase("grandpa_wander"), EventBus.EventListener {

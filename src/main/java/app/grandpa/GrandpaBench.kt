@@ -76,25 +76,24 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
     }
 
     fun handleEvent(event: EventBus.Event) {
-        val string = event.name
         // Only "beware_road" and "dog_bark" fall out of this when; every other branch returns.
         // They reach wakeGrandpa below, with the sender's actor as the source.
-        when (string) {
+        when (event.name) {
             "beware_road", "dog_bark" -> {
             }
             "appear" -> {
-                val appearEvent = checkNotNull(event.sender)
-                val actor = appearEvent.actor
+                val sender = checkNotNull(event.sender)
+                val actor = sender.actor
                 if (actor.getName() == "tractor") {
-                    sceneWalk.startWalk(SceneWalk.Mode.TARGET, appearEvent.actor)
+                    sceneWalk.startWalk(SceneWalk.Mode.TARGET, sender.actor)
                 }
                 return
             }
             "disappear" -> {
-                val appearEvent = checkNotNull(event.sender).actor
+                val actor = checkNotNull(event.sender).actor
                 // Falls back to random walking only if the tractor leaving is the one currently
                 // being followed.
-                if (appearEvent.getName() == "tractor" && sceneWalk.currentTarget == appearEvent) {
+                if (actor.getName() == "tractor" && sceneWalk.currentTarget == actor) {
                     sceneWalk.startWalk(SceneWalk.Mode.RANDOM)
                 }
                 return
@@ -108,8 +107,8 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
                 return
             }
             "interaction_request" -> {
-                val interactionRequestEvent = checkNotNull(event.sender)
-                if (interactionRequestEvent.actor == worldContext.grandma) {
+                val sender = checkNotNull(event.sender)
+                if (sender.actor == worldContext.grandma) {
                     // Payload is 1 only while grandma is idle and he is falling asleep or
                     // sleeping; otherwise 0.
                     eventBus.post(
@@ -123,7 +122,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
                     )
                     return
                 }
-                if (interactionRequestEvent.actor == worldContext.grandpa && interactionRequestEvent is HumanActor && interactionRequestEvent.humanType == Human.GRANDPA) {
+                if (sender.actor == worldContext.grandpa && sender is HumanActor && sender.humanType == Human.GRANDPA) {
                     eventBus.post(
                         EventBus.Event("interaction_response", this, if (isBenchIdleAllowed()) 1 else 0)
                     )
@@ -191,7 +190,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
                     ActionState(
                         if (Random.nextFloat() < 0.8f) TaskRunner.pick(
                             benchIdleAnims
-                        ) as String else "bench/bench_idle_apple"
+                        ) else "bench/bench_idle_apple"
                     )
                 )
             }
@@ -409,7 +408,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
         override fun onStart() {
             val sound = TaskRunner.pick(
                 arrayOf<String>("leaf_through1")
-            ) as String
+            )
             // Page sound is delayed by 1200 relative to the clip start.
             soundPlayer.playSoundAfter(1200L, "$sound.ogg")
             animator.playAnimation(0, "reading/leaf_through", false)
@@ -459,7 +458,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
         override fun onStart() {
             val sound = TaskRunner.pick(
                 arrayOf<String>("nu_i_nu", "yo_mayo")
-            ) as String
+            )
             soundPlayer.loadAndPlay("ru/$sound.ogg")
             animator.playAnimation(0, "reading/reaction_surprise", false)
         }

@@ -127,7 +127,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.EventListen
     }
 
     override fun onQueueEmpty() {
-        val currentMove = listOf("diging/dig").contains(getMover().getCurrentAnimations()[0])
+        val digging = listOf("diging/dig").contains(getMover().getCurrentAnimations()[0])
         // This exit check runs before the phase branch, so rain or more than 180 s always wins.
         // The character puts the shovel away, walks to the start node and leaves through the door.
         if (rainStarted || getElapsedSec() > 180f) {
@@ -144,7 +144,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.EventListen
             // Phase 0 keeps refilling the queue. The first call, when not yet digging, opens a
             // short line, and later calls extend it.
             0 -> {
-                if (currentMove) {
+                if (digging) {
                     if (getRandom().nextInt(5) == 0) {
                         enqueue(TreasureAction())
                         enqueue(MoveAction(startVariant, MoveAction.MoveType.MOVE))
@@ -156,20 +156,20 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.EventListen
                         // With energy 0.75 this is sqrt(0.25) = 0.5, a 50% chance. Energy 1 never
                         // passes and energy 0 always passes.
                         val digChance = sqrt(1f - getHealth().getEnergy())
-                        val nearGrandma = getRandom().nextFloat() < digChance
+                        val sweats = getRandom().nextFloat() < digChance
                         // This is a signed X offset from digPos, the point recorded by the last
                         // BeginLineAction.
                         var dist = getActor().getWorldX() - digPos.getCoords()[0]
                         // Walk back once the dug line gets too long on either side
                         if (dist > 0f && abs(dist) > 125f) {
-                            if (nearGrandma) {
+                            if (sweats) {
                                 enqueue(PlaySoundAction("diging/dig_sweat"))
                             }
                             enqueue(WalkSide(1))
                             enqueue(BeginLineAction())
                             enqueue(DigRepeatAction(10))
                         } else if (dist < 0f && abs(dist) > 125f) {
-                            if (nearGrandma) {
+                            if (sweats) {
                                 enqueue(PlaySoundAction("diging/dig_sweat"))
                             }
                             enqueue(WalkSide(2))
@@ -178,7 +178,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.EventListen
                         } else {
                             // 75 + 65 equals the 140 of the other branch, so the sweat pause does
                             // not change the total distance dug.
-                            if (nearGrandma) {
+                            if (sweats) {
                                 enqueue(DigRepeatAction(75))
                                 enqueue(PlaySoundAction("diging/dig_sweat"))
                                 enqueue(DigRepeatAction(65))
@@ -220,9 +220,9 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.EventListen
             ?: throw IllegalStateException("Required value was null.")
         // This is the phase within the current loop. A 2 s loop at track time 5.4 s gives 2.7 % 1
         // = 0.7, which is inside the window, so the speed is 0.4 × base speed.
-        val f = (entry.getTrackTime() / entry.getTrackDuration()) % 1f
+        val loopPhase = (entry.getTrackTime() / entry.getTrackDuration()) % 1f
         return when (name) {
-            "diging/dig" -> if (f in 0.59574467f..0.85106385f) {
+            "diging/dig" -> if (loopPhase in 0.59574467f..0.85106385f) {
                 getMover().getBaseSpeed() * 0.4f
             } else {
                 0f
@@ -429,13 +429,13 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.EventListen
 
         override fun update(deltaSec: Float) {
             val direction = n4.p_2.d(getHeading())
-            val accel = getMover().getTargetSpeed()
+            val targetSpeed = getMover().getTargetSpeed()
             // While the target speed is positive, velocity approaches it at the max acceleration.
             // Otherwise it settles toward zero at rate 6.
-            val speed = if (accel > 0f) getPhysics().getMaxAccel() else 6f
+            val rate = if (targetSpeed > 0f) getPhysics().getMaxAccel() else 6f
             getPhysics().approach(
-                Point(accel * direction, 0f),
-                speed,
+                Point(targetSpeed * direction, 0f),
+                rate,
                 deltaSec
             )
             val dist = abs(getActor().getWorldX() - startPos.getCoords()[0])

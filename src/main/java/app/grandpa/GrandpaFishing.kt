@@ -205,8 +205,7 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
 
     override fun doFinish() {
         super.doFinish()
-        // The cast picks the String? overload of setSkeleton.
-        getGrandpa().setSkeleton(null as String?)
+        getGrandpa().setSkeleton(null)
     }
 
     /**

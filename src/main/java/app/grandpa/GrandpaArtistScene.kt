@@ -26,14 +26,14 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
             p("===" + debugMode.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {
-            val spine = event.sender
+            val sender = event.sender
                 ?: throw IllegalStateException("Required value was null.")
             // Only a response from the main character is stored. A value of 1 replaces the
             // behaviour tree with a MonaLisaArtist script.
-            if (spine.debugMode == worldContext.mainCharacter) {
+            if (sender.debugMode == worldContext.mainCharacter) {
                 interactionResponse = event.value
                 if (interactionResponse == 1) {
-                    behaviorTree = MonaLisaArtist(this, spine, DualActorScript.StartMode.NONE)
+                    behaviorTree = MonaLisaArtist(this, sender, DualActorScript.StartMode.NONE)
                 }
             }
         }
@@ -111,7 +111,6 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
     override fun setup() {
         setSpeedScale(1.2f)
         setSpeedVariance(0.1f)
-        val spineActor = spineActor
         // Walk names are scaled by onAIStopped() times approachFactor. Every other name returns
         // NaN.
         spineActor.traceLayer = { name, speed -> computeWalkSpeed(name, speed) }
@@ -259,7 +258,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
         val monalisaIdle: Array<String> = AnimationNames.sequence("artist/monalisa/idle_", 7, 1)
 
         // MonaLisaArtist plays "paint" always and at index 6, and "idle" by chance at 0..5: that is
-        // the 7-clip idle set and the 6-clip paint set, so its two names map crosswise (NAMES D14).
+        // the 7-clip idle set and the 6-clip paint set, so its two names map crosswise.
         fun paintAnims(): Array<String> = monalisaIdle
 
         fun idleAnims(): Array<String> = monalisaPaint

@@ -40,7 +40,7 @@ var LandscapeScript.direction: Int
         setDirection2(value)
     }
 
-/** The script's actor in the form GrandpaArtistScene reads it (`debugMode.name`; NAMES B1). */
+/** The script's actor in the form GrandpaArtistScene reads it (`debugMode.name`). */
 val LandscapeScript.debugMode: SpineActor
     get() = getSpineActor()
 

@@ -143,9 +143,8 @@ class CoffeeScene : GrandpaBase("grandpa_coffee"), EventBus.Listener {
         if (cur == next && cur == ANIM_SIT) {
             return 0.1f
         }
-        val list = listOf(ANIM_SIT, ANIM_IDLE_SNIFF)
         // Switching into sit or idle_sniff is instant.
-        if (list.contains(next)) {
+        if (listOf(ANIM_SIT, ANIM_IDLE_SNIFF).contains(next)) {
             return 0.0f
         }
         return super.getMixDuration(cur, next)

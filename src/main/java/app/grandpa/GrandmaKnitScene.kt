@@ -25,10 +25,10 @@ class GrandmaKnitScene: GrandmaActivity("grandma_knit") {
     private fun finishKnitting() {
         enqueueAnimation("cat/knitting/end")
 
-        val actor = GoHouseScript()
-        actor.setPlaced(true)
+        val goHouse = GoHouseScript()
+        goHouse.setPlaced(true)
 
-        enqueueScript(GoTargetActivity(actor))
+        enqueueScript(GoTargetActivity(goHouse))
         enqueue(GoneState())
     }
 
@@ -63,8 +63,7 @@ class GrandmaKnitScene: GrandmaActivity("grandma_knit") {
 
     override fun doStart() {
         super.doStart()
-        val actor = getGrandma()
-        actor.stopMoving()
+        getGrandma().stopMoving()
         setDirection2(1)
         enqueueAnimation("cat/knitting/start")
         // knitInteraction is lateinit. Calling getKnitInteraction before doStart throws

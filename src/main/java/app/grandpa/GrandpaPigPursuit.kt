@@ -67,8 +67,8 @@ class GrandpaPigPursuit : GrandpaBase("grandpa_pig_pursuit") {
         grandpaActor.setWorldX(grandpaActor.getWorldX() - side.toFloat() * 240.0f)
         this.direction = MathUtil.directionForSign(side)
         // Spawn at the far end of the route from the entry side.
-        val monsterIndex = if (side > 0) this.pigs.last() else this.pigs.first()
-        this.enqueue(SpawnAction(monsterIndex))
+        val spawnNode = if (side > 0) this.pigs.last() else this.pigs.first()
+        this.enqueue(SpawnAction(spawnNode))
     }
 
     override fun onUpdate(milliseconds: Long) {

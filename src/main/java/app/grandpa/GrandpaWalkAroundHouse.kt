@@ -52,8 +52,7 @@ class GrandpaWalkAroundHouse: GrandpaBase("grandpa_walk_around_house") {
 
     override fun doStart() {
         super.doStart()
-        val ff = getSpineActor()
-        ff.setMoveSpeed(10f)
+        getSpineActor().setMoveSpeed(10f)
         // Starts at node 34. The short delay is the only queued item, so the first loop is queued
         // once it ends.
         teleportToNode(34)

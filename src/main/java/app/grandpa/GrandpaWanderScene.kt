@@ -32,10 +32,9 @@ class GrandpaWanderScene: GrandpaBase("grandpa_wander"), EventBus.EventListener 
         } else {
             points = arrayOf(1, 23, 0, 5)
         }
-        val z = hasFlag(1)
         // With flag 1, grandpa starts at a random route node. Otherwise he leaves home and
         // stretches on a free-handed morning.
-        if (z) {
+        if (hasFlag(1)) {
             teleportToNode(points.random())
         } else {
             leaveHome()

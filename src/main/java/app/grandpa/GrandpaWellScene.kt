@@ -27,24 +27,24 @@ class GrandpaWellScene: GrandpaBase("grandpa_well") {
         // Applies only to the "walk" base animation. Starting under 20 uses the empty bucket when
         // facing direction 1 and the full bucket otherwise. From 20 up, the diagonal 45 animations
         // are used.
-        var script: String
+        var anim: String
         if (getSpineActor().getBaseAnimation() == "walk") {
-            script = "well/walk_empty_bucket"
+            anim = "well/walk_empty_bucket"
             if (isStart) {
                 if (f < 20) {
                     if (getDirection() != 1) {
-                        script = "well/walk_full_bucket"
+                        anim = "well/walk_full_bucket"
                     }
                 } else {
-                    script = "well/diagonal_walk_45"
+                    anim = "well/diagonal_walk_45"
                 }
             } else if (!(f < 20)) {
-                script = "well/diagonal_walk_from_45"
+                anim = "well/diagonal_walk_from_45"
             }
         } else {
-            script = super.getWalkAnimation(f, isStart)
+            anim = super.getWalkAnimation(f, isStart)
         }
-        return script
+        return anim
     }
 
     override fun getHomeOutAnimation(type: Int): Pair<String, String> {
@@ -98,19 +98,18 @@ class GrandpaWellScene: GrandpaBase("grandpa_well") {
     }
 
     inner class TakeWaterAction: ScriptCommand() {
-        private val go = "takeWater"
+        private val label = "takeWater"
 
         override val name: String get() {
-            return go
+            return label
         }
 
         override fun update(delta: Float) {
             // Copies grandpa's track-0 time onto the well each update, so both animations stay in
             // step.
             val track = this@GrandpaWellScene.getSpineActor().getTrackEntries()[0]
-            val wellSpine = wellSpineObject
             // Keep the well animation in sync with grandpa's track
-            val wellTrack = wellSpine.getState().getCurrent(0)
+            val wellTrack = wellSpineObject.getState().getCurrent(0)
             if(track!= null && wellTrack != null) {
                 wellTrack.setTrackTime(track.getTrackTime())
             }

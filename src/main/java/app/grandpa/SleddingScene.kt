@@ -54,16 +54,14 @@ class SleddingScene : GrandpaBase("grandpa_pig_sledding") {
         // nextInt(2) yields only 0 or 1, so the else branch never runs.
         when (val startType = rng().nextInt(2)) {
             0 -> {
-                val pointG = Point(0.0f, 0.0f)
+                val globalStart = Point(0.0f, 0.0f)
                 // Settle the actor onto the path at the start edge
                 for (i in 0..4) {
                     val pos = Point(mainActor().worldX, mainActor().worldZ)
                     val nearest = this.pathway().nearestPoint(pos)
-                    val arr2 = nearest.toArray()
-                    val z = arr2[1]
+                    val z = nearest.toArray()[1]
                     mainActor().worldZ = z
-                    val obj = stageView().globalToLocal(pointG)
-                    val screenX = obj.toArray()[0]
+                    val screenX = stageView().globalToLocal(globalStart).toArray()[0]
                     mainActor().screenX = screenX
                 }
                 val actor1 = mainActor()
@@ -80,16 +78,14 @@ class SleddingScene : GrandpaBase("grandpa_pig_sledding") {
             }
 
             1 -> {
-                val pointG = Point(stage().config().origin.x(), 0.0f)
+                val globalStart = Point(stage().config().origin.x(), 0.0f)
                 // Settle the actor onto the path at the start edge
                 for (i in 0..4) {
                     val pos = Point(mainActor().worldX, mainActor().worldZ)
                     val nearest = this.pathway().nearestPoint(pos)
-                    val arr2 = nearest.toArray()
-                    val z = arr2[1]
+                    val z = nearest.toArray()[1]
                     mainActor().worldZ = z
-                    val obj = stageView().globalToLocal(pointG)
-                    val screenX = obj.toArray()[0]
+                    val screenX = stageView().globalToLocal(globalStart).toArray()[0]
                     mainActor().screenX = screenX
                 }
                 val actor1 = mainActor()

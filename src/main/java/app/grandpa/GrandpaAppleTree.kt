@@ -250,12 +250,12 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
     override fun updateAlpha(dt: Long) {
         super.updateAlpha(dt)
         // Milliseconds to seconds, for example 500 becomes 0.5.
-        val dt2 = dt.toFloat() / 1000f
+        val seconds = dt.toFloat() / 1000f
         val spineObject = getOptionalSpineObject()
         // Once grandpa leaves, the extra tree layer slowly fades out
         if (started && spineObject != null) {
             // Alpha drops by 1/12 per second, so a fully opaque layer reaches 0 after 12 seconds.
-            spineObject.setAlpha(spineObject.getAlpha() - dt2 / 12.0f)
+            spineObject.setAlpha(spineObject.getAlpha() - seconds / 12.0f)
         }
     }
 
@@ -437,9 +437,9 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
                 "winter" -> 7
                 else -> 3
             }
-            val spine =
+            val entry =
                 tree.findSpineObject().setAnimation(0, tree.treeAnimNames[animIndex], false, false)
-            spine.setListener { animationState, changedTo, trackEntry, event ->
+            entry.setListener { animationState, changedTo, trackEntry, event ->
                 playKick2SoundMega(animationState, changedTo, trackEntry, event)
             }
             // Index 2 gives the autumn or winter layer. Every other season returns here.

@@ -33,7 +33,7 @@ abstract class GrandpaBase(id: String) : SceneHelper(id) {
     private fun ignoreMoveEnd(actor: SpineActor) {
     }
 
-    private fun getTransformer(): Grandma = worldContext.getGrandma()
+    private fun getGrandma(): Grandma = worldContext.getGrandma()
 
     override fun onScriptPrepared() {
         super.onScriptPrepared()
@@ -41,7 +41,7 @@ abstract class GrandpaBase(id: String) : SceneHelper(id) {
         nav = getVillageArena().getNavGraph()
         // Both callbacks do nothing
         getUmbrellaVisual().setOnMove { actor -> ignoreMoveStart(actor) }
-        getTransformer().setOnMove { actor -> ignoreMoveEnd(actor) }
+        getGrandma().setOnMove { actor -> ignoreMoveEnd(actor) }
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the engine's flag-set builder: script flags are plain Int bits (NAMES D21).
+// Stand-in for the engine's flag-set builder: script flags are plain Int bits.
 package common
 
 object Flags {

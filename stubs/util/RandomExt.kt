@@ -1,4 +1,4 @@
-// Stand-in for the engine's random extension: an int between two bounds, both inclusive (NAMES D22).
+// Stand-in for the engine's random extension: an int between two bounds, both inclusive.
 package util
 
 import kotlin.random.Random

@@ -11,7 +11,7 @@ import org.junit.Test
 import spot.SpotType
 import java.lang.reflect.InvocationTargetException
 
-/** Grandma's day and her special events (issue 7), driven through the example host. */
+/** Grandma's day and her special events, driven through the example host. */
 class GrandmaTest {
     private lateinit var host: VillageHost
     private val arena get() = host.arena

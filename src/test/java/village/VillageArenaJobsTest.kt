@@ -15,7 +15,7 @@ import platform.Platform
 import spine.SpineActor
 import spine.SpineNative
 
-/** The arena's own jobs (issue 5), driven through the example host. */
+/** The arena's own jobs, driven through the example host. */
 class VillageArenaJobsTest {
     private val day = 24 * 3600 * 1000L
     private lateinit var host: VillageHost

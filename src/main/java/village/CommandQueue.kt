@@ -117,7 +117,7 @@ class CommandQueue(private val script: LandscapeScript) {
         refillsThisTick = 0
     }
 
-    // ---- Other names callers use (NAMES.md B3) ----
+    // ---- Other names callers use ----
 
     fun add(cmd: ScriptCommand) = addCommand(cmd)
 

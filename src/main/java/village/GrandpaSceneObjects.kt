@@ -261,7 +261,7 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
         sceneLayer.addChild(actor)
     }
 
-    // Other forms callers use (NAMES B11). Each one forwards.
+    // Other forms callers use. Each one forwards.
 
     fun attachWell(wellObj: SpineObject) = addWell(wellObj)
 

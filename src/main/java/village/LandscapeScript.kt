@@ -942,7 +942,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         }
     }
 
-    // ---- Other names of the members above, as callers use them (NAMES.md B1) ----
+    // ---- Other names of the members above, as callers use them ----
 
     // Prepare hooks, run from doInit after onScriptPrepared().
     protected open fun onSetup() {}

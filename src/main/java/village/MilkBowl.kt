@@ -108,7 +108,7 @@ class MilkBowl(private val arena: VillageArena) {
                 return bowl2
         }
 
-        // Other forms callers use (NAMES B9). Each one forwards.
+        // Other forms callers use. Each one forwards.
 
         fun detach() = removeBowl()
 

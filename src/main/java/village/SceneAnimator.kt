@@ -48,7 +48,7 @@ open class SceneAnimator(protected val script: LandscapeScript) {
         script.getSpineObject().state.clearTracks()
     }
 
-    // ---- Other names callers use (NAMES.md B4) ----
+    // ---- Other names callers use ----
 
     fun playTrack(track: Int, name: String, loop: Boolean = false, queued: Boolean = false) = play(track, name, loop, queued)
 

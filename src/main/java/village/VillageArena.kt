@@ -1069,7 +1069,7 @@ class VillageArena : Arena() {
         }
     }
 
-    // Other forms of the arena's members that callers use (NAMES B11). Each one forwards.
+    // Other forms of the arena's members that callers use. Each one forwards.
 
     fun getGrandma(): Grandma = grandma
 
@@ -1142,7 +1142,7 @@ class VillageArena : Arena() {
         eventBus.tick(deltaMs)
     }
 
-    /** The sound manager of the scripts' sounds (NAMES D8). */
+    /** The sound manager of the scripts' sounds. */
     fun getSoundManager(): MediaGroup = mediaGroup
 
     /** Screen-side placement: the x a seated actor takes on the bench. */

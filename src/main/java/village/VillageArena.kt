@@ -124,11 +124,11 @@ class VillageArena : Arena() {
         get() = spots.graph
 
     val villageLandscape: VillageLandscape
-        get() = landscape as VillageLandscape
+        get() = landscape
 
     fun requireVillageLandscape(): VillageLandscape {
-        // This is an unchecked cast that throws ClassCastException if landscape is another type.
-        return landscape as VillageLandscape
+        // The landscape getter throws ClassCastException if the landscape is another type.
+        return landscape
     }
 
     fun getOverlayColor(): RgbaColor {
@@ -334,9 +334,8 @@ class VillageArena : Arena() {
         sceneObjects.attachDoor(door)
         benchController = BenchController(landscapeView)
         createActors()
-        // The cast throws if the flag's value is not a Boolean. Actors are created in every mode
-        // but started only outside demo and test mode.
-        if (!(MpFlags.ignoreActors.value as Boolean) && !MpFlags.isDemoMode && !MpFlags.isTestMode) {
+        // Actors are created in every mode but started only outside demo and test mode.
+        if (!MpFlags.ignoreActors.value && !MpFlags.isDemoMode && !MpFlags.isTestMode) {
             startActors()
         }
         sceneObjects.attachWell(checkNotNull(wellSpineObject))

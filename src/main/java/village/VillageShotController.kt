@@ -26,7 +26,7 @@ import rs.core.task.TaskEvent
 import slots.SlotNames
 
 class VillageShotController(private val arena: VillageArena) {
-  fun getLandscape(): VillageLandscape = arena.landscape as VillageLandscape
+  fun getLandscape(): VillageLandscape = arena.landscape
 
   val tileGrid: TileGrid
     get() = arena.tileGrid

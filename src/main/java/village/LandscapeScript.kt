@@ -175,8 +175,8 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         return null
     }
 
-    fun toWorld3(posIS: Point, f: Float): Vector3 {
-        return Vector3(getLandscapeView().getCamera().unprojectX(posIS.getData()[0], f), getLandscapeView().getCamera().unprojectY(posIS.getData()[1], f), f)
+    fun toWorld3(posIS: Point, depth: Float): Vector3 {
+        return Vector3(getLandscapeView().getCamera().unprojectX(posIS.getData()[0], depth), getLandscapeView().getCamera().unprojectY(posIS.getData()[1], depth), depth)
     }
 
     protected open fun getActivityResult(activityId: String): ActivityResult {
@@ -234,19 +234,19 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
 
         val dist = Math.sqrt((distToTarget.getData()[0] * distToTarget.getData()[0] + distToTarget.getData()[1] * distToTarget.getData()[1]).toDouble()).toFloat()
 
-        var approachSpeedFactor4: Float = movement.getCurrentStep().getSpeed()
+        var approachSpeed: Float = movement.getCurrentStep().getSpeed()
         // Without a step speed, fall back to the actor's move speed
-        if (Math.abs(approachSpeedFactor4 - 0.0f) < 1.0E-6f) {
-            approachSpeedFactor4 = getSpineActor().getMoveSpeed() * 0.5f
+        if (Math.abs(approachSpeed - 0.0f) < 1.0E-6f) {
+            approachSpeed = getSpineActor().getMoveSpeed() * 0.5f
             if (movement.getMode() == SpineActor.MoveMode.INERTIA) {
-                approachSpeedFactor4 *= 1.35f
+                approachSpeed *= 1.35f
             }
         }
         // Keeps the division below from running with a zero speed.
-        if (Math.abs(approachSpeedFactor4 - 0.0f) < 1.0E-6f) {
+        if (Math.abs(approachSpeed - 0.0f) < 1.0E-6f) {
             return 0.0f
         }
-        return dist / (getSpineActor().getScale() * getScale() * approachSpeedFactor4)
+        return dist / (getSpineActor().getScale() * getScale() * approachSpeed)
     }
 
     fun injectAI(func: (LandscapeScript) -> Unit) {
@@ -319,20 +319,20 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
      * A turn below 20 in magnitude gets no turn track, below 60 uses the "45" variant and
      * otherwise the "90" variant. Pivot turns use "<mode>/45"; other turns use "<mode>/from_45".
      */
-    open fun selectAnimationForTurn(turnRadians: Float, usePivot: Boolean): String {
+    open fun selectAnimationForTurn(turn: Float, usePivot: Boolean): String {
         var turnTrackName: String?
         if (usePivot) {
-            turnTrackName = if (Math.abs(turnRadians) < 20f) {
+            turnTrackName = if (Math.abs(turn) < 20f) {
                 null
-            } else if (Math.abs(turnRadians) < 60f) {
+            } else if (Math.abs(turn) < 60f) {
                 getSpineActor().getWalkMode() + "/45"
             } else {
                 getSpineActor().getWalkMode() + "/90"
             }
         } else {
-            turnTrackName = if (Math.abs(turnRadians) < 20f) {
+            turnTrackName = if (Math.abs(turn) < 20f) {
                 null
-            } else if (Math.abs(turnRadians) < 60f) {
+            } else if (Math.abs(turn) < 60f) {
                 getSpineActor().getWalkMode() + "/from_45"
             } else {
                 getSpineActor().getWalkMode() + "/from_90"
@@ -413,9 +413,9 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
      * getActivityResult decide, and that defaults to REJECT.
      */
     fun resolveActivity(activity: String): ActivityResult {
-        val scriptObj = getParent()
-        if (scriptObj is LandscapeScript) {
-            val result = scriptObj.resolveActivity(activity)
+        val parentScript = getParent()
+        if (parentScript is LandscapeScript) {
+            val result = parentScript.resolveActivity(activity)
             if (result != ActivityResult.PASS) return result
         }
         return this.getActivityResult(activity)
@@ -427,8 +427,8 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
      */
     fun flushCommands() {
         val parentOrNull = getParent()
-        val scriptObj = if (parentOrNull is LandscapeScript) parentOrNull else null
-        scriptObj?.interrupt()
+        val parentScript = if (parentOrNull is LandscapeScript) parentOrNull else null
+        parentScript?.interrupt()
 
         commandQueue.getCurrent().cancel()
         commandQueue.clear()

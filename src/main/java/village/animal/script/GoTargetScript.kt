@@ -31,8 +31,7 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
     private var attachToParent = DebugFlags.enabled
 
     private val view: DebugDestinationActor by lazy {
-        val view = DebugDestinationActor(villageLandscape)
-        view
+        DebugDestinationActor(villageLandscape)
     }
 
     override fun handleActivity(activityId: String): ActivityResult {
@@ -226,8 +225,7 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
                     throw IllegalStateException("down from road")
                 }
 
-                val script = TransitionScript(direction)
-                playScript(script)
+                playScript(TransitionScript(direction))
             } else if (direction != this.direction) {
                 enqueue(SetDirection(direction))
             }

@@ -124,15 +124,15 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
         stumpObj.getSkeleton().setToSetupPose()
         stumpObj.getState().setAnimation(0, "animation", true)
         val stumpPos = arena.locations.getLocation(35).position
-        val childSpine3 = SpineActor(spriteFactory, stumpObj)
-        childSpine3.setDefaultAnimation("animation")
-        childSpine3.setName("stump_spn")
-        childSpine3.setScale(0.78124994f)
-        childSpine3.setWorldX(stumpPos.values[0])
-        childSpine3.setWorldY(0.0f)
-        childSpine3.setWorldZ(stumpPos.values[1] + 2)
-        childSpine3.updateTransform()
-        sceneLayer.addChild(childSpine3)
+        val actor = SpineActor(spriteFactory, stumpObj)
+        actor.setDefaultAnimation("animation")
+        actor.setName("stump_spn")
+        actor.setScale(0.78124994f)
+        actor.setWorldX(stumpPos.values[0])
+        actor.setWorldY(0.0f)
+        actor.setWorldZ(stumpPos.values[1] + 2)
+        actor.updateTransform()
+        sceneLayer.addChild(actor)
     }
 
     fun addTree(treeObj: SpineObject): SpineActor {

@@ -90,22 +90,22 @@ class MilkBowl(private val arena: VillageArena) {
                         return bowl
                 }
 
-                val bowl2 = SpineActor(arena.pig)
-                bowl2.name = "bowl"
-                bowl2.skinName = "grandma"
-                bowl2.defaultSkin = bowl2.skinSet
-                bowl2.setSkeletonFiles(arrayOf("${bowl2.name}.skel"))
-                bowl2.setAnimationName("animation")
-                bowl2.setScale(0.78f)
+                val newBowl = SpineActor(arena.pig)
+                newBowl.name = "bowl"
+                newBowl.skinName = "grandma"
+                newBowl.defaultSkin = newBowl.skinSet
+                newBowl.setSkeletonFiles(arrayOf("${newBowl.name}.skel"))
+                newBowl.setAnimationName("animation")
+                newBowl.setScale(0.78f)
                 // Stored before loading finishes, so repeat calls reuse it instead of creating
                 // another.
-                this.bowl = bowl2
-                bowl2.onLoaded {
-                        callback?.invoke(bowl2)
+                this.bowl = newBowl
+                newBowl.onLoaded {
+                        callback?.invoke(newBowl)
                 }
                 // Nothing else loads the bowl: it joins the scene only in ensureBowl's callback.
-                bowl2.load { }
-                return bowl2
+                newBowl.load { }
+                return newBowl
         }
 
         // Other forms callers use. Each one forwards.

@@ -117,11 +117,11 @@ class ActorPhysics(private val script: LandscapeScript) {
         }
 
         if (gravityEnabled) {
-            val z = -script.getEdgeFalloff(script.getCurrentPosition())
+            val groundY = -script.getEdgeFalloff(script.getCurrentPosition())
             actor.setWorldY(actor.getWorldY() + velocity.getValues()[1] * dt)
             // Clamp to the ground height and stop vertical motion.
-            if (actor.getWorldY() >= z) {
-                actor.setWorldY(z)
+            if (actor.getWorldY() >= groundY) {
+                actor.setWorldY(groundY)
                 velocity.getValues()[1] = 0f
                 velocity.getValues()[1] = 0f
             }

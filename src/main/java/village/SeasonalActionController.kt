@@ -46,8 +46,8 @@ class SeasonalActionController(
     private fun onContextChange(event: Event?) {
         // Both casts throw if the event is not a DeltaEvent carrying a LandscapeContextDelta. Only
         // a full change or a season change can alter the action list.
-        val e = (event as DeltaEvent).delta as LandscapeContextDelta
-        if (e.all || e.season) {
+        val delta = (event as DeltaEvent).delta as LandscapeContextDelta
+        if (delta.all || delta.season) {
             val newSeason = seasonModel.seasonId
             // Rebuilding and dispatching only on a real season change keeps onActionsChange
             // listeners from firing for deltas that leave the list as it was.

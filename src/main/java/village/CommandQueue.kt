@@ -102,12 +102,12 @@ class CommandQueue(private val script: LandscapeScript) {
 
     private var refillsThisTick = 0
 
-    fun tick(f: Float) {
+    fun tick(dt: Float) {
         refillsThisTick = 0
         // This loops so that a command finishing during its tick hands over to the next one in the
         // same frame. The idle placeholder is ticked only after update() has replaced it.
         while ((!current.isFinished() && currentType != EmptyCommand::class) || update()) {
-            current.tick(f)
+            current.tick(dt)
             if (!current.isFinished()) break
         }
         // A FinishState or GoneState ends the script: it has emptied the queue and never completes.

@@ -26,9 +26,9 @@ class WalkTargetCalculator(private val script: ScriptSpineActor) {
         if (Math.abs(dx) < 250) return null
         // With speed 0.1, a is 2000, so step d falls in 50..2000.
         val a = if (walkSpeed > 0.01) 200f / walkSpeed else 1000f
-        val minSpeed = 50f
-        val maxSpeed = (a - minSpeed).coerceAtLeast(0f)
-        val d = minSpeed + RandomSource.nextFloat() * maxSpeed
+        val minStep = 50f
+        val stepRange = (a - minStep).coerceAtLeast(0f)
+        val d = minStep + RandomSource.nextFloat() * stepRange
         if (d > Math.abs(dx)) return null
         val x2 = x + Math.signum(dx) * d
         var z2 = z

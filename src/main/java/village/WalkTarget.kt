@@ -182,9 +182,9 @@ open class WalkTarget {
         if (hasPosition()) {
             // Throws ClassCastException if the current script is not a ScriptSpineActor.
             val s = actor.currentScript as ScriptSpineActor
-            val (point, first) = locate(s)
+            val (point, facing) = locate(s)
             actor.setWorldPositionXZ(point)
-            actor.setDirection(first)
+            actor.setDirection(facing)
         } else if (direction != 0) {
             actor.setDirection(direction)
         }

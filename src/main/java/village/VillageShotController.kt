@@ -308,8 +308,8 @@ class VillageShotController(private val arena: VillageArena) {
   private fun applyWinterTrack() {
     arena.grandpa.whenLoaded(::scheduleRunThrough)
     arena.grandma.whenLoaded(::addFoodItem)
-    arena.dog.whenLoaded(::addTrailItem)
-    arena.cat.whenLoaded(::addRestItem)
+    arena.dog.whenLoaded(::addTrailBehavior)
+    arena.cat.whenLoaded(::addLyingBehavior)
     arena.horse.whenLoaded(::scheduleFarWalk)
   }
 
@@ -341,13 +341,13 @@ class VillageShotController(private val arena: VillageArena) {
     return ActionResult.Done
   }
 
-  private fun addTrailItem(actor: SpineActor): ActionResult {
+  private fun addTrailBehavior(actor: SpineActor): ActionResult {
     val behavior = TrailBehavior(0L)
     arena.dog.addActor(behavior)
     return ActionResult.Done
   }
 
-  private fun addRestItem(actor: SpineActor): ActionResult {
+  private fun addLyingBehavior(actor: SpineActor): ActionResult {
     val behavior = CatLyingBehavior()
     arena.cat.addActor(behavior)
     return ActionResult.Done
@@ -363,8 +363,8 @@ class VillageShotController(private val arena: VillageArena) {
   private fun applyAutumnTrack() {
     arena.grandpa.whenLoaded(::applyAutumnShot)
     arena.cow.whenLoaded(::queueMilkDelivery)
-    arena.cat.whenLoaded(::addPlayerItem)
-    arena.dog.whenLoaded(::addStandingItem)
+    arena.cat.whenLoaded(::addIdleBehavior)
+    arena.dog.whenLoaded(::addDigBehavior)
   }
 
   private fun applyAutumnShot(actor: SpineActor): ActionResult {
@@ -391,13 +391,13 @@ class VillageShotController(private val arena: VillageArena) {
     return ActionResult.Done
   }
 
-  private fun addPlayerItem(actor: SpineActor): ActionResult {
+  private fun addIdleBehavior(actor: SpineActor): ActionResult {
     val behavior = CatIdleBehavior()
     arena.cat.addActor(behavior)
     return ActionResult.Done
   }
 
-  private fun addStandingItem(actor: SpineActor): ActionResult {
+  private fun addDigBehavior(actor: SpineActor): ActionResult {
     val behavior = DigBehavior()
     arena.dog.addActor(behavior)
     return ActionResult.Done

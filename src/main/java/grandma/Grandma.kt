@@ -323,7 +323,7 @@ class Grandma(
         // mode or in demo.
         if (script.finished) return
         if (!isLoaded) error("$name is not loaded")
-        val forceScript = Platform.pauseSwitch.value as Boolean
+        val forceScript = Platform.pauseSwitch.value
         if (!forceScript && !Platform.isTestMode && !Platform.isDemo) {
             playIdle()
         }

@@ -19,7 +19,7 @@ class LieOnPawsActivity : Activity() {
 
     override fun onReset() {
         // The cast throws if pickRandom returns something other than a String.
-        playAnimation(TaskRunner.pickRandom(Dog.DogSounds.getIdleAnimations()) as String)
+        playAnimation(TaskRunner.pickRandom(Dog.DogSounds.getIdleAnimations()))
     }
 
     /**

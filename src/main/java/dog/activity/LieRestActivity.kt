@@ -30,7 +30,7 @@ class LieRestActivity : Activity() {
             // Returning skips the rest idle when sleep starts.
             return
         }
-        playAnimation(TaskRunner.pickRandom(restIdleAnimations) as String)
+        playAnimation(TaskRunner.pickRandom(restIdleAnimations))
     }
 
     fun getDog(): Dog = spineActor as Dog

@@ -47,7 +47,7 @@ class LieSleepActivity : Activity() {
     }
 
     private fun playRandomSleepIdle(activity: LieSleepActivity) {
-        activity.playAnimation(TaskRunner.pickRandom(sleepIdles) as String)
+        activity.playAnimation(TaskRunner.pickRandom(sleepIdles))
     }
 
     private fun playSleepIdleSeven(activity: LieSleepActivity) {

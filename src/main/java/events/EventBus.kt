@@ -30,7 +30,7 @@ class EventBus {
     ) {
         var sticky: Boolean = sticky || scene || isRemote || enabled || isCustom
 
-        /** A request that names the bus to answer on carries no value (NAMES D23). */
+        /** A request that names the bus to answer on carries no value. */
         constructor(name: String, sender: LandscapeScript?, @Suppress("UNUSED_PARAMETER") replyBus: EventBus) :
             this(name, sender, 0)
 

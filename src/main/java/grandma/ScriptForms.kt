@@ -6,7 +6,7 @@ import village.LandscapeScript
 // The forms the grandma scenes read on their scripts, forwarding to LandscapeScript's members
 // (the script's own fields of these names are private).
 
-/** The script's facing (NAMES B1: direction2). */
+/** The script's facing. */
 var LandscapeScript.direction: Int
     get() = getDirection2()
     set(value) {

@@ -17,7 +17,7 @@ class ProfileYawnBehavior : PetBehavior(), EventBus.EventListener {
         enqueue(Wait(dt))
     }
 
-    private fun attachCatToProfile(): Grandma {
+    private fun grandma(): Grandma {
         return worldContext.getGrandma()
     }
 
@@ -28,8 +28,7 @@ class ProfileYawnBehavior : PetBehavior(), EventBus.EventListener {
             val target = checkNotNull(interactionTarget)
             startChild(ProfileYawnSkeleton(this, target))
         }
-        val result = getChild() != null
-        return result
+        return getChild() != null
     }
 
     override fun onInterrupt() {
@@ -53,9 +52,9 @@ class ProfileYawnBehavior : PetBehavior(), EventBus.EventListener {
     }
 
     fun attachCatToProfileSlot() {
-        val scale = getStage().getScreenScale() / attachCatToProfile().getScreenScale()
+        val scale = getStage().getScreenScale() / grandma().getScreenScale()
         val size = Point((catSize.getCoords().get(0) + 10f) * scale, (catSize.getCoords().get(1) + 28f) * scale)
-        attachCatToProfile().getSpine().attachSkeletonToSlot(
+        grandma().getSpine().attachSkeletonToSlot(
             "cat",
             "cat",
             0f,
@@ -73,7 +72,7 @@ class ProfileYawnBehavior : PetBehavior(), EventBus.EventListener {
     }
 
     fun detachCatFromProfile() {
-        attachCatToProfile().getSpine().removeSkeletonFromSlot("cat")
+        grandma().getSpine().removeSkeletonFromSlot("cat")
         spineActor.setVisible(true)
     }
 

@@ -131,8 +131,7 @@ import village.animal.script.GoTargetScript
 				numberToRepeat = 1
 			}
 			for (i in 0..<numberToRepeat) {
-				val filePath = "village_dog_howl"
-				pathing.playVillageSound(filePath)
+				pathing.playVillageSound("village_dog_howl")
 				trackQueue.play(0, "sit/old/howls", false, true)
 				eventBus.post(EventBus.Event("dog_bark", this@DogScript))
 			}

@@ -217,9 +217,9 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 	}
 
 	private fun createDefaultAction(): WalkTarget {
-		val dir = spotSearch.getDistance( side)
+		val x = spotSearch.getDistance( side)
 		val spotType = spotSearch.spotType
-		return DogSpineAction(dir, spotType)
+		return DogSpineAction(x, spotType)
 	}
 
 	private fun getTargetX(): Float {
@@ -244,7 +244,7 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 
 	override fun subscribeEvents() {
 		eventBus.addListener("beware_road", this)
-		// Removed with the same references in performAction.
+		// Removed with the same references in onDispose.
 		spineActor.onExit.y(::onExited)
 	}
 
@@ -327,8 +327,7 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 
 		private fun onDinoAnimEvent(name: String) {
 			if (name == "snd") {
-				val filePath = "core/dog-05"
-				pathing.playAt(filePath, volume = 4f)
+				pathing.playAt("core/dog-05", volume = 4f)
 			}
 		}
 	}

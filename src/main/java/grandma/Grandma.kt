@@ -61,32 +61,32 @@ class Grandma(
         val info = SeasonalRegistry.getInstance().get(script.scriptId)
             ?: error("Required value was null.")
         // Both ranges include their min and max.
-        val temord = info.temperatureRange.min..info.temperatureRange.max
-        val tfeels = info.apparentRange.min..info.apparentRange.max
+        val temperatureRange = info.temperatureRange.min..info.temperatureRange.max
+        val apparentRange = info.apparentRange.min..info.apparentRange.max
         val weather = landscape.context.weather
         val hour = TimeUtil.hourOf(landscape.context.moment.localTime)
-        val wind = landscape.context.weather.sky
-        val wind1 = wind.cover.mode
-        val wind2 = wind.precipitation
+        val sky = landscape.context.weather.sky
+        val coverMode = sky.cover.mode
+        val precipitation = sky.precipitation
         // Apparent temperature falls back to plain temperature; if neither is provided, the
         // felt-temperature check passes.
-        val ah = if (weather.apparent.temperature.isProvided) weather.apparent.temperature else weather.temperature
+        val apparent = if (weather.apparent.temperature.isProvided) weather.apparent.temperature else weather.temperature
         // An empty coverModes list accepts any cover, and an unprovided temperature skips its
         // range check.
         return info.seasons.contains(landscape.context.seasonModel.season)
-            && (info.coverModes.isEmpty() || info.coverModes.contains(wind1))
-            && (!weather.temperature.isProvided || temord.contains(weather.temperature.value))
-            && (!ah.isProvided || tfeels.contains(ah.value))
+            && (info.coverModes.isEmpty() || info.coverModes.contains(coverMode))
+            && (!weather.temperature.isProvided || temperatureRange.contains(weather.temperature.value))
+            && (!apparent.isProvided || apparentRange.contains(apparent.value))
             && info.hours.let {
-                val d = it.first
-                val e = it.last
+                val first = it.first
+                val last = it.last
                 // Both ends are inclusive, so hours 8..18 accept hour 8 and hour 18; a range with
                 // first greater than last matches no hour.
-                hour <= e && d <= hour
+                hour <= last && first <= hour
             }
             && (info.ignoresWalkAdvice || !walkAdvisor.advisesAgainst())
-            && (info.allowsPrecipitation || !wind2.isFalling())
-            && (info.allowsSevere || !wind.isSevere())
+            && (info.allowsPrecipitation || !precipitation.isFalling())
+            && (info.allowsSevere || !sky.isSevere())
     }
 
     override fun onSkeletonLoaded() {
@@ -323,8 +323,8 @@ class Grandma(
         // mode or in demo.
         if (script.finished) return
         if (!isLoaded) error("$name is not loaded")
-        val forceScript = Platform.pauseSwitch.value
-        if (!forceScript && !Platform.isTestMode && !Platform.isDemo) {
+        val paused = Platform.pauseSwitch.value
+        if (!paused && !Platform.isTestMode && !Platform.isDemo) {
             playIdle()
         }
     }
@@ -355,7 +355,7 @@ class Grandma(
 
     override fun getMovementOffset(name: String, f: Float): Float {
         // Progress is clamped to 0..1.
-        val f2 = f.coerceIn(0f, 1f)
+        val progress = f.coerceIn(0f, 1f)
         val startSpeed = walkSpeed
         val endSpeed = 0f
 
@@ -363,14 +363,14 @@ class Grandma(
             "walk/start" -> {
                 // With endSpeed 0 this is walkSpeed times the square root of the ratio, reaching
                 // walkSpeed when the ratio reaches 1.
-                val ratio = MathUtil.smoothStep(f2, 0.45f, 1f)
+                val ratio = MathUtil.smoothStep(progress, 0.45f, 1f)
                 -(endSpeed - startSpeed) * ratio.pow(0.5f)
             }
 
             "walk/end",
             "walk/end_right",
             "walk/end_left" -> {
-                val ratio = MathUtil.smoothStep(f2, 0f, 0.6f)
+                val ratio = MathUtil.smoothStep(progress, 0f, 0.6f)
                 // Equals walkSpeed * (1 - ratio), falling from walkSpeed to 0.
                 startSpeed + (endSpeed - startSpeed) * ratio
             }

@@ -22,14 +22,14 @@ public final class MoveCycleState extends ScriptCommand {
     private float cycles;
     private float phase;
     private float lastFrac;
-    private final float speedInit;
+    private final float requestedCycles;
 
-    public MoveCycleState(float speedArg) {
-        speedInit = speedArg;
+    public MoveCycleState(float count) {
+        requestedCycles = count;
     }
 
-    public MoveCycleState(int speed) {
-        this((float) speed);
+    public MoveCycleState(int count) {
+        this((float) count);
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class MoveCycleState extends ScriptCommand {
         // play must return an entry; a null result throws.
         SpineTrackEntry trackEntry = getScript().getTrackQueue().play(0, new AnimationOptions(animation, false, false, false, 0.0f, Float.NaN, 1.0f, false));
         if (trackEntry == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         getScript().getSpineActor().playTrack(animation, trackEntry);
         return true;
@@ -56,11 +56,11 @@ public final class MoveCycleState extends ScriptCommand {
     public void start() {
         // Starting an actor that is not spawned throws instead of completing.
         if (!getScript().getSpineActor().isSpawned()) {
-            throw new IllegalArgumentException(("Actor " + getScript().getSpineActor().getName() + " is not spawned").toString());
+            throw new IllegalArgumentException("Actor " + getScript().getSpineActor().getName() + " is not spawned");
         }
 
         // Round to the nearest half cycle; nothing to do below half a cycle
-        this.cycles = MathKt.roundToInt(speedInit * 2) / 2.0f;
+        this.cycles = MathKt.roundToInt(requestedCycles * 2) / 2.0f;
         // For example, 0.2 rounds to 0 and completes at once, 0.3 becomes 0.5, and 1.3 becomes
         // 1.5.
         if (this.cycles < 0.4999f) {
@@ -77,9 +77,9 @@ public final class MoveCycleState extends ScriptCommand {
     private final void accumulateCycles(SpineTrackEntry trackEntry) {
         // Total progress in track durations, e.g. 2.3 after two and three tenths loops.
         float frac = trackEntry.getTrackTime() / trackEntry.getTrackDuration();
-        float fl = (float) Math.floor(frac);
-        float nextFrac = frac - fl;
-        float prevNextFrac = lastFrac - fl;
+        float completedLoops = (float) Math.floor(frac);
+        float nextFrac = frac - completedLoops;
+        float prevNextFrac = lastFrac - completedLoops;
         // Both values are measured from the current floor. Going from 0.95 to 1.05 gives -0.05 to
         // 0.05, which crosses the start. Going from 0.45 to 0.55 crosses the middle. At most one
         // half cycle is added per update.
@@ -96,7 +96,6 @@ public final class MoveCycleState extends ScriptCommand {
         // completes once phase reaches cycles, or when no track is playing.
         if (current != null && (float) Math.rint(this.phase * 2.0f) != (float) Math.rint(this.cycles * 2.0f)) {
             accumulateCycles(current);
-            MathUtil mathUtil = MathUtil.INSTANCE;
             double directionRad = heading * 0.017453292f;
             Point dir = new Point((float) Math.cos(directionRad), (float) Math.sin(directionRad));
             Point offset = getScript().getCurrentPosition();

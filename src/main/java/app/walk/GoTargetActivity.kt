@@ -29,7 +29,7 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
     }
 
     // Bit 0 of the flags: skip walking and put the actor straight at the target
-    private fun isStarted(): Boolean {
+    private fun isPlacedDirectly(): Boolean {
         return (flags() and 1u) != 0u
     }
 
@@ -70,7 +70,7 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
     }
 
     override fun execute() {
-        if (isStarted()) {
+        if (isPlacedDirectly()) {
             if (!spineActor.isIdle()) {
                 stopActor()
             }

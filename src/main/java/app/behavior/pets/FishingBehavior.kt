@@ -72,11 +72,11 @@ class FishingBehavior : PetBehavior(), EventBus.EventListener {
     }
 
     private fun startInteraction(
-        w: FishingBehavior,
+        behavior: FishingBehavior,
         target: ScriptSpineActor,
         @Suppress("UNUSED_PARAMETER") it: ActionContext,
     ) {
-        w.startChild(FishingSleepScript(w, target))
+        behavior.startChild(FishingSleepScript(behavior, target))
     }
 
     override fun tick() {

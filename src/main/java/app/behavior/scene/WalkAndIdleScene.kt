@@ -12,10 +12,9 @@ class WalkAndIdleScene : DogScript() {
     private var threshold = 0.5f
 
     override fun onStart() {
-        val rng = Random
         // Only half of the starts queue anything; otherwise nothing is queued and commands are not
         // advanced.
-        if (rng.nextFloat() < 0.5f) {
+        if (Random.nextFloat() < 0.5f) {
             startWalkActivities()
             advanceCommands()
         }
@@ -30,8 +29,7 @@ class WalkAndIdleScene : DogScript() {
             0.2f to { startSleep(this) },
         )
         // Nothing in this class changes threshold, so commands advance on about half of resets.
-        val rng = Random
-        if (rng.nextFloat() < threshold) {
+        if (Random.nextFloat() < threshold) {
             advanceCommands()
         }
     }

@@ -86,21 +86,21 @@ abstract class GrandmaActivity(id: String) : SceneHelper(id) {
         }
 
         private fun handleFlipEvent(
-            grandmaActitity: GrandmaActivity,
+            activity: GrandmaActivity,
             state: SpineAnimationState,
             eventType: Int,
             entry: SpineTrackEntry,
             eventName: String
         ) {
             when (eventType) {
-                // Event type 5 unflips only for the "flip" event; type 2 unflips unconditionally.
-                5 -> {
+                // A keyed event unflips only when it is "flip"; the end of the clip always unflips.
+                SpineTrackEntry.EVENT -> {
                     if (eventName == "flip") {
-                        grandmaActitity.setFlipped(false)
+                        activity.setFlipped(false)
                     }
                 }
-                2 -> {
-                    grandmaActitity.setFlipped(false)
+                SpineTrackEntry.END -> {
+                    activity.setFlipped(false)
                 }
             }
         }

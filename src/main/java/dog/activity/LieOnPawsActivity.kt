@@ -18,7 +18,6 @@ class LieOnPawsActivity : Activity() {
     }
 
     override fun onReset() {
-        // The cast throws if pickRandom returns something other than a String.
         playAnimation(TaskRunner.pickRandom(Dog.DogSounds.getIdleAnimations()))
     }
 

@@ -15,14 +15,6 @@ object Platform {
 
     /** When set, the arena disposes its actors and does not start new ones. */
     val ignoreActors = ObservableFlag(false)
-
-    val isDemoMode get() = isDemo
-    val enabled get() = isDebug
-    val attached get() = isDebug
-    val debug get() = isDebug
-
-    @JvmName("timeScaleFn")
-    fun getTimeScale(): Float = timeScale
 }
 
 /** A Boolean value that tells its listeners when it changes. */

@@ -13,10 +13,10 @@ import app.scene.CatPlayGrandmaScript
 import action.ActionContext
 import spot.Spot
 import time.TimeUtil
-import view.ActorView
+import landscape.LandscapeView
 import village.SeasonalRegistry
 import app.walk.SceneHelper
-import walk.SingleStepScript
+import app.walk.GoTargetActivity
 import walk.WalkActor
 import kotlin.math.pow
 import kotlin.random.Random
@@ -26,7 +26,7 @@ import kotlin.random.Random
  * through its skins.
  */
 class Grandma(
-    view: ActorView
+    view: LandscapeView
 ) : WalkActor(view) {
 
     private val walkAdvisor = WalkAdvisor(view)
@@ -209,7 +209,7 @@ class Grandma(
             // the knit script finishes.
             stop()
             setActivity("activity_knit")
-            val script = SingleStepScript(GrandmaKnitScene.KnitStep())
+            val script = GoTargetActivity(GrandmaKnitScene.KnitStep())
             script.startDirection = side
             runScript(script) {
                 clearActivity()
@@ -231,7 +231,7 @@ class Grandma(
             currentInteraction = scene
             if (cat.canJoin(scene.sceneId)) {
                 val id = scene.sceneId
-                val script = SingleStepScript(scene.GrandmaPart())
+                val script = GoTargetActivity(scene.GrandmaPart())
                 // Clears the interaction once the grandma's part ends.
                 script.onFinishCallback = {
                     currentInteraction = null

@@ -7,7 +7,6 @@ import cow.Cow
 import intro.CowScript
 import rs.lib.mp.spine.SpineObject
 import app.state.FinishState
-import state.OpenDoorState
 import app.state.ScriptCommand
 import app.state.SpawnAction
 import app.state.WaitDoorState
@@ -158,7 +157,7 @@ class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListen
         } else {
             enqueue(MilkAction("end", milkTrack))
             enqueue(SpawnAction(2))
-            enqueue(OpenDoorState())
+            enqueue(WaitDoorState())
             enqueue(createExitAction())
             enqueue(FinishState())
         }

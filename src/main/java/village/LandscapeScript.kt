@@ -5,23 +5,23 @@ import command.CallbackCommand
 import app.state.FinishState
 import app.state.MoveAction
 import command.PlayAnimationBlendless
-import command.PlayAnimationCommand
+import app.state.AnimationCommand
 import app.state.ScriptCommand
 import command.ScriptCommandWrapper
-import command.WaitCommand
+import app.state.WaitAction
 import geom.Color
 import geom.Point
 import geom.Vector3
 import landscape.LandscapeView
 import navigation.NavGraph
 import time.Clock
-import platform.Engine
+import platform.Platform
 import report.ErrorReporter
 import rs.core.info
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.Container
-import rs.lib.mp.pixi.TraceLayer
+import rs.lib.mp.pixi.TraceGraphics
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import action.ActionContext
@@ -46,8 +46,8 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     @get:JvmName("commandQueueValue")
     val commandQueue: CommandQueue by lazy { CommandQueue(this) }
     @get:JvmName("movementValue")
-    val movement: MovementParams by lazy { MovementParams(this) }
-    val pathing: PathingHelper by lazy { PathingHelper(this) }
+    val movement: ActorPhysics by lazy { ActorPhysics(this) }
+    val pathing: SoundPlayer by lazy { SoundPlayer(this) }
     val trackQueue: SceneAnimator @JvmName("trackQueueValue") get() = getTrackQueue()
     @get:JvmName("pixiContainerValue")
     val pixiContainer: Container by lazy { getVillageArena().getContainer() }
@@ -61,16 +61,16 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     private val walkableNodes: NavGraph by lazy { nav.getSubgraph(listOf(9, 34, 2, 3)) }
 
     // The first child of the container named "<actor name>_trace", if it is a trace layer
-    private val traceLayer: TraceLayer? by lazy {
+    private val traceLayer: TraceGraphics? by lazy {
         val hash = NameHash.hash(getActor().getName() + "_trace")
-        pixiContainer.getChildren().firstOrNull { it.nameHash == hash } as? TraceLayer
+        pixiContainer.getChildren().firstOrNull { it.nameHash == hash } as? TraceGraphics
     }
     private val activities: MutableSet<LandscapeScript> = LinkedHashSet()
     private var flags: Int = 0
     /**
      * Captured once at construction and not updated when the engine time scale changes later.
      */
-    private val scale: Float = Engine.getTimeScale()
+    private val scale: Float = Platform.timeScale
     private val rotationFactor: Float = 1.0f
     private val tracePoints: MutableList<Point> = ArrayList()
     private val pendingEvents: ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>> = ArrayList()
@@ -86,7 +86,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
      * interrupt therefore drops it.
      */
     fun waitThen(value: Long, fn: () -> Unit) {
-        val wait: ScriptCommand = WaitCommand(value)
+        val wait: ScriptCommand = WaitAction(value)
         wait.getOnFinish().add { command: ScriptCommand ->
             if (isStarted && !command.isCancelled()) {
                 fn()
@@ -250,7 +250,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     }
 
     fun injectAI(func: (LandscapeScript) -> Unit) {
-        if (Engine.isDebug && (debugMode || getSpineActor().isDebugEnabled())) {
+        if (Platform.isDebug && (debugMode || getSpineActor().isDebugEnabled())) {
             info("=== " + getActor().getName() + ": injectAI")
         }
         aiFunction = func
@@ -271,7 +271,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     }
 
     fun extractAI() {
-        if (Engine.isDebug && (debugMode || getSpineActor().isDebugEnabled())) {
+        if (Platform.isDebug && (debugMode || getSpineActor().isDebugEnabled())) {
             info("=== " + getActor().getName() + ": extractAI")
         }
         onAIStopped()
@@ -402,7 +402,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     }
 
     open fun onStateChanged(v: ScriptCommand) {
-        if (Engine.isDebug && (debugMode || getSpineActor().isDebugEnabled())) {
+        if (Platform.isDebug && (debugMode || getSpineActor().isDebugEnabled())) {
             info("===" + getActor().getName() + ".setState \"" + v.getName() + "\"")
         }
         pendingEvents.clear()
@@ -615,7 +615,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
             val dt = deltaMs / 1000.0f
             // Uses the engine time scale at each tick, while getScale() returns the value captured
             // when the script was built.
-            elapsedTime += Engine.getTimeScale() * dt
+            elapsedTime += Platform.timeScale * dt
             // Only the root script ticks the command queue. A nested script's commands advance
             // through its parent.
             if (getParent() == null) {
@@ -760,7 +760,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     }
 
     fun enqueueWait(value: Long) {
-        commandQueue.add(WaitCommand(value))
+        commandQueue.add(WaitAction(value))
     }
 
     open fun getSpeed(): Float {
@@ -847,7 +847,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
                          loop: Boolean = false,
                          blend: Boolean = false) {
         commandQueue.add(
-            PlayAnimationCommand(
+            AnimationCommand(
                 animationTrackName,
                 loop,
                 blend
@@ -1066,10 +1066,10 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     fun actionQueue(): CommandQueue = commandQueue
     fun commands(): CommandQueue = commandQueue
 
-    fun getMovement(): MovementParams = movement
-    fun getMover(): MovementParams = movement
-    fun getPhysics(): MovementParams = movement
-    fun motion(): MovementParams = movement
+    fun getMovement(): ActorPhysics = movement
+    fun getMover(): ActorPhysics = movement
+    fun getPhysics(): ActorPhysics = movement
+    fun motion(): ActorPhysics = movement
 
     val soundPlayer: SoundPlayer @JvmName("soundPlayerValue") get() = getSoundPlayer()
     fun soundManager(): SoundPlayer = getSoundPlayer()
@@ -1137,7 +1137,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     fun setCommand(command: ScriptCommand) = enqueue(command)
     fun enqueueDelay(value: Long) = enqueueWait(value)
     // A wait to be given its length (WaitAction.setDuration) before it is queued.
-    fun createWaitCommand(): WaitCommand = WaitCommand(0L)
+    fun createWaitCommand(): WaitAction = WaitAction(0L)
     fun delay(value: Long) = enqueueWait(value)
     fun pause(value: Long) = enqueueWait(value)
     fun enqueueCallback(callback: (ScriptCommand) -> Unit) = addCallback(callback)

@@ -25,7 +25,7 @@ class SeasonalActionController(
     private fun isGrandpaUnlocked(actionId: String): Boolean {
         // The cast throws if the entry is not a SeasonalInfo. An activity counts as unlocked only
         // while its seasons contain currentSeasonId.
-        val actionInfo = GrandpaActivities.activities[actionId] as SeasonalInfo
+        val actionInfo = SeasonalRegistry.activities[actionId] as SeasonalInfo
         return actionInfo.seasons.contains(currentSeasonId)
     }
 

@@ -4,7 +4,7 @@ import spine.SpineActor
 import rs.core.thread.Threads
 import util.MathUtil
 import geom.Point
-import z6.Sound
+import audio.SoundHandle
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
@@ -14,13 +14,13 @@ class SoundPlayer(private val script: LandscapeScript) {
     private val hero: SpineActor
         get() = script.getSpineActor()
 
-    fun loadSound(path: String, loop: Boolean = false, volume: Float = 1f): Sound {
+    fun loadSound(path: String, loop: Boolean = false, volume: Float = 1f): SoundHandle {
         val sound = script.getWorldContext().getSoundManager().createSound(path)
         playSound(sound, loop, volume)
         return sound
     }
 
-    fun playSound(sound: Sound, loop: Boolean = false, volume: Float = 1f) {
+    fun playSound(sound: SoundHandle, loop: Boolean = false, volume: Float = 1f) {
         applyPanning(sound, volume)
         sound.setLoopCount(if (loop) -1 else 0)
         sound.play()
@@ -31,11 +31,11 @@ class SoundPlayer(private val script: LandscapeScript) {
         checkNotNull(Threads.getCurrent()).postDelayed({ loadSound(path, loop, volume) }, delay)
     }
 
-    fun playSoundAt(delay: Long, sound: Sound, loop: Boolean = false) {
+    fun playSoundAt(delay: Long, sound: SoundHandle, loop: Boolean = false) {
         checkNotNull(Threads.getCurrent()).postDelayed({ playSound(sound, loop) }, delay)
     }
 
-    fun loadVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): Sound {
+    fun loadVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): SoundHandle {
         val sound = script.getWorldContext().getSoundManager().createSound("village/$name")
         sound.setName(name)
         playSound(sound, loop, volume)
@@ -47,7 +47,7 @@ class SoundPlayer(private val script: LandscapeScript) {
     }
 
     // Pans by the hero's screen position and fades with depth and distance from the screen centre.
-    fun applyPanning(sound: Sound, volume: Float = 1f) {
+    fun applyPanning(sound: SoundHandle, volume: Float = 1f) {
         val p = script.getPixiContainer().localToGlobal(Point(hero.getScreenX(), hero.getScreenY()))
         // Screen x maps to pan -1..1, so a point at a quarter of the width gives -0.5.
         var pan = p.getValues()[0] / script.getLandscapeView().getRenderer().getWidth() * 2f - 1f
@@ -62,23 +62,23 @@ class SoundPlayer(private val script: LandscapeScript) {
     }
 
     // Creates the sound without playing it (play it with play(sound)).
-    fun createSound(path: String): Sound = script.getWorldContext().getSoundManager().createSound(path)
+    fun createSound(path: String): SoundHandle = script.getWorldContext().getSoundManager().createSound(path)
 
-    fun loadAndPlay(path: String, loop: Boolean = false, volume: Float = 1f): Sound = loadSound(path, loop, volume)
+    fun loadAndPlay(path: String, loop: Boolean = false, volume: Float = 1f): SoundHandle = loadSound(path, loop, volume)
 
-    fun play(path: String, loop: Boolean = false, volume: Float = 1f): Sound = loadSound(path, loop, volume)
+    fun play(path: String, loop: Boolean = false, volume: Float = 1f): SoundHandle = loadSound(path, loop, volume)
 
-    fun playAt(path: String, loop: Boolean = false, volume: Float = 1f): Sound = loadSound(path, loop, volume)
+    fun playAt(path: String, loop: Boolean = false, volume: Float = 1f): SoundHandle = loadSound(path, loop, volume)
 
-    fun playSound(path: String, loop: Boolean = false, volume: Float = 1f): Sound = loadSound(path, loop, volume)
+    fun playSound(path: String, loop: Boolean = false, volume: Float = 1f): SoundHandle = loadSound(path, loop, volume)
 
-    fun play(sound: Sound, loop: Boolean = false, volume: Float = 1f) = playSound(sound, loop, volume)
+    fun play(sound: SoundHandle, loop: Boolean = false, volume: Float = 1f) = playSound(sound, loop, volume)
 
-    fun playCreatedSound(sound: Sound, loop: Boolean = false, volume: Float = 1f) = playSound(sound, loop, volume)
+    fun playCreatedSound(sound: SoundHandle, loop: Boolean = false, volume: Float = 1f) = playSound(sound, loop, volume)
 
-    fun playVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): Sound = loadVillageSound(name, loop, volume)
+    fun playVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): SoundHandle = loadVillageSound(name, loop, volume)
 
     fun playSoundAfter(delay: Long, path: String, loop: Boolean = false, volume: Float = 1f) = playSoundLater(delay, path, loop, volume)
 
-    fun updateSound(sound: Sound, volume: Float = 1f) = applyPanning(sound, volume)
+    fun updateSound(sound: SoundHandle, volume: Float = 1f) = applyPanning(sound, volume)
 }

@@ -9,8 +9,7 @@ import cat.Cat
 import app.behavior.pets.CatScript
 import app.behavior.pets.ActivityManager
 import chicken.ChickenFlock
-import common.Direction
-import common.MpFlags
+import platform.Platform
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import controller.BenchController
 import controller.DoorController
@@ -20,7 +19,7 @@ import app.behavior.scene.Dog
 import app.behavior.scene.GrandpaDogScript as DogScript
 import dog.DogWaitScript
 import grandma.Grandma
-import grandpa.DiggingScript
+import app.grandpa.GrandpaDiggingScene
 import grandpa.Grandpa
 import grandpa.SnowmanBuildScript
 import graph.SpotGraph
@@ -155,7 +154,7 @@ class VillageArena : Arena() {
         task.add(sceneObjects.loadTreeAdd { treeAddSpineObject = checkNotNull(it) })
         // When this is false, snowmanSpineObject stays null. Unlike the other loads, a null result
         // is accepted here.
-        if (isSnowmanRecent() || isSnowmanForced || MpFlags.isTestMode || MpFlags.isDemoMode) {
+        if (isSnowmanRecent() || isSnowmanForced || Platform.isTestMode || Platform.isDemo) {
             task.add(sceneObjects.loadSnowman { snowmanSpineObject = it })
         }
         // The task is started here, before it is returned to the caller.
@@ -213,7 +212,7 @@ class VillageArena : Arena() {
         disposeSpineObject(treeAddSpineObject)
         disposeSpineObject(snowmanSpineObject)
         mediaGroup.dispose()
-        MpFlags.ignoreActors.removeListener(::onIgnoreActorsChange)
+        Platform.ignoreActors.removeListener(::onIgnoreActorsChange)
         super.doDispose()
         // The id is zeroed before the check. If the consistency check throws, destroySpineManager
         // is not reached.
@@ -238,7 +237,7 @@ class VillageArena : Arena() {
         mediaGroup.setPaused(isPaused())
         // The id kept here is the one checked and destroyed in doDispose.
         spineManagerId = SpineNative.runtime.api.createSpineManager(engine.name)
-        MpFlags.ignoreActors.addListener(::onIgnoreActorsChange)
+        Platform.ignoreActors.addListener(::onIgnoreActorsChange)
         setReady(true)
     }
 
@@ -335,7 +334,7 @@ class VillageArena : Arena() {
         benchController = BenchController(landscapeView)
         createActors()
         // Actors are created in every mode but started only outside demo and test mode.
-        if (!MpFlags.ignoreActors.value && !MpFlags.isDemoMode && !MpFlags.isTestMode) {
+        if (!Platform.ignoreActors.value && !Platform.isDemo && !Platform.isTestMode) {
             startActors()
         }
         sceneObjects.attachWell(checkNotNull(wellSpineObject))
@@ -349,7 +348,7 @@ class VillageArena : Arena() {
         // Called once directly so the current wind is applied without waiting for a sky change
         // event. The event argument is unused.
         onSkyChange(null)
-        if (MpFlags.isDebug) {
+        if (Platform.isDebug) {
             doDebugAttach()
         }
         logInfo("[" + engine.name + "] === ~VillageArena.doAfterAttach()")
@@ -482,7 +481,7 @@ class VillageArena : Arena() {
             }
 
             "spade" -> {
-                val script = DiggingScript()
+                val script = GrandpaDiggingScene()
                 script.setFlags(1u)
                 grandpa.runScript(script)
                 true
@@ -812,7 +811,7 @@ class VillageArena : Arena() {
                 val interactionName = "play_dog_stick"
                 grandpa.allowInteraction(interactionName)
                 grandpa.setInteraction(interaction)
-                dog.direction = Direction.opposite(interaction.direction)
+                dog.direction = MathUtil.opposite(interaction.direction)
                 // Bit 1 of flags gives the dog the scripted part of the interaction. Otherwise the
                 // dog is placed 200 units from the interaction point on the side of its direction,
                 // sitting.
@@ -825,7 +824,7 @@ class VillageArena : Arena() {
                 } else {
                     dog.setSpotType(spotType)
                     dog.direction = interaction.direction
-                    dog.worldX = interaction.worldX + Direction.sign(interaction.direction) * 200.0f
+                    dog.worldX = interaction.worldX + MathUtil.sign(interaction.direction) * 200.0f
                     dog.runScript(DogScript { script ->
                         script.setTargetPose(PoseType.SIT)
                         // check throws IllegalStateException unless the dog already allows this
@@ -855,7 +854,7 @@ class VillageArena : Arena() {
                 val interactionName = "dog_eats_sausage"
                 grandpa.allowInteraction(interactionName)
                 grandpa.setInteraction(interaction)
-                dog.direction = Direction.opposite(interaction.direction)
+                dog.direction = MathUtil.opposite(interaction.direction)
                 if ((flags and 1u) != 0u) {
                     dog.allowInteraction(interactionName)
                     val dogScript = DogScript()
@@ -926,7 +925,7 @@ class VillageArena : Arena() {
                     dog.runScript(dogScript)
                 } else {
                     dog.setPose(PoseType.STAND)
-                    dog.direction = Direction.opposite(interaction.direction)
+                    dog.direction = MathUtil.opposite(interaction.direction)
                     dog.setSpotType(interaction.spotType)
                     dog.runScript(DogScript { script ->
                         script.enableWander()

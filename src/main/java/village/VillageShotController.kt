@@ -18,7 +18,7 @@ import grandpa.GrandpaAutumn
 import app.grandpa.GrandpaFishing
 import grandpa.GrandpaJump
 import grandpa.GrandpaRunThrough
-import grid.TileGrid
+import navigation.NavGraph
 import horse.RunBehavior
 import rs.core.logInfo
 import rs.core.task.DelayTask
@@ -28,7 +28,7 @@ import slots.SlotNames
 class VillageShotController(private val arena: VillageArena) {
   fun getLandscape(): VillageLandscape = arena.landscape
 
-  val tileGrid: TileGrid
+  val tileGrid: NavGraph
     get() = arena.tileGrid
 
   fun playShot(shotId: String) {

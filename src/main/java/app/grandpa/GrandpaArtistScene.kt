@@ -12,7 +12,7 @@ import names.AnimationNames
 import events.EventBus
 import geom.Point
 import rs.core.p
-import util.DebugFlags
+import platform.Platform
 import util.MathUtil
 
 class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist"),
@@ -22,7 +22,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
     private var pendingStart = false
 
     fun handleInteraction(event: EventBus.Event) {
-        if (DebugFlags.enabled && isDebugMode) {
+        if (Platform.isDebug && isDebugMode) {
             p("===" + debugMode.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {

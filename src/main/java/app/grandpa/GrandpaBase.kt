@@ -10,13 +10,12 @@ import grandma.Grandma
 import spine.SpineActor
 import routine.GrandpaState
 import routine.SwimAnimations
-import visual.SpineContainer
 
 /**
  * Shared base for grandpa scripts. The actor moves without inertia at a speed factor of 0.6.
  */
 abstract class GrandpaBase(id: String) : SceneHelper(id) {
-    private fun getUmbrellaVisual(): SpineContainer = worldContext.getUmbrella()
+    private fun getUmbrellaVisual(): SpineActor = worldContext.getUmbrella()
 
     init {
         getMover().setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)

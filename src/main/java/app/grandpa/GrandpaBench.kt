@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.AnimationOptions
-import app.behavior.scene.HumanActor
+import walk.WalkActor
 import app.state.AnimationCommand
 import app.state.FinishState
 import app.state.MoveAction
@@ -122,7 +122,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
                     )
                     return
                 }
-                if (sender.actor == worldContext.grandpa && sender is HumanActor && sender.humanType == Human.GRANDPA) {
+                if (sender.actor == worldContext.grandpa && sender is WalkActor && sender.humanType == Human.GRANDPA) {
                     eventBus.post(
                         EventBus.Event("interaction_response", this, if (isBenchIdleAllowed()) 1 else 0)
                     )

@@ -7,7 +7,6 @@ import app.state.SpawnAction
 import chance.Dice
 import geom.Point
 import kotlin.random.Random
-import landscape.SpineContainer
 import util.MathUtil
 import rs.lib.mp.gl.actor.Actor
 
@@ -38,7 +37,7 @@ class GrandpaPigPursuit : GrandpaBase("grandpa_pig_pursuit") {
         }
     }
 
-    private fun getPigActor(): SpineContainer {
+    private fun getPigActor(): SpineActor {
         return this.worldContext.pig
     }
 

@@ -2,11 +2,11 @@ package app.grandpa
 
 import spine.SpineActor
 import app.state.AnimationAction
-import app.state.CompleteState
+import app.state.FinishState
 import app.walk.GoTargetActivity
 import action.ActionContext
 import util.RandomUtil
-import util.WeightedChoice
+import choice.TrackSequence
 import village.GoHouseScript
 import village.ScriptTarget
 
@@ -14,7 +14,7 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
     override fun onQueueEmpty() {
         // failNum is one of 0 to 3. The inclusive loop below plays start_fail failNum + 1 times,
         // so 2 gives three attempts.
-        val failNum = WeightedChoice(arrayOf(0.5f to 0, 0.2f to 1, 0.1f to 2, 0.05f to 3)).pick()
+        val failNum = TrackSequence(arrayOf(0.5f to 0, 0.2f to 1, 0.1f to 2, 0.05f to 3)).pick()
         for (i in 0..failNum) {
             enqueue(PullUpAnimationAction("pull_up/start_fail"))
         }
@@ -31,7 +31,7 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
         val goHouse = GoHouseScript()
         goHouse.setImmediate(true)
         runActivity(GoTargetActivity(goHouse))
-        enqueue(CompleteState())
+        enqueue(FinishState())
     }
 
     override fun onStart() {

@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.color.colorTransformOf
 import geom.Point
-import app.spine.SpineContainer
+import spine.SpineActor
 import app.state.FinishState
 import app.state.SpawnAction
 import kotlin.random.Random
@@ -20,7 +20,7 @@ class SleddingScene : GrandpaBase("grandpa_pig_sledding") {
     private fun getSled() = context().container().spine()
 
     /** Adds the loaded sled to the scene: idles three times, waves, then idles in a loop. */
-    private fun setupSled(container: SpineContainer) {
+    private fun setupSled(container: SpineActor) {
         // The create callback may run after the context is disposed; setup is skipped then.
         if (this.context().isDisposed) return
         context().root().addChild(container)

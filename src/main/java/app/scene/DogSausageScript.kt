@@ -4,7 +4,7 @@ import app.behavior.scene.Dog
 import app.state.ClearQueue
 import app.state.SetAnimation
 import app.state.SetDepthState
-import util.GameFlags
+import platform.Platform
 import village.ScriptSpineActor
 import village.animal.script.GoTargetScript
 import village.animal.script.PoseType
@@ -40,7 +40,7 @@ class DogSausageScript(
             }
             // In debug, grandpa jumps to the fourth phase and skips the clear, dispose and reset
             // below.
-            if (GameFlags.debug) {
+            if (Platform.isDebug) {
                 runFourthPhase(s)
                 return@apply
             }
@@ -62,7 +62,7 @@ class DogSausageScript(
             enqueue(SetAnimation("walk"))
             startActivity(GoTargetScript(DogWalkAction()))
             // In debug, the dog jumps to the second phase and is not disposed or reset here.
-            if (GameFlags.debug) {
+            if (Platform.isDebug) {
                 runSecondPhase(s)
                 return@apply
             }

@@ -1,6 +1,6 @@
 package app.walk
 
-import util.Defaults
+import platform.Platform
 import app.state.FinishState
 import app.state.SetAnimation
 import app.state.SpawnAction
@@ -19,7 +19,7 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
 
     private var flipped = false
     private var walkAnimation: String = "walk"
-    private var attached = Defaults.attached
+    private var attached = Platform.isDebug
 
 
     private val sprite: DebugDestinationActor by lazy { createSprite() }
@@ -92,7 +92,7 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
             // A target without a node gives its own position (x and z, or x and its level).
             if (target.nodeId == -1) spawn.setTargetPoint(target.getPosition(this))
             enqueue(spawn)
-            // The destination marker is shown only when Defaults.attached was set at construction.
+            // The destination marker is shown only when Platform.isDebug was set at construction.
             if (attached) {
                 sceneActor().requireParent().addChild(sprite)
                 // A nodeId of -1 means the raw x/z are used. Otherwise the position is the node

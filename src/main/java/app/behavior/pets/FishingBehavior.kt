@@ -3,7 +3,7 @@ package app.behavior.pets
 import action.ActionContext
 import app.scene.FishingSleepScript
 import app.state.FinishState
-import app.state.Sequence
+import app.state.AnimationCommand
 import events.EventBus
 import kotlin.random.Random
 import util.MathUtil
@@ -17,7 +17,7 @@ import yo.nativeland.village.cat.Cat
 /**
  * Cat state machine for fishing.
  */
-class FishingBehavior : PetBehavior(), EventBus.EventListener {
+class FishingBehavior : CatScript(), EventBus.EventListener {
     private var fishingEnabled = false
     private var fishingPaused = false
     private var interactionResult = 0
@@ -135,7 +135,7 @@ class FishingBehavior : PetBehavior(), EventBus.EventListener {
             "fishing_success" -> {
                 mpLog("cat, event: ${event.name()}")
                 commandQueue.clear()
-                addCommand(Sequence("grandpa/fisher/fishing_success").also {
+                addCommand(AnimationCommand("grandpa/fisher/fishing_success").also {
                     it.setFlag(true)
                 })
             }

@@ -1,20 +1,20 @@
 package app.behavior.pets
 
-import app.scene.ProfileYawnSkeleton
-import app.state.Wait
+import app.scene.PetCatScene
+import app.state.WaitAction
 import grandma.Grandma
 import events.EventBus
 import geom.Point
 import time.Clock
 import village.ScriptSpineActor
 
-class ProfileYawnBehavior : PetBehavior(), EventBus.EventListener {
+class ProfileYawnBehavior : CatScript(), EventBus.EventListener {
     private var interactionResult = 0
     private var interactionTarget: ScriptSpineActor? = null
 
     private fun startWait() {
         val dt = randomStream.nextLong(2L, 10L) * 1000.toLong()
-        enqueue(Wait(dt))
+        enqueue(WaitAction(dt))
     }
 
     private fun grandma(): Grandma {
@@ -26,7 +26,7 @@ class ProfileYawnBehavior : PetBehavior(), EventBus.EventListener {
         eventBus.dispatch(EventBus.Event("interaction_request", this, getTaskQueue()))
         if (interactionResult == 1) {
             val target = checkNotNull(interactionTarget)
-            startChild(ProfileYawnSkeleton(this, target))
+            startChild(PetCatScene(this, target))
         }
         return getChild() != null
     }

@@ -6,7 +6,7 @@ import items.Items
 import kotlin.math.min
 import util.MathUtil
 import geom.Point
-import village.animal.script.AnimalScript
+import village.Activity
 import app.state.SetAnimation
 import spot.SpotType
 import village.WalkTarget
@@ -15,7 +15,7 @@ import village.animal.script.GoTargetScript
  /**
   * Base for dog scripts. Every instance caps movement speed at 2.
   */
- abstract class DogScript(id: String = "dog")  : AnimalScript(id) {
+ abstract class DogScript(id: String = "dog")  : Activity(id) {
 
 	private var zFadeRemaining: Float = 0f
 	private var zFadeTarget: Float = 0f

@@ -2,8 +2,8 @@ package app.behavior.scene
 
 import action.ActionContext
 import app.scene.PetActivity
-import app.state.AnimatedCommand
-import app.state.ScriptRunCommand
+import app.state.AnimationCommand
+import command.ScriptCommandWrapper
 import time.Clock
 import events.EventBus
 import position.PositionResolver
@@ -67,7 +67,7 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 			action.z = dog.getWorldZ()
 		}
 		enqueue(
-			ScriptRunCommand(
+			ScriptCommandWrapper(
 				GoTargetScript(
 					action
 				)
@@ -320,7 +320,7 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 		chooseNextAction()
 	}
 
-	inner class DinoSkullAction : AnimatedCommand("scene/digs/dino_scull") {
+	inner class DinoSkullAction : AnimationCommand("scene/digs/dino_scull") {
 		init {
 			setListener { onDinoAnimEvent(it)
 				Unit}

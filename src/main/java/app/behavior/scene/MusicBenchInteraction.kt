@@ -22,6 +22,6 @@ class MusicBenchInteraction(private val script: DogScript) : TargetScriptAnimal(
 	}
 
 	override fun createAction(spineActor: SpineActor): ActionContext {
-		return MusicBenchAction()
+		return SitStandBehavior()
 	}
 }

@@ -3,8 +3,8 @@ package village.animal.script
 import action.ActionContext
 import app.state.IdleState
 import app.state.SetAnimation
-import command.SetWorldPosition
-import core.DebugFlags
+import app.state.SpawnAction
+import platform.Platform
 import util.MathUtil
 import geom.Point
 import level.Level
@@ -17,18 +17,20 @@ import village.ScriptTarget
 import village.WalkTarget
 import village.direction
 import village.map.VillageLevel
+import village.Activity
+import app.state.TurnCommand
 
 /**
  * Walks the animal to a WalkTarget, switching level first when the target is on another one, then
  * takes an exit or runs a scripted follow-up.
  */
-class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget") {
+class GoTargetScript(private val target: WalkTarget) : Activity("goTarget") {
     var busy = false
     var walkActivity = "walk"
     /**
      * When true, a DebugDestinationActor marks the computed destination.
      */
-    private var attachToParent = DebugFlags.enabled
+    private var attachToParent = Platform.isDebug
 
     private val view: DebugDestinationActor by lazy {
         DebugDestinationActor(villageLandscape)
@@ -84,7 +86,7 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
             // direction only
             if (actor.direction != target.direction) {
                 enqueue(animal.createPoseScript(PoseType.STAND))
-                enqueue(SetDirection(target.direction))
+                enqueue(TurnCommand(target.direction))
                 return
             }
             chooseNextStep()
@@ -102,10 +104,10 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
                 < Math.abs(animal.worldX - animal.getOffViewportWorldX(exitDirection))
             ) {
                 exitDirection = MathUtil.reverse(exitDirection)
-                enqueue(SetDirection(exitDirection))
+                enqueue(TurnCommand(exitDirection))
             }
             enqueue(SetAnimation(walkActivity))
-            enqueue(SetWorldPosition(Point(animal.getOffViewportWorldX(exitDirection), animal.worldZ)))
+            enqueue(SpawnAction(Point(animal.getOffViewportWorldX(exitDirection), animal.worldZ)))
             // The animal is hidden once it reaches the edge, so the level swap is not seen.
             queueCallback { hideActor(this, it) }
             val delay = animal.getLevelChangeDelay(target.levelId)
@@ -128,7 +130,7 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
             actor.requireParent().addChild(view)
             view.setWorldPositionXZ(Point(worldX, worldZ + 1f))
         }
-        val walk = SetWorldPosition(Point(worldX, worldZ))
+        val walk = SpawnAction(Point(worldX, worldZ))
         walk.isRunning = target.isRunning
         walk.speed = target.speed
         walk.tolerance = target.tolerance
@@ -190,7 +192,7 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
         }
         // A scripted target must be on the animal's current level.
         if (target.levelId != Level.Id.ANY) {
-            val currentAnimal = spineActor as? Animal
+            val currentAnimal = spineActor as? ScriptedAnimal
             if (currentAnimal != null && target.levelId != currentAnimal.level.id) {
                 val targetSpot = target.levelId
                 val animalSpot = currentAnimal.level.id
@@ -207,13 +209,13 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
 
     /**
      * Vertical directions play a TransitionScript to another level; other directions only turn
-     * when facing differs. Nothing happens when spineActor is not an Animal.
+     * when facing differs. Nothing happens when spineActor is not a ScriptedAnimal.
      */
     private fun useExit(direction: Int) {
         if (animal.level.id == Level.Id.ANY) {
             error("Check failed.")
         }
-        (spineActor as? Animal).let {
+        (spineActor as? ScriptedAnimal).let {
             if (it != null && MathUtil.isVertical(direction)) {
                 if (direction == 3 && it.level.id == VillageLevel.Id.BACKYARD) {
                     Log.putString("animal.name", it.name)
@@ -227,7 +229,7 @@ class GoTargetScript(private val target: WalkTarget) : ActivityScript("goTarget"
 
                 playScript(TransitionScript(direction))
             } else if (direction != this.direction) {
-                enqueue(SetDirection(direction))
+                enqueue(TurnCommand(direction))
             }
         }
     }

@@ -17,8 +17,8 @@ class TransitionScript(private val direction: Int) : ScriptSpineActor("transitio
         return ActivityResult.REJECT
     }
 
-    val animal: Animal
-        get() = spineActor as Animal
+    val animal: ScriptedAnimal
+        get() = spineActor as ScriptedAnimal
 
     override fun execute() {
         // A level of ANY has no up or down neighbour.

@@ -1,3 +1,0 @@
-package app.behavior.scene
-
-typealias HumanActor = walk.WalkActor

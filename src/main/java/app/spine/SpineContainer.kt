@@ -1,3 +1,0 @@
-package app.spine
-
-typealias SpineContainer = spine.SpineActor

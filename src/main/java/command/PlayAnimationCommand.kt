@@ -1,3 +1,0 @@
-package command
-
-typealias PlayAnimationCommand = app.state.AnimationCommand

@@ -1,3 +1,0 @@
-package command
-
-typealias SetWorldPosition = app.state.SpawnAction

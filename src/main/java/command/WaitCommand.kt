@@ -1,3 +1,0 @@
-package command
-
-typealias WaitCommand = app.state.WaitAction

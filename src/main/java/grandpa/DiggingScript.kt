@@ -1,4 +1,0 @@
-package grandpa
-
-/** The spade scene under the name the arena's "spade" event uses. */
-typealias DiggingScript = app.grandpa.GrandpaDiggingScene

@@ -1,3 +1,0 @@
-package landscape
-
-typealias SpineContainer = spine.SpineActor

@@ -1,3 +1,0 @@
-package state
-
-typealias OpenDoorState = app.state.WaitDoorState

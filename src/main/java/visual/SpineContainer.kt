@@ -1,3 +1,0 @@
-package visual
-
-typealias SpineContainer = spine.SpineActor

@@ -1,3 +1,0 @@
-package walk
-
-typealias SingleStepScript = app.walk.GoTargetActivity

@@ -1,4 +1,0 @@
-// Other name of the engine's global mode flags.
-package util
-
-typealias DebugFlags = platform.Platform

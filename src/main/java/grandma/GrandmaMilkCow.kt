@@ -15,7 +15,7 @@ import kotlin.math.exp
 
 class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListener {
     companion object
-    var milkLimit: Int = 25
+    var milkNode: Int = 25
         private set
     private var rained = false
     private var milkAmount: Float = 0.0f
@@ -24,10 +24,10 @@ class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListen
     private var milking = false
     private lateinit var bucketActor: SpineActor
 
-    // x is refreshed on every read, it depends on the node in milkLimit
+    // x is refreshed on every read, it depends on the node in milkNode
     var bucketPos = Point(0f)
         get() {
-            field.x = if (milkLimit == 18) -100f else -150f
+            field.x = if (milkNode == 18) -100f else -150f
             return field
         }
         private set
@@ -73,23 +73,23 @@ class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListen
 
     override fun onStart() {
         spineActor.setActive(true)
-        milkLimit = 25
+        milkNode = 25
         bucketPos.y = -1f
 
         if (hasFlag(1)) {
             direction = 2
             if (variant == "instant_milk") {
-                milkLimit = 18
+                milkNode = 18
                 bucketPos.y = 0f
             }
-            // bucketPos.x is read after milkLimit is set, so it is -100 for 18 and -150 otherwise.
-            setPositionToNode(milkLimit, bucketPos.x, bucketPos.y)
+            // bucketPos.x is read after milkNode is set, so it is -100 for 18 and -150 otherwise.
+            setPositionToNode(milkNode, bucketPos.x, bucketPos.y)
         } else {
             displayActor.visible = false
             enqueue(WaitCowAction())
             setPhase(2)
-            // milkLimit is always 25 here, so the spawn point copies x -150.
-            val spawn = SpawnAction(milkLimit, Point(bucketPos.x, bucketPos.y), true)
+            // milkNode is always 25 here, so the spawn point copies x -150.
+            val spawn = SpawnAction(milkNode, Point(bucketPos.x, bucketPos.y), true)
             spawn.setFromOffscreen(true)
             enqueue(spawn)
             enqueue(WaitDoorState())

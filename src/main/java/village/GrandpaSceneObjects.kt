@@ -49,7 +49,7 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
     }
 
     fun getOrLoadSosiska(onLoaded: ((SpineActor) -> Unit)? = null): SpineActor {
-        val result = arena.rightTrace
+        val result = arena.sausageActor
         // An existing actor is reused. onLoaded runs at once if the actor is loaded, otherwise
         // once when loading finishes.
         if (result != null) {
@@ -66,12 +66,12 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
         // The actor is stored in the arena before its load finishes. Later calls then reuse it and
         // wait on onLoadFinish instead of starting a second load.
         val created = createSpine("grandpa", "sosiska", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
-        arena.rightTrace = created
+        arena.sausageActor = created
         return created
     }
 
     fun getOrLoadStick(onLoaded: ((SpineActor) -> Unit)? = null): SpineActor {
-        val result = arena.leftTrace
+        val result = arena.stickActor
         if (result != null) {
             if (result.isLoaded()) {
                 onLoaded?.invoke(result)
@@ -84,7 +84,7 @@ class GrandpaSceneObjects(private val arena: VillageArena) {
             return result
         }
         val created = createSpine("grandpa", "stick", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
-        arena.leftTrace = created
+        arena.stickActor = created
         return created
     }
 

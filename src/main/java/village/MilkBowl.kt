@@ -45,7 +45,7 @@ class MilkBowl(private val arena: VillageArena) {
                         arena.rootContainer.addChild(bowl)
 
                         // removeBowl removes this again by the same name.
-                        arena.tractorTrace.add(
+                        arena.eventBus.add(
                                 EventBus.Event("milk_bowl", null, enabled = true)
                         )
                 }
@@ -69,7 +69,7 @@ class MilkBowl(private val arena: VillageArena) {
                         // Cleared so the next getOrCreateBowl builds a fresh actor.
                         this.bowl = null
 
-                        arena.tractorTrace.remove("milk_bowl")
+                        arena.eventBus.remove("milk_bowl")
                 }
         }
 

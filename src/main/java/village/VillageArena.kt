@@ -5,7 +5,7 @@ import app.scene.VillageActivity
 import audio.SoundHandle
 import village.animal.script.PoseType
 import arena.Arena
-import cat.Cat
+import yo.nativeland.village.cat.Cat
 import app.behavior.pets.CatScript
 import app.behavior.pets.ActivityManager
 import chicken.ChickenFlock
@@ -95,8 +95,8 @@ class VillageArena : Arena() {
     lateinit var doorController: DoorController
     lateinit var benchController: BenchController
 
-    var propActor: VillageActor? = null
-    var propActor2: VillageActor? = null
+    var sausageActor: VillageActor? = null
+    var stickActor: VillageActor? = null
 
     private var doorSpineObject: SpineObject? = null
     private var wellSpineObject: SpineObject? = null
@@ -111,9 +111,9 @@ class VillageArena : Arena() {
 
     val mediaGroup: MediaGroup by lazy { MediaGroups.create(stage) }
 
-    val tractorSpineActorList: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
+    val horseStops: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
 
-    val snowmanAnimList: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
+    val waterfallStops: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
 
     private var lastSkyValue = ""
 
@@ -177,10 +177,10 @@ class VillageArena : Arena() {
         detachSpineObject(container.getChildByName("stump_spn"), stumpSpineObject)
         detachSpineObject(container.getChildByName("tree_spn"), treeSpineObject)
         detachSpineObject(container.getChildByName("tree_add_spn"), treeAddSpineObject)
-        propActor?.dispose()
-        propActor = null
-        propActor2?.dispose()
-        propActor2 = null
+        sausageActor?.dispose()
+        sausageActor = null
+        stickActor?.dispose()
+        stickActor = null
         val snowmanContainer = container.getChildByNameOrNullRecursive("snowman_spn")
         // The snowman is detached only while still parented to the snowman container. A missing
         // container is then skipped inside detachSpineObject.
@@ -1083,10 +1083,6 @@ class VillageArena : Arena() {
 
     fun getTimeline(): EventBus = eventBus
 
-    /** The name-keyed event registry (milk bowl, tree shake) is the arena's event bus. */
-    val tractorTrace: EventBus
-        get() = eventBus
-
     val activeEvents: EventBus
         get() = eventBus
 
@@ -1181,20 +1177,6 @@ class VillageArena : Arena() {
 
     fun getProps(): GrandpaSceneObjects = sceneObjects
 
-    /** The sausage prop (GrandpaSceneObjects.getOrLoadSosiska). */
-    var rightTrace: VillageActor?
-        get() = propActor
-        set(value) {
-            propActor = value
-        }
-
-    /** The stick prop (GrandpaSceneObjects.getOrLoadStick). */
-    var leftTrace: VillageActor?
-        get() = propActor2
-        set(value) {
-            propActor2 = value
-        }
-
     /** Shadows (tree, actors) take the overlay tint of the current season. */
     val shadowColor: RgbaColor
         get() = getOverlayColor()
@@ -1213,13 +1195,6 @@ class VillageArena : Arena() {
     }
 
     fun getUmbrella(): VillageActor = umbrellaActor
-
-    /** Node stops of the pig chase: along the waterfall, or along the road (the tractor's route). */
-    val waterfallStops: List<Int>
-        get() = snowmanAnimList
-
-    val horseStops: List<Int>
-        get() = tractorSpineActorList
 
     /** A spine object shown only in shot mode ("village_new_year"); the snowman when there is one. */
     val extraSpineObject: SpineObject?

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import animation.AnimationOptions
-import app.event.EventBus
+import events.EventBus
 import geom.Point
 import choice.TrackSequence
 import app.state.FinishState
@@ -19,7 +19,7 @@ import app.state.WaitDoorState
  *
  * Supports interrupt: a rain event queues "run" and ends the idle loop.
  */
-class BenchChickenFeedScene : GrandpaBase("grandpa_bench_chicken_feed"), EventBus.Listener {
+class BenchChickenFeedScene : GrandpaBase("grandpa_bench_chicken_feed"), EventBus.EventListener {
 
     companion object {
         // Animation names matching Spine animation names

@@ -2,7 +2,7 @@ package app.grandpa
 
 import animation.AnimationOptions
 import spine.SpineActor
-import app.event.EventBus
+import events.EventBus
 import util.MathUtil
 import geom.Point
 import app.state.FinishState
@@ -22,7 +22,7 @@ import util.nextIntBetween
  * A separate cup-of-coffee actor is spawned for the scene, and a cup attachment
  * is shown on grandpa while sitting down and getting up.
  */
-class CoffeeScene : GrandpaBase("grandpa_coffee"), EventBus.Listener {
+class CoffeeScene : GrandpaBase("grandpa_coffee"), EventBus.EventListener {
 
     companion object {
         private const val ANIM_SIT = "bench/bench_sit"

@@ -24,7 +24,7 @@ open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
 
     private val state = GrandpaState { TimeUtil.hourOf(landscape.context.moment.localTime) }
 
-    fun getHelper(): GrandpaState = state
+    fun getState(): GrandpaState = state
 
     init {
         name = "grandpa"

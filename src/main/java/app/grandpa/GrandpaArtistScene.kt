@@ -23,14 +23,14 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
 
     fun handleInteraction(event: EventBus.Event) {
         if (Platform.isDebug && isDebugMode) {
-            p("===" + debugMode.name + ".onEvent(" + event.type + ")")
+            p("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {
             val sender = event.sender
                 ?: throw IllegalStateException("Required value was null.")
             // Only a response from the main character is stored. A value of 1 replaces the
             // behaviour tree with a MonaLisaArtist script.
-            if (sender.debugMode == worldContext.mainCharacter) {
+            if (sender.actor == worldContext.mainCharacter) {
                 interactionResponse = event.value
                 if (interactionResponse == 1) {
                     behaviorTree = MonaLisaArtist(this, sender, DualActorScript.StartMode.NONE)

@@ -76,7 +76,7 @@ abstract class GrandpaBase(id: String) : SceneHelper(id) {
      */
     fun getGrandpa(): GrandpaActor = getActor() as GrandpaActor
 
-    protected fun getGrandpaState(): GrandpaState = getGrandpa().getHelper()
+    protected fun getGrandpaState(): GrandpaState = getGrandpa().getState()
 
     override fun getTransitionDuration(cur: String, next: String): Float {
         // Closing the umbrella cuts in with no blend.

@@ -5,7 +5,6 @@ import app.walk.SceneWalk
 import geom.Point
 import routine.GrandpaState
 import rs.lib.mp.spine.SpineObject
-import spine.SpineActor
 import village.LandscapeScript
 
 // The property forms the grandpa scenes read on their script where LandscapeScript keeps a private
@@ -40,22 +39,18 @@ var LandscapeScript.direction: Int
         setDirection2(value)
     }
 
-/** The script's actor in the form GrandpaArtistScene reads it (`debugMode.name`). */
-val LandscapeScript.debugMode: SpineActor
-    get() = getSpineActor()
-
 // Grandpa's condition and actor in the forms the grandpa scenes read them on GrandpaBase.
 
 val GrandpaBase.grandpa: GrandpaActor
     get() = getGrandpa()
 
 val GrandpaBase.grandpaState: GrandpaState
-    get() = getGrandpa().getHelper()
+    get() = getGrandpa().getState()
 
 val GrandpaBase.bodyState: GrandpaState
-    get() = getGrandpa().getHelper()
+    get() = getGrandpa().getState()
 
-fun GrandpaBase.getHealth(): GrandpaState = getGrandpa().getHelper()
+fun GrandpaBase.getHealth(): GrandpaState = getGrandpa().getState()
 
 /** The walk that takes grandpa after a target; busy while it runs (the stretch guard reads it). */
 val GrandpaBase.homeScript: SceneWalk

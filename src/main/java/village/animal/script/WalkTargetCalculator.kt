@@ -1,6 +1,6 @@
 package village.animal.script
 
-import random.RandomSource
+import kotlin.random.Random
 import rs.lib.mp.gl.actor.Actor
 import village.ScriptSpineActor
 import village.WalkTarget
@@ -28,7 +28,7 @@ class WalkTargetCalculator(private val script: ScriptSpineActor) {
         val a = if (walkSpeed > 0.01) 200f / walkSpeed else 1000f
         val minStep = 50f
         val stepRange = (a - minStep).coerceAtLeast(0f)
-        val d = minStep + RandomSource.nextFloat() * stepRange
+        val d = minStep + Random.nextFloat() * stepRange
         if (d > Math.abs(dx)) return null
         val x2 = x + Math.signum(dx) * d
         var z2 = z

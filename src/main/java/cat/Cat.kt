@@ -1,3 +1,0 @@
-package cat
-
-typealias Cat = yo.nativeland.village.cat.Cat

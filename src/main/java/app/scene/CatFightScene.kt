@@ -265,7 +265,7 @@ class CatFightScene(
                     0.5f to "scene/cats_fight/win_orange",
                     0.2f to "scene/cats_fight/win_black",
                     0.2f to "scene/cats_fight/win_draw"
-                ).pick() as String
+                ).pick()
                 phase2 = FightPhase.FINAL
             }
             FightPhase.FINAL -> phase2 = FightPhase.END

@@ -256,7 +256,7 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
         val abase = buildAnimBase(s.spineActor)
         setStepCount(getStepCount() + 1)
         if (getRound() == 0) {
-            (s as PetCatScript).requestPose(AnimalPose.STAND)
+            s.requestPose(AnimalPose.STAND)
             s.startAnimation("$abase/start")
             return
         }

@@ -126,7 +126,7 @@ class PhotoScene(
         location = TrackSequence(
             Pair(0.5f, SpotType.BenchSpot.ROAD),
             Pair(0.4f, SpotType.BenchSpot.TREE)
-        ).pick() as SpotType.BenchSpot
+        ).pick()
     }
 
     override fun onPhaseReady() {

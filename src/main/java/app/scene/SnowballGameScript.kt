@@ -340,7 +340,7 @@ class SnowballGameScript : VillageActivity {
             i = 2
         }
         throwRange = i
-        terrain = TrackSequence(arrayOf(Pair(0.5F, BenchSpot.ROAD), Pair(0.4F, BenchSpot.TREE))).next() as BenchSpot
+        terrain = TrackSequence(arrayOf(Pair(0.5F, BenchSpot.ROAD), Pair(0.4F, BenchSpot.TREE))).next()
     }
 
     // Grandpa acts on odd steps, grandma on even steps

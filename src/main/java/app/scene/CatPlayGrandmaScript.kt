@@ -71,7 +71,7 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
         )
     }
 
-    // The forms the arena and Grandma use for this interaction (NAMES A7, B7).
+    // The forms the arena and Grandma use for this interaction.
 
     val name: String
         get() = getAnimKey()

@@ -175,7 +175,7 @@ abstract class DualActorScript : AiNode {
         }
     }
 
-    // Other forms callers use (NAMES B7). Each one forwards.
+    // Other forms callers use. Each one forwards.
 
     fun scriptA(): ScriptSpineActor = scriptA
 

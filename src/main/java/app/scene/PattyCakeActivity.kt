@@ -49,7 +49,7 @@ class PattyCakeActivity(
      */
     private val isPatient = Rng.nextDouble() < 0.7
 
-    // The forms the arena uses for this interaction (NAMES A7, B7).
+    // The forms the arena uses for this interaction.
 
     val name: String
         get() = getActivityName()

@@ -396,7 +396,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
         }
     }
 
-    // Other forms callers use (NAMES B7). Each one forwards.
+    // Other forms callers use. Each one forwards.
 
     fun setWalkDistance(distance: Float) {
         walkDistance = distance
@@ -416,7 +416,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
 
     fun PetWalkTarget(): DogWalkAction = DogWalkAction()
 
-    // The forms the arena uses for this interaction (NAMES A7, B7).
+    // The forms the arena uses for this interaction.
 
     fun prepare() = pickRandomVariant()
 

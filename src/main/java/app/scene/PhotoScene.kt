@@ -143,7 +143,7 @@ class PhotoScene(
         }
     }
 
-    // The forms the arena uses for this interaction (NAMES A7, B7).
+    // The forms the arena uses for this interaction.
 
     val name: String
         get() = tag

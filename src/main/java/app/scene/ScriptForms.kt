@@ -19,22 +19,22 @@ val LandscapeScript.flags: UInt
 
 fun LandscapeScript.flags(): UInt = getFlags().toUInt()
 
-/** Whether the script is still running (not finished); NAMES D6. */
+/** Whether the script is still running (not finished). */
 val LandscapeScript.isRunning: Boolean
     get() = !isFinished()
 
-/** The partner scripts this script is paired with in a duet; NAMES D5. */
+/** The partner scripts this script is paired with in a duet. */
 val LandscapeScript.activities: MutableSet<LandscapeScript>
     get() = getActivities()
 
-/** The script's facing (NAMES B1: direction2). */
+/** The script's facing (direction2). */
 var LandscapeScript.direction: Int
     get() = getDirection2()
     set(value) {
         setDirection2(value)
     }
 
-/** A turn to [direction], built on the script that queues it (NAMES A5). */
+/** A turn to [direction], built on the script that queues it. */
 fun LandscapeScript.TurnCommand(direction: Int): app.state.TurnCommand = app.state.TurnCommand(direction)
 
 /** The stand clip of the script's human. */
@@ -47,7 +47,7 @@ fun GrandpaBase.grandpaActor(): GrandpaActor = getGrandpa()
 /** A one-clip dog command (DogScript.AnimationAction). */
 fun DogScript.DogAnim(name: String): ScriptCommand = AnimationAction(name)
 
-/** Walks to [target], then hands over to its script: the runner of a walk target (NAMES A5). */
+/** Walks to [target], then hands over to its script: the runner of a walk target. */
 fun SceneHelper(target: WalkTarget): GoTargetActivity = GoTargetActivity(target)
 
 /** Puts the cat into grandma's profile slot (ProfileYawnBehavior.attachCatToProfileSlot). */

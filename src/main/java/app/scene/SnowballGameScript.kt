@@ -272,7 +272,7 @@ class SnowballGameScript : VillageActivity {
         return distanceForTerrain(throwRange)
     }
 
-    // The forms the arena uses for this interaction (NAMES A7, B7).
+    // The forms the arena uses for this interaction.
 
     val name: String
         get() = getItemName()

@@ -65,7 +65,7 @@ abstract class VillageActivity(actorA: SpineActor, actorB: SpineActor) : DualAct
         otherPhaseHooks()
     }
 
-    // Other forms callers use (NAMES B7). Each one forwards.
+    // Other forms callers use. Each one forwards.
 
     /** The round hook under the names subclasses override; called with onPhaseReady. */
     private fun otherPhaseHooks() {

@@ -146,9 +146,9 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
     }
 
     protected fun runIdleTask(s: DogScript) {
-        val frame = s.flags()
+        val flags = s.flags()
         // Queued only when bit 0 of the flags is clear.
-        if ((frame and 1u) == 0u) {
+        if ((flags and 1u) == 0u) {
             s.enqueueWait(1000L)
             s.setState(Pose.STAND)
             s.enqueue(WalkAction("walk"))
@@ -170,10 +170,10 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
 
     protected fun runWhistleCheck(s: ScriptSpineActor) {
         s.enqueue(DogEatFlag(false))
-        val frame = s.flags()
+        val flags = s.flags()
         // The whistle is queued only when bit 0 of the flags is clear; DogEatFlag(false) is always
         // queued.
-        if ((frame and 1u) == 0u) {
+        if ((flags and 1u) == 0u) {
             s.enqueue(WhistleAnim("dog/whistle"))
         }
     }
@@ -277,8 +277,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
 
     inner class FollowerFactory : ScriptTarget() {
         override fun createAction(spineActor: SpineActor): ActionContext {
-            val result = FollowerTask()
-            return result
+            return FollowerTask()
         }
 
         inner class FollowerTask : DogScript() {
@@ -300,10 +299,10 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
             }
 
             override fun onUpdate() {
-                val frame = flags()
+                val flags = flags()
                 // With bit 0 set, pose and release happen at once. Otherwise they are queued, and
                 // release runs after the sit pose.
-                if ((frame and 1u) != 0u) {
+                if ((flags and 1u) != 0u) {
                     dogActor().setPose(Pose.SIT)
                     DogWalkAction().applyTo(dogActor())
                     dogActor().release()
@@ -326,8 +325,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
         }
 
         override fun createAction(spineActor: SpineActor): GoTask {
-            val result = GoTask()
-            return result
+            return GoTask()
         }
 
         inner class GoTask : GrandpaBase("go") {
@@ -341,10 +339,10 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
                     enqueue(StopAction())
                     return
                 }
-                val plspotType = dog.getTarget()
+                val dogTarget = dog.getTarget()
                 // When the dog's target is already this activity, only the head scratch plays and
                 // joinActivity is never queued.
-                if (plspotType == activityId) { // mini-scene
+                if (dogTarget == activityId) { // mini-scene
                     playAnimNoLoop("mini_scene/scratch_head")
                     return
                 }

@@ -28,26 +28,26 @@ class FishingSleepScript(
         require(s is FishingBehavior)
 
         s.apply {
-            val behavior = spineActor as Cat
+            val cat = spineActor as Cat
             enqueue(ClearQueue())
             playAnimationAsync("grandpa/fisher/fishing_busted")
             queueCallback {
                 // This sits in a callback so the turn and the stand pose happen only after the
                 // busted animation has been queued through.
                 s.direction = MathUtil.flip(s.direction)
-                behavior.setPose(PoseType.STAND)
+                cat.setPose(PoseType.STAND)
             }
             enqueue(SetAnimation("run"))
             // The target is 200 units toward smaller X from the cat's position at the time the
             // queue is built, at the same Z.
-            val moveRight = MoveCommand(Point(spineActor.worldX - 200, spineActor.worldZ))
-            moveRight.setSkipPath(true)
-            enqueue(moveRight)
+            val runOff = MoveCommand(Point(spineActor.worldX - 200, spineActor.worldZ))
+            runOff.setSkipPath(true)
+            enqueue(runOff)
             enqueue(SetAnimation("walk"))
             // The seat is looked up now, while the queue is built, not when the cat arrives.
-            val moveDown = MoveCommand(CatSeatLocator(s).findSeat(s))
-            moveDown.setExactTarget(true)
-            enqueue(moveDown)
+            val moveToSeat = MoveCommand(CatSeatLocator(s).findSeat(s))
+            moveToSeat.setExactTarget(true)
+            enqueue(moveToSeat)
             enqueue(SetPoseCommand(PoseType.SIT))
             enqueue(ScriptFinish())
         }

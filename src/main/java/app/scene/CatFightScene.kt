@@ -42,7 +42,7 @@ class CatFightScene(
         IDLE, START, LOOP, FINAL, END
     }
 
-    private var phase2 = FightPhase.IDLE
+    private var fightPhase = FightPhase.IDLE
     private var outcomeAnim: String = "scene/cats_fight/win_orange"
 
     /**
@@ -149,7 +149,7 @@ class CatFightScene(
         // This increment passes the turn, so only thinkingB acts on the next call.
         phase++
         s.let { catScript ->
-            when (phase2) {
+            when (fightPhase) {
                 // IDLE still uses up a turn without queuing anything.
                 FightPhase.IDLE -> {}
                 FightPhase.START -> catScript.enqueue(AnimationCommand("scene/cats_fight/start"))
@@ -166,9 +166,9 @@ class CatFightScene(
                         // Back in its part, the winner's part is over: the cat returns to its routine.
                         catScript.enqueue(app.state.FinishState())
                     } else {
-                        val winMode = outcomeAnim == "scene/cats_fight/win_black"
+                        val blackWins = outcomeAnim == "scene/cats_fight/win_black"
                         playerCat.direction = MathUtil.opposite(playerCat.direction)
-                        val dist = if (winMode) 400f else 172f
+                        val dist = if (blackWins) 400f else 172f
                         // For win_black the player cat is placed 400 units out, for a draw 172.
                         // For example, startX 100 with a negative sign after turning gives -72 for
                         // a draw.
@@ -205,7 +205,7 @@ class CatFightScene(
         if (phase % 2 != 0) return
         phase++
 
-        if (phase2 != FightPhase.END) return
+        if (fightPhase != FightPhase.END) return
 
         opponentCat.let { opp ->
             opp.isVisible = true
@@ -253,12 +253,12 @@ class CatFightScene(
     }
 
     /**
-     * Each call advances phase2 by one step. END is terminal, so further calls change nothing.
+     * Each call advances fightPhase by one step. END is terminal, so further calls change nothing.
      */
     override fun onPhaseReady() {
-        when (phase2) {
-            FightPhase.IDLE -> phase2 = FightPhase.START
-            FightPhase.START -> phase2 = FightPhase.LOOP
+        when (fightPhase) {
+            FightPhase.IDLE -> fightPhase = FightPhase.START
+            FightPhase.START -> fightPhase = FightPhase.LOOP
             FightPhase.LOOP -> {
                 // weighted pick of the fight outcome
                 outcomeAnim = TrackSequence(
@@ -266,9 +266,9 @@ class CatFightScene(
                     0.2f to "scene/cats_fight/win_black",
                     0.2f to "scene/cats_fight/win_draw"
                 ).pick()
-                phase2 = FightPhase.FINAL
+                fightPhase = FightPhase.FINAL
             }
-            FightPhase.FINAL -> phase2 = FightPhase.END
+            FightPhase.FINAL -> fightPhase = FightPhase.END
             FightPhase.END -> {}
         }
     }

@@ -151,7 +151,7 @@ class SnowballGameScript : VillageActivity {
      * This is the round key into animationMap (0, 1 or 2). stepIndex indexes the pairs of that
      * round.
      */
-    private var phase3: Int = 0
+    private var roundKey: Int = 0
     private var stepIndex: Int = 0
     private var currentAnims: Array<Pair<String, String>>?
     private val animationMap: Map<Int, Array<Pair<String, String>>>
@@ -194,7 +194,7 @@ class SnowballGameScript : VillageActivity {
                 "play_snowballs/final" to "play_snowballs/final"
             )
         )
-        currentAnims = animationMap[phase3]
+        currentAnims = animationMap[roundKey]
         updateVisibility(false)
     }
 
@@ -319,12 +319,12 @@ class SnowballGameScript : VillageActivity {
         return distance
     }
 
-    private fun setPhase2(r: Int) {
+    private fun setRoundKey(r: Int) {
         // Setting the same round again leaves currentAnims as it is.
-        if (phase3 == r) {
+        if (roundKey == r) {
             return
         }
-        phase3 = r
+        roundKey = r
         currentAnims = animationMap[r]
     }
 
@@ -423,14 +423,14 @@ class SnowballGameScript : VillageActivity {
             return
         }
         // After the opening round, continue with one of the follow-up rounds; after that, the game ends
-        if (phase3 == 0) {
+        if (roundKey == 0) {
             var i: Int
             if (mirrored) {
                 i = 1
             } else {
                 i = 2
             }
-            setPhase2(i)
+            setRoundKey(i)
             stepIndex = 0
             return
         }

@@ -138,21 +138,21 @@ class StickPlayScript(
         if (forcedRelease) {
             r.enqueue(ClearTrackAction())
             // The dog is attached to grandpa with offset -106 for the forced release animation.
-            // attachStick detaches it again once the animation has finished.
-            r.queueCallback { dropStickBelow(this, it) }
+            // detachDog detaches it again once the animation has finished.
+            r.queueCallback { attachDog(this, it) }
             r.playAnimationWait("dog/stick_play/forced_stick_release")
-            r.queueCallback { attachStick(this, it) }
+            r.queueCallback { detachDog(this, it) }
         } else if (petting) {
             r.enqueue(ClearTrackAction())
             r.playAnimationWait("dog/stick_play/pet_1")
         }
     }
 
-    private fun dropStickBelow(script: StickPlayScript, context: ActionContext) {
+    private fun attachDog(script: StickPlayScript, context: ActionContext) {
         script.getGrandpa().attachActor(script.getDog(), -106f)
     }
 
-    private fun attachStick(script: StickPlayScript, context: ActionContext) {
+    private fun detachDog(script: StickPlayScript, context: ActionContext) {
         script.getGrandpa().detachActor(script.getDog())
     }
 

@@ -49,9 +49,9 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
 
     private val startX: Float
         get() {
-            val bm = getLandscape().getLocations()
-            val bvs = bm.getLocation(bodyIndex).getPoint()
-            val grandmaPos = bvs.getCoords()
+            val locations = getLandscape().getLocations()
+            val point = locations.getLocation(bodyIndex).getPoint()
+            val grandmaPos = point.getCoords()
             // Recomputed on every read. A location at x 500 gives 400.
             return grandmaPos[0] - 100f
         }
@@ -126,9 +126,9 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
         init {
             setNodeId(bodyIndex)
             setXOffset(0f)
-            val bm = getLandscape().getLocations()
-            val bvs = bm.getLocation(bodyIndex).getPoint()
-            val posY = bvs.getCoords()[1]
+            val locations = getLandscape().getLocations()
+            val point = locations.getLocation(bodyIndex).getPoint()
+            val posY = point.getCoords()[1]
             // A tree Z of 300 and a location y of 250 give an offset of 51.
             setZOffset(treeKind.getZ() - posY + 1f)
             setDirectionValue(1)

@@ -216,10 +216,10 @@ class PattyCakeActivity(
 
     // Clapping speeds up as the game goes on
     private fun computeScale(): Float {
-        // With beatsPerClap 10 and phase 7, r = 3 and the scale is (0.3 + 1) * 1.5 = 1.95. Phase 0
+        // With beatsPerClap 10 and phase 7, round = 3 and the scale is (0.3 + 1) * 1.5 = 1.95. Phase 0
         // gives 1.5.
-        val r = floor(phase() / 2f)
-        return (r / beatsPerClap + 1) * 1.5f
+        val round = floor(phase() / 2f)
+        return (round / beatsPerClap + 1) * 1.5f
     }
 
     private inner class ClapAnimation(private val animName: String): ScriptCommand() {
@@ -241,7 +241,7 @@ class PattyCakeActivity(
         }
 
         private fun handleClap(
-            p0: SpineAnimationState,
+            state: SpineAnimationState,
             track: Int,
             entry: SpineTrackEntry,
             event: String
@@ -277,7 +277,7 @@ class PattyCakeActivity(
         }
 
         private fun handleWinEvent(
-            p0: SpineAnimationState,
+            state: SpineAnimationState,
             track: Int,
             entry: SpineTrackEntry,
             event: String

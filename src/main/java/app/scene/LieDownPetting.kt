@@ -12,10 +12,10 @@ import app.grandpa.GrandpaBench
 class LieDownPetting(a: ScriptSpineActor, b: ScriptSpineActor, human: Human) : DualActorScript(a, b, DualActorScript.StartMode.BOTH) {
     private val human: Human
     private var step: Int
-    private var started = false
+    private var finished = false
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is DogScript)
-        if (started) {
+        if (finished) {
             s.actionQueue().insert(GoneState())
             return
         }
@@ -27,7 +27,7 @@ class LieDownPetting(a: ScriptSpineActor, b: ScriptSpineActor, human: Human) : D
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        // step starts at 1, so B queues one petting, then queues GoneState and marks started.
+        // step starts at 1, so B queues one petting, then queues GoneState and marks finished.
         // After that, A's next think only inserts GoneState.
         if (step != 0) {
             step -= 1
@@ -42,7 +42,7 @@ class LieDownPetting(a: ScriptSpineActor, b: ScriptSpineActor, human: Human) : D
             }
         } else {
             s.actionQueue().insert(GoneState())
-            started = true
+            finished = true
         }
     }
 

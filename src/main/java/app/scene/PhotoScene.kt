@@ -61,7 +61,7 @@ class PhotoScene(
      * Read only in the actors' init blocks, so randomize must run before the actors are built to
      * take effect.
      */
-    private val treeOffset: Int
+    private val spotNodeId: Int
         get() = when (location) {
             SpotType.BenchSpot.TREE -> 51
             else -> 0
@@ -158,7 +158,7 @@ class PhotoScene(
 
         init {
             direction = MathUtil.opposite(poseCount)
-            nodeId = treeOffset
+            nodeId = spotNodeId
             xOffset = MathUtil.sign(poseCount) * 200f
             isPlaced = true
         }
@@ -192,7 +192,7 @@ class PhotoScene(
     inner class GrandpaActor : ScriptTarget() {
 
         init {
-            nodeId = treeOffset
+            nodeId = spotNodeId
             direction = poseCount
             isPlaced = true
         }
@@ -208,7 +208,7 @@ class PhotoScene(
                         } else {
                             // Once grandma's current tag is no longer the scene's, this scene is
                             // set as the behavior tree in a queued callback.
-                            queueCallback(fun(ctx: ActionContext) = onPhotoFinished(this@PhotoScene, ctx))
+                            queueCallback(fun(ctx: ActionContext) = joinScene(this@PhotoScene, ctx))
                         }
                     } else {
                         val goHouse = GoHouseScript()
@@ -220,7 +220,7 @@ class PhotoScene(
 
                 override fun onExit() = grandpaActor().stop()
 
-                private fun onPhotoFinished(scene: PhotoScene, ctx: ActionContext) {
+                private fun joinScene(scene: PhotoScene, ctx: ActionContext) {
                     setBehaviorTree(scene)
                 }
             

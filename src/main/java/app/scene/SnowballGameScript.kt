@@ -34,7 +34,7 @@ class SnowballGameScript : VillageActivity {
             // Grandma takes the flipped throw range as her direction and grandpa takes it
             // unflipped, so the two face opposite ways.
             setDirectionValue(MathUtil.flip(getThrowRange()))
-            setNodeId(distanceForTerrain(offset()))
+            setNodeId(nodeForTerrain(offset()))
             setXOffset(0F)
             // The Z offset is the anchor's Z minus the node's second coordinate, plus 1. For
             // example, anchor Z 300 and node Z 250 give 51.
@@ -94,7 +94,7 @@ class SnowballGameScript : VillageActivity {
     inner class GrandpaSnowballTask : ScriptTarget() {
         init {
             setDirectionValue(getThrowRange())
-            setNodeId(distanceForTerrain(offset()))
+            setNodeId(nodeForTerrain(offset()))
             // Grandpa stands 350 units off the node, on the side given by the sign of the throw
             // range. With throwRange 2 the offset is +350. Grandma stays at offset 0.
             setXOffset(MathUtil.sign(getThrowRange()) * 350F)
@@ -268,8 +268,8 @@ class SnowballGameScript : VillageActivity {
     /** The throw side (1 or 2) that, with the terrain, picks the node both players stand at. */
     private fun offset(): Int = throwRange
 
-    private fun currentDistance(): Int {
-        return distanceForTerrain(throwRange)
+    private fun currentNode(): Int {
+        return nodeForTerrain(throwRange)
     }
 
     // The forms the arena uses for this interaction.
@@ -303,20 +303,20 @@ class SnowballGameScript : VillageActivity {
      * The result is used as a path node id. ROAD gives 23 for 2 and 1 otherwise. TREE gives 8 for
      * 2 and 49 otherwise. Any other spot gives 0.
      */
-    private fun distanceForTerrain(i: Int): Int {
-        var distance = 1
+    private fun nodeForTerrain(side: Int): Int {
+        var node = 1
         when (terrain) {
             BenchSpot.ROAD -> {
-                distance = if (i == 2) 23 else distance
+                node = if (side == 2) 23 else node
             }
 
             BenchSpot.TREE -> {
-                distance = if (i == 2) 8 else 49
+                node = if (side == 2) 8 else 49
             }
 
-            else -> distance = 0
+            else -> node = 0
         }
-        return distance
+        return node
     }
 
     private fun setRoundKey(r: Int) {
@@ -354,7 +354,7 @@ class SnowballGameScript : VillageActivity {
         step = step + 1
         val grandpaActor: Grandpa = s.actor as Grandpa
         if (halfPhase == 0) {
-            val nodePosition: Point = s.worldContext.pathGraph.getNode(currentDistance()).getPosition()
+            val nodePosition: Point = s.worldContext.pathGraph.getNode(currentNode()).getPosition()
             val p: Point = Point(nodePosition.getCoords()[0], grandpaActor.worldZ)
             // With flag 1, grandpa is placed directly on the node X instead of turning, walking
             // and inviting.

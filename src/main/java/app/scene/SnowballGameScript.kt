@@ -34,7 +34,7 @@ class SnowballGameScript : VillageActivity {
             // Grandma takes the flipped throw range as her direction and grandpa takes it
             // unflipped, so the two face opposite ways.
             setDirectionValue(MathUtil.flip(getThrowRange()))
-            setNodeId(distanceForTerrain(offset()))
+            setNodeId(nodeForTerrain(offset()))
             setXOffset(0F)
             // The Z offset is the anchor's Z minus the node's second coordinate, plus 1. For
             // example, anchor Z 300 and node Z 250 give 51.
@@ -94,7 +94,7 @@ class SnowballGameScript : VillageActivity {
     inner class GrandpaSnowballTask : ScriptTarget() {
         init {
             setDirectionValue(getThrowRange())
-            setNodeId(distanceForTerrain(offset()))
+            setNodeId(nodeForTerrain(offset()))
             // Grandpa stands 350 units off the node, on the side given by the sign of the throw
             // range. With throwRange 2 the offset is +350. Grandma stays at offset 0.
             setXOffset(MathUtil.sign(getThrowRange()) * 350F)
@@ -151,7 +151,7 @@ class SnowballGameScript : VillageActivity {
      * This is the round key into animationMap (0, 1 or 2). stepIndex indexes the pairs of that
      * round.
      */
-    private var phase3: Int = 0
+    private var roundKey: Int = 0
     private var stepIndex: Int = 0
     private var currentAnims: Array<Pair<String, String>>?
     private val animationMap: Map<Int, Array<Pair<String, String>>>
@@ -194,7 +194,7 @@ class SnowballGameScript : VillageActivity {
                 "play_snowballs/final" to "play_snowballs/final"
             )
         )
-        currentAnims = animationMap[phase3]
+        currentAnims = animationMap[roundKey]
         updateVisibility(false)
     }
 
@@ -268,11 +268,11 @@ class SnowballGameScript : VillageActivity {
     /** The throw side (1 or 2) that, with the terrain, picks the node both players stand at. */
     private fun offset(): Int = throwRange
 
-    private fun currentDistance(): Int {
-        return distanceForTerrain(throwRange)
+    private fun currentNode(): Int {
+        return nodeForTerrain(throwRange)
     }
 
-    // The forms the arena uses for this interaction (NAMES A7, B7).
+    // The forms the arena uses for this interaction.
 
     val name: String
         get() = getItemName()
@@ -303,28 +303,28 @@ class SnowballGameScript : VillageActivity {
      * The result is used as a path node id. ROAD gives 23 for 2 and 1 otherwise. TREE gives 8 for
      * 2 and 49 otherwise. Any other spot gives 0.
      */
-    private fun distanceForTerrain(i: Int): Int {
-        var distance = 1
+    private fun nodeForTerrain(side: Int): Int {
+        var node = 1
         when (terrain) {
             BenchSpot.ROAD -> {
-                distance = if (i == 2) 23 else distance
+                node = if (side == 2) 23 else node
             }
 
             BenchSpot.TREE -> {
-                distance = if (i == 2) 8 else 49
+                node = if (side == 2) 8 else 49
             }
 
-            else -> distance = 0
+            else -> node = 0
         }
-        return distance
+        return node
     }
 
-    private fun setPhase2(r: Int) {
+    private fun setRoundKey(r: Int) {
         // Setting the same round again leaves currentAnims as it is.
-        if (phase3 == r) {
+        if (roundKey == r) {
             return
         }
-        phase3 = r
+        roundKey = r
         currentAnims = animationMap[r]
     }
 
@@ -340,7 +340,7 @@ class SnowballGameScript : VillageActivity {
             i = 2
         }
         throwRange = i
-        terrain = TrackSequence(arrayOf(Pair(0.5F, BenchSpot.ROAD), Pair(0.4F, BenchSpot.TREE))).next() as BenchSpot
+        terrain = TrackSequence(arrayOf(Pair(0.5F, BenchSpot.ROAD), Pair(0.4F, BenchSpot.TREE))).next()
     }
 
     // Grandpa acts on odd steps, grandma on even steps
@@ -354,7 +354,7 @@ class SnowballGameScript : VillageActivity {
         step = step + 1
         val grandpaActor: Grandpa = s.actor as Grandpa
         if (halfPhase == 0) {
-            val nodePosition: Point = s.worldContext.pathGraph.getNode(currentDistance()).getPosition()
+            val nodePosition: Point = s.worldContext.pathGraph.getNode(currentNode()).getPosition()
             val p: Point = Point(nodePosition.getCoords()[0], grandpaActor.worldZ)
             // With flag 1, grandpa is placed directly on the node X instead of turning, walking
             // and inviting.
@@ -423,14 +423,14 @@ class SnowballGameScript : VillageActivity {
             return
         }
         // After the opening round, continue with one of the follow-up rounds; after that, the game ends
-        if (phase3 == 0) {
+        if (roundKey == 0) {
             var i: Int
             if (mirrored) {
                 i = 1
             } else {
                 i = 2
             }
-            setPhase2(i)
+            setRoundKey(i)
             stepIndex = 0
             return
         }

@@ -1100,8 +1100,6 @@ class VillageArena : Arena() {
     val pathGraph: SpotGraph
         get() = spotGraph
 
-    fun spineModel(): SpotGraph = spotGraph
-
     fun nav(): SpotGraph = spotGraph
 
     val pathBuilder: VillageArena

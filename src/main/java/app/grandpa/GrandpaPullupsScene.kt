@@ -1,7 +1,7 @@
 package app.grandpa
 
 import spine.SpineActor
-import app.state.AnimationAction
+import app.state.AnimationCommand
 import app.state.FinishState
 import app.walk.GoTargetActivity
 import action.ActionContext
@@ -66,7 +66,7 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
         getPullupActor().whenLoaded { detachFromTrunk() }
     }
 
-    inner class PullUpAnimationAction(private val animName: String) : AnimationAction(animName) {
+    inner class PullUpAnimationAction(private val animName: String) : AnimationCommand(animName) {
         override fun start() {
             super.start()
             getPullupActor().getSpineObject().setAnimation(animName)

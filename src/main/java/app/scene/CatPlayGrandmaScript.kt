@@ -3,19 +3,18 @@ package app.scene
 import app.walk.SceneHelper
 import spine.SpineActor
 import spot.SpotType
-import village.ActorTarget
+import village.SpineActorTarget
 import village.ScriptSpineActor
 import village.ScriptTarget
 import village.WalkTarget
-import village.animal.script.AnimalPose
-import village.animal.script.AnimalSpotTarget
+import village.animal.script.PoseType
 import village.animal.script.TargetScriptAnimal
 import app.behavior.pets.PetCat
-import app.behavior.pets.PetCatScript
+import app.behavior.pets.CatScript
 import kotlin.random.Random
 import app.behavior.explore.ExploreBehavior
 import util.MathUtil
-import app.state.CommandQueue
+import command.ScriptCommandWrapper
 import app.state.GoneState
 import app.state.ScriptCommand
 import grandma.Grandma
@@ -86,7 +85,7 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
     fun getAnimKey(): String = animKey
 
     /** Tree spot target for the cat. */
-    inner class TreeCatActor : AnimalSpotTarget(SpotType.BenchSpot.TREE) {
+    inner class TreeCatActor : TargetScriptAnimal(SpotType.BenchSpot.TREE) {
 
         init {
             setX(startX)
@@ -96,9 +95,9 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
             setEnabled(true)
         }
 
-        override fun createAction(spineActor: SpineActor): PetCatScript = TreeCatPlayState()
+        override fun createAction(spineActor: SpineActor): CatScript = TreeCatPlayState()
 
-        inner class TreeCatPlayState : PetCatScript() {
+        inner class TreeCatPlayState : CatScript() {
             override fun onStart() {
                 // Both sides must carry the activity, or the state cancels. If grandma has already
                 // started it, the cat's behavior is left unchanged.
@@ -144,7 +143,7 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
                     // Otherwise she waits for the cat's ready signal and starts the activity once
                     // it fires.
                     if (this@CatPlayGrandmaScript.cat.getWaitingActivity() == owner.animKey) {
-                        addCommand(CommandQueue(getTarget()))
+                        addCommand(ScriptCommandWrapper(getTarget()))
                         delay(100L)
                         return
                     }
@@ -189,12 +188,12 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
     private fun launchCatRun(owner: CatPlayGrandmaScript, s: ScriptSpineActor) {
         owner.cat.getItemSlots()[0] = ""
         owner.cat.setDirection(MathUtil.flipDirection(owner.cat.getDirection()))
-        owner.cat.setPose(AnimalPose.STAND)
+        owner.cat.setPose(PoseType.STAND)
         // The cat is flipped and placed 150 past startX along the new direction. With startX 400
         // and a sign of -1, x is 250.
         owner.cat.setWorldX(owner.startX + MathUtil.directionSign(owner.cat.getDirection()) * 150f)
         owner.cat.getSkeleton().setAttachment("mouth_slot", "knite_1")
-        val actor = TargetScriptAnimal(ActorTarget(owner.cat))
+        val actor = TargetScriptAnimal(SpineActorTarget(owner.cat))
         actor.setMoveAnimation("run")
         s.startScript(actor)
     }
@@ -252,11 +251,11 @@ class CatPlayGrandmaScript(grandma: Grandma, cat: PetCat) : VillageActivity(gran
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        require(s is PetCatScript)
+        require(s is CatScript)
         val abase = buildAnimBase(s.spineActor)
         setStepCount(getStepCount() + 1)
         if (getRound() == 0) {
-            s.requestPose(AnimalPose.STAND)
+            s.requestPose(PoseType.STAND)
             s.startAnimation("$abase/start")
             return
         }

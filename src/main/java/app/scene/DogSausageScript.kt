@@ -8,7 +8,7 @@ import platform.Platform
 import village.ScriptSpineActor
 import village.animal.script.GoTargetScript
 import village.animal.script.PoseType
-import village.animal.script.ScriptDog
+import app.behavior.scene.DogScript
 import yo.nativeland.village.grandpa.Grandpa
 import app.grandpa.GrandpaBase
 
@@ -55,7 +55,7 @@ class DogSausageScript(
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        require(s is ScriptDog) { "not ScriptDog, s=$s" }
+        require(s is DogScript) { "not DogScript, s=$s" }
         s.apply {
             // The dog is stood up and set walking before any phase runs.
             setPose(PoseType.STAND)

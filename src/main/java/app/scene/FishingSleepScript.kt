@@ -2,9 +2,8 @@ package app.scene
 
 import app.state.ClearQueue
 import app.state.MoveCommand
-import app.state.ScriptFinish
+import app.state.FinishState
 import app.state.SetAnimation
-import app.walk.MoveHelper
 import app.walk.SceneWalk
 import geom.Point
 import util.MathUtil
@@ -13,7 +12,7 @@ import village.animal.script.PoseType
 import yo.nativeland.village.cat.Cat
 import yo.nativeland.village.cat.CatSeatLocator
 import app.behavior.pets.FishingBehavior
-import yo.nativeland.village.cat.SetPoseCommand
+import village.animal.script.PoseCommand
 import app.grandpa.GrandpaBase
 
 /**
@@ -48,8 +47,8 @@ class FishingSleepScript(
             val moveToSeat = MoveCommand(CatSeatLocator(s).findSeat(s))
             moveToSeat.setExactTarget(true)
             enqueue(moveToSeat)
-            enqueue(SetPoseCommand(PoseType.SIT))
-            enqueue(ScriptFinish())
+            enqueue(PoseCommand(PoseType.SIT))
+            enqueue(FinishState())
         }
     }
 
@@ -75,7 +74,7 @@ class FishingSleepScript(
                 taskQueue.add("fishing_sleep")
                 sceneWalk.startWalk(SceneWalk.Mode.RANDOM)
             }
-            commandQueue.add(ScriptFinish())
+            commandQueue.add(FinishState())
         }
     }
 }

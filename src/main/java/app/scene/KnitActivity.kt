@@ -3,19 +3,19 @@ package app.scene
 import app.behavior.pets.ActivityManager
 import app.behavior.explore.ExploreBehavior
 import yo.nativeland.village.cat.Cat
-import app.behavior.pets.CatActor
+import app.behavior.pets.CatScript
 import app.state.GoneState
-import app.state.WalkToPoint
+import app.state.SpawnAction
 import spine.SpineActor
 import spot.Spot
 import village.animal.script.PoseType
 import village.animal.script.TargetScriptAnimal
 import geom.Point
-import script.Script
-import village.CharacterType
+import action.ActionContext
+import village.Human
 import village.ScriptSpineActor
 import grandma.Grandma
-import village.grandma.GrandmaScript
+import grandma.GrandmaActivity
 import registry.ValueRegistry
 import util.MathUtil
 
@@ -54,7 +54,7 @@ class KnitActivity(private val grandma: Grandma, private val cat: Cat): VillageA
     }
 
     override fun thinkingA(actor: ScriptSpineActor) {
-        require(actor is GrandmaScript)
+        require(actor is GrandmaActivity)
         val animationName = animationPrefix(actor.spineActor)
         setPhase(phase() + 1)
         // The ball loop plays only when halfPhase() is 0. Any other value sends the actor off and
@@ -68,7 +68,7 @@ class KnitActivity(private val grandma: Grandma, private val cat: Cat): VillageA
     }
 
     override fun thinkingB(actor: ScriptSpineActor) {
-        require(actor is CatActor)
+        require(actor is CatScript)
         val animationName = animationPrefix(actor.spineActor)
         setPhase(phase() + 1)
 
@@ -79,7 +79,7 @@ class KnitActivity(private val grandma: Grandma, private val cat: Cat): VillageA
             // The cat walks 100 units along its facing direction, at the bench's z. With worldX
             // 400 and a sign of -1, the point is x = 300.
             actor.enqueue(
-                WalkToPoint(
+                SpawnAction(
                     Point(
                         cat.worldX + MathUtil.directionSign(cat.direction) * 100f,
                         spotRegistry().spot(Spot.Type.BENCH).posZ()
@@ -98,18 +98,18 @@ class KnitActivity(private val grandma: Grandma, private val cat: Cat): VillageA
     inner class BenchSpot : TargetScriptAnimal(Spot.Type.BENCH) {
         init {
             nodeId = 34
-            xOffset = ValueRegistry.xPositions().getValue(CharacterType.GRANDMA).toFloat() + benchPosition.coordinates[0]
+            xOffset = ValueRegistry.xPositions().getValue(Human.GRANDMA).toFloat() + benchPosition.coordinates[0]
             zOffset = benchPosition.coordinates[1] + 65f
             direction = 1
             isPlaced = true
             isEnabled = true
         }
 
-        override fun createAction(spineActor: SpineActor): CatActor {
+        override fun createAction(spineActor: SpineActor): CatScript {
             return KnitCatActor(this@KnitActivity)
         }
 
-        inner class KnitCatActor(private val knit: KnitActivity): CatActor() {
+        inner class KnitCatActor(private val knit: KnitActivity): CatScript() {
             override fun onStart() {
                 // The cat stays only while both grandma and its own track run this activity, and
                 // otherwise finishes. It explores only when grandma's active activity is something
@@ -130,7 +130,7 @@ class KnitActivity(private val grandma: Grandma, private val cat: Cat): VillageA
                 queueCallback(::handleKnitDone)
             }
 
-            private fun handleKnitDone(script: Script) {
+            private fun handleKnitDone(script: ActionContext) {
                 catTrack.stop()
             }
         }

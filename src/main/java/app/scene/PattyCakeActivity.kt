@@ -3,24 +3,23 @@ package app.scene
 import animation.AnimationOptions
 import spine.SpineActor
 import spot.Spot
-import rng.Rng
+import kotlin.random.Random
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import choice.RandomPicker
+import tasks.TaskRunner
 import choice.TrackSequence
-import script.Script
+import action.ActionContext
 import village.ScriptSpineActor
 import village.ScriptTarget
 // The part's walk off after the game: home, as the other duets' parts (a bare WalkTarget has no place to walk to).
 import village.GoHouseScript as SimpleWalkTarget
 import grandma.Grandma
-import village.grandma.GrandmaScript
+import grandma.GrandmaActivity
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBase
 import app.state.ScriptCommand
-// The blank step queued before each beat and ending clip (a GoneState there would end the part after one beat).
-import app.state.SetAnimation as GoneState
-import app.state.FinishCommand
+import app.state.SetAnimation
+import app.state.FinishState
 import app.walk.GoTargetActivity
 import util.MathUtil
 import kotlin.math.floor
@@ -43,11 +42,11 @@ class PattyCakeActivity(
     /**
      * Drawn once per activity, so every round and computeScale() use the same value.
      */
-    private val beatsPerClap = Rng.nextInt(5, 20)
+    private val beatsPerClap = Random.nextInt(5, 20)
     /**
      * True about 70% of the time.
      */
-    private val isPatient = Rng.nextDouble() < 0.7
+    private val isPatient = Random.nextDouble() < 0.7
 
     // The forms the arena uses for this interaction.
 
@@ -81,7 +80,7 @@ class PattyCakeActivity(
             isPlaced = true
         }
 
-        override fun createAction(spineActor: SpineActor): Script {
+        override fun createAction(spineActor: SpineActor): ActionContext {
             return GrandmaPattyCakeActor(this@PattyCakeActivity)
         }
     }
@@ -95,7 +94,7 @@ class PattyCakeActivity(
             isPlaced = true
         }
 
-        override fun createAction(spineActor: SpineActor): Script {
+        override fun createAction(spineActor: SpineActor): ActionContext {
             return GrandpaPattyCakeActor(this@PattyCakeActivity)
         }
     }
@@ -116,16 +115,16 @@ class PattyCakeActivity(
             actor.playAnimation("patty_cake/start")
             grandpa.setPosition(grandma, -75f, 0f)
         } else if (halfPhase() < beatsPerClap) {
-            actor.enqueue(GoneState())
+            actor.enqueue(SetAnimation())
             playStartAnimation(actor, "patty_cake/default")
         } else {
-            actor.enqueue(GoneState())
+            actor.enqueue(SetAnimation())
             playStartAnimation(actor, confusedAnim())
             actor.queueCallback {
                 grandpa.lookAt(grandma)
                 actor.sceneActor().setPseudoZ(secondScript().spineActor.worldZ + 1f)
             }
-            actor.enqueue(GoneState())
+            actor.enqueue(SetAnimation())
             // The impatient consolation goes through GrandpaWinAnimation so its event can move the
             // pseudo-Z mid-animation.
             if (!isPatient) {
@@ -148,18 +147,18 @@ class PattyCakeActivity(
     }
 
     override fun thinkingB(actor: ScriptSpineActor) {
-        require(actor is GrandmaScript)
+        require(actor is GrandmaActivity)
         setPhase(phase() + 1)
         if (halfPhase() == 0) {
             actor.playAnimation("patty_cake/start")
         } else if (halfPhase() < beatsPerClap) {
-            actor.enqueue(GoneState())
+            actor.enqueue(SetAnimation())
             playStartAnimation(actor, "patty_cake/default")
         } else {
-            actor.enqueue(GoneState())
+            actor.enqueue(SetAnimation())
             playStartAnimation(actor, confusedAnim())
             if (isPatient) actor.playAnimation("patty_cake/laughter")
-            actor.enqueue(GoneState())
+            actor.enqueue(SetAnimation())
             actor.playAnimation(consolationAnim())
             actor.queueCallback {
                 actor.spineActor.clearTracks()
@@ -207,7 +206,7 @@ class PattyCakeActivity(
     fun pickStep() {
         // Both spot classes read these values in init, so pickStep must run before they are
         // constructed.
-        beatCount = if (Rng.nextBoolean()) 1 else 2
+        beatCount = if (Random.nextBoolean()) 1 else 2
         stepType = TrackSequence(arrayOf(
             Pair(0.5f, Spot.Type.ROAD),
             Pair(0.4f, Spot.Type.TREE)
@@ -249,7 +248,7 @@ class PattyCakeActivity(
             // Only events on track 5 make sounds. Each clap picks a random numbered variant, such
             // as "clap3" or "clapd3".
             if (track == 5) {
-                val i = Rng.nextInt(1, 10)
+                val i = Random.nextInt(1, 10)
                 val key = when (event) {
                     "clap" -> "clap$i"
                     "clap_double" -> "clapd$i"
@@ -293,7 +292,7 @@ class PattyCakeActivity(
 
 }
 
-class GrandmaPattyCakeActor(private val activity: PattyCakeActivity): GrandmaScript("grandma-patty-cake") {
+class GrandmaPattyCakeActor(private val activity: PattyCakeActivity): GrandmaActivity("grandma-patty-cake") {
 
     private val isPatient: Boolean
         get() = activity.isPatient()
@@ -314,7 +313,7 @@ class GrandmaPattyCakeActor(private val activity: PattyCakeActivity): GrandmaScr
             val walk = SimpleWalkTarget()
             walk.isPlaced = true
             startAction(GoTargetActivity(walk))
-            enqueue(FinishCommand())
+            enqueue(FinishState())
         }
     }
 
@@ -359,16 +358,16 @@ class GrandpaPattyCakeActor(private val activity: PattyCakeActivity): GrandpaBas
         } else {
             // Only an impatient grandpa plays a random head animation before walking away.
             if (isNotPatient) {
-                playAnimation(RandomPicker.pick(GrandpaActor.headAnimations))
+                playAnimation(TaskRunner.pick(GrandpaActor.headAnimations))
             }
             val walk = SimpleWalkTarget()
             walk.isPlaced = true
             startAction(GoTargetActivity(walk))
-            enqueue(FinishCommand())
+            enqueue(FinishState())
         }
     }
 
-    private fun handleDone(script: Script) {
+    private fun handleDone(script: ActionContext) {
         resumeActivity(activity)
     }
 

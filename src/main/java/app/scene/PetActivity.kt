@@ -11,20 +11,18 @@ import village.WalkTarget
 import village.createSausage
 import village.playSound
 import village.animal.script.GoTargetScript
-import village.animal.script.Pose
-import ig.SpotInfo.SpotKind
+import village.animal.script.PoseType
 import kotlin.random.Random
 import util.MathUtil
-import app.state.AnimationAction
+import app.state.AnimationCommand
 import app.state.DogEatFlag
 import app.state.GoneState
 import app.state.MoveAction
 import app.state.SetAnimation
 import app.state.StopAction
-import app.state.WalkAction
 import app.behavior.scene.Dog
 import app.behavior.scene.DogScript
-import app.behavior.scene.PoseAction
+import village.animal.script.PoseCommand
 import command.ScriptCommandFollow
 import geom.Point
 import app.grandpa.GrandpaActor
@@ -39,7 +37,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
     private var firstVisit = false
     private var stopped = false
     private val sausageActor: SpineActor
-    val spotKind: SpotKind
+    val spotKind: SpotType.BenchSpot
         get() = dog.currentSpotKind()
     val spotType: SpotType
         get() = villageSystem().spotFor(spotKind)
@@ -60,12 +58,12 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
 
     private fun addSausageEating(s: ScriptSpineActor) { // first part
         s.enqueue(SetAnimation())
-        s.enqueue(AnimationAction("grandpa/eat/big_sausage_start"))
+        s.enqueue(AnimationCommand("grandpa/eat/big_sausage_start"))
         s.enqueueCallback {
             dog.setSoundOff(false)
             dog.sprite().setAttachment("mouth", "Dog_profile/sausage_1")
         }
-        val action = AnimationAction("grandpa/eat/big_sausage_end")
+        val action = AnimationCommand("grandpa/eat/big_sausage_end")
         action.setOnUpdate {
             // Throws if track 0 has no entry while this action updates.
             val entry = checkNotNull(s.spineActor().tracks()[0])
@@ -92,7 +90,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
 
     private fun addWalkToPet(s: ScriptSpineActor) {
         s.enqueue(SetAnimation())
-        s.enqueue(WalkAction("walk"))
+        s.enqueue(SetAnimation("walk"))
         // Offset sign follows variant, so the ±120 x offset mirrors between the two variants.
         val action = MoveAction(spotX(), Point(MathUtil.directionSign(variant) * 120f, 0f))
         action.setFlag(true)
@@ -122,7 +120,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
     }
 
     fun spotPositionX(): Float {
-        return villageArena().node(spotX()).position().coords()[0]
+        return navGraph().node(spotX()).position().coords()[0]
     }
 
     fun spotZ(): Float {
@@ -150,8 +148,8 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
         // Queued only when bit 0 of the flags is clear.
         if ((flags and 1u) == 0u) {
             s.enqueueWait(1000L)
-            s.setState(Pose.STAND)
-            s.enqueue(WalkAction("walk"))
+            s.setState(PoseType.STAND)
+            s.enqueue(SetAnimation("walk"))
             s.playTask(GoTargetScript(DogWalkAction()))
         }
     }
@@ -265,7 +263,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
         this.stopped = stopped
     }
 
-    inner class WhistleAnim(animName: String) : AnimationAction(animName) {
+    inner class WhistleAnim(animName: String) : AnimationCommand(animName) {
         init {
             setOnEvent { name ->
                 if (name == "snd") {
@@ -303,12 +301,12 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
                 // With bit 0 set, pose and release happen at once. Otherwise they are queued, and
                 // release runs after the sit pose.
                 if ((flags and 1u) != 0u) {
-                    dogActor().setPose(Pose.SIT)
+                    dogActor().setPose(PoseType.SIT)
                     DogWalkAction().applyTo(dogActor())
                     dogActor().release()
                     return
                 }
-                enqueue(PoseAction(Pose.SIT))
+                enqueue(PoseCommand(PoseType.SIT))
                 enqueueCallback { dogActor().release() }
             }
         }
@@ -319,7 +317,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
             setLevel(spotX())
             // Level is the spot's node index. X is the spot's z minus that node's second
             // coordinate.
-            setX(spotZ() - villageArena().node(level()).position().coords()[1])
+            setX(spotZ() - navGraph().node(level()).position().coords()[1])
             setDirectionValue(variant)
             setEnabled(true)
         }
@@ -436,6 +434,6 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
     init {
         // Runs after the other property initializers, so the sausage actor exists before any phase
         // uses it.
-        sausageActor = villageActor().sceneLayer().createSausage()
+        sausageActor = villageArena().sceneLayer().createSausage()
     }
 }

@@ -4,8 +4,8 @@ import action.ActionContext
 import app.behavior.pets.ProfileYawnBehavior
 import app.state.ResetCommand
 import app.state.SoundCommand
-import app.state.WaitCommand
-import grandma.GrandmaCat
+import app.state.SetAnimation
+import grandma.GrandmaBench
 import village.ScriptSpineActor
 
 class PetCatScene(
@@ -26,7 +26,7 @@ class PetCatScene(
     private var remaining = 2
 
     override fun thinkingB(s: ScriptSpineActor) {
-        if (s !is GrandmaCat) {
+        if (s !is GrandmaBench) {
             throw IllegalStateException("Check failed.")
         }
         if (finished) {
@@ -39,17 +39,17 @@ class PetCatScene(
             // This sits one below the pet depth. For example, profileY 100 gives a pet depth of
             // 165 and a pseudoZ of 164.
             s.displayObject.pseudoZ = petZ - 1.0f
-            s.enqueue(WaitCommand())
+            s.enqueue(SetAnimation())
             s.playTrackAnimations("cat/pet/call")
-            s.enqueue(WaitCommand())
+            s.enqueue(SetAnimation())
             s.playTrackAnimations("cat/pet/start")
             petCount++
         }
-        s.enqueue(WaitCommand())
+        s.enqueue(SetAnimation())
         s.playTrackAnimations("cat/pet/default")
         // The end animation plays only after thinkingA has used its last round.
         if (remaining == 0) {
-            s.enqueue(WaitCommand())
+            s.enqueue(SetAnimation())
             s.playTrackAnimations("cat/pet/end")
         }
     }
@@ -69,9 +69,9 @@ class PetCatScene(
             this.remaining = remaining
             if (petCount != 2) {
                 s.attachCatToProfile()
-                s.enqueue(WaitCommand())
+                s.enqueue(SetAnimation())
                 s.playAnimation("grandma/pet/call_cat")
-                s.enqueue(WaitCommand())
+                s.enqueue(SetAnimation())
                 val soundCommand = SoundCommand("core/cat-01")
                 soundCommand.setDelay(500L)
                 soundCommand.setVolume(0.1f)
@@ -79,13 +79,13 @@ class PetCatScene(
                 s.playTrackAnimations("grandma/pet/start")
                 ++petCount
             }
-            s.enqueue(WaitCommand())
+            s.enqueue(SetAnimation())
             val soundCommand = SoundCommand("village/cat_purr_long.ogg")
             soundCommand.setDelay(500L)
             s.enqueue(soundCommand)
             s.playTrackAnimations("grandma/pet/pet_cat")
             if (this.remaining == 0) {
-                s.enqueue(WaitCommand())
+                s.enqueue(SetAnimation())
                 s.playTrackAnimations("grandma/pet/end")
                 // On exit this detaches the cat and lowers screenX by offsets()[0] times the
                 // scale. For example, offset 20 at scale 1.5 lowers it by 30.
@@ -112,7 +112,7 @@ class PetCatScene(
             profile.detachCatFromProfile()
         }
         val cat = scriptB
-        if (cat !is GrandmaCat) {
+        if (cat !is GrandmaBench) {
             throw IllegalStateException("Check failed.")
         }
         // Replaces the depth set in thinkingB.

@@ -4,7 +4,7 @@ import action.ActionContext
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaBase
 import app.state.GoneState
-import app.state.WaitCommand
+import app.state.SetAnimation
 import app.walk.GoTargetActivity
 import choice.TrackSequence
 import choice.pickRandom
@@ -85,7 +85,7 @@ class PhotoScene(
         if (phase % 2 == 0) return
         phase++
         if (halfPhase == 0) {
-            s.enqueue(WaitCommand())
+            s.enqueue(SetAnimation())
             s.playTrackAnimations("photo/start")
             return
         }
@@ -93,7 +93,7 @@ class PhotoScene(
             // As a callback, endPhoto runs after the items already queued.
             s.queueCallback(fun(ctx: ActionContext) = endPhoto(s, ctx))
         } else {
-            s.enqueue(WaitCommand())
+            s.enqueue(SetAnimation())
             s.playTrackAnimations(animNameShoot)
         }
     }
@@ -103,19 +103,19 @@ class PhotoScene(
         if (phase % 2 != 0) return
         phase++
         if (halfPhase == 0) {
-            s.enqueue(WaitCommand())
+            s.enqueue(SetAnimation())
             return
         }
         if (halfPhase >= maxShots) {
             // Once the shots run out, grandma dances and then finishDance resets her and extracts
             // the AI.
-            s.enqueue(WaitCommand())
+            s.enqueue(SetAnimation())
             s.playTrackAnimations("dance/happy/start")
             s.playTrackAnimations("dance/happy/default")
             s.playTrackAnimations("dance/happy/end")
             s.queueCallback(fun(ctx: ActionContext) = finishDance(s, ctx))
         } else {
-            s.enqueue(WaitCommand())
+            s.enqueue(SetAnimation())
             s.playTrackAnimations(animNamePose)
         }
     }

@@ -13,8 +13,7 @@ import spine.SpineActor
 import spot.SpotType
 import spot.SpotType.BenchSpot
 import util.MathUtil
-import village.GoTarget
-import village.OffscreenTarget
+import village.SpineActorTarget
 import village.ScriptSpineActor
 import village.ScriptTarget
 import village.WalkTarget
@@ -64,7 +63,7 @@ class SnowballGameScript : VillageActivity {
                     }
                     return
                 }
-                val target: GoTarget = OffscreenTarget(getSpineActor())
+                val target: WalkTarget = SpineActorTarget(getSpineActor())
                 target.setActive(true)
                 startActivity(GoTargetActivity(target))
                 enqueue(GoneState())
@@ -120,7 +119,7 @@ class SnowballGameScript : VillageActivity {
                     queueCallback { d -> approachSnowball(this@GrandpaSnowballActor, script, d) }
                     return
                 }
-                val target: GoTarget = OffscreenTarget(getSpineActor())
+                val target: WalkTarget = SpineActorTarget(getSpineActor())
                 target.setActive(true)
                 startActivity(GoTargetActivity(target))
                 enqueue(GoneState())

@@ -1,15 +1,15 @@
 package app.scene
 
 import spine.SpineActor
-import ch.SpotSystem
 import village.Landscape
 import village.VillageArena
-import l6.SpineModel
+import navigation.NavGraph
+import village.VillageSpots
 
 abstract class VillageActivity(actorA: SpineActor, actorB: SpineActor) : DualActorScript(actorA, actorB) {
     @get:JvmName("villageLandscape")
     protected val landscape: Landscape
-    fun villageActor(): VillageArena {
+    fun villageArena(): VillageArena {
         return landscape.village()
     }
 
@@ -27,12 +27,12 @@ abstract class VillageActivity(actorA: SpineActor, actorB: SpineActor) : DualAct
         landscape = actorA.getLandscape() as Landscape
     }
 
-    fun villageSystem(): SpotSystem {
-        return villageActor().spotSystem()
+    fun villageSystem(): VillageSpots {
+        return villageArena().spotSystem()
     }
 
-    fun villageArena(): SpineModel {
-        return villageActor().spineModel()
+    fun navGraph(): NavGraph {
+        return villageArena().spotGraph
     }
 
     protected fun getPhase(): Int {
@@ -99,13 +99,13 @@ abstract class VillageActivity(actorA: SpineActor, actorB: SpineActor) : DualAct
 
     protected fun getLandscape(): Landscape = landscape
 
-    fun village(): VillageArena = villageActor()
+    fun village(): VillageArena = villageArena()
 
-    fun getScene(): VillageArena = villageActor()
+    fun getScene(): VillageArena = villageArena()
 
-    fun spots(): SpotSystem = villageSystem()
+    fun spots(): VillageSpots = villageSystem()
 
-    fun spotRegistry(): SpotSystem = villageSystem()
+    fun spotRegistry(): VillageSpots = villageSystem()
 
     /** While true the duet's actors hold still. */
     var isFrozen = false

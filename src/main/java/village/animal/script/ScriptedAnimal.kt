@@ -9,7 +9,7 @@ import spot.SpotType
 import village.map.VillageLevel
 
 /**
- * An animal actor (dog, cat, cow): a [SpineActor] with a body pose. Pose changes play the
+ * An animal actor (dog, cat, cow): a [SpineActor] with a body pose. PoseType changes play the
  * "<from>_to_<to>" transition clip when the skeleton has one, then loop the pose's idle clip.
  */
 open class ScriptedAnimal(view: LandscapeView?) : SpineActor(view) {

@@ -1,3 +1,0 @@
-package app.behavior.pets
-
-typealias CatActor = CatScript

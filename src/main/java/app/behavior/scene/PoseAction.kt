@@ -1,3 +1,0 @@
-package app.behavior.scene
-
-typealias PoseAction = village.animal.script.PoseCommand

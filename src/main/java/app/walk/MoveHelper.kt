@@ -1,3 +1,0 @@
-package app.walk
-
-typealias MoveHelper = SceneWalk

@@ -1,3 +1,0 @@
-package ch
-
-typealias SpotSystem = village.VillageSpots

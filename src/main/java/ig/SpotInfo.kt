@@ -1,5 +1,0 @@
-package ig
-
-object SpotInfo {
-    typealias SpotKind = spot.SpotType.BenchSpot
-}

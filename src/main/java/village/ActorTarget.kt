@@ -1,3 +1,0 @@
-package village
-
-typealias ActorTarget = SpineActorTarget

@@ -1,3 +1,0 @@
-package village.animal.script
-
-typealias Pose = PoseType

@@ -1,3 +1,0 @@
-package village.grandma
-
-typealias GrandmaScript = grandma.GrandmaActivity

@@ -1,3 +1,0 @@
-package yo.nativeland.village.cat
-
-typealias SetPoseCommand = village.animal.script.PoseCommand

@@ -28,7 +28,7 @@ import action.ActionContext
 import animation.AnimationOptions
 import spine.SpineActor
 import village.SoundPlayer
-import events.EventBus as Timeline
+import events.EventBus
 import util.NameHash
 import kotlin.math.sqrt
 import kotlin.random.Random
@@ -457,7 +457,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         onCreate()
         subscribe()
         onEnterState()
-        getSceneTimeline().schedule(Timeline.Event("appear", this))
+        getSceneTimeline().schedule(EventBus.Event("appear", this))
         getParent()
     }
 
@@ -595,7 +595,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         buildSteps()
     }
 
-    fun getSceneTimeline(): Timeline {
+    fun getSceneTimeline(): EventBus {
         return getVillageArena().getTimeline()
     }
 
@@ -1074,12 +1074,12 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     val soundPlayer: SoundPlayer @JvmName("soundPlayerValue") get() = getSoundPlayer()
     fun soundManager(): SoundPlayer = getSoundPlayer()
 
-    val taskQueue: Timeline @JvmName("taskQueueValue") get() = getSceneTimeline()
-    val eventBus: Timeline @JvmName("eventBusValue") get() = getSceneTimeline()
-    fun getTaskQueue(): Timeline = getSceneTimeline()
-    fun getEventBus(): Timeline = getSceneTimeline()
-    fun eventBus(): Timeline = getSceneTimeline()
-    fun getPlayer(): Timeline = getSceneTimeline()
+    val taskQueue: EventBus @JvmName("taskQueueValue") get() = getSceneTimeline()
+    val eventBus: EventBus @JvmName("eventBusValue") get() = getSceneTimeline()
+    fun getTaskQueue(): EventBus = getSceneTimeline()
+    fun getEventBus(): EventBus = getSceneTimeline()
+    fun eventBus(): EventBus = getSceneTimeline()
+    fun getPlayer(): EventBus = getSceneTimeline()
 
     fun getNav(): NavGraph = nav
     fun getMap(): NavGraph = nav
@@ -1239,7 +1239,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         constructor(actorName: String, distance: Float) : this(actorName, null, distance)
     }
 
-    inner class AppearAction(actionName: String) : Timeline.Event(actionName, this@LandscapeScript, isCustom = true)
+    inner class AppearAction(actionName: String) : EventBus.Event(actionName, this@LandscapeScript, isCustom = true)
 
     companion object
 }

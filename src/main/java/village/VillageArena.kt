@@ -16,7 +16,7 @@ import controller.DoorController
 import cow.Cow
 import delegate.ProxyScript
 import app.behavior.scene.Dog
-import app.behavior.scene.GrandpaDogScript as DogScript
+import app.behavior.scene.GrandpaDogScript
 import dog.DogWaitScript
 import grandma.Grandma
 import app.grandpa.GrandpaDiggingScene
@@ -817,7 +817,7 @@ class VillageArena : Arena() {
                 // sitting.
                 if ((flags and 1u) != 0u) {
                     dog.allowInteraction(interactionName)
-                    val dogScript = DogScript()
+                    val dogScript = GrandpaDogScript()
                     dogScript.setFlags(flags)
                     dogScript.setDelegate(interaction.DogPart())
                     dog.runScript(dogScript)
@@ -825,7 +825,7 @@ class VillageArena : Arena() {
                     dog.setSpotType(spotType)
                     dog.direction = interaction.direction
                     dog.worldX = interaction.worldX + MathUtil.sign(interaction.direction) * 200.0f
-                    dog.runScript(DogScript { script ->
+                    dog.runScript(GrandpaDogScript { script ->
                         script.setTargetPose(PoseType.SIT)
                         // check throws IllegalStateException unless the dog already allows this
                         // interaction. This branch never calls allowInteraction itself.
@@ -857,7 +857,7 @@ class VillageArena : Arena() {
                 dog.direction = MathUtil.opposite(interaction.direction)
                 if ((flags and 1u) != 0u) {
                     dog.allowInteraction(interactionName)
-                    val dogScript = DogScript()
+                    val dogScript = GrandpaDogScript()
                     dogScript.setDelegate(interaction.DogPart())
                     // Ends the dog's part once grandpa leaves the interaction
                     dogScript.addSubScript(object : DogWaitScript() {
@@ -877,7 +877,7 @@ class VillageArena : Arena() {
                     })
                     dog.runScript(dogScript)
                 } else {
-                    dog.runScript(DogScript { script ->
+                    dog.runScript(GrandpaDogScript { script ->
                         script.enableWander()
                         script.onStart { check(dog.isInteractionAllowed(interactionName)) }
                     })
@@ -904,7 +904,7 @@ class VillageArena : Arena() {
                     // Both branches stand the dog up before its script is chosen.
                     dog.setPose(PoseType.STAND)
                     dog.allowInteraction(interactionName)
-                    val dogScript = DogScript()
+                    val dogScript = GrandpaDogScript()
                     dogScript.setDelegate(interaction.DogPart())
                     // Ends the dog's part once grandpa leaves the interaction
                     dogScript.runSubScript(object : DogWaitScript() {
@@ -927,7 +927,7 @@ class VillageArena : Arena() {
                     dog.setPose(PoseType.STAND)
                     dog.direction = MathUtil.opposite(interaction.direction)
                     dog.setSpotType(interaction.spotType)
-                    dog.runScript(DogScript { script ->
+                    dog.runScript(GrandpaDogScript { script ->
                         script.enableWander()
                         script.onStart { check(dog.isInteractionAllowed(interactionName)) }
                     })

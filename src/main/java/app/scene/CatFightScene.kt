@@ -2,15 +2,15 @@ package app.scene
 
 import action.ActionContext
 import app.behavior.explore.ExploreBehavior
-import yo.nativeland.village.cat.Cat as CatActor
+import yo.nativeland.village.cat.Cat
 import app.behavior.pets.CatScript
 import app.state.AnimationCommand
 import app.state.GoneState
 import app.state.ResetCommand
 import choice.TrackSequence
-import placement.PlacementInfo
 import rs.core.severe
 import spine.SpineActor
+import spot.SpotType
 import util.MathUtil
 import village.ScriptSpineActor
 import village.ScriptTarget
@@ -23,15 +23,15 @@ import village.animal.script.PoseType
  * one phase counter and take turns, each returning early on the other's parity.
  */
 class CatFightScene(
-    cat1: CatActor,
-    cat2: CatActor
+    cat1: Cat,
+    cat2: Cat
 ) : VillageActivity(cat1, cat2) {
 
-    val playerCat: CatActor = cat1
-    val opponentCat: CatActor = cat2
+    val playerCat: Cat = cat1
+    val opponentCat: Cat = cat2
 
     val tag = "cat_fight"
-    val playerPose: PlacementInfo.Pose
+    val playerPose: SpotType.BenchSpot
         get() = playerCat.pose()
 
     // direction of the first cat when the fight was set up

@@ -12,7 +12,7 @@ import action.ActionContext
 import village.ScriptSpineActor
 import village.ScriptTarget
 // The part's walk off after the game: home, as the other duets' parts (a bare WalkTarget has no place to walk to).
-import village.GoHouseScript as SimpleWalkTarget
+import village.GoHouseScript
 import grandma.Grandma
 import grandma.GrandmaActivity
 import app.grandpa.GrandpaActor
@@ -310,7 +310,7 @@ class GrandmaPattyCakeActor(private val activity: PattyCakeActivity): GrandmaAct
                 playAnimation("dance/happy/default")
                 playAnimation("dance/happy/end")
             }
-            val walk = SimpleWalkTarget()
+            val walk = GoHouseScript()
             walk.isPlaced = true
             startAction(GoTargetActivity(walk))
             enqueue(FinishState())
@@ -360,7 +360,7 @@ class GrandpaPattyCakeActor(private val activity: PattyCakeActivity): GrandpaBas
             if (isNotPatient) {
                 playAnimation(TaskRunner.pick(GrandpaActor.headAnimations))
             }
-            val walk = SimpleWalkTarget()
+            val walk = GoHouseScript()
             walk.isPlaced = true
             startAction(GoTargetActivity(walk))
             enqueue(FinishState())

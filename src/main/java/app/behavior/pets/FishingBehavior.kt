@@ -10,7 +10,7 @@ import util.MathUtil
 import rs.core.mpLog
 import time.Clock
 import village.ScriptSpineActor
-import village.animal.script.PoseScript
+import app.state.TurnCommand
 import village.animal.script.PoseType
 import yo.nativeland.village.cat.Cat
 
@@ -39,7 +39,7 @@ class FishingBehavior : CatScript(), EventBus.EventListener {
         sit.isEnabled = false
         enqueueScript(sit)
         setPose(PoseType.STAND)
-        val turn = PoseScript.Turn(getDirection())
+        val turn = TurnCommand(getDirection())
         turn.setFlag(true)
         enqueue(turn)
         setPose(PoseType.SIT)

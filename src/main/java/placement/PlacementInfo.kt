@@ -1,5 +1,0 @@
-package placement
-
-object PlacementInfo {
-    typealias Pose = spot.SpotType.BenchSpot
-}

@@ -1,5 +1,0 @@
-package village.animal.script
-
-object PoseScript {
-    typealias Turn = app.state.TurnCommand
-}

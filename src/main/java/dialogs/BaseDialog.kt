@@ -46,9 +46,9 @@ abstract class BaseDialog(val id: String?, private val productId: String?, val f
 
     protected abstract fun setShown(value: Boolean)
 
-    protected abstract fun cancel2()
+    protected abstract fun doCancel()
 
-    protected abstract fun dismiss2()
+    protected abstract fun doDismiss()
 
     /** Makes this the active dialog and shows it; [callback] runs when the feature is granted. */
     fun open(callback: () -> Unit) {
@@ -59,9 +59,9 @@ abstract class BaseDialog(val id: String?, private val productId: String?, val f
 
     fun setVisible(value: Boolean) = setShown(value)
 
-    fun cancel() = cancel2()
+    fun cancel() = doCancel()
 
-    fun dismiss() = dismiss2()
+    fun dismiss() = doDismiss()
 
     protected fun setCallback(callback: () -> Unit) {
         this.callback = callback
@@ -72,7 +72,7 @@ abstract class BaseDialog(val id: String?, private val productId: String?, val f
         if (!result.isRewarded) {
             return
         }
-        dismiss2()
+        doDismiss()
         callback?.invoke()
     }
 

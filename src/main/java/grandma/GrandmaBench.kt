@@ -61,7 +61,7 @@ open class GrandmaBench(side: Int = 0) : GrandmaActivity("grandma_bench"), Event
 
     override fun doStart() {
         super.doStart()
-        setDirection2(1)
+        setDirection(1)
         val seat = Point(getVillageArena().benchController.getSeatOffset(getSpineActor()), 65f)
         if (hasFlag(1)) {
             setPositionToNodeWithOffset(BENCH_NODE, seat)

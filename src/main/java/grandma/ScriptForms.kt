@@ -8,9 +8,9 @@ import village.LandscapeScript
 
 /** The script's facing. */
 var LandscapeScript.direction: Int
-    get() = getDirection2()
+    get() = getDirection()
     set(value) {
-        setDirection2(value)
+        setDirection(value)
     }
 
 val LandscapeScript.scriptId: String

@@ -33,7 +33,7 @@ class GrandpaAutumn(private val side: Int) : GrandpaBase("grandpa_autumn") {
             if (getGrandpaState().isMorning()) enqueue(StretchState())
             enqueue(SpawnAction(8, spot))
         }
-        setDirection2(side)
+        setDirection(side)
         enqueue(AnimationCommand("autumn/rake_start"))
         repeat(3 + randomStream.nextInt(3)) { enqueue(AnimationCommand("autumn/rake")) }
         enqueue(AnimationCommand("autumn/rake_finish"))

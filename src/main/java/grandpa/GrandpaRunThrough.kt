@@ -26,7 +26,7 @@ class GrandpaRunThrough : GrandpaBase("grandpa_run_through") {
         super.doStart()
         if (hasFlag(1)) {
             setPositionToNodeWithOffset(24, Point(-100f, 0f))
-            setDirection2(2)
+            setDirection(2)
         } else {
             exitHome(1)
         }

@@ -478,7 +478,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         }
     }
 
-    fun getDirection2(): Int {
+    fun getDirection(): Int {
         return getSpineActor().getDirection()
     }
 
@@ -579,7 +579,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         getSpineActor().setSpeedFactor(1.0f)
         getSpineActor().setSpeedFactor(speedFactor)
         info("[" + getLandscapeView().getContext().id + "] start script: " + scriptId + " for " + getSpineActor().getName())
-        setDirection2(getActor().getDirection())
+        setDirection(getActor().getDirection())
         getActor().onDirectionChange.add(::onActorDirectionChange)
         onStart()
         start()
@@ -679,7 +679,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
         return flags
     }
 
-    fun setDirection2(dir: Int) {
+    fun setDirection(dir: Int) {
         getSpineActor().setDirection(dir)
     }
 
@@ -911,7 +911,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     }
 
     private fun onActorDirectionChange() {
-        setDirection2(getActor().getDirection())
+        setDirection(getActor().getDirection())
         onAnimationSettled(true)
     }
 
@@ -1108,14 +1108,9 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
     fun setFlag(flag: Int) = setFlags(getFlags() or flag)
     fun isStartMode(flag: Int): Boolean = hasFlag(flag)
 
-    var direction2: Int
-        @JvmName("direction2Value") get() = getDirection2()
-        @JvmName("direction2Set") set(value) = setDirection2(value)
-    fun getDirection(): Int = getDirection2()
-    fun setDirection(dir: Int) = setDirection2(dir)
-    fun setFacing(dir: Int) = setDirection2(dir)
-    fun setStartType(dir: Int) = setDirection2(dir)
-    fun getHeading(): Int = getDirection2()
+    fun setFacing(dir: Int) = setDirection(dir)
+    fun setStartType(dir: Int) = setDirection(dir)
+    fun getHeading(): Int = getDirection()
 
     // Applied to the actor at start (doStart first resets it to 1).
     private var speedFactor = 1.0f

@@ -21,7 +21,7 @@ open class WalkTarget {
                 // Node x plus both the fixed offset and the side offset for the actor's current
                 // direction.
                 x = s.nav.node(target.nodeId).position().values()[0] +
-                    target.xOffset + target.offsetFor(s.direction2)
+                    target.xOffset + target.offsetFor(s.direction)
             }
             return x
         }
@@ -126,11 +126,11 @@ open class WalkTarget {
     }
 
     fun isAheadOf(s: ScriptSpineActor): Boolean {
-        val targetX = computeX(s.nav, s.direction2)
+        val targetX = computeX(s.nav, s.direction)
         val currentX = s.actor.worldX
         // True only when the target lies strictly ahead in the walking direction. Equal x gives
         // false.
-        return MathUtil.sign(s.direction2) * (targetX - currentX) > 0
+        return MathUtil.sign(s.direction) * (targetX - currentX) > 0
     }
 
     /**
@@ -309,9 +309,9 @@ open class WalkTarget {
 val WalkTarget.Facing.direction: Int
     get() = facingDirection()
 
-/** The script's facing (1 or 2), as a property; the same value as direction2. */
+/** The script's facing (1 or 2), as a property. */
 var LandscapeScript.direction: Int
-    get() = getDirection2()
+    get() = getDirection()
     set(value) {
-        setDirection2(value)
+        setDirection(value)
     }

@@ -188,7 +188,7 @@ class VillageArenaJobsTest {
         val script = arena.dog.script as LandscapeScript
         val target = WalkTarget(8).apply { xOffset = 100f }
         arena.dog.worldX = arena.spotGraph.node(8).position().values()[0] + 50f
-        script.direction2 = 2
+        script.direction = 2
         assertTrue(target.isAheadOf(script))
     }
 

@@ -64,7 +64,7 @@ class GrandmaKnitScene: GrandmaActivity("grandma_knit") {
     override fun doStart() {
         super.doStart()
         getGrandma().stopMoving()
-        setDirection2(1)
+        setDirection(1)
         enqueueAnimation("cat/knitting/start")
         // knitInteraction is lateinit. Calling getKnitInteraction before doStart throws
         // UninitializedPropertyAccessException.

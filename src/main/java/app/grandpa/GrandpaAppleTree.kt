@@ -68,7 +68,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
         // With flag 1, grandpa starts at the tree node and opens with looking at the sky.
         // Otherwise he enters from the entrance and spawns toward node 8.
         if (hasFlag(1)) {
-            setDirection2(1)
+            setDirection(1)
             setPositionToNode(8, 0f, -1f)
             enqueue(TreeAnimAction(4))
         } else {

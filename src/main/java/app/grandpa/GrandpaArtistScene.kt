@@ -58,10 +58,10 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
             velocity.components[2] = 0.0f
             if (pendingStart) {
                 pendingStart = false
-                direction2 = MathUtil.opposite(direction2)
+                direction = MathUtil.opposite(direction)
             }
             // Runs after the check above, so the flag set by "artist/monalisa/start" is used by
-            // the next action to begin, which flips direction2 once. Swapping the two steps would
+            // the next action to begin, which flips direction once. Swapping the two steps would
             // clear the flag in the same action that set it.
             pendingStart = actionId == "artist/monalisa/start"
             trackQueue.setAnimation(0, actionId, false)
@@ -140,7 +140,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
         // 1, and no spawn actions are queued. Otherwise flag 1 is set here, so the next setup
         // takes this path.
         if (hasFlag(1)) {
-            direction2 = 1
+            direction = 1
             setPositionToNodeWithOffset(node, point)
             return
         }
@@ -164,7 +164,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
         return if (approaching) {
             // Angles under 20 use the straight walk. Larger angles use the diagonal walk.
             if (angle < 20.0f) {
-                if (direction2 != 1) {
+                if (direction != 1) {
                     if (variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
                 } else {
                     animName

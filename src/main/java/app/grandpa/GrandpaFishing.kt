@@ -343,7 +343,7 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
         override val name: String = "startFishing"
 
         override fun start() {
-            setDirection2(2)
+            setDirection(2)
             super.start()
         }
     }
@@ -357,12 +357,12 @@ class GrandpaFishing : GrandpaBase("grandpa_fishing"), EventBus.EventListener {
         }
 
         override fun start() {
-            setDirection2(2)
+            setDirection(2)
             super.start()
         }
 
         private fun stopFishingAction(script: GrandpaFishing) {
-            script.setDirection2(1)
+            script.setDirection(1)
         }
     }
 

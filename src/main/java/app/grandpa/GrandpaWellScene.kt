@@ -50,7 +50,7 @@ class GrandpaWellScene: GrandpaBase("grandpa_well") {
     override fun getHomeOutAnimation(type: Int): Pair<String, String> {
         // Direction is set before the check. Any type other than 1 throws
         // IllegalArgumentException.
-        setDirection2(1)
+        setDirection(1)
         require(type == 1)
         return Pair("well/home_out", "open_home_out")
     }
@@ -77,7 +77,7 @@ class GrandpaWellScene: GrandpaBase("grandpa_well") {
         // With flag 1, grandpa starts at the well (node 33) facing direction 1. Otherwise he exits
         // home with type 1 and moves there fast.
         if (hasFlag(1)) {
-            setDirection2(1)
+            setDirection(1)
             teleportToNode(33)
         } else {
             exitHome(1)

@@ -34,9 +34,9 @@ fun LandscapeScript.getSpine(): SpineObject = getSpineObject()
 
 /** The script's facing (1 left, 2 right). */
 var LandscapeScript.direction: Int
-    get() = getDirection2()
+    get() = getDirection()
     set(value) {
-        setDirection2(value)
+        setDirection(value)
     }
 
 // Grandpa's condition and actor in the forms the grandpa scenes read them on GrandpaBase.

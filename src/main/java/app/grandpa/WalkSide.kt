@@ -11,11 +11,11 @@ class WalkSide(private val side: Int) : ScriptCommand() {
 
     override fun start() {
         val script = getScript()
-        if (script.getDirection2() == side) {
+        if (script.getDirection() == side) {
             finish()
             return
         }
-        script.setDirection2(side)
+        script.setDirection(side)
         script.trackQueue.play(0, "rotation/0")
     }
 

@@ -37,7 +37,7 @@ class PattyCakeActivity(
     /**
      * Used both as grandpa's facing and as the side grandma stands on. pickStep sets it to 1 or 2.
      */
-    private var beatCount = 2
+    private var clapSide = 2
     private var stepType: Spot.Type = Spot.Type.ROAD
     /**
      * Drawn once per activity, so every round and computeScale() use the same value.
@@ -70,10 +70,10 @@ class PattyCakeActivity(
     inner class GrandmaPattyCakeSpot : ScriptTarget() {
         init {
             // Grandma faces the opposite way from grandpa and stands 83 units to the side given by
-            // the beat count's sign.
-            direction = MathUtil.flipDirection(getBeatCount())
+            // the clap side's sign.
+            direction = MathUtil.flipDirection(getClapSide())
             nodeId = stepNodeId()
-            xOffset = MathUtil.directionSign(getBeatCount()) * 83f
+            xOffset = MathUtil.directionSign(getClapSide()) * 83f
             // Chosen so the node z plus the offset equals the spot z plus 1. For example, spot z
             // 50 and node z 40 give 11, placing her at 51.
             zOffset = getStepSpot().posZ() - village().nav().node(nodeId).position().coordinates[1] + 1
@@ -88,7 +88,7 @@ class PattyCakeActivity(
     inner class GrandpaPattyCakeSpot : ScriptTarget() {
         init {
             nodeId = stepNodeId()
-            direction = getBeatCount()
+            direction = getClapSide()
             xOffset = 0f
             zOffset = getStepSpot().posZ() - village().nav().node(nodeId).position().coordinates[1] + 1
             isPlaced = true
@@ -187,8 +187,8 @@ class PattyCakeActivity(
         return grandpa
     }
 
-    fun getBeatCount(): Int {
-        return beatCount
+    fun getClapSide(): Int {
+        return clapSide
     }
 
     fun isPatient(): Boolean {
@@ -206,7 +206,7 @@ class PattyCakeActivity(
     fun pickStep() {
         // Both spot classes read these values in init, so pickStep must run before they are
         // constructed.
-        beatCount = if (Random.nextBoolean()) 1 else 2
+        clapSide = if (Random.nextBoolean()) 1 else 2
         stepType = TrackSequence(arrayOf(
             Pair(0.5f, Spot.Type.ROAD),
             Pair(0.4f, Spot.Type.TREE)

@@ -92,7 +92,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
         s.enqueue(SetAnimation())
         s.enqueue(SetAnimation("walk"))
         // Offset sign follows variant, so the ±120 x offset mirrors between the two variants.
-        val action = MoveAction(spotX(), Point(MathUtil.directionSign(variant) * 120f, 0f))
+        val action = MoveAction(spotNodeId(), Point(MathUtil.directionSign(variant) * 120f, 0f))
         action.setFlag(true)
         action.setSkip(true)
         s.enqueue(action)
@@ -105,7 +105,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
     /**
      * Node index for each spot kind and variant. Any other spot kind falls through to node 0.
      */
-    protected fun spotX(): Int {
+    protected fun spotNodeId(): Int {
         val spotKind = spotKind
         if (spotKind == SpotType.BenchSpot.ROAD) {
             return if (variant == 2) 23 else 1
@@ -120,7 +120,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
     }
 
     fun spotPositionX(): Float {
-        return navGraph().node(spotX()).position().coords()[0]
+        return navGraph().node(spotNodeId()).position().coords()[0]
     }
 
     fun spotZ(): Float {
@@ -202,7 +202,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
      * target.
      */
     private fun startSosiskaRun(s: ScriptSpineActor) { // phase 2.2.
-        dog.setSpotType(Dog.MouthItem.SAUSAGE)
+        dog.boneState = Dog.MouthItem.SAUSAGE
         dog.setDirection(MathUtil.flipDirection(dog.direction))
         dog.playAnimation("")
         dog.sprite().setAttachment("mouth", "sosiska")
@@ -314,7 +314,7 @@ abstract class PetActivity(val activityId: String, @get:JvmName("grandpaActor") 
 
     inner class GoFactory : ScriptTarget() {
         init {
-            setLevel(spotX())
+            setLevel(spotNodeId())
             // Level is the spot's node index. X is the spot's z minus that node's second
             // coordinate.
             setX(spotZ() - navGraph().node(level()).position().coords()[1])

@@ -33,7 +33,7 @@ class PhotoScene(
      * randomize sets this to 1 or 2. Grandpa's direction is this value, grandma's its opposite,
      * and her x offset from the node is 200 times its sign.
      */
-    var poseCount: Int = 2
+    var shotSide: Int = 2
         private set
 
     private var location = SpotType.BenchSpot.ROAD
@@ -121,7 +121,7 @@ class PhotoScene(
     }
 
     fun randomize() {
-        poseCount = if (Random.nextBoolean()) 1 else 2
+        shotSide = if (Random.nextBoolean()) 1 else 2
         // ROAD weighs 0.5 and TREE 0.4.
         location = TrackSequence(
             Pair(0.5f, SpotType.BenchSpot.ROAD),
@@ -157,9 +157,9 @@ class PhotoScene(
     inner class GrandmaActor : ScriptTarget() {
 
         init {
-            direction = MathUtil.opposite(poseCount)
+            direction = MathUtil.opposite(shotSide)
             nodeId = spotNodeId
-            xOffset = MathUtil.sign(poseCount) * 200f
+            xOffset = MathUtil.sign(shotSide) * 200f
             isPlaced = true
         }
 
@@ -193,7 +193,7 @@ class PhotoScene(
 
         init {
             nodeId = spotNodeId
-            direction = poseCount
+            direction = shotSide
             isPlaced = true
         }
 

@@ -27,11 +27,11 @@ val LandscapeScript.isRunning: Boolean
 val LandscapeScript.activities: MutableSet<LandscapeScript>
     get() = getActivities()
 
-/** The script's facing (direction2). */
+/** The script's facing (1 left, 2 right). */
 var LandscapeScript.direction: Int
-    get() = getDirection2()
+    get() = getDirection()
     set(value) {
-        setDirection2(value)
+        setDirection(value)
     }
 
 /** A turn to [direction], built on the script that queues it. */

@@ -30,9 +30,9 @@ import kotlin.random.Random
 class SnowballGameScript : VillageActivity {
     inner class GrandmaSnowballTask : ScriptTarget() {
         init {
-            // Grandma takes the flipped throw range as her direction and grandpa takes it
+            // Grandma takes the flipped throw side as her direction and grandpa takes it
             // unflipped, so the two face opposite ways.
-            setDirectionValue(MathUtil.flip(getThrowRange()))
+            setDirectionValue(MathUtil.flip(getThrowSide()))
             setNodeId(nodeForTerrain(offset()))
             setXOffset(0F)
             // The Z offset is the anchor's Z minus the node's second coordinate, plus 1. For
@@ -92,11 +92,11 @@ class SnowballGameScript : VillageActivity {
 
     inner class GrandpaSnowballTask : ScriptTarget() {
         init {
-            setDirectionValue(getThrowRange())
+            setDirectionValue(getThrowSide())
             setNodeId(nodeForTerrain(offset()))
             // Grandpa stands 350 units off the node, on the side given by the sign of the throw
-            // range. With throwRange 2 the offset is +350. Grandma stays at offset 0.
-            setXOffset(MathUtil.sign(getThrowRange()) * 350F)
+            // side. With throwSide 2 the offset is +350. Grandma stays at offset 0.
+            setXOffset(MathUtil.sign(getThrowSide()) * 350F)
             setZOffset(getTerrainAnchor().getZ() - landscape.pathGraph.getNode(level()).getPosition().getCoords()[1] + 1)
             setReversed(true)
         }
@@ -159,13 +159,13 @@ class SnowballGameScript : VillageActivity {
     private val itemName: String
     private val mirrored: Boolean
     private var terrain: BenchSpot
-    private var throwRange: Int
+    private var throwSide: Int
 
     constructor(grandpa: Grandpa, grandma: Grandma) : super(grandpa, grandma) {
         this.grandpa = grandpa
         this.grandma = grandma
         itemName = "snowball"
-        throwRange = 2
+        throwSide = 2
         terrain = BenchSpot.ROAD
         // This coin flip picks the follow-up round (1 or 2) and the way each actor leaves at the
         // end.
@@ -265,10 +265,10 @@ class SnowballGameScript : VillageActivity {
     }
 
     /** The throw side (1 or 2) that, with the terrain, picks the node both players stand at. */
-    private fun offset(): Int = throwRange
+    private fun offset(): Int = throwSide
 
     private fun currentNode(): Int {
-        return nodeForTerrain(throwRange)
+        return nodeForTerrain(throwSide)
     }
 
     // The forms the arena uses for this interaction.
@@ -290,8 +290,8 @@ class SnowballGameScript : VillageActivity {
         return grandma
     }
 
-    fun getThrowRange(): Int {
-        return throwRange
+    fun getThrowSide(): Int {
+        return throwSide
     }
 
     fun getTerrainAnchor(): SpotType {
@@ -328,7 +328,7 @@ class SnowballGameScript : VillageActivity {
     }
 
     /**
-     * The throw range is 1 or 2 with equal odds. The terrain comes from a TrackSequence weighted
+     * The throw side is 1 or 2 with equal odds. The terrain comes from a TrackSequence weighted
      * 0.5 for ROAD and 0.4 for TREE.
      */
     fun chooseRandomTerrain() {
@@ -338,7 +338,7 @@ class SnowballGameScript : VillageActivity {
         } else {
             i = 2
         }
-        throwRange = i
+        throwSide = i
         terrain = TrackSequence(arrayOf(Pair(0.5F, BenchSpot.ROAD), Pair(0.4F, BenchSpot.TREE))).next()
     }
 

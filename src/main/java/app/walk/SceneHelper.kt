@@ -134,7 +134,7 @@ abstract class SceneHelper(id: String) : LandscapeScript(id) {
      */
     fun exitHome(type: Int = startDirection) {
         spawn(HOUSE_NODE)
-        setDirection2(type)
+        setDirection(type)
         enqueue(WaitDoorState())
         enqueue(HomeExitState(type))
     }

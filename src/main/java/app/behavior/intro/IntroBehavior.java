@@ -10,7 +10,7 @@ import geom.Point;
 public final class IntroBehavior extends IntroScript {
     private final void setupIntro() {
         setPositionToNode(5, 0.0f, 0.0f);
-        setDirection2(2);
+        setDirection(2);
         // Queue order: a looping move with the flag set, then a second move, then the wait.
         MoveState moveState = new MoveState(1, new Point());
         moveState.setLooping(true);

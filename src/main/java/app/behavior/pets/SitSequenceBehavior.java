@@ -8,7 +8,7 @@ import village.animal.script.PoseType;
 
 public final class SitSequenceBehavior extends Behavior {
     private final void setupSitSequence() {
-        setDirection2(2);
+        setDirection(2);
         getDog().setFlags(null);
         getActor().setWorldX(0.0f);
         // A 100 ms idle goes into the queue before any pose command is added.

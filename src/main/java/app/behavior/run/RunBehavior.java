@@ -14,7 +14,7 @@ public final class RunBehavior extends RunActivity {
 
     private final void setupRun() {
         setPositionToNode(24, 0.0f, 0.0f);
-        setDirection2(2);
+        setDirection(2);
         // "run" is queued ahead of the move, so the animation is set before movement starts.
         enqueue(new SetAnimation("run"));
         enqueue(new MoveState(21, new Point()));

@@ -59,11 +59,6 @@ open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
     /** The place the dog digs at: the spot it last went to. */
     val digItem: SpotType.BenchSpot get() = spotType
 
-    /** The mouth item: putting a sausage in the mouth is the sausage bone state. */
-    fun setSpotType(item: BoneState) {
-        boneState = item
-    }
-
     fun currentSpotKind(): SpotType.BenchSpot = spotType
 
     /** The spot the dog heads for, as a sub-script that ends at once (the walk is queued apart). */

@@ -216,7 +216,7 @@ import village.animal.script.GoTargetScript
 	/** Where the next stroll goes: a point ahead on a side, on the dog's spot. */
 	inner class SpotSearch {
 		/** World x of a point 250 to 600 units from the dog toward [side]. */
-		fun getDistance(side: Int): Float {
+		fun pickTargetX(side: Int): Float {
 			return dog.worldX + MathUtil.sign(side) * (250f + randomStream.nextFloat() * 350f)
 		}
 

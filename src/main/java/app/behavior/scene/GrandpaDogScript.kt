@@ -218,7 +218,7 @@ class GrandpaDogScript(private val onReady: ((GrandpaDogScript) -> Unit)? = null
 	}
 
 	private fun createDefaultAction(): WalkTarget {
-		val x = spotSearch.getDistance( side)
+		val x = spotSearch.pickTargetX(side)
 		val spotType = spotSearch.spotType
 		return DogSpineAction(x, spotType)
 	}

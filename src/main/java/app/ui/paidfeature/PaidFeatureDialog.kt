@@ -50,11 +50,11 @@ class PaidFeatureDialog(
         }
     }
 
-    override fun cancel2() {
+    override fun doCancel() {
         dialog.cancel()
     }
 
-    override fun dismiss2() {
+    override fun doDismiss() {
         dialog.dismiss()
     }
 

@@ -15,10 +15,4 @@ object Log {
     fun putInt(key: String, value: Int) {
         values[key] = value
     }
-
-    fun setString(key: String, value: String?) = putString(key, value)
-
-    fun setBoolean(key: String, value: Boolean) = putBoolean(key, value)
-
-    fun setInt(key: String, value: Int) = putInt(key, value)
 }

@@ -46,7 +46,7 @@ class VillageHost(season: String = "summer", wind: Float = 0f, rain: Boolean = f
         arena.play(true)
     }
 
-    private fun showActions() = p("actions: " + landscape.seasonalActions.getActions2().joinToString(" ") { it.getId() })
+    private fun showActions() = p("actions: " + landscape.seasonalActions.getActions().joinToString(" ") { it.getId() })
 
     fun advance(ms: Long) {
         var left = ms

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.RsMotionEvent
 import app.scene.CatPlayGrandmaScript
 import action.ActionContext
 import spot.Spot
-import time.TimeUtil
+import time.Clock
 import landscape.LandscapeView
 import village.SeasonalRegistry
 import app.walk.SceneHelper
@@ -64,7 +64,7 @@ class Grandma(
         val temperatureRange = info.temperatureRange.min..info.temperatureRange.max
         val apparentRange = info.apparentRange.min..info.apparentRange.max
         val weather = landscape.context.weather
-        val hour = TimeUtil.hourOf(landscape.context.moment.localTime)
+        val hour = Clock.hourOf(landscape.context.moment.localTime)
         val sky = landscape.context.weather.sky
         val coverMode = sky.cover.mode
         val precipitation = sky.precipitation
@@ -144,7 +144,7 @@ class Grandma(
     private fun createRandomActivity(): GrandmaActivity {
         // Milking wins whenever the cow is hidden and more than 12 hours (43200000 ms) have passed
         // since the stored milking timestamp.
-        if (!arena.cow.isVisible && TimeUtil.now() - landscapeInfo.getTimestamp("cow_milking_timestamp") > 43200000L) {
+        if (!arena.cow.isVisible && Clock.now() - landscapeInfo.getTimestamp("cow_milking_timestamp") > 43200000L) {
             return MilkCowActivity()
         }
         // Even split between bench and chores; the else branch cannot be reached.
@@ -223,7 +223,7 @@ class Grandma(
 
     fun chooseAction() {
         if (isDisposed) return
-        val now = TimeUtil.now()
+        val now = Clock.now()
         val cat = arena.cat
         // While the cat is on the tree there is a 50% chance per call to try the shared scene.
         if (cat.spot == Spot.SpotType.TREE && Random.nextFloat() < 0.5f) {
@@ -277,7 +277,7 @@ class Grandma(
         started = true
         // Restores the bowl if it was taken out within the same 15-minute window that take-in
         // uses.
-        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
+        if (Clock.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
             arena.milkBowl.placeOut()
         }
         playIdle()

@@ -16,7 +16,7 @@ import landscape.LandscapeView
 import navigation.NavGraph
 import time.Clock
 import platform.Platform
-import report.ErrorReporter
+import log.Log
 import rs.core.info
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorScript
@@ -605,7 +605,7 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
 
     /**
      * Runs only while the actor is alive, its skeleton is loaded and the native handle is not -1.
-     * Otherwise it records diagnostics with ErrorReporter and throws IllegalStateException, so a
+     * Otherwise it records diagnostics with Log and throws IllegalStateException, so a
      * tick after disposal is treated as a hard error rather than skipped.
      */
     override fun doTick(deltaMs: Long) {
@@ -664,14 +664,14 @@ abstract class LandscapeScript(scriptId: String) : ActorScript(null) {
             getSpineActor().postUpdate()
             return
         }
-        ErrorReporter.setBoolean("actor.isDisposed", getActor().isDisposed())
-        ErrorReporter.setBoolean("actor.isOnStage", getActor().isOnStage())
-        ErrorReporter.setBoolean("obj.isLoaded", getSpineObject().isLoaded())
-        ErrorReporter.setBoolean("obj.isDisposed", getSpineObject().isDisposed())
-        ErrorReporter.setString("obj.path", getSpineObject().getPath())
-        ErrorReporter.setString("obj.skelHash", getSpineObject().getSkelHash())
-        ErrorReporter.setInt("obj.handle", getSpineObject().getHandle())
-        ErrorReporter.setString("name", getActor().getName())
+        Log.putBoolean("actor.isDisposed", getActor().isDisposed())
+        Log.putBoolean("actor.isOnStage", getActor().isOnStage())
+        Log.putBoolean("obj.isLoaded", getSpineObject().isLoaded())
+        Log.putBoolean("obj.isDisposed", getSpineObject().isDisposed())
+        Log.putString("obj.path", getSpineObject().getPath())
+        Log.putString("obj.skelHash", getSpineObject().getSkelHash())
+        Log.putInt("obj.handle", getSpineObject().getHandle())
+        Log.putString("name", getActor().getName())
         throw IllegalStateException("actor is disposed or obj is NOT loaded")
     }
 

@@ -18,7 +18,7 @@ class SeasonalActionController(
     val seasonModel
         get() = landscape.context.model.seasonModel
 
-    fun getActions2(): Array<LandscapeAction> {
+    fun getActions(): Array<LandscapeAction> {
         return actions
     }
 
@@ -139,7 +139,7 @@ class SeasonalActionController(
                 }
             }
         }
-        // A new array replaces the old one, so an array got earlier from getActions2 keeps its old
+        // A new array replaces the old one, so an array got earlier from getActions keeps its old
         // contents. The dispatch comes after the assignment so listeners read the new list.
         actions = list.toTypedArray()
         landscape.onActionsChange.dispatch()

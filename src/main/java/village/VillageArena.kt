@@ -22,7 +22,7 @@ import grandma.Grandma
 import app.grandpa.GrandpaDiggingScene
 import grandpa.Grandpa
 import grandpa.SnowmanBuildScript
-import graph.SpotGraph
+import navigation.NavGraph
 import horse.Horse
 import app.scene.CatPlayGrandmaScript as CatPlayInteraction
 import app.scene.PetActivity as DogFeedInteraction
@@ -119,7 +119,7 @@ class VillageArena : Arena() {
 
     val shotController = VillageShotController(this)
 
-    override val spotGraph: SpotGraph
+    override val spotGraph: NavGraph
         get() = spots.graph
 
     val villageLandscape: VillageLandscape
@@ -1086,21 +1086,21 @@ class VillageArena : Arena() {
     val activeEvents: EventBus
         get() = eventBus
 
-    fun getNavGraph(): SpotGraph = spotGraph
+    fun getNavGraph(): NavGraph = spotGraph
 
-    val tileGrid: SpotGraph
+    val tileGrid: NavGraph
         get() = spotGraph
 
-    val locations: SpotGraph
+    val locations: NavGraph
         get() = spotGraph
 
-    val navTrace: SpotGraph
+    val navTrace: NavGraph
         get() = spotGraph
 
-    val pathGraph: SpotGraph
+    val pathGraph: NavGraph
         get() = spotGraph
 
-    fun nav(): SpotGraph = spotGraph
+    fun nav(): NavGraph = spotGraph
 
     val pathBuilder: VillageArena
         get() = this
@@ -1108,7 +1108,7 @@ class VillageArena : Arena() {
     fun paths(): VillageArena = this
 
     /** A walk path over the given nodes, in the given order. */
-    fun createPath(nodes: List<Int>): SpotGraph = spotGraph.getSubgraph(nodes)
+    fun createPath(nodes: List<Int>): NavGraph = spotGraph.getSubgraph(nodes)
 
     fun spotSystem(): VillageSpots = spots
 

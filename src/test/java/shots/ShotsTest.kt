@@ -190,7 +190,7 @@ class ShotsTest {
         val controller = h.landscape.seasonalActions
         var sent = 0
         h.landscape.onActionsChange.add { sent++ }
-        fun shown() = controller.getActions2().map { it.getId() }.filter { it in ids }
+        fun shown() = controller.getActions().map { it.getId() }.filter { it in ids }
         h.command("season winter")
         assertEquals(listOf("ski", "kite", "snowball", "skating", "snowman", "sleigh", "tamburin"), shown())
         assertEquals(1, sent)

@@ -51,7 +51,7 @@ class VillageArenaTest {
         controller.currentSeasonId = "summer"
         controller.subscribeContext()
         host.command("season winter")
-        assertTrue(controller.getActions2().any { it.getId() == "snowman" })
+        assertTrue(controller.getActions().any { it.getId() == "snowman" })
         host.stop()
     }
 }

@@ -10,7 +10,7 @@ import routine.GrandpaState
 import spine.SpineActor
 import village.Human
 import village.LandscapeScript
-import time.TimeUtil
+import time.Clock
 import village.SeasonalRegistry
 import walk.WalkActor
 
@@ -22,7 +22,7 @@ import walk.WalkActor
 open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
     override val humanType: Human = Human.GRANDPA
 
-    private val state = GrandpaState { TimeUtil.hourOf(landscape.context.moment.localTime) }
+    private val state = GrandpaState { Clock.hourOf(landscape.context.moment.localTime) }
 
     fun getState(): GrandpaState = state
 
@@ -136,7 +136,7 @@ open class GrandpaActor(view: LandscapeView) : WalkActor(view) {
     fun availableDayScenes(): List<GrandpaBase> {
         val context = landscape.context
         val temperature = context.weather.temperature.takeIf { it.isProvided }?.value
-        val hour = TimeUtil.hourOf(context.moment.localTime)
+        val hour = Clock.hourOf(context.moment.localTime)
         val falling = context.weather.sky.precipitation.isFalling()
         val season = context.seasonModel.season
         return dayScenes().filter { SeasonalRegistry.getInstance().allows(it.getScriptId(), season, hour, temperature, falling) }

@@ -39,19 +39,19 @@ class GrandpaBench(private val variant: Int) : GrandpaBase("grandpa_bench"),
         companions.add(worldContext.grandma)
         spineActor.setTimeScale(0.65f)
         direction = 1
-        val position2 = Point(worldContext.benchController.getSeatX(actor), 65.0f)
+        val seatPosition = Point(worldContext.benchController.getSeatX(actor), 65.0f)
         // With flag 1 he is placed at the seat directly. Otherwise he walks there from his reset
         // position, stretching first if needed.
         if (hasFlag(1)) {
-            setPositionToNodeWithOffset(34, position2)
+            setPositionToNodeWithOffset(34, seatPosition)
         } else {
             resetPosition()
             if (bodyState.needsStretch() && !sceneWalk.isRunning()) enqueue(
                 StretchState()
             )
-            val moveAction2 = MoveAction(34, MoveAction.Type.MOVE_OFFSET_EXACT)
-            moveAction2.setOffset(position2)
-            enqueue(moveAction2)
+            val moveAction = MoveAction(34, MoveAction.Type.MOVE_OFFSET_EXACT)
+            moveAction.setOffset(seatPosition)
+            enqueue(moveAction)
         }
         enqueue(SitState())
         if (variant == 1) {

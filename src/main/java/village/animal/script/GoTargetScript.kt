@@ -10,7 +10,7 @@ import geom.Point
 import level.Level
 import log.Log
 import spine.SpineActor
-import util.ArrayTaskRunner
+import tasks.TaskRunner
 import village.ActivityResult
 import village.DebugDestinationActor
 import village.ScriptTarget
@@ -148,7 +148,7 @@ class GoTargetScript(private val target: WalkTarget) : Activity("goTarget") {
         val next = target.exits
             .filter { it.accepts(direction) }
             .toTypedArray()
-            .let { ArrayTaskRunner.pick(it) }
+            .let { TaskRunner.pick(it) }
         val exit = next?.direction
         if (exit != null && exit == 3 && animal.level.id == VillageLevel.Id.BACKYARD) {
             Log.putString("animal.name", animal.name)

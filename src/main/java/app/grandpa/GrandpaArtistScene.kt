@@ -26,8 +26,7 @@ class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist
             p("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {
-            val sender = event.sender
-                ?: throw IllegalStateException("Required value was null.")
+            val sender = checkNotNull(event.sender)
             // Only a response from the main character is stored. A value of 1 replaces the
             // behaviour tree with a MonaLisaArtist script.
             if (sender.actor == worldContext.mainCharacter) {

@@ -217,8 +217,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventBus.EventListen
     private fun digAnimationFactor(name: String, factor: Float): Float {
         // This throws if track 0 has nothing playing, so the speed function must only be queried
         // while an animation runs.
-        val entry = getSpine().getState().getCurrent(0)
-            ?: throw IllegalStateException("Required value was null.")
+        val entry = checkNotNull(getSpine().getState().getCurrent(0))
         // This is the phase within the current loop. A 2 s loop at track time 5.4 s gives 2.7 % 1
         // = 0.7, which is inside the window, so the speed is 0.4 × base speed.
         val loopPhase = (entry.getTrackTime() / entry.getTrackDuration()) % 1f

@@ -26,9 +26,7 @@ class PetCatScene(
     private var remaining = 2
 
     override fun thinkingB(s: ScriptSpineActor) {
-        if (s !is GrandmaBench) {
-            throw IllegalStateException("Check failed.")
-        }
+        check(s is GrandmaBench)
         if (finished) {
             s.commandQueue.add(ResetCommand())
             return
@@ -105,16 +103,12 @@ class PetCatScene(
 
     override fun onFinish() {
         val profile = scriptA
-        if (profile !is ProfileYawnBehavior) {
-            throw IllegalStateException("Check failed.")
-        }
+        check(profile is ProfileYawnBehavior)
         if (profile.isCatHidden()) {
             profile.detachCatFromProfile()
         }
         val cat = scriptB
-        if (cat !is GrandmaBench) {
-            throw IllegalStateException("Check failed.")
-        }
+        check(cat is GrandmaBench)
         // Replaces the depth set in thinkingB.
         cat.displayObject.pseudoZ = Float.NaN
     }

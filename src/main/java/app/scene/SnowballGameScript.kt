@@ -332,13 +332,7 @@ class SnowballGameScript : VillageActivity {
      * 0.5 for ROAD and 0.4 for TREE.
      */
     fun chooseRandomTerrain() {
-        var i: Int
-        if (Random.nextBoolean()) {
-            i = 1
-        } else {
-            i = 2
-        }
-        throwSide = i
+        throwSide = if (Random.nextBoolean()) 1 else 2
         terrain = TrackSequence(arrayOf(Pair(0.5F, BenchSpot.ROAD), Pair(0.4F, BenchSpot.TREE))).next()
     }
 

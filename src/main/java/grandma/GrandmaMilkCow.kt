@@ -12,6 +12,7 @@ import app.state.SpawnAction
 import app.state.WaitDoorState
 import util.MathUtil
 import kotlin.math.exp
+import village.direction
 
 class GrandmaMilkCow : GrandmaActivity("grandma_milk_cow"), EventBus.EventListener {
     companion object

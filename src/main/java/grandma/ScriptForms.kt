@@ -6,12 +6,6 @@ import village.LandscapeScript
 // The forms the grandma scenes read on their scripts, forwarding to LandscapeScript's members
 // (the script's own fields of these names are private).
 
-/** The script's facing. */
-var LandscapeScript.direction: Int
-    get() = getDirection()
-    set(value) {
-        setDirection(value)
-    }
 
 val LandscapeScript.scriptId: String
     get() = getScriptId()

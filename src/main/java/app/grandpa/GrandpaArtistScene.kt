@@ -14,6 +14,7 @@ import geom.Point
 import rs.core.p
 import platform.Platform
 import util.MathUtil
+import village.direction
 
 class GrandpaArtistScene(private var variant: Int) : GrandpaBase("grandpa_artist"),
     EventBus.EventListener {

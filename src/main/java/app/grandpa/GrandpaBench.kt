@@ -19,6 +19,7 @@ import names.AnimationNames
 import rs.lib.mp.gl.actor.Actor
 import village.Human
 import village.LandscapeScript as ScriptSpineActor
+import village.direction
 
 /**
  * variant 0 sits and dozes, 1 plays guitar, 2 plays balalaika, 3 reads. Other values only sit.

@@ -9,6 +9,7 @@ import geom.Point
 import kotlin.random.Random
 import util.MathUtil
 import rs.lib.mp.gl.actor.Actor
+import village.direction
 
 class GrandpaPigPursuit : GrandpaBase("grandpa_pig_pursuit") {
     private var nextSoundTime = 0f

@@ -32,12 +32,6 @@ val LandscapeScript.offset: Point
 /** The actor's spine object (GrandpaDiggingScene's form). */
 fun LandscapeScript.getSpine(): SpineObject = getSpineObject()
 
-/** The script's facing (1 left, 2 right). */
-var LandscapeScript.direction: Int
-    get() = getDirection()
-    set(value) {
-        setDirection(value)
-    }
 
 // Grandpa's condition and actor in the forms the grandpa scenes read them on GrandpaBase.
 

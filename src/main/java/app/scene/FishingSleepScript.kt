@@ -14,6 +14,7 @@ import yo.nativeland.village.cat.CatSeatLocator
 import app.behavior.pets.FishingBehavior
 import village.animal.script.PoseCommand
 import app.grandpa.GrandpaBase
+import village.direction
 
 /**
  * Drives two actors at once: A must be a FishingBehavior whose actor is a Cat, and B must be a

@@ -27,12 +27,6 @@ val LandscapeScript.isRunning: Boolean
 val LandscapeScript.activities: MutableSet<LandscapeScript>
     get() = getActivities()
 
-/** The script's facing (1 left, 2 right). */
-var LandscapeScript.direction: Int
-    get() = getDirection()
-    set(value) {
-        setDirection(value)
-    }
 
 /** A turn to [direction], built on the script that queues it. */
 fun LandscapeScript.TurnCommand(direction: Int): app.state.TurnCommand = app.state.TurnCommand(direction)

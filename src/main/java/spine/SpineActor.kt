@@ -366,9 +366,14 @@ open class SpineActor() : Actor() {
     private var lastX = 0f
     private var lastZ = 0f
 
+    /** True while [runScript] cancels the script it replaces: the actor goes on to the new one, not back to idle or to its waiters. */
+    private var replacing = false
+
     /** Binds [script] to this actor and starts it, replacing (cancelling) the current one. */
     fun runScript(script: LandscapeScript, onFinish: (() -> Unit)? = null) {
+        replacing = true
         currentScriptValue?.let { if (!it.isFinished()) it.cancel() }
+        replacing = false
         currentScriptValue = script
         onScriptFinish = onFinish
         busy = true
@@ -388,6 +393,7 @@ open class SpineActor() : Actor() {
         val cb = onScriptFinish
         onScriptFinish = null
         cb?.invoke()
+        if (replacing) return
         doScriptFinish(script)
         runFreeWaiters()
     }
@@ -479,8 +485,8 @@ open class SpineActor() : Actor() {
     }
 
     override fun dispose() {
-        cancel()
         freeWaiters.clear()
+        cancel()
         super.dispose()
     }
 

@@ -127,6 +127,14 @@ class GrandpaScenesTest {
     }
 
     @Test
+    fun aWaitingSceneRunsAfterTheSceneThatReplacedHisCurrentOne() {
+        // The tamburin waits for the fishing; the spade replaces the fishing, so the tamburin follows the digging.
+        val frames = play("fish", "wait 5", "tamburin", "wait 5", "spade")
+        assertEquals(listOf("grandpa_fishing", "grandpa_digging", "grandpa_shaman"), frames.mapNotNull { it.scriptId }.distinct())
+        assertEquals(null, frames.last().scriptId)
+    }
+
+    @Test
     fun benchTimeoutIsThirtySecondsForTheBalalaikaAndThreeMinutesOtherwise() {
         val balalaika = play("balalayka").firstTime("getup")
         assertNotNull(balalaika)

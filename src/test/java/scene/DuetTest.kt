@@ -88,6 +88,20 @@ class DuetTest {
     }
 
     @Test
+    fun grandpaAtTheDogWhileItStillStandsUpPlaysWithItThen() {
+        val host = village()
+        val dog = host.arena.dog
+        dog.setWorldPositionXZ(geom.Point(0f, 450f))
+        host.command("balalayka")
+        assertTrue(log, host.runUntil(played("grandpa", "balalayika/balalayka_start"), limitS = 10))
+        // The dog lies, so its walk is still standing it up when grandpa, already out, joins it.
+        dog.setPose(village.animal.script.PoseType.LIE_SIDE)
+        host.command("dog_play")
+        assertTrue(log, host.runUntil("start script: go for grandpa", played("dog", "grandpa/stick_play/"), limitS = 90))
+        host.stop()
+    }
+
+    @Test
     fun catFightPlaysBetweenTheTwoCatsAndEndsForBoth() {
         val host = village()
         host.command("cat_fight")

@@ -5,6 +5,7 @@ import village.ScriptSpineActor
 import action.ActionContext
 import ai.AiNode
 import command.ScriptCommandWrapper
+import village.animal.script.GoTargetScript
 
 /**
  * Couples two scripted actors, each driven by its own thinking function, and ends both together in
@@ -105,10 +106,12 @@ abstract class DualActorScript : AiNode {
     private var finishHandlerA: ((ActionContext) -> Unit)? = null
     private var finishHandlerB: ((ActionContext) -> Unit)? = null
 
-    /** The script [s] runs as its current command, down to the last one. */
+    /** The script [s] runs as its current command, down to the last one that is not a walk. */
     private fun innermost(s: ScriptSpineActor): ScriptSpineActor {
         val sub = (s.commandQueue.getCurrent() as? ScriptCommandWrapper)?.script as? ScriptSpineActor
-        return if (sub == null || sub.isFinished()) s else innermost(sub)
+        if (sub == null || sub.isFinished()) return s
+        // A walk that has not yet handed over to the part there leaves the part to the script that walks.
+        return innermost(sub).takeUnless { it is GoTargetScript } ?: s
     }
 
     override fun start() {

@@ -43,6 +43,22 @@ class AnimalsTest {
     fun stop() = host.stop()
 
     @Test
+    fun aSceneThatTakesTheDogEndsItsWalkAndItsBone() {
+        val dog = arena.dog
+        // A cancelled walk does not arrive: its arrival would start a dig on the dying script.
+        var arrived = false
+        (dog.script as GrandpaDogScript).goToSpot(spot.SpotType.BenchSpot.TREE) { arrived = true }
+        host.advance(200)
+        host.command("dog")
+        assertFalse(arrived)
+        // The bone event while a scene waits for the dog: the scene takes it as the duets do.
+        host.command("test_dog")
+        dog.whenFree { dog.cancel(); dog.runScript(GrandpaDogScript()) }
+        host.command("bone")
+        assertTrue(dog.isBusy())
+    }
+
+    @Test
     fun dogRoamsAndTakesItsEvents() {
         val dog = arena.dog
         val life = dog.script

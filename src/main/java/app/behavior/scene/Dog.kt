@@ -119,8 +119,7 @@ open class Dog(view: LandscapeView?) : ScriptedAnimal(view) {
 
     /** Plays the bone find on the spot: the arena's "bone" event ([GrandpaDogScript.playDemoBone]). */
     fun startBone() {
-        val script = GrandpaDogScript()
-        runAsLife(script)
-        script.playDemoBone("bone")
+        // The bone plays as the new life starts, before runAsLife leaves the dog free for a waiting scene.
+        runAsLife(GrandpaDogScript { it.playDemoBone("bone") })
     }
 }

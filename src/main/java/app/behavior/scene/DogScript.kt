@@ -243,16 +243,16 @@ import village.animal.script.GoTargetScript
 		add(GoTargetScript(spotTarget(spot)))
 	}
 
-	/** Walks to the spot of kind [spot], then runs [onArrive]. */
+	/** Walks to the spot of kind [spot], then runs [onArrive]; a cancelled walk does not arrive. */
 	fun goToSpot(spot: SpotType.BenchSpot, onArrive: () -> Unit) {
-		add(GoTargetScript(spotTarget(spot))) { onArrive() }
+		add(GoTargetScript(spotTarget(spot))) { if (!it.isCancelled) onArrive() }
 	}
 
 	/** As [goToSpot], arriving facing [direction]. */
 	fun goToSpotFacing(spot: SpotType.BenchSpot, direction: Int, onArrive: () -> Unit) {
 		val target = spotTarget(spot)
 		target.direction = direction
-		add(GoTargetScript(target)) { onArrive() }
+		add(GoTargetScript(target)) { if (!it.isCancelled) onArrive() }
 	}
 
 	private var wander = false

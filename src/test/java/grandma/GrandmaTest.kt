@@ -34,6 +34,7 @@ class GrandmaTest {
     @After
     fun stop() {
         if (::host.isInitialized && !arena.isDisposed) host.stop()
+        platform.Platform.ignoreActors.value = false
     }
 
     private fun <T> MutableList<T>.note(v: T?) {
@@ -113,6 +114,30 @@ class GrandmaTest {
         assertEquals(listOf("cat/knitting/start", "cat/knitting/ball_playing", "cat/knitting/end"), clips.filter { it.startsWith("cat/knitting/") && !it.endsWith("default") })
         assertEquals(null, arena.getActivities().getCurrentActivity())
         assertEquals(null, arena.cat.activeActivityName())
+    }
+
+    @Test
+    fun knitAfterIgnoreOnTookTheKnittingCatAwaySheKnitsAloneAndGoesHome() {
+        start()
+        host.command("knit")
+        assertTrue(run(40) { arena.getActivities().getCurrentActivity() == "activity_knit" })
+        // ignore on disposes the cat in its knit part and puts unstarted actors in their place.
+        host.command("ignore on")
+        run(1)
+        clips.clear()
+        host.command("knit")
+        assertTrue(run(60) { "home/in" in clips })
+        assertFalse("cat/knitting/ball_playing" in clips)
+    }
+
+    @Test
+    fun catPlayWithTheCatNoLongerReadyEndsHerPartInItsFallback() {
+        start()
+        host.command("grandma_cat_play")
+        // The cat loses the play's tag before her part starts: she takes the fallback.
+        arena.cat.allowInteraction("")
+        arena.cat.finishActivity()
+        assertTrue(run(10) { "idle/45" in clips && grandma.script?.getScriptId() != "goTarget" })
     }
 
     @Test

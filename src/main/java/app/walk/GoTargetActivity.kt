@@ -89,8 +89,9 @@ class GoTargetActivity(private val target: WalkTarget) : SceneHelper("goTarget")
                 isPlaced = target.isPlaced
                 direction = target.direction
             }
-            // A target without a node gives its own position (x and z, or x and its level).
-            if (target.nodeId == -1) spawn.setTargetPoint(target.getPosition(this))
+            // A target without a node gives its own position (x and z, or x and its level); one
+            // without a position leaves the actor where it stands, as WalkTarget.applyTo does.
+            if (target.nodeId == -1) spawn.setTargetPoint(if (target.hasPosition) target.getPosition(this) else Point(spineActor.worldX, spineActor.worldZ))
             enqueue(spawn)
             // The destination marker is shown only when Platform.isDebug was set at construction.
             if (attached) {

@@ -84,6 +84,12 @@ class CatLifeScript : CatScript() {
         if (behavior.isStarted && !behavior.isFinished() && getElapsedTime() > untilSec) behavior.cancel()
     }
 
+    override fun doFinish() {
+        super.doFinish()
+        // With the life (ignore on disposes the cat), the cat's part in the knitting is no longer current.
+        if (knit != null) worldContext.getActivities().setCurrentActivity(null)
+    }
+
     companion object {
         const val HUMAN_DISTANCE = 120f
     }

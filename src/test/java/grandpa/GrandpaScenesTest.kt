@@ -52,6 +52,22 @@ class GrandpaScenesTest {
         return frames
     }
 
+    /** Grandpa at his fishing, from the "fish" event. */
+    private fun fishing(): GrandpaFishing {
+        val h = village()
+        h.command("fish")
+        h.advance(200)
+        return h.arena.grandpa.script as GrandpaFishing
+    }
+
+    /** The label of the first command his reset queues, asleep or awake. */
+    private fun GrandpaFishing.firstAfterReset(asleep: Boolean): String {
+        commandQueue.clear()
+        if (asleep) getTaskQueue().post(AppearAction("fishing_sleep")) else getTaskQueue().remove("fishing_sleep")
+        resetState()
+        return commandQueue.findFirstMatching(app.state.ScriptCommand::class)!!.getLabel()
+    }
+
     private fun List<Frame>.firstTime(label: String) = firstOrNull { it.label == label }?.t
 
     @Test
@@ -147,17 +163,11 @@ class GrandpaScenesTest {
 
     @Test
     fun fishingOutcomeWeights() {
-        val h = village()
-        h.command("fish")
-        h.advance(200)
-        val fishing = h.arena.grandpa.script as GrandpaFishing
+        val fishing = fishing()
         val counts = HashMap<String, Int>()
         val n = 5000
         repeat(n) {
-            fishing.commandQueue.clear()
-            fishing.getTaskQueue().remove("fishing_sleep")
-            fishing.resetState()
-            val label = fishing.commandQueue.findFirstMatching(app.state.ScriptCommand::class)!!.getLabel()
+            val label = fishing.firstAfterReset(asleep = false)
             counts[label] = (counts[label] ?: 0) + 1
         }
         // idle 0.7, sleep 0.3 * 0.4, fail 0.3 * 0.6 * 0.3, catch the rest (the class comment's sums)
@@ -167,21 +177,16 @@ class GrandpaScenesTest {
         // Asleep, he sleeps on with chance 0.8.
         var asleep = 0
         repeat(2000) {
-            fishing.commandQueue.clear()
-            fishing.getTaskQueue().post(fishing.AppearAction("fishing_sleep"))
-            fishing.resetState()
-            if (fishing.commandQueue.findFirstMatching(app.state.ScriptCommand::class)!!.getLabel() == "fishing_sleep_idle") asleep++
+            if (fishing.firstAfterReset(asleep = true) == "fishing_sleep_idle") asleep++
         }
         assertEquals(0.8, asleep / 2000.0, 0.04)
     }
 
     @Test
     fun bustedByTheCatHeStillPacksUpAndGoesHome() {
-        val h = village()
-        h.command("fish")
-        h.advance(200)
+        val fishing = fishing()
+        val h = host!!
         val grandpa = h.arena.grandpa
-        val fishing = grandpa.script as GrandpaFishing
         // Asleep, the cat asks (FishingBehavior) and the duet takes his part (FishingSleepScript.thinkingB).
         fishing.getTaskQueue().post(fishing.AppearAction("fishing_sleep"))
         fishing.onInteractionEvent(events.EventBus.Event("interaction_request", app.behavior.pets.FishingBehavior(), 0))
@@ -227,10 +232,7 @@ class GrandpaScenesTest {
 
     @Test
     fun theCatsRequestKeepsHimAsleepOnlyTillTheDuetLetsHimGo() {
-        val h = village()
-        h.command("fish")
-        h.advance(200)
-        val fishing = h.arena.grandpa.script as GrandpaFishing
+        val fishing = fishing()
         // Asleep, the cat asks and the duet takes his part; the cat's part ends first and the duet lets him go.
         fishing.getTaskQueue().post(fishing.AppearAction("fishing_sleep"))
         fishing.onInteractionEvent(events.EventBus.Event("interaction_request", app.behavior.pets.FishingBehavior(), 0))
@@ -239,10 +241,7 @@ class GrandpaScenesTest {
         assertTrue(fishing.extractAIIfCurrent(duet::thinkingB))
         var awake = 0
         repeat(200) {
-            fishing.commandQueue.clear()
-            fishing.getTaskQueue().post(fishing.AppearAction("fishing_sleep"))
-            fishing.resetState()
-            if (fishing.commandQueue.findFirstMatching(app.state.ScriptCommand::class)!!.getLabel() != "fishing_sleep_idle") awake++
+            if (fishing.firstAfterReset(asleep = true) != "fishing_sleep_idle") awake++
         }
         assertTrue("he slept through all 200 resets", awake > 0)
     }
